@@ -92,6 +92,9 @@ public final class Navigator {
 	public ScriptBlock mainBlock;
 	public ScriptBlock followUpBlock;
 	public SurveyBase surveyBase;
+	private final List<String> removedEntries = new LinkedList<>();
+	private final ChangeSet changeTracker = new ChangeSet();
+	private boolean viewOnly;
 	private DurationVar durationVar;
 	private DurationVar postDurationVar;
 	private TextVar languagesVar;
@@ -1590,7 +1593,7 @@ public final class Navigator {
 							}
 							String screenName = tokens[1].getText();
 							checkVarName(screenName);
-							QuestionSpec spec = new QuestionSpec(screenName, QTYPE.screen, reader, this, null, false, 2,
+							QuestionDefinition spec = new QuestionDefinition(screenName, QTYPE.screen, reader, this, null, false, 2,
 									Integer.MAX_VALUE);
 							Screen screen = logger.createScreen(screenName, spec, tokens, questionMap, this, access,
 									this.host);
@@ -2144,10 +2147,10 @@ public final class Navigator {
 		}
 		// The spec takes defaultNoMissing, gridOpenNoMissing, maxCount and the chapter stack as
 		// they are at this point, so those commands only affect questions defined after them.
-		QuestionSpec spec = new QuestionSpec(questionName, type, reader, this, host, defaultNoMissing, 1, maxCount);
+		QuestionDefinition spec = new QuestionDefinition(questionName, type, reader, this, host, defaultNoMissing, 1, maxCount);
 		spec.setGridOpenNoMissing(gridOpenNoMissing);
 		if (!chapterStack.isEmpty()) {
-			spec.setChapters(chapterStack);
+			spec.setTags(chapterStack);
 		}
 		// Whitelist removal happens before the question object is built, so a removed question
 		// gets no usage entry and is never counted.
@@ -2936,6 +2939,15 @@ public final class Navigator {
 		return functionName;
 	}
 
+	/**
+	 * The text of the variable of that name (a textelement, for instance), or the given text if
+	 * there is none.
+	 */
+	public final String getTextOrDefault(String name, String text) {
+		Question variable = getVariable(name);
+		return variable == null ? text : variable.getText();
+	}
+
 	public final LinkedList<DataEntity> getQuestionData() {
 		LinkedList<DataEntity> entities = new LinkedList<>();
 		for (SurveyQuestion question : questionMap.values()) {
@@ -3355,6 +3367,26 @@ public final class Navigator {
 		return currentScreenVar.getText();
 	}
 
+	public final String getCurrentScreenValue() {
+		throw new UnsupportedOperationException("gap: [C1]");
+	}
+
+	public final void setStartScreen(String screenName) {
+		throw new UnsupportedOperationException("gap: [C2]");
+	}
+
+	public final List<String> getRemovedEntries() {
+		return removedEntries;
+	}
+
+	public final ChangeSet getChangeTracker() {
+		return changeTracker;
+	}
+
+	public final void setViewOnly() {
+		viewOnly = true;
+	}
+
 	/**
 	 * Joins the parameters with single spaces; null parameters give "".
 	 */
@@ -3416,7 +3448,7 @@ public final class Navigator {
 	 * Compares the lower-cased name.
 	 */
 	private void checkBlacklisted(String name) {
-		if (SurveyServer.blacklistedVarNames.contains(name.toLowerCase())) {
+		if (SurveyServer.blacklist.contains(name.toLowerCase())) {
 			logger.scriptError(String.format("%s [%s]", Ressources.messages.get("ERR_BLACKLISTED_VARNAME"), name));
 		}
 	}
@@ -3494,7 +3526,7 @@ public final class Navigator {
 		case GROUP:
 		case QARRAY:
 		case TEXTELEMENT: {
-			QuestionSpec.checkOverride(logger, "json", computeVar.getJson());
+			QuestionDefinition.warnOverride(logger, "json", computeVar.getJson());
 			String json = BlockParser.getValue(tokens, logger);
 			computeVar.setJson(json);
 			try {
@@ -3525,7 +3557,7 @@ public final class Navigator {
 		case GROUP:
 		case QARRAY:
 		case TEXTELEMENT:
-			QuestionSpec.checkOverride(logger, "exporttext", computeVar.getExportText());
+			QuestionDefinition.warnOverride(logger, "exporttext", computeVar.getExportText());
 			computeVar.setExportText(BlockParser.getValue(tokens, logger));
 			return;
 		default:
@@ -3548,7 +3580,7 @@ public final class Navigator {
 		case GROUP:
 		case QARRAY:
 		case TEXTELEMENT:
-			QuestionSpec.checkOverride(logger, "exporttitle", computeVar.getExportTitle());
+			QuestionDefinition.warnOverride(logger, "exporttitle", computeVar.getExportTitle());
 			computeVar.setExportTitle(BlockParser.getValue(tokens, logger));
 			return;
 		default:

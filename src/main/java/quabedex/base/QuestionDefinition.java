@@ -165,6 +165,8 @@ public final class QuestionDefinition {
 	private boolean coordinatesEnabled;
 	/** internal - coordinates parameter */
 	private int coordinatesDefault;
+	/** open text fields of grids cannot be skipped */
+	private boolean gridOpenNoMissing;
 
 	/**
 	 * creates a new object from parsing the next question definitions stored in ScriptReader param.
@@ -185,7 +187,7 @@ public final class QuestionDefinition {
 		name = parName;
 		questionType = parType;
 		reporter = context.getLogger();
-		RessourceAccess ra = context.application.getAccess();
+		RessourceAccess ra = context.getResources();
 		sessionKey = context.getSurveyName();
 		assertions = new LinkedList<AssertionBlock>();
 		section = parSection;
@@ -222,7 +224,7 @@ public final class QuestionDefinition {
 				// text holds the lower-cased command word and shadows the text field, which is why
 				// the text and title cases write through this.
 				String text = t.getText().toLowerCase();
-				SCRIPT_COMMAND command = Navigator.getScriptCommand(text);
+				SCRIPT_COMMAND command = Navigator.getCommand(text);
 				switch (command) {
 				case addlabels:
 					addLabels = BlockParser.parseBlock(tokens, name, context);
@@ -387,7 +389,7 @@ public final class QuestionDefinition {
 					// When the context has the required flag set, filter statements are consumed
 					// but dropped. The own filter then stays null and only the enclosing filter
 					// stack applies.
-					if (context.isRequiredFlag()) {
+					if (context.isSetFilterOnly()) {
 						// set filters cannot be executed
 						if (reporter.isEnabled()) {
 							String msg = "screen/question " + name + ": " + Ressources.bundle.get("ERR_SETFILTERONLY");
@@ -409,7 +411,7 @@ public final class QuestionDefinition {
 						NumFormat numFormat;
 						// An unknown format name only warns. The statement is still consumed and
 						// any previous format is kept.
-						if ((numFormat = context.getNumFormat(filterName)) != null) {
+						if ((numFormat = context.getOpenNumFormat(filterName)) != null) {
 							openNumFormat = numFormat;
 						} else {
 							reporter.warn("OpenNumFormat " + filterName + " undefined");
@@ -797,7 +799,7 @@ public final class QuestionDefinition {
 		}
 		// The handler name is prefixed with the output folder and "@". For example, folder out and
 		// handler myPreHandler give out@myPreHandler.
-		return context.getOutputFolder() + "@" + preFunction;
+		return context.getFunctionName() + "@" + preFunction;
 	}
 
 	/**
@@ -809,7 +811,7 @@ public final class QuestionDefinition {
 		if (proceedFunction == null) {
 			return null;
 		}
-		return context.getOutputFolder() + "@" + proceedFunction;
+		return context.getFunctionName() + "@" + proceedFunction;
 	}
 
 	/**
@@ -1355,6 +1357,14 @@ public final class QuestionDefinition {
 	/**
 	 * @return maximum filesize
 	 */
+	public final boolean isGridOpenNoMissing() {
+		return gridOpenNoMissing;
+	}
+
+	public final void setGridOpenNoMissing(boolean gridOpenNoMissing) {
+		this.gridOpenNoMissing = gridOpenNoMissing;
+	}
+
 	public final int getMaxFileSize() {
 		// 256 applies when no valid maxFileSize statement was given.
 		if (maxFileSize == null) {

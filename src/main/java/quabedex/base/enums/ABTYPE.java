@@ -38,7 +38,7 @@ public enum ABTYPE
   public static ABTYPE getInstance(final String pstrSCRIPTCOMMAND)
   {
     // Empty input returns UNKNOWN before any lookup.
-    if(EmptyChecks.isAnyEmpty(pstrSCRIPTCOMMAND))
+    if(EmptyChecks.anyEmpty(pstrSCRIPTCOMMAND))
     {
       return UNKNOWN;
     }

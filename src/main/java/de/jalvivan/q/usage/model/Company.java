@@ -1,0 +1,24 @@
+package de.jalvivan.q.usage.model;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The licensee's usage: its cases by server and survey, collected until the UsageTracker sends them.
+ */
+public final class Company {
+
+	private final String name;
+	private final Map<String, Map<String, List<QCase>>> cases = new LinkedHashMap<>();
+
+	public Company(String name) {
+		this.name = name;
+	}
+
+	public synchronized void addCase(QServer server, Survey survey, QCase qCase) {
+		cases.computeIfAbsent(server.getId(), k -> new LinkedHashMap<>())
+				.computeIfAbsent(survey.getName(), k -> new LinkedList<>()).add(qCase);
+	}
+}

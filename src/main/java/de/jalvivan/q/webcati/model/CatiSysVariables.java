@@ -1,0 +1,7 @@
+package de.jalvivan.q.webcati.model;
+
+/**
+ * System variables of a CATI case.
+ */
+public class CatiSysVariables {
+}

@@ -1,0 +1,20 @@
+package quabedex.base;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import lombok.Getter;
+
+/**
+ * What an export definition wrote: export names with their question definitions, and the names
+ * of labelled (first and second list) and other variables.
+ */
+@Getter
+public class ExportResult {
+	private final Map<String, QuestionDefinition> map = new LinkedHashMap<>();
+	private final List<String> firstList = new LinkedList<>();
+	private final List<String> secondList = new LinkedList<>();
+	private final List<String> otherList = new LinkedList<>();
+}

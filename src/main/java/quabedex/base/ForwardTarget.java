@@ -1,0 +1,7 @@
+package quabedex.base;
+
+/**
+ * The target a finished interview is forwarded to.
+ */
+public class ForwardTarget {
+}

@@ -1,0 +1,10 @@
+package quabedex.base;
+
+/**
+ * Grid of multiple-choice items (multigridq).
+ */
+public class MultiGridQuestion extends LabelQuestion {
+	public MultiGridQuestion(QuestionDefinition spec) {
+		super(spec);
+	}
+}

@@ -1,0 +1,8 @@
+package quabedex.base;
+
+/**
+ * Element of a screen that can be reset.
+ */
+public interface QuestionElement {
+	void reset();
+}

@@ -1,0 +1,5 @@
+package quabedex.base;
+
+/** The server as the survey parts see it. */
+public interface ServerContext {
+}

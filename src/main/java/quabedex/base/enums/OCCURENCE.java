@@ -1,0 +1,8 @@
+package quabedex.base.enums;
+
+/**
+ * When viewing times are written.
+ */
+public enum OCCURENCE {
+	none
+}

@@ -1,0 +1,8 @@
+package quabedex.base.enums;
+
+/**
+ * State of a variable value.
+ */
+public enum VARSTATE {
+	present, missing
+}

@@ -1,0 +1,23 @@
+package quabedex.html.qview;
+
+import quabedex.base.ConsoleOutput;
+import quabedex.base.Ressources;
+import quabedex.base.Ressources.CSS_CLASS;
+import quabedex.base.Ressources.DOM_ELEMENT;
+import quabedex.standalone.output.StandaloneMessageSink;
+
+/**
+ * The message sink of the web server: as StandaloneMessageSink, but writes messages to a page as
+ * HTML elements.
+ */
+public final class HtmlMessageSink extends StandaloneMessageSink {
+
+	public HtmlMessageSink(ConsoleOutput out) {
+		super(out);
+	}
+
+	@Override
+	protected String format(String text, boolean error) {
+		return Ressources.element(DOM_ELEMENT.DIV, text, error ? CSS_CLASS.ERROR_MSG : CSS_CLASS.INFO_MSG);
+	}
+}
