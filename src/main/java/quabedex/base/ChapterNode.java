@@ -9,6 +9,8 @@ import java.util.List;
  */
 public class ChapterNode {
 	private final ChapterNode parent;
+	private final List<ChapterNode> children = new LinkedList<>();
+	private TagEntry chapter;
 
 	public ChapterNode(ChapterNode parent) {
 		this.parent = parent;
@@ -16,7 +18,19 @@ public class ChapterNode {
 
 	/** adds the current nesting of chapters */
 	public void add(List<TagEntry> chapters) {
-		throw new UnsupportedOperationException("gap: [B]");
+		ChapterNode node = this;
+		for (TagEntry chapter : chapters) {
+			ChapterNode child = null;
+			for (ChapterNode existing : node.children) {
+				child = existing.chapter == chapter ? existing : child;
+			}
+			if (child == null) {
+				child = new ChapterNode(node);
+				child.chapter = chapter;
+				node.children.add(child);
+			}
+			node = child;
+		}
 	}
 
 	/** tags the var-inc entries with their chapters */

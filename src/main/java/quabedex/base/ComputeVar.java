@@ -238,7 +238,7 @@ public final class ComputeVar extends Question {
 
 		if (tokens != null) {
 			// Parsed tokens replace any variable passed to the constructor.
-			variable = BlockParser.parseVariable(tokens, sink);
+			variable = BlockParser.parseVariable(tokens, nav);
 		}
 
 		if (variable != null) {

@@ -1,12 +1,17 @@
 package quabedex.base;
 
+import java.text.DecimalFormat;
+
 import quabedex.base.tokenizer.Token;
 
 /**
- * Number formatted by the pattern of its definition.
+ * Number formatted by the pattern of its definition, decimalformat name = (variable "#,##0.00"),
+ * with a pattern of java.text.DecimalFormat.
  */
 public class DecimalFormatVar extends Question {
 	private final Token[] definitionTokens;
+	protected Question variable;
+	protected DecimalFormat format;
 
 	public DecimalFormatVar(String name, Token[] tokens, Navigator nav) {
 		super(name, nav);
@@ -15,6 +20,15 @@ public class DecimalFormatVar extends Question {
 
 	@Override
 	public void initialize() {
-		throw new UnsupportedOperationException("gap: [B]");
+		Token[] tokens = definitionTokens;
+		variable = tokens.length == 2 && tokens[1].getType() == 3 ? nav.getVariable(tokens[0].getText()) : null;
+		try {
+			format = variable == null ? null : new DecimalFormat(tokens[1].getText());
+		} catch (IllegalArgumentException e) {
+			variable = null;
+		}
+		if (format == null) {
+			nav.getLogger().scriptError("DecimalFormat " + name + ": (variable \"pattern\") expected");
+		}
 	}
 }

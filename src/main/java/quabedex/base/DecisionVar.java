@@ -1,12 +1,19 @@
 package quabedex.base;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import quabedex.base.tokenizer.Token;
+import quabedex.base.tokenizer.TokenGroup;
 
 /**
- * Variable whose value is decided by the conditions of its definition.
+ * Variable decided by the conditions of its definition, decisionvar name = ((c1) (c2) ...): its
+ * value is the number of the first condition that holds.
  */
 public class DecisionVar extends Question {
 	private final Token[] definitionTokens;
+	/** the conditions, in order */
+	protected final List<BoolExpr> conditions = new ArrayList<>();
 
 	public DecisionVar(String name, Token[] tokens, Navigator nav) {
 		super(name, nav);
@@ -15,6 +22,15 @@ public class DecisionVar extends Question {
 
 	@Override
 	public void initialize() {
-		throw new UnsupportedOperationException("gap: [B]");
+		conditions.clear();
+		for (Token token : definitionTokens) {
+			if (token.getType() == 4) {
+				BoolExpr condition = new BoolExpr(((TokenGroup) token).getTokens());
+				condition.link(nav);
+				conditions.add(condition);
+			} else if (token.getType() != 7) {
+				nav.getLogger().scriptError("DecisionVar " + name + ": condition in ( ) expected instead of " + token.getText());
+			}
+		}
 	}
 }

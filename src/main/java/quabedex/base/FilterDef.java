@@ -25,6 +25,13 @@ public class FilterDef implements NamedItem {
 
 	/** the filter of a question inside the given setfilter sections, combined with its own one (may be null) */
 	public static FilterBlock build(LinkedList<FilterDef> filters, FilterBlock own) {
-		throw new UnsupportedOperationException("gap: [B]");
+		StringBuilder condition = new StringBuilder();
+		for (FilterDef filter : filters) {
+			condition.append(condition.length() == 0 ? "(" : " and (").append(Token.toScriptText(filter.condition)).append(')');
+		}
+		if (own != null) {
+			condition.append(" and (").append(Token.toScriptText(own.tokens)).append(')');
+		}
+		return new FilterBlock(condition.toString());
 	}
 }

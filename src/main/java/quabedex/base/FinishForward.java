@@ -1,13 +1,19 @@
 package quabedex.base;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import quabedex.base.tokenizer.Token;
 
 /**
- * The finishforward definition: where a finished interview is forwarded to.
+ * The finishforward definition: where a finished interview is forwarded to, given by strings and
+ * the variables whose values go into it, e.g. finishforward = { "https://host/done?id=" _respid }.
  */
 public class FinishForward {
 	private final Token[] tokens;
 	private final Navigator navigator;
+	/** the variables the target names, by name */
+	protected final Map<String, Question> variables = new HashMap<>();
 
 	public FinishForward(Token[] tokens, Navigator navigator) {
 		this.tokens = tokens;
@@ -15,7 +21,7 @@ public class FinishForward {
 	}
 
 	public void link(Navigator navigator) {
-		throw new UnsupportedOperationException("gap: [B]");
+		BoolExpr.resolve(tokens, navigator, variables);
 	}
 
 	public ForwardTarget getTarget() {

@@ -14,7 +14,7 @@ import quabedex.base.misc.CryptoUtil;
 public class LoginID {
 	private String company, name, password, uid, apiKey;
 	private USERROLE role;
-	private String[] surveys;
+	private transient String[] surveys;
 
 	public LoginID() {
 	}
@@ -109,6 +109,10 @@ public class LoginID {
 	/** The surveys this user may work on, as RessourceAccess.getAccess found them. */
 	public String[] getSurveys() {
 		return surveys;
+	}
+
+	public void setSurveys(String[] surveys) {
+		this.surveys = surveys;
 	}
 
 	public boolean hasRole(USERROLE role) {

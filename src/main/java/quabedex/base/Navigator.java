@@ -212,7 +212,7 @@ public final class Navigator {
 		if (commandNames == null) {
 			commandNames = new HashMap<>();
 			for (SCRIPT_COMMAND command : SCRIPT_COMMAND.values()) {
-				commandNames.put(command.name(), command);
+				commandNames.put(command.name().toLowerCase(), command);
 			}
 			// Same renaming as above for the command keywords assert and if.
 			commandNames.remove(SCRIPT_COMMAND.assert_.name());
@@ -1658,8 +1658,8 @@ public final class Navigator {
 							// Form: settext (var, "text"). A missing variable is logged, and the
 							// line counts as handled even without the comma.
 							String varName = (args = ((TokenGroup) tokens[1]).getTokens())[0].getText();
-							String text = args[2].getText();
-							if (args[1].is(",")) {
+							String text = args.length == 3 ? args[2].getText() : null;
+							if (text != null && args[1].is(",")) {
 								TextVar textVar;
 								if ((textVar = (TextVar) getVariable(varName)) != null) {
 									textVar.setStringValue(text);

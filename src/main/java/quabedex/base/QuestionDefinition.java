@@ -834,7 +834,7 @@ public final class QuestionDefinition {
 		insertLabels = new TreeMap<Integer, ScriptBlock>();
 		// Statements with three or fewer tokens, or an unexpected second token, leave the map
 		// empty and still report success.
-		if (tokens[1].getType() == 8 && tokens.length > 3) {
+		if (tokens.length > 3 && tokens[1].getType() == 8) {
 			int index = 2;
 			// Tokens after the first two are read as pairs of an integer start value and a group.
 			// With six tokens the pairs start at index 2 and 4. With a seventh token the loop

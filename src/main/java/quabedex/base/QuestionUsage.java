@@ -18,4 +18,8 @@ public class QuestionUsage {
 	public int getCount() {
 		return count;
 	}
+
+	public void add() {
+		count++;
+	}
 }

@@ -16,9 +16,17 @@ public class QuotaGroup {
 		this.name = name;
 	}
 
+	/** a group of the quota and prequota variables named in the list, which are defined before it */
 	public QuotaGroup(String name, String memberList, Navigator nav) {
 		this(nav, name);
-		throw new UnsupportedOperationException("gap: [B]");
+		for (String member : memberList.split("[\\s,]+")) {
+			Question variable = nav.getVariable(member);
+			if (variable instanceof QuotaVar || variable instanceof PreQuotaVar) {
+				members.add(variable);
+			} else if (!member.isEmpty()) {
+				nav.getLogger().scriptError("QuotaGroup " + name + ": unknown quota variable " + member);
+			}
+		}
 	}
 
 	public String getName() {

@@ -1,6 +1,9 @@
 package quabedex.base;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,7 +11,10 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -26,23 +32,27 @@ import quabedex.base.json.model.SurveyOrder;
 import quabedex.base.json.model.SurveySettings;
 import quabedex.base.misc.EmptyChecks;
 import quabedex.base.misc.FileUtils;
+import quabedex.base.misc.CryptoUtil;
 import quabedex.base.misc.LicenseInformation;
 import quabedex.base.upload.UploadOptions;
 import quabedex.html.server.Datalist;
 import quabedex.html.server.Datalists;
 import quabedex.html.server.SurveyServer;
+import quabedex.stubs.Registry;
 
 /**
- * The server's storage: survey folders, templates, logs, users, cases, quotas and licence data in files. Relative
- * paths are taken from appRoot. A survey lives in surveyPath/<survey>/ (script, config.json, text/, gtc/ ...);
- * templates without a survey in appRoot/templates/; the server log in appRoot/logs/server.log and survey logs in
- * logPath/<survey>.log (appRoot/logs when logPath is null).
+ * The server's storage: survey folders, templates, logs, users, cases, quotas and licence data in files. Configured
+ * paths are used as given (relative to the working directory, or absolute), as SurveyServer uses them. A survey lives
+ * in surveyPath/<survey>/ (script, config.json, text/, gtc/ ...); templates without a survey in appRoot/templates/;
+ * users in appRoot/users.json; the server log in documentRoot/logs/server.log and survey logs in
+ * logPath/<survey>.log (documentRoot/logs when logPath is null).
  */
 public abstract class RessourceAccess {
 	protected final SurveyServer server;
 	protected final String surveyPath, mediaRoot, appRoot, logPath, documentRoot, binPath;
 	protected final MessageSink sink;
 	protected final File gtcFile;
+	private final Map<String, String> currentSurveys = Collections.synchronizedMap(new HashMap<>());
 
 	protected RessourceAccess(SurveyServer server, String surveyPath, String mediaRoot, String appRoot, String logPath,
 			String documentRoot, MessageSink sink, File gtcFile, String binPath) {
@@ -50,17 +60,16 @@ public abstract class RessourceAccess {
 		this.surveyPath = surveyPath;
 		this.mediaRoot = mediaRoot;
 		this.appRoot = appRoot;
-		this.logPath = logPath == null ? "logs" : logPath;
+		this.logPath = logPath == null ? PathBuilder.build(documentRoot, "logs").getPath() : logPath;
 		this.documentRoot = documentRoot;
 		this.sink = sink;
 		this.gtcFile = gtcFile;
 		this.binPath = binPath;
 	}
 
-	/** A configured path, taken from appRoot when relative. */
+	/** A configured path, used as given. */
 	protected File dir(String path) {
-		File file = new File(path);
-		return file.isAbsolute() ? file : new File(appRoot, path);
+		return new File(path);
 	}
 
 	// paths and survey folders
@@ -103,7 +112,7 @@ public abstract class RessourceAccess {
 	}
 
 	private File serverLog() {
-		return PathBuilder.build(dir("logs").getPath(), "server.log");
+		return PathBuilder.build(documentRoot, "logs", "server.log");
 	}
 
 	/** A copy of a log, for sending and deleting; null when there is none. */
@@ -158,7 +167,7 @@ public abstract class RessourceAccess {
 
 	/** A survey's file, or with a null survey a template; null when it is missing or unreadable. */
 	public HtmlBuffer readTemplate(String survey, String name) {
-		File file = survey == null ? PathBuilder.build(dir("templates").getPath(), name)
+		File file = survey == null ? PathBuilder.build(appRoot, "templates", name)
 				: PathBuilder.build(getSurveyRoot(), survey, name);
 		HtmlBuffer buffer = new HtmlBuffer();
 		try {
@@ -207,68 +216,137 @@ public abstract class RessourceAccess {
 		}
 	}
 
+	/** The survey's script, <survey>/text/skript.q; an empty script, reported to the sink, when there is none. */
 	public InputStream openScript(String survey, MessageSink sink) {
-		throw new UnsupportedOperationException("gap: [B]");
+		File script = PathBuilder.build(getSurveyRoot(), survey, "text", "skript.q");
+		try {
+			return new FileInputStream(script);
+		} catch (IOException e) {
+			sink.error("Script not found: " + script);
+			return new ByteArrayInputStream(new byte[0]);
+		}
 	}
 
+	/** The whitelist of a partial survey, <survey>/<name>.json (blocks, screens, questions); null when there is none. */
 	public ElementList getElementList(String survey, String name) {
-		throw new UnsupportedOperationException("gap: [B]");
+		try (Reader in = FileUtils.openReader(PathBuilder.build(getSurveyRoot(), survey, FileUtils.normalizeFileName(name) + ".json"))) {
+			return EmptyChecks.fromJson(in, ElementList.class);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public LineBuffer getLanguageFile(String survey, String language) {
 		throw new UnsupportedOperationException("gap: [C2]");
 	}
 
+	/** A JSON file read into type; null when it is missing or unreadable. */
+	private static <T> T readJson(File file, Class<T> type) {
+		try (Reader in = FileUtils.openReader(file)) {
+			return EmptyChecks.fromJson(in, type);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	private boolean writeJson(File file, Object value) {
+		try (Writer out = FileUtils.openWriter(file, false)) {
+			out.write(EmptyChecks.toJson(value));
+			return true;
+		} catch (IOException e) {
+			log(LOGLEVEL.ERROR, "Couldn't write " + file + ": " + e);
+			return false;
+		}
+	}
+
 	// users and logins
 
-	public LinkedList<LoginID> getUsers() {
-		throw new UnsupportedOperationException("gap: [A2]");
+	private File usersFile() {
+		return PathBuilder.build(appRoot, "users.json");
+	}
+
+	public synchronized LinkedList<LoginID> getUsers() {
+		LoginID[] users = readJson(usersFile(), LoginID[].class);
+		return new LinkedList<>(Arrays.asList(users == null ? new LoginID[0] : users));
 	}
 
 	public List<LoginID> getLoginIds() {
 		return getUsers();
 	}
 
+	/** The user with this company and name whose stored password is "sha:" plus the hash of password. */
 	public LoginID login(String company, String name, String password) {
-		throw new UnsupportedOperationException("gap: [A2]");
+		String stored = "sha:" + CryptoUtil.hash(password);
+		for (LoginID user : getUsers()) {
+			if (user.getCompany().equals(company) && user.getName().equals(name) && stored.equals(user.getPassword())) {
+				return user;
+			}
+		}
+		return null;
 	}
 
 	public LoginID loginByApiKey(String apiKey) {
-		throw new UnsupportedOperationException("gap: [A2]");
+		for (LoginID user : getUsers()) {
+			if (apiKey.equals(user.getApiKey())) {
+				return user;
+			}
+		}
+		return null;
 	}
 
 	public LoginID getLogin(String uid) {
-		throw new UnsupportedOperationException("gap: [A2]");
+		for (LoginID user : getUsers()) {
+			if (user.getUid().equals(uid)) {
+				return user;
+			}
+		}
+		return null;
 	}
 
 	public LoginID findLogin(String uid) {
 		return getLogin(uid);
 	}
 
-	public void removeLogin(String uid) {
-		throw new UnsupportedOperationException("gap: [A2]");
+	public synchronized void removeLogin(String uid) {
+		LinkedList<LoginID> users = getUsers();
+		users.removeIf(user -> user.getUid().equals(uid));
+		writeJson(usersFile(), users);
 	}
 
 	/** Stores a login (replacing the one with its uid) and gives a message for the user list. */
-	public String saveLogin(LoginID login) {
-		throw new UnsupportedOperationException("gap: [A2]");
+	public synchronized String saveLogin(LoginID login) {
+		LinkedList<LoginID> users = getUsers();
+		users.removeIf(user -> user.getUid().equals(login.getUid()));
+		users.add(login);
+		return Ressources.texts.get(writeJson(usersFile(), users) ? "UA_SAVED" : "ERR_UNKNOWN");
 	}
 
 	public void addLoginId(LoginID login) {
 		saveLogin(login);
 	}
 
-	/** The login with the surveys it may work on (getSurveys). */
+	/** The login with the surveys it may work on (getSurveys): an admin all, others those whose users name it. */
 	public LoginID getAccess(LoginID login) {
-		throw new UnsupportedOperationException("gap: [D1]");
+		List<String> surveys = new LinkedList<>();
+		File[] folders = new File(getSurveyRoot()).listFiles(File::isDirectory);
+		for (File folder : folders == null ? new File[0] : folders) {
+			SurveySettings settings = login.isAdmin() ? null : getSurveySettings(folder.getName());
+			if (login.isAdmin() || settings != null && settings.getUsers().contains(login.getUid())) {
+				surveys.add(folder.getName());
+			}
+		}
+		login.setSurveys(surveys.toArray(new String[0]));
+		return login;
 	}
 
+	/** The survey each user (uid) last chose in the admin menu. */
 	public void setCurrentSurvey(String uid, String survey) {
-		throw new UnsupportedOperationException("gap: [D1]");
+		currentSurveys.put(uid, survey);
 	}
 
+	/** The users' survey orders of the admin menu (appRoot/surveyorder.json); null without one. */
 	public SurveyOrder getSurveyOrder() {
-		throw new UnsupportedOperationException("gap: [D1]");
+		return readJson(PathBuilder.build(appRoot, "surveyorder.json"), SurveyOrder.class);
 	}
 
 	public SurveyState getSurveyState(String survey) {
@@ -283,30 +361,39 @@ public abstract class RessourceAccess {
 		throw new UnsupportedOperationException("gap: [H]");
 	}
 
-	// licence
+	// licence: the key in appRoot/license.key, the licence information in appRoot/license.json, the number of the
+	// licence found valid in the registry
+
+	private File licenseFile() {
+		return PathBuilder.build(appRoot, "license.key");
+	}
 
 	public boolean hasLicenseFile() {
-		throw new UnsupportedOperationException("gap: [A2]");
+		return licenseFile().isFile();
 	}
 
 	public String readLicenseKey() {
-		throw new UnsupportedOperationException("gap: [A2]");
+		try {
+			return Files.readAllLines(licenseFile().toPath()).get(0).trim();
+		} catch (IOException | IndexOutOfBoundsException e) {
+			return null;
+		}
 	}
 
 	public String readLicenseNumber() {
-		throw new UnsupportedOperationException("gap: [A2]");
+		return Registry.read("licenseNumber");
 	}
 
 	public void markLicenseValid() {
-		throw new UnsupportedOperationException("gap: [A2]");
+		Registry.write("licenseNumber", readLicenseKey());
 	}
 
 	public LicenseInformation loadLicenseInformation() {
-		throw new UnsupportedOperationException("gap: [A2]");
+		return readJson(PathBuilder.build(appRoot, "license.json"), LicenseInformation.class);
 	}
 
 	public boolean saveLicenseInformation(LicenseInformation information) {
-		throw new UnsupportedOperationException("gap: [A2]");
+		return writeJson(PathBuilder.build(appRoot, "license.json"), information);
 	}
 
 	// cases and respondent ids
@@ -347,13 +434,34 @@ public abstract class RessourceAccess {
 		throw new UnsupportedOperationException("gap: [C1]");
 	}
 
+	/** A respondent's row of the preload file by column name (the id column left out); empty without one. */
 	public Map<String, String> getPreloadData(String survey, String respid) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		Map<String, String> data = new HashMap<>();
+		String[] names = getPreloadVariables(survey);
+		try (BufferedReader in = FileUtils.openReader(PathBuilder.build(getSurveyRoot(), survey, "preload.csv"))) {
+			for (String line = in.readLine(); names != null && (line = in.readLine()) != null;) {
+				String[] values = EmptyChecks.splitLine(line);
+				for (int i = 1; values[0].equals(respid) && i < Math.min(names.length, values.length); i++) {
+					data.put(names[i], values[i]);
+				}
+			}
+		} catch (IOException e) {
+			// no preload file: no data
+		}
+		return data;
 	}
 
-	/** The column names of the survey's preload file, the respondent id column first; null without one. */
+	/**
+	 * The column names of the survey's preload file, the respondent id column first; null without one. The file is
+	 * <survey>/preload.csv, a header line and a line per respondent, fields separated by ';'.
+	 */
 	public String[] getPreloadVariables(String survey) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		try (BufferedReader in = FileUtils.openReader(PathBuilder.build(getSurveyRoot(), survey, "preload.csv"))) {
+			String header = in.readLine();
+			return header == null ? null : EmptyChecks.splitLine(header);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public MIXEDMODE getMixedMode(String survey, String respid) {
@@ -503,7 +611,19 @@ public abstract class RessourceAccess {
 
 	/** The quotas of a survey a user may see; a null uid gives all. */
 	public LinkedList<QuotaEntity> getQuotas(String survey, String uid) {
-		throw new UnsupportedOperationException("gap: [E2]");
+		LinkedList<QuotaEntity> quotas = new LinkedList<>();
+		// <survey>/quotas.json: [{"name": ..., "target": ..., "current": ..., "desc": ..., "users": "uid1,uid2"}]
+		try (Reader in = FileUtils.openReader(PathBuilder.build(getSurveyRoot(), survey, "quotas.json"))) {
+			for (QuotaEntity quota : EmptyChecks.fromJson(in, QuotaEntity[].class)) {
+				String users = quota.getUsersWithAccess();
+				if (uid == null || users.isEmpty() || Arrays.asList(users.split("[,\\s]+")).contains(uid)) {
+					quotas.add(quota);
+				}
+			}
+		} catch (IOException e) {
+			// no quotas
+		}
+		return quotas;
 	}
 
 	public List<QuotaEntity> getQuotaEntities(String survey) {
@@ -534,8 +654,11 @@ public abstract class RessourceAccess {
 		throw new UnsupportedOperationException("gap: [E2]");
 	}
 
+	/** The reporting pages a user may see for a survey (<survey>/reporting_<uid>.json); none without one. */
 	public ReportingUserFilter getReportingFilter(String survey, String uid) {
-		throw new UnsupportedOperationException("gap: [E2]");
+		ReportingUserFilter filter = readJson(PathBuilder.build(getSurveyRoot(), survey, "reporting_" + uid + ".json"),
+				ReportingUserFilter.class);
+		return filter == null ? new ReportingUserFilter() : filter;
 	}
 
 	public ReportingConfig getReportingConfig(String survey) {

@@ -23,6 +23,8 @@ public class Screen {
 	private int sortId;
 	private boolean visited;
 	private String nextScreen;
+	/** the questions the screen shows, in order */
+	private final LinkedHashMap<String, SurveyQuestion> shown = new LinkedHashMap<>();
 
 	public Screen(String name, QuestionDefinition spec, Token[] tokens, LinkedHashMap<String, SurveyQuestion> questions,
 			Navigator navigator, RessourceAccess access, ViewHost host) {
@@ -33,6 +35,44 @@ public class Screen {
 		this.navigator = navigator;
 		this.access = access;
 		this.host = host;
+		// the words after the = name the questions, which are defined before the screen
+		for (Token token : Token.flatten(Token.from(tokens, 2))) {
+			SurveyQuestion question = questions.get(token.getText());
+			if (question != null) {
+				shown.put(question.getName(), question);
+			} else if (token.getType() != 7 && !navigator.getElementList().containsQuestion(token.getText())) {
+				navigator.getLogger().scriptError("Screen " + name + ": unknown question " + token.getText());
+			}
+		}
+	}
+
+	public LinkedHashMap<String, SurveyQuestion> getQuestions() {
+		return shown;
+	}
+
+	/** links the conditions and action blocks of the screen and of its questions */
+	public void link(Navigator navigator) {
+		link(spec, navigator);
+		for (SurveyQuestion question : shown.values()) {
+			link(question.definition, navigator);
+		}
+	}
+
+	private static void link(QuestionDefinition spec, Navigator navigator) {
+		for (BoolExpr condition : new BoolExpr[] { spec.getFilter(), spec.getRestrict() }) {
+			if (condition != null) {
+				condition.link(navigator);
+			}
+		}
+		for (AssertionBlock assertion : spec.getAssertions()) {
+			assertion.link(navigator);
+		}
+		for (ActionDef block : new ActionDef[] { spec.getInitBlock(), spec.getContinueBlock(), spec.getBackBlock(),
+				spec.getPreAssertionBlock() }) {
+			if (block != null) {
+				block.link(navigator);
+			}
+		}
 	}
 
 	public String getName() {

@@ -11,8 +11,8 @@ import quabedex.base.json.export.ElementList;
 import quabedex.base.tokenizer.Token;
 
 /**
- * A block of the script: the navigation blocks (block name = ( ... )), a single screen wrapped as
- * a block, or the label list of a question.
+ * A block of the script: the navigation blocks (block name = ( ... ), whose entries name screens
+ * and other blocks), a single screen wrapped as a block, or the label list of a question.
  */
 public class ScriptBlock implements ScreenBlock {
 	private final String name;
@@ -28,6 +28,9 @@ public class ScriptBlock implements ScreenBlock {
 	private boolean followUp;
 	private final LinkedHashMap<String, Screen> screens = new LinkedHashMap<>();
 	private final List<ScriptItem> items = new LinkedList<>();
+	/** the screens and blocks of a navigation block in order, once resolved */
+	private final List<ScriptBlock> children = new LinkedList<>();
+	private final List<ScriptBlock> appended = new LinkedList<>();
 
 	public ScriptBlock(String name, Screen screen, SurveyBase surveyBase) {
 		this.name = name;
@@ -55,6 +58,7 @@ public class ScriptBlock implements ScreenBlock {
 		this.navigator = navigator;
 		this.parent = parent;
 		this.followUp = followUp;
+		items.addAll(BlockParser.labels(tokens, questionName, navigator, navigator == null ? null : navigator.getLogger()));
 	}
 
 	public String getName() {
@@ -90,29 +94,94 @@ public class ScriptBlock implements ScreenBlock {
 		return getList();
 	}
 
+	/** adds the block as the last entry */
 	public void appendBlock(ScriptBlock block) {
-		throw new UnsupportedOperationException("gap: [B]");
+		appended.add(block);
 	}
 
+	/**
+	 * looks up the entries and collects the screens in order; an unknown entry that the whitelist did not
+	 * remove, and a block that contains itself, are script errors
+	 */
 	public void resolve(ScriptBlock parent, boolean top) {
-		throw new UnsupportedOperationException("gap: [B]");
+		this.parent = parent;
+		children.clear();
+		screens.clear();
+		List<ScriptBlock> entries = new LinkedList<>();
+		for (Token token : tokens) {
+			ScriptBlock block = token.getType() == 2 ? blocks.get(token.getText()) : null;
+			if (block != null) {
+				entries.add(block);
+			} else if (token.getType() != 2 || !removed.containsBlock(token.getText())
+					&& !removed.containsScreen(token.getText())) {
+				log.scriptError("Block " + name + ": unknown screen or block " + token.getText());
+			}
+		}
+		entries.addAll(appended);
+		for (ScriptBlock block : entries) {
+			for (ScriptBlock outer = this; outer != null; outer = outer.parent) {
+				if (outer == block) {
+					log.scriptError("Block " + block.getName() + " contains itself");
+					block = null;
+					break;
+				}
+			}
+			if (block != null) {
+				if (block.blocks != null) {
+					block.resolve(this, false);
+				}
+				children.add(block);
+				screens.putAll(block.getScreens());
+			}
+		}
 	}
 
+	/** links the screens and the definitions of their questions */
 	public void link(Navigator navigator) {
-		throw new UnsupportedOperationException("gap: [B]");
+		for (ScriptBlock child : children) {
+			child.link(navigator);
+		}
+		if (blocks == null) {
+			for (Screen screen : screens.values()) {
+				screen.link(navigator);
+			}
+		}
 	}
 
+	/** a named navigation block, which the main block should use */
 	public boolean needsReference() {
-		throw new UnsupportedOperationException("gap: [B]");
+		return blocks != null;
 	}
 
+	/** counts each use of a question on a screen of the block */
 	public void countQuestions(Map<String, QuestionUsage> counts) {
-		throw new UnsupportedOperationException("gap: [B]");
+		for (ScriptBlock child : children) {
+			child.countQuestions(counts);
+		}
+		if (blocks == null) {
+			for (Screen screen : screens.values()) {
+				for (String question : screen.getQuestions().keySet()) {
+					if (counts.containsKey(question)) {
+						counts.get(question).add();
+					}
+				}
+			}
+		}
 	}
 
+	/** this block or a screen or block it contains, by name; null if there is none */
 	@Override
 	public ScriptBlock findBlock(String name) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		if (name.equals(this.name)) {
+			return this;
+		}
+		for (ScriptBlock child : children) {
+			ScriptBlock block = child.findBlock(name);
+			if (block != null) {
+				return block;
+			}
+		}
+		return null;
 	}
 
 	public SortOrder getSortOrder(String name) {

@@ -21,6 +21,8 @@ public abstract class SurveyQuestion extends Question implements QuestionElement
 		varType = VARTYPE.QUESTION;
 		text = spec.getText();
 		title = spec.getTitle();
+		// answers are variables too: conditions, preloads and the case data find them by name
+		nav.addVariable(this);
 	}
 
 	public void restore(String state, ScriptLog log) {

@@ -15,8 +15,10 @@ public class TextFieldDef {
 		this.text = text;
 	}
 
+	/** the custom text the statement gives (exporttext "text"), null for none */
 	public static TextFieldDef parse(Token[] tokens, MessageSink sink) {
-		throw new UnsupportedOperationException("gap: [B]");
+		String text = BlockParser.parseText(tokens, sink);
+		return text.isEmpty() ? null : new TextFieldDef(TEXTFIELD.custom, text);
 	}
 
 	public TEXTFIELD getType() {

@@ -114,7 +114,27 @@ public class Token {
 		return Arrays.stream(parts).filter(p -> !p.isEmpty()).map(p -> new Token(p, 2)).toArray(Token[]::new);
 	}
 
+	/** the tokens as script text that reads as the same tokens */
 	public static String toScriptText(Token[] tokens) {
-		throw new UnsupportedOperationException("gap: [B]");
+		StringBuilder text = new StringBuilder();
+		for (Token token : tokens) {
+			text.append(text.length() == 0 ? "" : " ");
+			switch (token.getType()) {
+			case 3:
+				text.append('"').append(token.getText().replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+				break;
+			case 4:
+			case 5:
+				text.append("([".charAt(token.getType() - 4)).append(toScriptText(((TokenGroup) token).getTokens()))
+						.append(")]".charAt(token.getType() - 4));
+				break;
+			case 6:
+				text.append('{').append(((TokenGroup) token).getContent()).append('}');
+				break;
+			default:
+				text.append(token.getText());
+			}
+		}
+		return text.toString();
 	}
 }

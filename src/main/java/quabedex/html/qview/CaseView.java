@@ -90,7 +90,8 @@ public final class CaseView implements QViewHost, SurveyBase {
 
 	@Override
 	public String getFinishedScreen() {
-		throw new UnsupportedOperationException("gap: [C1]");
+		SurveySettings settings = getResources().getSurveySettings(survey);
+		return settings == null ? null : settings.getFinishedScreen();
 	}
 
 	@Override

@@ -1,15 +1,20 @@
 package quabedex.html.server;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
- * Holds the survey datalists that RessourceAccess.getDatalist loads, kept up to date by its own
- * thread.
+ * Holds the survey datalists that RessourceAccess.getDatalist loads (by survey and name), kept up to date by its own
+ * thread: every minute it drops them, so that changed list files are read again.
  */
 public final class Datalists extends Thread {
 
 	private final SurveyServer server;
+	public final Map<String, Datalist> lists = new ConcurrentHashMap<>();
 
 	public Datalists(SurveyServer server) {
 		this.server = server;
+		start();
 	}
 
 	public Thread getThread() {
@@ -18,6 +23,13 @@ public final class Datalists extends Thread {
 
 	@Override
 	public void run() {
-		throw new UnsupportedOperationException("gap: [A2]");
+		while (server.isServerActive()) {
+			try {
+				sleep(60000L);
+			} catch (InterruptedException e) {
+				return;
+			}
+			lists.clear();
+		}
 	}
 }

@@ -2,12 +2,15 @@ package quabedex.html.server;
 
 import com.google.gson.Gson;
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import lombok.SneakyThrows;
 import quabedex.base.LoginID;
 import quabedex.base.Ressources;
 import quabedex.base.enums.SERVLET_ACTION;
+import quabedex.base.misc.EmptyChecks;
 
 /**
  * Writes the responses of the actions SurveyServer hands on (actionHandler), plus the shared JSON
@@ -47,10 +50,30 @@ public final class ResponseWriter {
 
 	public static void writeUserForm(HttpServletResponse resp, LoginID user, String message) { throw new UnsupportedOperationException("gap: [D1]"); }
 	public static void writeUserError(HttpServletResponse resp, LoginID user, String message) { throw new UnsupportedOperationException("gap: [D1]"); }
-	public void sendServiceStatus(HttpServletResponse resp) { throw new UnsupportedOperationException("gap: [D1]"); }
+	/** serverinfo: the service's release, state, edition and licensee, and its interviews, as JSON. */
+	public void sendServiceStatus(HttpServletResponse resp) {
+		Map<String, Object> status = new LinkedHashMap<>();
+		status.put("release", Ressources.getVersionInfo());
+		status.put("active", server.isServerActive());
+		status.put("edition", Ressources.texts.get(server.getLicensee() == null ? "TXT_VERSION_DEMO" : "TXT_VERSION_FULL"));
+		status.put("licensee", server.getLicensee());
+		status.put("interviews_total", server.getRegistry().getTotalInterviews());
+		status.put("interviews_current", server.getRegistry().getCurrentInterviews());
+		sendJson(resp, status);
+	}
 	public void sendServerStatus(HttpServletResponse resp, LoginID l) { throw new UnsupportedOperationException("gap: [D1]"); }
 	public void sendAdminInfo(HttpServletResponse resp) { throw new UnsupportedOperationException("gap: [D1]"); }
-	public void handleLicense(HttpServletRequest req, HttpServletResponse resp) { throw new UnsupportedOperationException("gap: [D1]"); }
+	/** dolicense: validates the key entered (parameter key) and says whether it was accepted. */
+	@SneakyThrows(IOException.class)
+	public void handleLicense(HttpServletRequest req, HttpServletResponse resp) {
+		String key = req.getParameter("key");
+		if (EmptyChecks.isEmpty(key) || !server.activateLicense(key)) {
+			sendError(resp, Ressources.texts.get("TXT_INVALID_KEY"));
+			return;
+		}
+		resp.getWriter().write(Ressources.createTag(Ressources.DOM_ELEMENT.DIV, Ressources.texts.get("TXT_VERSION_FULL")
+				+ " -> " + server.getExpirationText(), Ressources.CSS_CLASS.SUCCESS_MSG));
+	}
 	public void startSurvey(HttpServletResponse resp, String survey) { throw new UnsupportedOperationException("gap: [D1]"); }
 	public void showStatus(HttpServletResponse resp, LoginID l) { throw new UnsupportedOperationException("gap: [D1]"); }
 	public void showDocumentation(HttpServletResponse resp) { throw new UnsupportedOperationException("gap: [D1]"); }

@@ -398,6 +398,9 @@ public final class SurveyServer {
 			if (config.hasKey("proxyPort")) {
 				proxyPort = quabedex.base.BlockParser.parseInt(config.getValue("proxyPort"));
 			}
+			if (config.hasKey("licenseServer")) {
+				LicenseInformation.server = config.getValue("licenseServer");
+			}
 			if (config.hasKey("catiCust")) {
 				catiCustomer = config.getValue("catiCust");
 			}
@@ -6588,6 +6591,15 @@ public final class SurveyServer {
 		synchronized (this.lock) {
 			this.progressByCase.put(progress.getId(), progress);
 		}
+	}
+
+	/** Validates a key entered by a user with the licence right; a valid one makes this the full version. */
+	public final synchronized boolean activateLicense(String key) {
+		if (!validateLicense(key, false))
+			return false;
+		licenseValid = true;
+		startUsageTracking();
+		return true;
 	}
 
 	public final void removeProgress(Progress progress) {

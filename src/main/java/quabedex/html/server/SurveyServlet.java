@@ -25,6 +25,7 @@ public class SurveyServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		request.setCharacterEncoding("UTF-8");
+		response.setContentType("text/html; charset=UTF-8");
 		if (!SurveyServer.isMultipartRequest(request) || !server.handleUpload(request, response))
 			server.handleRequest(request, response);
 	}

@@ -20,6 +20,8 @@ public class SurveySettings {
 	private CAPI_INTERVIEW_MODE capiMode;
 	private ID_SOURCE idSource;
 	private List<String> users = new LinkedList<>(), interviewers = new LinkedList<>();
+	/** the screen of the script shown after the interview is finished, or null */
+	private String finishedScreen;
 
 	public Boolean isOpen() {
 		return open;

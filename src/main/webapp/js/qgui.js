@@ -1,0 +1,100 @@
+/* Client-side functions the server's pages call; the admin sub-pages load into #contentframe. */
+
+function getForm(name) {
+	return document.forms[name];
+}
+
+function changeFormAction(formName, action) {
+	getForm(formName).elements['action'].value = action;
+}
+
+/* Sends the form, with the sub-parameter sub set, and shows the answer in the content frame. */
+function showInFrame(formName, sub) {
+	var form = getForm(formName);
+	GUI.browse(form.getAttribute('action'), form.method, $(form).serialize() + (sub ? '&' + sub + '=1' : ''));
+}
+
+/* Shows the admin menu again, for the survey chosen in it. */
+function refreshAdmin() {
+	changeFormAction('qmenu', 'admin');
+	getForm('qmenu').submit();
+}
+
+var GUI = {
+	browse: function (url, method, data) {
+		$.ajax({url: url, type: method || 'GET', data: data}).always(function (answer, status, xhr) {
+			$('#contentframe').html(status === 'success' ? answer : answer.responseText);
+			GUI.insertTooltips();
+		});
+	},
+	setHttpPost: function (formName) {
+		getForm(formName).method = 'POST';
+	},
+	setHttpGet: function (formName) {
+		getForm(formName).method = 'GET';
+	},
+	insertTooltips: function () {
+		$('[tttitle]').each(function () {
+			this.title = $(this).attr('tttitle');
+		});
+	},
+	/* The edition badge; a user with the licence right enters a key by clicking it. */
+	showLicensedIcon: function (mayLicense, licensed, text, title, prompt) {
+		var badge = $('<span>').addClass(licensed ? 'licensed' : 'demo').html(text).appendTo($('#license').empty());
+		if (mayLicense) {
+			badge.addClass('clickable').attr('title', title).click(function () {
+				var key = window.prompt(prompt);
+				if (key)
+					GUI.browse('SurveyServlet', 'POST', {action: 'dolicense', key: key});
+			});
+		}
+	},
+	menu: {
+		dataexport: function () {
+			showInFrame('qmenu', 'exportdata');
+		},
+		tables: function () {
+			changeFormAction('qmenu', 'gtctables');
+			showInFrame('qmenu', '');
+			changeFormAction('qmenu', 'adminmenu');
+		},
+		select: {
+			toggleSort: function () {
+				$('select.survey_select optgroup').each(function () {
+					$(this).append($(this).children('option').get().reverse());
+				});
+				$('#survey_select_sort_icon').toggleClass('up');
+			}
+		}
+	},
+	showAndroidDevice: function (device, message) {
+		var box = $('#adbmanager');
+		if (message)
+			$('<div class="info_msg">').text(message).appendTo(box);
+		$('<div>').addClass(device.noDevice ? 'error_msg' : 'info_msg')
+			.text(device.noDevice ? device.errMsg : device.model + ' (' + device.serial + ')').appendTo(box);
+	},
+	scriptcheck: {
+		refresh: function (survey) {
+			GUI.browse('SurveyServlet', 'GET', {action: 'checkskript2', survey: survey});
+		}
+	},
+	uploadsurvey: function () {
+		showInFrame('sendsurvey', '');
+	}
+};
+
+var QDot = {
+	/* The password form of a survey start: hidden start parameters, the message, a password field and the button. */
+	createPasswordForm: function (form, target) {
+		var f = $('<form method="POST" action="SurveyServlet">');
+		$.each(form.params, function (name, values) {
+			$.each(values, function (i, value) {
+				$('<input type="hidden">').attr({name: name, value: value}).appendTo(f);
+			});
+		});
+		f.append($('<p>').addClass(form.badPassword ? 'error_msg' : '').html(form.message),
+			$('<input type="password" name="password">'), $('<input type="submit">').val(form.button));
+		target.append(f);
+	}
+};

@@ -1,0 +1,90 @@
+package quabedex.html.server;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import javax.servlet.MultipartConfigElement;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+import quabedex.stubs.LicenseServer;
+
+/**
+ * Base of the HTTP tests: starts the web app once per JVM in embedded Jetty, as mvn jetty:run serves it, on a copy of
+ * the app folder (APP, system property appRoot) whose qonline.cfg points every folder into the copy; each test
+ * instance talks to it through its own cookie-keeping client (one session).
+ */
+public abstract class WebAppTest {
+	protected static final Path APP;
+	protected static final String URL;
+
+	static {
+		try {
+			Path shipped = Paths.get("src/main/webapp/WEB-INF/app");
+			APP = Files.createTempDirectory("app");
+			try (Stream<Path> files = Files.walk(shipped)) {
+				for (Path file : (Iterable<Path>) files::iterator) {
+					if (!file.equals(shipped))
+						Files.copy(file, APP.resolve(shipped.relativize(file).toString()));
+				}
+			}
+			System.setProperty("appRoot", APP.toString());
+			Server jetty = new Server(0);
+			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+			context.setResourceBase("src/main/webapp");
+			ServletHolder servlet = context.addServlet(SurveyServlet.class, "/SurveyServlet");
+			servlet.getRegistration().setMultipartConfig(new MultipartConfigElement(APP.toString()));
+			context.addServlet(LicenseServer.class, "/licenseserver");
+			context.addServlet(DefaultServlet.class, "/");
+			jetty.setHandler(context);
+			jetty.start();
+			int port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+			Path cfg = APP.resolve("qonline.cfg");
+			Files.writeString(cfg, Files.readString(cfg).replace("src/main/webapp/WEB-INF/app/", APP + "/")
+					.replace("=target/", "=" + APP + "/").replace("localhost:8080", "localhost:" + port));
+			URL = "http://localhost:" + port + "/SurveyServlet";
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	protected final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+	protected HttpResponse<String> send(HttpRequest request) throws Exception {
+		return client.send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** GET SurveyServlet?query, the body. */
+	protected String get(String query) throws Exception {
+		return send(HttpRequest.newBuilder(URI.create(URL + "?" + query)).build()).body();
+	}
+
+	/** POST SurveyServlet with the form fields name, value, name, value ..., the body. */
+	protected String post(String... fields) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2)
+			form.append(i == 0 ? "" : "&").append(fields[i]).append('=')
+					.append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+		return send(HttpRequest.newBuilder(URI.create(URL))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form.toString())).build()).body();
+	}
+
+	/** Logs this client's session in as the shipped admin; the admin menu. */
+	protected String loginAsAdmin() throws Exception {
+		return post("action", "initiallogin", "company", "demo", "name", "admin", "password", "admin");
+	}
+}
