@@ -27,6 +27,16 @@ var GUI = {
 			GUI.insertTooltips();
 		});
 	},
+	/* Sends a form with a file (multipart) and shows the answer in the content frame, or the page next. */
+	upload: function (form, next) {
+		$.ajax({url: form.getAttribute('action'), type: 'POST', data: new FormData(form), processData: false, contentType: false})
+			.always(function (answer, status) {
+				if (next)
+					GUI.browse(next);
+				else
+					$('#contentframe').html(status === 'success' ? answer : answer.responseText);
+			});
+	},
 	setHttpPost: function (formName) {
 		getForm(formName).method = 'POST';
 	},
@@ -73,6 +83,25 @@ var GUI = {
 			$('<div class="info_msg">').text(message).appendTo(box);
 		$('<div>').addClass(device.noDevice ? 'error_msg' : 'info_msg')
 			.text(device.noDevice ? device.errMsg : device.model + ' (' + device.serial + ')').appendTo(box);
+	},
+	/* The status page: counts and running interviews from serverstatusdata, each to freeze or observe. */
+	status: {
+		load: function (observe) {
+			$.getJSON('SurveyServlet', {action: 'serverstatusdata'}, function (data) {
+				$('#serverstatus').text('interviews_total=' + data.interviews_total + ' interviews_current='
+					+ data.interviews_current + ' mem_used=' + data.mem_used + ' mem_total=' + data.mem_total);
+				$.each(data.interviews, function (key, i) {
+					var row = $('<tr>').appendTo('#interviews');
+					$('<input type="checkbox" name="cb_interviews">').val(key).appendTo($('<td>').appendTo(row));
+					$.each([i.survey, i.lfd, i.respid, i.screen, i.state, i.lastAccess], function (n, value) {
+						$('<td>').text(value).appendTo(row);
+					});
+					$('<a>').text(observe).click(function () {
+						$('#observer').load('SurveyServlet?' + $.param({action: 'getobserverdata', survey: i.survey, lfd: i.lfd}));
+					}).appendTo($('<td>').appendTo(row));
+				});
+			});
+		}
 	},
 	scriptcheck: {
 		refresh: function (survey) {

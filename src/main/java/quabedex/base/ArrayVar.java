@@ -24,13 +24,22 @@ public class ArrayVar extends Question {
 		return true;
 	}
 
+	/** the elements separated by blanks, missing ones as "m" */
 	@Override
 	public String getValueString() {
-		throw new UnsupportedOperationException("gap: [C2]");
+		StringBuilder text = new StringBuilder();
+		for (NumValue element : elements) {
+			text.append(text.length() == 0 ? "" : " ").append(element);
+		}
+		return text.toString();
 	}
 
+	/** the elements from a text as getValueString writes it; elements beyond the text keep their values */
 	@Override
 	public void setValueText(String text) {
-		throw new UnsupportedOperationException("gap: [C2]");
+		String[] parts = text.trim().split("\\s+");
+		for (int i = 0; i < elements.length && i < parts.length; i++) {
+			elements[i] = new NumValue(parts[i]);
+		}
 	}
 }

@@ -44,6 +44,14 @@ public class AssertionBlock {
 		condition = new BoolExpr(Arrays.copyOf(rest, error ? end - 2 : end));
 	}
 
+	/** null when the assertion holds or does not apply, else its error text (the complete-answer label without one) */
+	public String check() {
+		if (precondition != null && !precondition.evaluate() || condition.evaluate()) {
+			return null;
+		}
+		return message != null ? message : navigator.getCompleteAnswerLabel();
+	}
+
 	public void link(Navigator navigator) {
 		condition.link(navigator);
 		if (precondition != null) {

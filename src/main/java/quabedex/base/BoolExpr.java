@@ -1,9 +1,11 @@
 package quabedex.base;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import quabedex.base.enums.VARSTATE;
 import quabedex.base.tokenizer.Token;
 import quabedex.base.tokenizer.TokenGroup;
 
@@ -19,6 +21,12 @@ public class BoolExpr {
 	protected final Token[] tokens;
 	/** the variables the condition names, by the name used */
 	protected final Map<String, Question> variables = new HashMap<>();
+	/** the comparison words and their index in the results of evaluate */
+	private static final Map<String, Integer> COMPARISONS = Map.ofEntries(Map.entry("eq", 0), Map.entry("=", 0),
+			Map.entry("==", 0), Map.entry("lt", 1), Map.entry("<", 1), Map.entry("le", 2), Map.entry("<=", 2),
+			Map.entry("gt", 3), Map.entry(">", 3), Map.entry("ge", 4), Map.entry(">=", 4), Map.entry("ne", 5),
+			Map.entry("!=", 5), Map.entry("<>", 5));
+	private Navigator navigator;
 
 	public BoolExpr(Token[] tokens) {
 		this.tokens = tokens;
@@ -26,11 +34,117 @@ public class BoolExpr {
 
 	/** resolves the names used in the condition */
 	public void link(Navigator navigator) {
+		this.navigator = navigator;
 		resolve(tokens, navigator, variables);
 	}
 
+	/**
+	 * Evaluates the condition: or, and, not (also ||, &&, !), comparisons eq ne lt le gt ge (also = == != <> < <= >
+	 * >=) and "x in (1, 3 to 5)" of numbers and variables; ( ) groups a condition or an operand. A comparison with a
+	 * missing value holds only for eq with both missing and ne with one missing. A malformed condition is logged and
+	 * false.
+	 */
 	public boolean evaluate() {
-		throw new UnsupportedOperationException("gap: [C1]");
+		try {
+			int[] pos = { 0 };
+			boolean result = or(tokens, pos);
+			if (pos[0] != tokens.length) {
+				throw new IllegalArgumentException("unexpected " + tokens[pos[0]].getText());
+			}
+			return result;
+		} catch (RuntimeException e) {
+			if (navigator != null) {
+				navigator.logError("Invalid condition " + Token.toScriptText(tokens) + ": " + e.getMessage());
+			}
+			return false;
+		}
+	}
+
+	private static boolean isWord(Token[] tokens, int[] pos, String... words) {
+		return pos[0] < tokens.length && Arrays.asList(words).contains(tokens[pos[0]].getKeyword());
+	}
+
+	private boolean or(Token[] tokens, int[] pos) {
+		boolean result = and(tokens, pos);
+		while (isWord(tokens, pos, "or", "||")) {
+			pos[0]++;
+			result = and(tokens, pos) || result;
+		}
+		return result;
+	}
+
+	private boolean and(Token[] tokens, int[] pos) {
+		boolean result = not(tokens, pos);
+		while (isWord(tokens, pos, "and", "&&")) {
+			pos[0]++;
+			result = not(tokens, pos) && result;
+		}
+		return result;
+	}
+
+	private boolean not(Token[] tokens, int[] pos) {
+		if (isWord(tokens, pos, "not", "!")) {
+			pos[0]++;
+			return !not(tokens, pos);
+		}
+		String next = pos[0] + 1 < tokens.length ? tokens[pos[0] + 1].getKeyword() : "";
+		if (tokens[pos[0]].getType() == 4 && !COMPARISONS.containsKey(next) && !next.equals("in")) {
+			int[] inner = { 0 };
+			Token[] group = ((TokenGroup) tokens[pos[0]++]).getTokens();
+			boolean result = or(group, inner);
+			if (inner[0] != group.length) {
+				throw new IllegalArgumentException("unexpected " + group[inner[0]].getText());
+			}
+			return result;
+		}
+		NumValue left = operand(tokens, pos);
+		String operator = tokens[pos[0]++].getKeyword();
+		if (operator.equals("in")) {
+			return left.state != VARSTATE.missing && in(left.value, ((TokenGroup) tokens[pos[0]++]).getTokens());
+		}
+		Integer comparison = COMPARISONS.get(operator);
+		if (comparison == null) {
+			throw new IllegalArgumentException("unknown operator " + operator);
+		}
+		NumValue right = operand(tokens, pos);
+		boolean missing = left.state == VARSTATE.missing, bothMissing = missing && right.state == VARSTATE.missing;
+		if (missing || right.state == VARSTATE.missing) {
+			return comparison == 0 ? bothMissing : comparison == 5 && !bothMissing;
+		}
+		int order = Double.compare(left.value, right.value);
+		return new boolean[] { order == 0, order < 0, order <= 0, order > 0, order >= 0, order != 0 }[comparison];
+	}
+
+	/** whether the value is one of the numbers or ranges "a to b" of the list */
+	private boolean in(double value, Token[] list) {
+		for (int[] pos = { 0 }; pos[0] < list.length;) {
+			if (list[pos[0]].getType() == 7) {
+				pos[0]++;
+				continue;
+			}
+			NumValue from = operand(list, pos), to = from;
+			if (isWord(list, pos, "to")) {
+				pos[0]++;
+				to = operand(list, pos);
+			}
+			if (from.state != VARSTATE.missing && to.state != VARSTATE.missing && value >= from.value && value <= to.value) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** a number, a variable's value (missing for an unknown one) or a group holding one operand */
+	private NumValue operand(Token[] tokens, int[] pos) {
+		Token token = tokens[pos[0]++];
+		if (token.getType() == 4) {
+			return operand(((TokenGroup) token).getTokens(), new int[] { 0 });
+		}
+		if (BlockParser.isNumber(token.getText())) {
+			return new NumValue(Double.parseDouble(token.getText()));
+		}
+		Question variable = variables.get(token.getText().startsWith("@") ? token.getText().substring(1) : token.getText());
+		return variable == null ? new NumValue(0.0, VARSTATE.missing) : variable.getValue();
 	}
 
 	/** puts the variables the tokens name into the map; in check mode an unknown name is a script error */

@@ -24,7 +24,13 @@ public class FinishForward {
 		BoolExpr.resolve(tokens, navigator, variables);
 	}
 
+	/** the target: the strings and the texts of the variables, joined */
 	public ForwardTarget getTarget() {
-		throw new UnsupportedOperationException("gap: [C1]");
+		StringBuilder url = new StringBuilder();
+		for (Token token : tokens) {
+			Question variable = token.getType() == 2 ? variables.get(token.getText().replaceFirst("^@", "")) : null;
+			url.append(variable != null ? variable.getText() : token.getText());
+		}
+		return new ForwardTarget(url.toString());
 	}
 }

@@ -13,6 +13,14 @@ public class Label implements ScriptItem {
 		this.text = text;
 	}
 
+	public String getCode() {
+		return code;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
 	public TextElement getText() {
 		return text;
 	}

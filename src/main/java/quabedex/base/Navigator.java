@@ -3367,8 +3367,9 @@ public final class Navigator {
 		return currentScreenVar.getText();
 	}
 
+	/** the screen to show again instead of going on: the current one once the case is finished, else null */
 	public final String getCurrentScreenValue() {
-		throw new UnsupportedOperationException("gap: [C1]");
+		return getFinished() != 0.0 ? getCurrentScreen() : null;
 	}
 
 	public final void setStartScreen(String screenName) {

@@ -22,4 +22,15 @@ public class OpenNumFormat extends NumFormat {
 		this.stepped = stepped;
 		this.step = step;
 	}
+
+	/** whether a number with these digits before and after the decimal separator, and this value, fits the format */
+	public boolean accepts(int before, int after, double value) {
+		return before >= digits[0] && before <= digits[1] && after >= digits[2] && after <= digits[3] && value >= min
+				&& value <= max && (!stepped || Math.abs(Math.IEEEremainder(value - min, step)) < 1e-9);
+	}
+
+	/** the message shown for an entry that does not fit */
+	public String getMessage() {
+		return message;
+	}
 }

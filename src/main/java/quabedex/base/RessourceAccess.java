@@ -4,13 +4,19 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -18,6 +24,9 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import quabedex.base.enums.GTC_RESULT;
 import quabedex.base.enums.IDSTATE;
@@ -32,9 +41,11 @@ import quabedex.base.json.model.SurveyOrder;
 import quabedex.base.json.model.SurveySettings;
 import quabedex.base.misc.EmptyChecks;
 import quabedex.base.misc.FileUtils;
+import quabedex.base.misc.CaseIdCodec;
 import quabedex.base.misc.CryptoUtil;
 import quabedex.base.misc.LicenseInformation;
 import quabedex.base.upload.UploadOptions;
+import quabedex.html.qview.CaseView;
 import quabedex.html.server.Datalist;
 import quabedex.html.server.Datalists;
 import quabedex.html.server.SurveyServer;
@@ -53,6 +64,7 @@ public abstract class RessourceAccess {
 	protected final MessageSink sink;
 	protected final File gtcFile;
 	private final Map<String, String> currentSurveys = Collections.synchronizedMap(new HashMap<>());
+	private volatile LoginID currentUser;
 
 	protected RessourceAccess(SurveyServer server, String surveyPath, String mediaRoot, String appRoot, String logPath,
 			String documentRoot, MessageSink sink, File gtcFile, String binPath) {
@@ -152,7 +164,11 @@ public abstract class RessourceAccess {
 	}
 
 	public void writeLog(String survey, LogEntry entry) {
-		append(surveyLog(survey), entry.toString());
+		append(caseLog(survey), entry.toString());
+	}
+
+	private File caseLog(String survey) {
+		return new File(dir(logPath), survey + ".cases.log");
 	}
 
 	public File getServerLog() {
@@ -279,6 +295,7 @@ public abstract class RessourceAccess {
 		String stored = "sha:" + CryptoUtil.hash(password);
 		for (LoginID user : getUsers()) {
 			if (user.getCompany().equals(company) && user.getName().equals(name) && stored.equals(user.getPassword())) {
+				currentUser = user;
 				return user;
 			}
 		}
@@ -350,11 +367,19 @@ public abstract class RessourceAccess {
 	}
 
 	public SurveyState getSurveyState(String survey) {
-		throw new UnsupportedOperationException("gap: [D1]");
+		SurveySettings settings = getSurveySettings(survey);
+		return new SurveyState(settings != null && settings.isActive());
 	}
 
+	/** The case entries (writeLog) of a survey; empty without any. */
 	public HtmlBuffer getCaseHistory(String survey) {
-		throw new UnsupportedOperationException("gap: [D1]");
+		HtmlBuffer history = new HtmlBuffer();
+		try {
+			history.load(caseLog(survey).getPath(), "UTF-8");
+		} catch (IOException e) {
+			// no case entries yet
+		}
+		return history;
 	}
 
 	public List<LoginID> getSurveyLoginIds(String survey) {
@@ -396,42 +421,131 @@ public abstract class RessourceAccess {
 		return writeJson(PathBuilder.build(appRoot, "license.json"), information);
 	}
 
-	// cases and respondent ids
+	// cases and respondent ids: a case is <survey>/data/cases/<lfd>.json (StoredCase: respid, arguments = the defines,
+	// dataString = the whitelist, state of the respondent id, data = CaseData), a deleted one in data/deleted/; the last
+	// case number is in <survey>/data/counter.txt; the respondent ids of a survey are <survey>/ids.json (IDEntry[]).
+	// The state of an id is that of its newest case (fresh when it has none).
 
-	public void lookupCase(String survey, CaseLookup lookup) {
-		throw new UnsupportedOperationException("gap: [C1]");
+	private File caseFile(String survey, String lfd, boolean deleted) {
+		return PathBuilder.build(getSurveyRoot(), survey, "data", deleted ? "deleted" : "cases", lfd + ".json");
 	}
 
+	/** the id's entry in <survey>/ids.json, or null */
+	private IDEntry getIdEntry(String survey, String respid) {
+		IDEntry[] entries = readJson(PathBuilder.build(getSurveyRoot(), survey, "ids.json"), IDEntry[].class);
+		for (IDEntry entry : entries == null ? new IDEntry[0] : entries) {
+			if (entry.respid.equals(respid)) {
+				return entry;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Single-use access (1) finds the id's newest case: active, cancelled, or finished (not valid). Otherwise, and
+	 * for an id without cases that is listed or may be unknown (idUnknown), a fresh case with the next case number is
+	 * kept as active; an unlisted id is undef.
+	 */
+	public synchronized void lookupCase(String survey, CaseLookup lookup) {
+		LinkedList<String> cases = getCaseNumbers(survey, lookup.respId);
+		SurveySettings settings = getSurveySettings(survey);
+		if (lookup.accessMode == 1 && !cases.isEmpty()) {
+			lookup.caseNumber = Long.parseLong(cases.getFirst());
+			lookup.state = loadCase(survey, null, cases.getFirst(), false, false).getState();
+			lookup.valid = lookup.state != IDSTATE.finished;
+		} else if (cases.isEmpty() && getIdEntry(survey, lookup.respId) == null && !settings.isIdUnknown()) {
+			lookup.state = IDSTATE.undef;
+		} else {
+			lookup.caseNumber = nextCaseNumber(survey);
+			lookup.state = IDSTATE.fresh;
+			lookup.valid = true;
+			saveCase(survey, String.valueOf(lookup.caseNumber),
+					new StoredCase(lookup.respId, "", null, IDSTATE.active, null));
+		}
+	}
+
+	/** The case, if it belongs to the respondent id (any when null); without its data unless withData. */
 	public CaseRecord loadCase(String survey, String respid, String lfd, boolean deleted, boolean withData) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		CaseRecord record = readJson(caseFile(survey, lfd, deleted), CaseRecord.class);
+		if (record == null || respid != null && !respid.equals(record.getRespid())) {
+			return null;
+		}
+		return withData ? record : new CaseRecord(record.getRespid(), record.getArguments(), record.getDataString(),
+				record.getState(), null);
 	}
 
 	public StoredCase loadCase(String survey, String lfd) {
 		return loadCase(survey, null, lfd, false, true);
 	}
 
-	public void reopenCase(String survey, String respid) {
-		throw new UnsupportedOperationException("gap: [C1]");
+	public synchronized void saveCase(String survey, String lfd, StoredCase stored) {
+		File file = caseFile(survey, lfd, false);
+		file.getParentFile().mkdirs();
+		writeJson(file, stored);
 	}
 
+	/** The respondent's newest case becomes active again. */
+	public void reopenCase(String survey, String respid) {
+		setIdState(survey, respid, IDSTATE.active);
+	}
+
+	/** The case numbers of a respondent id, the newest first. */
 	public LinkedList<String> getCaseNumbers(String survey, String respid) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		LinkedList<String> numbers = new LinkedList<>();
+		File[] files = caseFile(survey, "0", false).getParentFile().listFiles();
+		for (File file : files == null ? new File[0] : files) {
+			String lfd = file.getName().replace(".json", "");
+			StoredCase stored = loadCase(survey, respid, lfd, false, false);
+			if (stored != null) {
+				numbers.add(lfd);
+			}
+		}
+		numbers.sort((a, b) -> Long.compare(Long.parseLong(b), Long.parseLong(a)));
+		return numbers;
+	}
+
+	private File counterFile(String survey) {
+		return PathBuilder.build(getSurveyRoot(), survey, "data", "counter.txt");
 	}
 
 	public long getCaseCounter(String survey) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		try {
+			return Long.parseLong(Files.readString(counterFile(survey).toPath()).trim());
+		} catch (IOException | NumberFormatException e) {
+			return 0;
+		}
 	}
 
-	public void setCaseCounter(String survey, long counter) {
-		throw new UnsupportedOperationException("gap: [C1]");
+	public synchronized void setCaseCounter(String survey, long counter) {
+		File file = counterFile(survey);
+		file.getParentFile().mkdirs();
+		try {
+			Files.writeString(file.toPath(), String.valueOf(counter));
+		} catch (IOException e) {
+			log(LOGLEVEL.ERROR, survey, "Couldn't write the case counter: " + e);
+		}
 	}
 
+	private synchronized long nextCaseNumber(String survey) {
+		long next = getCaseCounter(survey) + 1;
+		setCaseCounter(survey, next);
+		return next;
+	}
+
+	/** A case number for a test start without a respondent id, if the survey allows test starts (idTestMode). */
 	public String getTestCaseNumber(String survey) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		SurveySettings settings = getSurveySettings(survey);
+		return settings != null && settings.isIdTestMode() ? String.valueOf(nextCaseNumber(survey)) : null;
 	}
 
-	public void registerOpenCase(String survey, String caseKey) {
-		throw new UnsupportedOperationException("gap: [C1]");
+	/** A stored case that was opened again is active. */
+	public synchronized void registerOpenCase(String survey, String caseKey) {
+		String lfd = CaseIdCodec.decode(caseKey, true).split("-", 2)[0];
+		CaseRecord record = loadCase(survey, null, lfd, false, true);
+		if (record != null) {
+			saveCase(survey, lfd, new CaseRecord(record.getRespid(), record.getArguments(), record.getDataString(),
+					IDSTATE.active, record.getData()));
+		}
 	}
 
 	/** A respondent's row of the preload file by column name (the id column left out); empty without one. */
@@ -465,23 +579,34 @@ public abstract class RessourceAccess {
 	}
 
 	public MIXEDMODE getMixedMode(String survey, String respid) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		IDEntry entry = getIdEntry(survey, respid);
+		return entry == null ? null : entry.mixedMode;
 	}
 
 	public String getAssignedInterviewer(String survey, String respid) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		IDEntry entry = getIdEntry(survey, respid);
+		return entry == null ? null : entry.interviewer;
 	}
 
+	/** the user last logged in */
 	public LoginID getCurrentUser() {
-		throw new UnsupportedOperationException("gap: [C1]");
+		return currentUser;
 	}
 
+	/** the hash (CryptoUtil.hash) of the id's password, or null */
 	public String getRespondentPassword(String survey, String respid) {
-		throw new UnsupportedOperationException("gap: [C2]");
+		IDEntry entry = getIdEntry(survey, respid);
+		return entry == null ? null : entry.password;
 	}
 
-	public void setIdState(String survey, String respid, IDSTATE state) {
-		throw new UnsupportedOperationException("gap: [C2]");
+	/** sets the state of the respondent's newest case */
+	public synchronized void setIdState(String survey, String respid, IDSTATE state) {
+		LinkedList<String> cases = getCaseNumbers(survey, respid);
+		CaseRecord record = cases.isEmpty() ? null : loadCase(survey, null, cases.getFirst(), false, true);
+		if (record != null) {
+			saveCase(survey, cases.getFirst(), new CaseRecord(respid, record.getArguments(), record.getDataString(), state,
+					record.getData()));
+		}
 	}
 
 	public void removeEntries(String survey, String[] entries) {
@@ -503,86 +628,342 @@ public abstract class RessourceAccess {
 
 	// datalists, quotas at run time
 
+	/** A stored datalist of the survey (<survey>/datalists/<name>.json), kept in datalists; null when there is none. */
 	public Datalist getDatalist(Datalists datalists, String survey, String name) {
-		throw new UnsupportedOperationException("gap: [C3]");
+		return datalists.lists.computeIfAbsent(survey + "/" + name, key -> {
+			String[][] rows = readJson(PathBuilder.build(getSurveyRoot(), survey, "datalists",
+					FileUtils.normalizeFileName(name) + ".json"), String[][].class);
+			return rows == null ? null : new Datalist(rows);
+		});
 	}
 
+	/**
+	 * Stores the datalist source of a question, a ';'-separated file of the survey (a header line naming the columns,
+	 * the first holding the whole-number value), as <survey>/datalists/<source name less extension>.json, the rows
+	 * the lookups search; lines that don't fit are reported to the sink.
+	 */
 	public void storeDatalist(MessageSink sink, String survey, String source) {
-		throw new UnsupportedOperationException("gap: [C3]");
+		List<String[]> rows = new LinkedList<>();
+		try (BufferedReader in = FileUtils.openReader(PathBuilder.build(getSurveyRoot(), survey, source))) {
+			for (String line; (line = in.readLine()) != null;) {
+				String[] row = EmptyChecks.splitLine(line);
+				if (line.isBlank()) {
+					continue;
+				} else if (!rows.isEmpty() && (row.length != rows.get(0).length || !row[0].matches("-?\\d+"))) {
+					sink.error("Datalist " + source + ": invalid line " + line);
+				} else {
+					rows.add(row);
+				}
+			}
+		} catch (IOException e) {
+			sink.error("Datalist not found: " + source);
+			return;
+		}
+		File target = PathBuilder.build(getSurveyRoot(), survey, "datalists",
+				FileUtils.normalizeFileName(new File(source).getName().replaceFirst("\\.[^.]*$", "")) + ".json");
+		target.getParentFile().mkdirs();
+		writeJson(target, rows);
 	}
 
-	public void writeQuotas(String survey, String[] matched) {
-		throw new UnsupportedOperationException("gap: [C3]");
+	/** Counts a finished case in each matched quota of the survey's quota list (quotas.json). */
+	public synchronized void writeQuotas(String survey, String[] matched) {
+		File file = PathBuilder.build(getSurveyRoot(), survey, "quotas.json");
+		QuotaEntity[] quotas = readJson(file, QuotaEntity[].class);
+		if (quotas == null || matched.length == 0) {
+			return;
+		}
+		for (QuotaEntity quota : quotas) {
+			if (Arrays.asList(matched).contains(quota.name)) {
+				quota.current++;
+			}
+		}
+		writeJson(file, quotas);
 	}
 
-	// survey management
+	// survey management. A survey package (.zip, sent as .qp) holds files of the survey folder under their paths
+	// relative to it: text/ (script and texts), media/, gtc/, config.json and the other *.json settings, quotas.json,
+	// ids.json and preload.csv (respondent ids), data/cases/ and data/deleted/ (cases) and data/counter.txt; zipSurvey
+	// picks them by UploadOptions.
 
+	private File surveyDir(String survey) {
+		return PathBuilder.build(getSurveyRoot(), survey);
+	}
+
+	/** An existing survey with a plain name (letters, digits, '_', '-'). */
+	private boolean isSurvey(String survey) {
+		return survey != null && Ressources.respIdPattern.matcher(survey).matches() && surveyExists(survey);
+	}
+
+	private static String stamp() {
+		return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+	}
+
+	/** Zips the named entries of a folder (folders with all they hold); false, and no zip, when there was nothing. */
+	private static boolean zip(File zip, File folder, String... names) {
+		int count = 0;
+		zip.getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String name : names) {
+				count += zip(out, new File(folder, name), name);
+			}
+		} catch (IOException e) {
+			count = 0;
+		}
+		if (count == 0) {
+			zip.delete();
+		}
+		return count > 0;
+	}
+
+	private static int zip(ZipOutputStream out, File file, String name) throws IOException {
+		int count = 0;
+		File[] children = file.listFiles();
+		for (File child : children == null ? new File[0] : children) {
+			count += zip(out, child, name + "/" + child.getName());
+		}
+		if (file.isFile()) {
+			out.putNextEntry(new ZipEntry(name));
+			Files.copy(file.toPath(), out);
+			out.closeEntry();
+			count++;
+		}
+		return count;
+	}
+
+	private String[] entries(String survey) {
+		String[] names = isSurvey(survey) ? surveyDir(survey).list() : null;
+		return names == null ? new String[0] : names;
+	}
+
+	/** A survey package of the chosen entries (media: the media folder too); false, and no zip, when it is empty. */
+	public boolean zipSurvey(File zip, String survey, UploadOptions options, boolean media) {
+		List<String> names = new LinkedList<>();
+		for (String name : entries(survey)) {
+			if (options.configs && name.endsWith(".json") && !name.equals("quotas.json") && !name.equals("ids.json")) {
+				names.add(name);
+			}
+		}
+		Object[] parts = { options.text, "text", options.gtcFolder, "gtc", media, "media", options.quota, "quotas.json", options.ids,
+				"ids.json", options.ids, "preload.csv", options.datasets, "data/cases", options.datasets, "data/deleted", options.counter,
+				"data/counter.txt" };
+		for (int i = 0; i < parts.length; i += 2) {
+			if ((Boolean) parts[i]) {
+				names.add((String) parts[i + 1]);
+			}
+		}
+		return isSurvey(survey) && zip(zip, surveyDir(survey), names.toArray(new String[0]));
+	}
+
+	/**
+	 * Unpacks a survey package into the survey's folder (created when new; with backup an existing survey is backed up
+	 * first) and removes the package. A survey without settings gets new ones; a login that is no admin gets access.
+	 */
+	public boolean importSurvey(LoginID login, File file, String survey, boolean backup) {
+		int count = 0;
+		File folder = surveyDir(survey);
+		if (survey != null && Ressources.respIdPattern.matcher(survey).matches()) {
+			if (backup && folder.isDirectory()) {
+				backupSurvey(survey);
+			}
+			try (ZipInputStream in = new ZipInputStream(new FileInputStream(file))) {
+				for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+					File target = new File(folder, entry.getName());
+					if (!entry.isDirectory() && target.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+						target.getParentFile().mkdirs();
+						Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+						count++;
+					}
+				}
+			} catch (IOException e) {
+				log(LOGLEVEL.ERROR, survey, "Couldn't import " + file + ": " + e);
+			}
+		}
+		file.delete();
+		if (count == 0) {
+			return false;
+		}
+		log(LOGLEVEL.INFO, survey, count + " files imported" + (login == null ? "" : " by " + login.getUid()));
+		SurveySettings settings = getSurveySettings(survey);
+		settings = settings == null ? new SurveySettings() : settings;
+		if (login != null && !login.isAdmin() && !settings.getUsers().contains(login.getUid())) {
+			settings.getUsers().add(login.getUid());
+		}
+		return saveSurveySettings(survey, settings);
+	}
+
+	/** Moves the survey into the archive folder; refused, with its owner in admins, while the survey has one. */
 	public boolean archiveSurvey(String survey, List<String> admins) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		SurveySettings settings = getSurveySettings(survey);
+		if (!isSurvey(survey) || settings != null && settings.getOwner() != null) {
+			admins.add(settings == null ? "" : settings.getOwner());
+			return false;
+		}
+		stopSurvey(survey);
+		// getServerName gives the configured archivePath
+		File archive = server.getServerName() == null ? PathBuilder.build(documentRoot, "archive") : dir(server.getServerName());
+		archive.mkdirs();
+		return surveyDir(survey).renameTo(new File(archive, survey + "_" + stamp()));
 	}
 
+	/** The whole survey folder zipped into a new temporary folder (sent, then deleted with it); null on failure. */
 	public File getArchive(String survey) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		File zip = new File(getTempFile("archive_" + System.currentTimeMillis()), survey + ".zip");
+		return zip(zip, surveyDir(survey), entries(survey)) ? zip : null;
 	}
 
+	/** backupPath (getMailHost gives it) or documentRoot/backup, a folder per survey. */
+	private File backupFolder(String survey) {
+		return new File(server.getMailHost() == null ? PathBuilder.build(documentRoot, "backup") : dir(server.getMailHost()), survey);
+	}
+
+	/** Zips the survey folder into its backup folder, keeping the newest maxNumBackups backups. */
 	public void backupSurvey(String survey) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		zip(new File(backupFolder(survey), survey + "_" + stamp() + ".zip"), surveyDir(survey), entries(survey));
+		String[] backups = getBackupNames(survey);
+		for (int i = 0; i < backups.length - server.getMaxNumBackups(); i++) {
+			new File(backupFolder(survey), backups[i]).delete();
+		}
 	}
 
+	/** The survey's backups, oldest first. */
+	public String[] getBackupNames(String survey) {
+		String[] names = backupFolder(survey).list();
+		names = names == null ? new String[0] : names;
+		Arrays.sort(names);
+		return names;
+	}
+
+	/** A copy of a backup in a new temporary folder (sent, then deleted with it); null when there is none. */
 	public File getBackup(String survey, String fileName) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		File backup = new File(backupFolder(survey), new File(String.valueOf(fileName)).getName());
+		File copy = new File(createTempFolder("backup_" + System.currentTimeMillis()), backup.getName());
+		try {
+			Files.copy(backup.toPath(), copy.toPath());
+			return copy;
+		} catch (IOException e) {
+			copy.getParentFile().delete();
+			return null;
+		}
 	}
 
+	/** Removes the collected data of a survey (its cases and case counter: data/). */
 	public void resetSurvey(LoginID login, String survey) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		try {
+			FileUtils.deleteTree(new File(surveyDir(survey), "data"));
+		} catch (FileNotFoundException e) {
+			// nothing collected yet
+		}
+		log(LOGLEVEL.INFO, survey, "reset by " + login.getUid());
 	}
 
+	/** Stops the survey's running interviews. */
 	public void stopSurvey(String survey) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		for (CaseView view : server.getRegistry().getCases(survey)) {
+			view.stop();
+		}
 	}
 
 	public void removeSurvey(String survey) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		try {
+			FileUtils.deleteTree(surveyDir(survey));
+		} catch (FileNotFoundException e) {
+			log(LOGLEVEL.WARNING, survey, "Couldn't remove the survey: no folder");
+		}
 	}
 
-	public boolean importSurvey(LoginID login, File file, String survey, boolean withSettings) {
-		throw new UnsupportedOperationException("gap: [D2]");
+	/** Stores a file in a folder of an existing survey (text, media, gtc). */
+	public void saveSurveyFile(String survey, String folder, String fileName, byte[] content) {
+		if (isSurvey(survey) && fileName != null) {
+			File file = PathBuilder.build(getSurveyRoot(), survey, folder, new File(fileName).getName());
+			file.getParentFile().mkdirs();
+			try {
+				Files.write(file.toPath(), content);
+			} catch (IOException e) {
+				log(LOGLEVEL.ERROR, survey, "Couldn't save " + file + ": " + e);
+			}
+		}
 	}
 
+	/** A media file of the survey (<survey>/media). */
 	public void uploadResource(String survey, String fileName, byte[] content) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		saveSurveyFile(survey, "media", fileName, content);
 	}
 
+	/** A text file of the survey (<survey>/text). */
 	public void uploadDataFile(String survey, String fileName, byte[] content) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		saveSurveyFile(survey, "text", fileName, content);
+	}
+
+	/** The names in a folder of an existing survey, sorted; null when the survey does not exist. */
+	public HtmlBuffer listFiles(String survey, String folder) {
+		if (!isSurvey(survey)) {
+			return null;
+		}
+		String[] names = PathBuilder.build(getSurveyRoot(), survey, folder).list();
+		names = names == null ? new String[0] : names;
+		Arrays.sort(names);
+		return new HtmlBuffer(names);
 	}
 
 	public HtmlBuffer listTextFiles(String survey) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		return listFiles(survey, "text");
 	}
 
 	public HtmlBuffer listMediaFiles(String survey) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		return listFiles(survey, "media");
 	}
 
+	/** The encoding of a text file: from text/encoding.lst (lines name=encoding), else UTF-8 if it decodes, else ISO-8859-1. */
 	public FileStatus getEncodingStatus(String survey, String fileName) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		try {
+			for (String line : Files.readAllLines(PathBuilder.build(getSurveyRoot(), survey, "text", "encoding.lst").toPath())) {
+				String[] parts = line.split("=", 2);
+				if (parts.length == 2 && parts[0].trim().equals(fileName)) {
+					return new FileStatus(parts[1].trim(), 1);
+				}
+			}
+		} catch (IOException e) {
+			// no encoding list
+		}
+		File file = PathBuilder.build(getSurveyRoot(), survey, "text", fileName);
+		try {
+			StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Files.readAllBytes(file.toPath())));
+			return new FileStatus("UTF-8", 2);
+		} catch (CharacterCodingException e) {
+			return new FileStatus("ISO-8859-1", 2);
+		} catch (IOException e) {
+			return new FileStatus(null, 0);
+		}
 	}
 
+	/** Saves a text file in its encoding (UTF-8 for a new one). */
 	public void saveTextFile(String survey, String fileName, HtmlBuffer content) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		File file = PathBuilder.build(getSurveyRoot(), survey, "text", fileName);
+		file.getParentFile().mkdirs();
+		try {
+			content.save(file.getPath(), getEncodingStatus(survey, fileName).encoding);
+		} catch (IOException e) {
+			log(LOGLEVEL.ERROR, survey, "Couldn't save " + file + ": " + e);
+		}
 	}
 
 	public void deleteTextFile(String survey, String fileName) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		PathBuilder.build(getSurveyRoot(), survey, "text", fileName).delete();
 	}
 
+	/** A copy of a survey file to send and delete (documentRoot/tmp_download/<name>); missing when the file is. */
 	public File resolveTextFile(File file) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		File copy = new File(createTempFolder("tmp_download"), file.getName());
+		try {
+			Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			copy.delete();
+		}
+		return copy;
 	}
 
 	public File resolveGtcFile(File file) {
-		throw new UnsupportedOperationException("gap: [D2]");
+		return resolveTextFile(file);
 	}
 
 	// exports and respondent ids
@@ -650,11 +1031,12 @@ public abstract class RessourceAccess {
 		throw new UnsupportedOperationException("gap: [E2]");
 	}
 
+	/** Which users see which quotas in the quota summary: <survey>/quotafilter.lst, lines "quota uid …"; null without one. */
 	public HtmlBuffer getFilterAssignments(String survey) {
-		throw new UnsupportedOperationException("gap: [E2]");
+		return readTemplate(survey, "quotafilter.lst");
 	}
 
-	/** The reporting pages a user may see for a survey (<survey>/reporting_<uid>.json); none without one. */
+	/** The reporting pages a user may see for a survey (<survey>/reporting_<uid>.json); all without one. */
 	public ReportingUserFilter getReportingFilter(String survey, String uid) {
 		ReportingUserFilter filter = readJson(PathBuilder.build(getSurveyRoot(), survey, "reporting_" + uid + ".json"),
 				ReportingUserFilter.class);
@@ -677,8 +1059,9 @@ public abstract class RessourceAccess {
 		throw new UnsupportedOperationException("gap: [E2]");
 	}
 
+	/** Whether the table program (qonline.cfg gtcApp) is installed. */
 	public boolean isGtcAccepted() {
-		throw new UnsupportedOperationException("gap: [E2]");
+		return gtcFile != null && gtcFile.exists();
 	}
 
 	public File getTableFolder(String survey, String account) {
@@ -704,10 +1087,6 @@ public abstract class RessourceAccess {
 	}
 
 	// publishing, partner sync
-
-	public boolean zipSurvey(File zip, String survey, UploadOptions options, boolean backup) {
-		throw new UnsupportedOperationException("gap: [G]");
-	}
 
 	public List<DataIdentifier> getDataIdentifiers(String survey) {
 		throw new UnsupportedOperationException("gap: [H]");

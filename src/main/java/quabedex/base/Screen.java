@@ -2,8 +2,12 @@ package quabedex.base;
 
 import java.io.PrintWriter;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.function.Function;
 
+import quabedex.base.Ressources.CSS_CLASS;
+import quabedex.base.Ressources.DOM_ELEMENT;
 import quabedex.base.enums.SCREENRENDERREASON;
 import quabedex.base.tokenizer.Token;
 
@@ -16,7 +20,7 @@ public class Screen {
 	private final QuestionDefinition spec;
 	private final Token[] tokens;
 	private final LinkedHashMap<String, SurveyQuestion> questions;
-	private final Navigator navigator;
+	final Navigator navigator;
 	private final RessourceAccess access;
 	private final ViewHost host;
 	private int position;
@@ -113,20 +117,136 @@ public class Screen {
 		throw new UnsupportedOperationException("gap: [E3]");
 	}
 
+	/** writes the screen: its title and text, the message, and the questions asked */
 	public void render(PrintWriter writer, String message, SCREENRENDERREASON reason, RequestContext request) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		writer.println("<div class=\"screen\" id=\"s_" + name + "\">");
+		if (spec.getTitle() != null) {
+			writer.println("<h2>" + TranslatableText.fill(spec.getTitle(), navigator) + "</h2>");
+		}
+		for (String text : new String[] { spec.getText(), spec.getScreenText() }) {
+			if (text != null) {
+				writer.println("<div class=\"screentext\">" + TranslatableText.fill(text, navigator) + "</div>");
+			}
+		}
+		if (message != null) {
+			writer.println(Ressources.element(DOM_ELEMENT.DIV, message, CSS_CLASS.ERROR_MSG));
+		}
+		for (SurveyQuestion question : asked()) {
+			writer.println(question.render());
+		}
+		writer.println("</div>");
 	}
 
+	/** the questions of the screen whose filter holds */
+	private List<SurveyQuestion> asked() {
+		List<SurveyQuestion> asked = new LinkedList<>();
+		for (SurveyQuestion question : shown.values()) {
+			if (question.isShown()) {
+				asked.add(question);
+			}
+		}
+		return asked;
+	}
+
+	/** whether the screen is shown: its filter holds and it asks a question, or has none */
+	public boolean isShown() {
+		return (spec.getFilter() == null || navigator.isIgnoreFilter() || spec.getFilter().evaluate())
+				&& (shown.isEmpty() || !asked().isEmpty());
+	}
+
+	/** makes the screen the current one of the interview; entering it (not after an error) runs its init blocks */
+	public void enter(SCREENRENDERREASON reason) {
+		navigator.setCurrentScreen(name);
+		navigator.updateScreenHistory(this, reason);
+		if (reason != SCREENRENDERREASON.error) {
+			onEnter();
+		}
+	}
+
+	/** marks the screen and the questions asked as visited and runs the init blocks */
 	public void onEnter() {
-		throw new UnsupportedOperationException("gap: [C1]");
+		visited = true;
+		for (SurveyQuestion question : asked()) {
+			question.setVisited(true);
+		}
+		navigator.runGlobalInitBlock();
+		runBlocks(QuestionDefinition::getInitBlock);
+	}
+
+	/** takes the posted answers of the questions asked; the others are cleared if the script clears on filter */
+	public void read(RequestContext request) {
+		for (SurveyQuestion question : shown.values()) {
+			if (question.isShown()) {
+				question.read(request);
+			} else if (navigator.isClearOnFilter()) {
+				question.reset();
+			}
+		}
+	}
+
+	/**
+	 * after the pre-assertion blocks, the first error of the questions asked (missing or invalid answers), then of
+	 * their assertions and the screen's; null when the screen may be left
+	 */
+	public String check() {
+		navigator.runGlobalPreAssertionBlock();
+		runBlocks(QuestionDefinition::getPreAssertionBlock);
+		List<AssertionBlock> assertions = new LinkedList<>();
+		for (SurveyQuestion question : asked()) {
+			String error = question.check();
+			if (error != null) {
+				return error;
+			}
+			assertions.addAll(question.definition.getAssertions());
+		}
+		assertions.addAll(spec.getAssertions());
+		for (AssertionBlock assertion : navigator.isIgnoreAssert() ? List.<AssertionBlock>of() : assertions) {
+			String error = assertion.check();
+			if (error != null) {
+				return error;
+			}
+		}
+		return null;
+	}
+
+	/** runs the continue blocks when the screen is left forward, the back blocks when left backward */
+	public void leave(boolean forward) {
+		if (forward) {
+			navigator.runGlobalContinueBlock();
+		} else {
+			navigator.runGlobalBackBlock();
+		}
+		runBlocks(forward ? QuestionDefinition::getContinueBlock : QuestionDefinition::getBackBlock);
+	}
+
+	/** runs the blocks of one hook of the screen and of the questions asked */
+	private void runBlocks(Function<QuestionDefinition, ActionDef> hook) {
+		List<QuestionDefinition> definitions = new LinkedList<>(List.of(spec));
+		for (SurveyQuestion question : asked()) {
+			definitions.add(question.definition);
+		}
+		for (QuestionDefinition definition : definitions) {
+			if (hook.apply(definition) != null) {
+				hook.apply(definition).execute();
+			}
+		}
+	}
+
+	public boolean isVisited() {
+		return visited;
 	}
 
 	public void reset() {
-		throw new UnsupportedOperationException("gap: [C1]");
+		visited = false;
+		position = 0;
+		nextScreen = null;
 	}
 
+	/** clears the answers of its questions */
 	public void clear() {
-		throw new UnsupportedOperationException("gap: [C1]");
+		for (SurveyQuestion question : shown.values()) {
+			question.reset();
+		}
 	}
 
 	public void applyChanges(ChangeSet changes, PrintWriter writer) {

@@ -1,14 +1,17 @@
 package quabedex.base;
 
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
 import de.jalvivan.q.translation.controller.DatabaseAccess;
+import quabedex.base.enums.SCREENRENDERREASON;
 import quabedex.base.json.export.ElementList;
 import quabedex.base.tokenizer.Token;
+import quabedex.html.qview.QViewHost;
 
 /**
  * A block of the script: the navigation blocks (block name = ( ... ), whose entries name screens
@@ -35,6 +38,7 @@ public class ScriptBlock implements ScreenBlock {
 	public ScriptBlock(String name, Screen screen, SurveyBase surveyBase) {
 		this.name = name;
 		this.surveyBase = surveyBase;
+		navigator = screen.navigator;
 		screens.put(name, screen);
 	}
 
@@ -188,40 +192,73 @@ public class ScriptBlock implements ScreenBlock {
 		throw new UnsupportedOperationException("gap: [C2]");
 	}
 
+	/**
+	 * shows the interview page of the block's current screen; when the current screen is none of the block's, the
+	 * block's first screen that is shown becomes the current one
+	 */
 	@Override
 	public void render(PrintWriter writer, String message, boolean forward, MessageSink log, DatabaseAccess access,
 			RequestContext request) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		if (!screens.containsKey(navigator.getCurrentScreen())) {
+			for (Screen screen : screens.values()) {
+				if (screen.isShown()) {
+					screen.enter(SCREENRENDERREASON.proceed);
+					break;
+				}
+			}
+		}
+		((QViewHost) navigator.getHost()).writePage(true, message, true, true, true, StyleConfig.isJsonMode(), writer);
 	}
 
 	@Override
 	public void reset() {
-		throw new UnsupportedOperationException("gap: [C1]");
+		for (Screen screen : screens.values()) {
+			screen.reset();
+		}
 	}
 
+	/** starts the block from its beginning: none of its screens stays the current one */
 	public void start() {
-		throw new UnsupportedOperationException("gap: [C1]");
+		if (screens.containsKey(navigator.getCurrentScreen())) {
+			navigator.getVariable("_currentScreen").setStringValue("");
+		}
 	}
 
+	/** the state of a block is its current screen: that screen, if it is one of the block's, becomes the current one */
 	public void setState(String state) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		if (screens.containsKey(state)) {
+			navigator.setCurrentScreen(state);
+		}
 	}
 
+	/** the position is the path of block names to the current screen, the screen last */
 	public void restorePosition(Token[] position) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		if (position.length > 0) {
+			setState(position[position.length - 1].getText());
+		}
 	}
 
 	public void restoreState(String state) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		setState(state);
 	}
 
+	/** the value of a block is the number (from 1) of its current screen */
 	public void restoreValue(double value) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		List<String> names = new ArrayList<>(screens.keySet());
+		if (value >= 1 && value <= names.size()) {
+			setState(names.get((int) value - 1));
+		}
 	}
 
 	/** the label text matching the value, or null */
 	public LabelText evaluate(Value value) {
-		throw new UnsupportedOperationException("gap: [C1]");
+		for (ScriptItem item : items) {
+			if (item instanceof Label && value.isPresent()
+					&& new NumValue(((Label) item).getCode()).toString().equals(value.toString())) {
+				return new LabelText(((Label) item).getText().toString());
+			}
+		}
+		return null;
 	}
 
 	public void writeTo(HtmlBuffer out, String indent) {

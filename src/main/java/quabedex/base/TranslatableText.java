@@ -20,6 +20,27 @@ public class TranslatableText extends TextElement {
 		this.nav = nav;
 	}
 
+	/** the text with its references replaced by the variables' texts */
+	@Override
+	public String toString() {
+		return fill(text, nav);
+	}
+
+	/** the text with each #{name} of a variable replaced by the variable's text; other references stay */
+	public static String fill(String text, Navigator nav) {
+		if (text == null) {
+			return null;
+		}
+		StringBuilder filled = new StringBuilder();
+		Matcher reference = REFERENCE.matcher(text);
+		while (reference.find()) {
+			Question variable = nav.getVariable(reference.group(1).trim());
+			reference.appendReplacement(filled,
+					Matcher.quoteReplacement(variable == null ? reference.group() : variable.getText()));
+		}
+		return reference.appendTail(filled).toString();
+	}
+
 	/** resolves the references; in check mode an unknown name is a script error */
 	@Override
 	public void link(Navigator nav) {

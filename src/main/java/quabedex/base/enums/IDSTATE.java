@@ -1,6 +1,6 @@
 package quabedex.base.enums;
 
-/** State of a respondent id: never started, running, interrupted, or unknown. */
+/** State of a respondent id: never started, running, interrupted, finished, or unknown. */
 public enum IDSTATE {
-	fresh, active, cancelled, undef
+	fresh, active, cancelled, finished, undef
 }

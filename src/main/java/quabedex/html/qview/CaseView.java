@@ -1,8 +1,11 @@
 package quabedex.html.qview;
 
 import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Map;
 
 import de.jalvivan.q.translation.controller.DatabaseAccess;
+import quabedex.base.CaseData;
 import quabedex.base.CaseRecord;
 import quabedex.base.HtmlBuffer;
 import quabedex.base.LineReader;
@@ -10,13 +13,23 @@ import quabedex.base.LoginID;
 import quabedex.base.Navigator;
 import quabedex.base.RequestContext;
 import quabedex.base.RessourceAccess;
+import quabedex.base.Ressources;
+import quabedex.base.Ressources.CSS_CLASS;
+import quabedex.base.Ressources.DOM_ELEMENT;
+import quabedex.base.Screen;
 import quabedex.base.ScriptLog;
 import quabedex.base.ScriptReader;
 import quabedex.base.SortDefinition;
 import quabedex.base.SurveyBase;
 import quabedex.base.StoredCase;
+import quabedex.base.StyleConfig;
+import quabedex.base.SurveyQuestion;
 import quabedex.base.VarIncSettings;
+import quabedex.base.enums.IDSTATE;
+import quabedex.base.enums.SCREENRENDERREASON;
 import quabedex.base.json.model.SurveySettings;
+import quabedex.base.misc.EmptyChecks;
+import quabedex.base.tokenizer.Token;
 import quabedex.html.server.SurveyServer;
 import quabedex.standalone.output.StandaloneMessageSink;
 
@@ -39,6 +52,8 @@ public final class CaseView implements QViewHost, SurveyBase {
 	private final String survey;
 	private final String respid;
 	private String lfd;
+	/** the name of the element list the script is cut to, or null; stored with the case */
+	private final String whitelist;
 	private final ScriptLog log;
 	private final LoginID login = new LoginID();
 	private final HtmlBuffer html = new HtmlBuffer();
@@ -67,6 +82,7 @@ public final class CaseView implements QViewHost, SurveyBase {
 		this.survey = survey;
 		this.respid = respid;
 		this.lfd = lfd;
+		this.whitelist = whitelist;
 		this.log = output == null ? (ScriptLog) server.getBaseContext() : new StandaloneMessageSink(output, true);
 		navigator = new Navigator(this, this, defines, whitelist, sessionId,
 				new ScriptReader(new LineReader(getResources().openScript(survey, log), null)));
@@ -181,8 +197,10 @@ public final class CaseView implements QViewHost, SurveyBase {
 		return navigator.getCurrentScreen();
 	}
 
+	/** the element of the page the respondent is on: the current screen */
 	public QviewElement getCurrentElement() {
-		throw new UnsupportedOperationException("gap: [C1]");
+		String screen = navigator.getCurrentScreen();
+		return () -> screen;
 	}
 
 	/** starts the case and writes its first page, unless prepareOnly */
@@ -192,26 +210,185 @@ public final class CaseView implements QViewHost, SurveyBase {
 		navigator.start(writer, sortDef, access, request, prepareOnly);
 	}
 
-	public void next(PrintWriter writer, SortDefinition sortDef, DatabaseAccess access, RequestContext request) {
-		throw new UnsupportedOperationException("gap: [C1]");
+	/**
+	 * takes the answers of the current screen; with an error (missing answer, invalid number, failed assertion) the
+	 * screen is shown again with it, else the next screen that is shown follows. Reaching the last one finishes the
+	 * case.
+	 */
+	public synchronized void next(PrintWriter writer, SortDefinition sortDef, DatabaseAccess access,
+			RequestContext request) {
+		lastAccess = System.currentTimeMillis();
+		Screen screen = navigator.getScreen(navigator.getCurrentScreen());
+		if (screen == null) {
+			navigator.mainBlock.render(writer, null, true, log, access, request);
+			return;
+		}
+		screen.read(request);
+		String error = screen.check();
+		if (error != null) {
+			screen.enter(SCREENRENDERREASON.error);
+			writePage(true, error, true, true, true, StyleConfig.isJsonMode(), writer);
+			return;
+		}
+		screen.leave(true);
+		Screen next = nextScreen(screen);
+		if (next != null) {
+			next.enter(SCREENRENDERREASON.proceed);
+		}
+		if (next == null || nextScreen(next) == null) {
+			finish();
+		}
+		writePage(true, null, true, true, true, StyleConfig.isJsonMode(), writer);
 	}
 
-	public void back(PrintWriter writer, SortDefinition sortDef, DatabaseAccess access, RequestContext request) {
-		throw new UnsupportedOperationException("gap: [C1]");
+	/** the first screen after the given one in the main block that is shown; with clearonfilter skipped ones are cleared */
+	private Screen nextScreen(Screen current) {
+		boolean after = false;
+		for (Screen screen : navigator.mainBlock.getScreens().values()) {
+			if (after && screen.isShown()) {
+				return screen;
+			}
+			if (after && navigator.isClearOnFilter()) {
+				screen.clear();
+			}
+			after |= screen == current;
+		}
+		return null;
+	}
+
+	/** the screens shown before, the current one last */
+	private Token[] screenStack() {
+		return Token.split(navigator.getVariable("_screenstack").getValueString());
+	}
+
+	/**
+	 * finishes the case: finish code and stamp, completion block, the case stored (its data only when the data
+	 * write condition holds), quotas and info mail; the case leaves the registry
+	 */
+	private void finish() {
+		navigator.setFinished(navigator.getCompletedExitCode());
+		navigator.updateFinishStamp();
+		navigator.runCmplBlock();
+		store(IDSTATE.finished, navigator.checkDataWriteCondition());
+		navigator.writeQuotas();
+		if (navigator.getInfoMailbox() != null) {
+			navigator.sendInfoMail();
+		}
+		Screen finished = EmptyChecks.isEmpty(getFinishedScreen()) ? null : navigator.getScreen(getFinishedScreen());
+		if (finished != null) {
+			finished.enter(SCREENRENDERREASON.proceed);
+		}
+		server.storeCaseCookie(this);
+	}
+
+	/** stores the case under its survey, with the state of its respondent id */
+	private void store(IDSTATE caseState, boolean withData) {
+		CaseData data = null;
+		if (withData) {
+			data = new CaseData();
+			data.setVariables(navigator.getDataEntities());
+			data.setQuestionStates(navigator.getQuestionData());
+			data.setPosition(navigator.mainBlock.getName() + " " + navigator.getCurrentScreen());
+			data.setProgress(navigator.getProgressState());
+			data.setScreenOrder(navigator.getScreenOrder());
+			data.setLanguages(navigator.getLanguages());
+			data.setScreenJumps(navigator.getScreenJumps());
+			data.setQuotaNames(navigator.getExportedNames());
+			data.setMarked(navigator.isMarked());
+			for (SurveyQuestion question : navigator.getQuestions().values()) {
+				if (question.isVisited()) {
+					data.getVisitedQuestions().add(question.getName());
+				}
+			}
+			for (Screen screen : navigator.mainBlock.getScreens().values()) {
+				if (screen.isVisited()) {
+					data.getVisitedScreens().add(screen.getName());
+				}
+			}
+		}
+		getAccess(navigator.getSurveySettings()).saveCase(survey, lfd,
+				new StoredCase(respid, navigator.getParamString(), whitelist, caseState, data));
+	}
+
+	/** goes back to the screen shown before the current one */
+	public synchronized void back(PrintWriter writer, SortDefinition sortDef, DatabaseAccess access,
+			RequestContext request) {
+		lastAccess = System.currentTimeMillis();
+		Screen screen = navigator.getScreen(navigator.getCurrentScreen());
+		Token[] stack = screenStack();
+		Screen previous = stack.length < 2 ? null : navigator.getScreen(stack[stack.length - 2].getText());
+		if (screen != null && previous != null) {
+			screen.leave(false);
+			if (navigator.isSaveOnBack()) {
+				screen.read(request);
+			}
+			if (navigator.isClearScreenOnBack()) {
+				screen.clear();
+			}
+			navigator.popScreenStack();
+			previous.enter(SCREENRENDERREASON.backwards);
+		}
+		writePage(true, null, true, true, true, StyleConfig.isJsonMode(), writer);
 	}
 
 	/** writes the current page again */
-	public void render(PrintWriter writer, DatabaseAccess access, RequestContext request) {
-		throw new UnsupportedOperationException("gap: [C1]");
+	public synchronized void render(PrintWriter writer, DatabaseAccess access, RequestContext request) {
+		lastAccess = System.currentTimeMillis();
+		writePage(true, null, true, true, true, StyleConfig.isJsonMode(), writer);
 	}
 
 	public void writeCurrent(PrintWriter writer, DatabaseAccess access, RequestContext request) {
 		render(writer, access, request);
 	}
 
-	public void writePage(boolean full, String message, boolean header, boolean content, boolean navigation,
-			boolean json, PrintWriter writer) {
-		throw new UnsupportedOperationException("gap: [C1]");
+	/**
+	 * the page is a form posting action=next with survey, respid and lfd; once the case is finished it has no next
+	 * button, its back button (with backbuttononfinish) revives the case, and a finish forward target is opened
+	 */
+	@Override
+	public synchronized void writePage(boolean full, String message, boolean header, boolean content,
+			boolean navigation, boolean json, PrintWriter writer) {
+		boolean finished = navigator.getCurrentScreenValue() != null;
+		Screen screen = navigator.getScreen(navigator.getCurrentScreen());
+		Token[] stack = screenStack();
+		StringWriter page = new StringWriter();
+		PrintWriter out = new PrintWriter(page);
+		out.println("<form method=\"post\" action=\"" + server.getActionUrl() + "\" name=\"gess\">");
+		for (String[] field : new String[][] { { "action", "next" }, { "survey", survey }, { "respid", respid },
+				{ "lfd", lfd } }) {
+			out.println("<input type=\"hidden\" name=\"" + field[0] + "\" value=\"" + field[1] + "\">");
+		}
+		SurveySettings settings = navigator.getSurveySettings();
+		if (header && settings != null && settings.getTitle() != null) {
+			out.println("<h1>" + settings.getTitle() + "</h1>");
+		}
+		if (content && screen != null) {
+			screen.render(out, message, SCREENRENDERREASON.other, null);
+		} else if (message != null) {
+			out.println(Ressources.element(DOM_ELEMENT.DIV, message, CSS_CLASS.ERROR_MSG));
+		}
+		if (navigation && stack.length > 1 && !finished) {
+			out.println("<input type=\"submit\" name=\"qback\" value=\"" + Ressources.texts.get("BUTTON_BACK") + "\">");
+		} else if (navigation && stack.length > 1 && navigator.isBackButtonOnFinish()) {
+			out.println("<a href=\"" + server.getActionUrl() + "?action=revive&survey=" + survey + "&lfd=" + getCaseKey()
+					+ "&atscreen=" + stack[stack.length - 2].getText() + "\">" + Ressources.texts.get("BUTTON_BACK") + "</a>");
+		}
+		if (navigation && !finished) {
+			out.println("<input type=\"submit\" name=\"qnext\" value=\"" + Ressources.texts.get("BUTTON_NEXT") + "\">");
+		}
+		out.println("</form>");
+		if (finished && navigator.getFinishForwardTarget() != null) {
+			out.println("<script>window.location.href = " + EmptyChecks.toJson(navigator.getFinishForwardTarget().getUrl())
+					+ ";</script>");
+		}
+		out.flush();
+		String html = page.toString();
+		if (full) {
+			StringWriter filled = new StringWriter();
+			Template.writePage(getResources(), html, new PrintWriter(filled, true));
+			html = filled.toString();
+		}
+		writer.print(json ? EmptyChecks.toJson(Map.of("html", html)) : html);
 	}
 
 	/** sends an uploaded file of the case */
@@ -256,16 +433,26 @@ public final class CaseView implements QViewHost, SurveyBase {
 		throw new UnsupportedOperationException("gap: [F]");
 	}
 
-	/** stops the case on a time-out, a survey reset or the server's shutdown */
-	public void stop() {
-		throw new UnsupportedOperationException("gap: [C1]");
+	/**
+	 * stops the case on a time-out, a survey reset or the server's shutdown: a running case runs its time-out block
+	 * and is stored as broken off (a finished case stays as stored); it leaves the registry
+	 */
+	public synchronized void stop() {
+		if (state != STATE.stopped && navigator.getCurrentScreenValue() == null && getCaseNumber() > 0) {
+			navigator.runTimeoutBlock();
+			navigator.incBreakCount();
+			store(IDSTATE.cancelled, true);
+		}
+		state = STATE.stopped;
+		server.storeCaseCookie(this);
 	}
 
 	public void close() {
 		stop();
 	}
 
+	/** freezeinterviews: the observer sees the case as frozen */
 	public void freeze() {
-		throw new UnsupportedOperationException("gap: [D1]");
+		state = STATE.frozen;
 	}
 }

@@ -1646,6 +1646,11 @@ public final class SurveyServer {
         return this.caseRegistry;
     }
 
+    /** the URL of the servlet that the pages' forms post to (URLName) */
+    public final String getActionUrl() {
+        return this.actionUrl;
+    }
+
     public final boolean saveCaseHtml(HttpServletRequest request, String caseKey, VarIncSettings settings) {
         this.resourceAccess.prepareExport(caseKey, settings);
         CaseView caseView = this.createFrame(request, caseKey, null, null, true);
@@ -2819,7 +2824,7 @@ public final class SurveyServer {
 		b.write(writer);
 	}
 
-	private static String escapeHtml(String s)
+	static String escapeHtml(String s)
 	{
 		// Null is returned unchanged.
 		if (s == null)
@@ -5497,6 +5502,11 @@ public final class SurveyServer {
 		      if ((operation == null) || ((filePart = (Part)partMap.get("file")) == null)) {
 		        return false;
 		      }
+		      LoginID now = access.login(request.getParameter("company"),
+		        request.getParameter("clientname"), request.getParameter("clientpass"));
+		      if (now == null && (now = (LoginID) request.getSession().getAttribute("qlogin")) == null) {
+		        return false;
+		      }
 		      String survey = readPartText(partMap, "surveyname");
 		      FileTransferType uploadType = FileTransferType.fromName(operation);
 		      String fileName = readPartText(partMap, "filename");
@@ -5579,9 +5589,6 @@ public final class SurveyServer {
 		        if (copyOk) {
 		          copyOk = access.importSurvey(null, mlangFile, survey, boolSaveSettings);
 		        }
-
-		        LoginID now = access.login(request.getParameter("company"),
-		          request.getParameter("clientname"), request.getParameter("clientpass"));
 
 		        SurveySettings envelopeSettings;
 		        List clients;
@@ -6696,6 +6703,7 @@ public final class SurveyServer {
 			buffer.append("  <input type=\"hidden\" name=\"action\" value=\"fileupload" + "\">");
 			buffer.append("  <input type=\"hidden\" name=\"" + FileTransferType.getParameterName() + "\" value=\"" + FileTransferType.DATAFILE.getValue() + "\">");
 			buffer.append("  <input type=\"hidden\" name=\"surveyname\" value=\"" + survey + "\">");
+			buffer.append("  <input type=\"file\" name=\"file\" onchange=\"GUI.upload(this.form, '" + this.actionUrl + "?action=filemenu&survey=" + survey + "');\">");
 			buffer.append("  <table class=\"" + Ressources.cssClass(Ressources.CSS_CLASS.DEFAULT_TABLE) + "\">");
 			buffer.append("    <tr>");
 			buffer.append("      <th colspan=\"6\">" + Ressources.labels.getText("FILEMENU_SURVEY_FILES") + "</th>");
@@ -6764,6 +6772,7 @@ public final class SurveyServer {
 			buffer.append("  <input type=\"hidden\" name=\"action\" value=\"fileupload" + "\">");
 			buffer.append("  <input type=\"hidden\" name=\"" + FileTransferType.getParameterName() + "\" value=\"" + FileTransferType.MEDIAFILE.getValue() + "\">");
 			buffer.append("  <input type=\"hidden\" name=\"surveyname\" value=\"" + survey + "\">");
+			buffer.append("  <input type=\"file\" name=\"file\" onchange=\"GUI.upload(this.form, '" + this.actionUrl + "?action=filemenu&survey=" + survey + "');\">");
 			buffer.append("  <table class=\"" + Ressources.cssClass(Ressources.CSS_CLASS.DEFAULT_TABLE) + "\">");
 			buffer.append("    <tr>");
 			buffer.append("      <th colspan=\"1\">" + Ressources.labels.getText("FILEMENU_MEDIA_FILES") + "</th>");
@@ -7070,11 +7079,11 @@ public final class SurveyServer {
 		} catch (final NoSuchFieldError e) {
 		}
 		try {
-			ordinals[FileTransferType.DATAFILE.ordinal()] = 3;
+			ordinals[FileTransferType.DATAFILE.ordinal()] = 4;
 		} catch (final NoSuchFieldError e) {
 		}
 		try {
-			ordinals[FileTransferType.MEDIAFILE.ordinal()] = 4;
+			ordinals[FileTransferType.MEDIAFILE.ordinal()] = 3;
 		} catch (final NoSuchFieldError e) {
 		}
 		try {

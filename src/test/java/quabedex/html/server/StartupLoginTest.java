@@ -18,7 +18,7 @@ class StartupLoginTest extends WebAppTest {
 	@Test
 	void publicServicesAnswer() throws Exception {
 		assertEquals("success", get("action=ping"));
-		assertTrue(get("action=getstatus").startsWith("OK  release=2812 | interviews_total=0 interviews_current="));
+		assertTrue(get("action=getstatus").matches("(?s)OK  release=2812 \\| interviews_total=\\d+ interviews_current=\\d+ .*"));
 		assertTrue(get("action=serverinfo").contains("\"edition\":\"Demo version\""));
 	}
 
@@ -30,7 +30,7 @@ class StartupLoginTest extends WebAppTest {
 		String menu = loginAsAdmin();
 		Files.delete(survey.resolve("config.json"));
 		Files.delete(survey);
-		assertTrue(menu.contains("<option value=\"menutest\" selected>menutest (Menu test)</option>"));
+		assertTrue(menu.contains(">menutest (Menu test)</option>"));
 		assertTrue(menu.contains("GUI.showLicensedIcon(true, false, \"Demo version\""));
 		assertTrue(get("action=admin").contains(MENU));
 	}

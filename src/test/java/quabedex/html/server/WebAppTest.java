@@ -37,7 +37,8 @@ public abstract class WebAppTest {
 			APP = Files.createTempDirectory("app");
 			try (Stream<Path> files = Files.walk(shipped)) {
 				for (Path file : (Iterable<Path>) files::iterator) {
-					if (!file.equals(shipped))
+					// a survey's data folder holds the cases of servers run from the project, not shipped data
+					if (!file.equals(shipped) && !shipped.relativize(file).toString().matches("surveys/[^/]+/data(/.*)?"))
 						Files.copy(file, APP.resolve(shipped.relativize(file).toString()));
 				}
 			}
@@ -54,7 +55,8 @@ public abstract class WebAppTest {
 			int port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
 			Path cfg = APP.resolve("qonline.cfg");
 			Files.writeString(cfg, Files.readString(cfg).replace("src/main/webapp/WEB-INF/app/", APP + "/")
-					.replace("=target/", "=" + APP + "/").replace("localhost:8080", "localhost:" + port));
+					.replace("=target/", "=" + APP + "/").replace("localhost:8080", "localhost:" + port)
+					.replace("maxIdleSeconds=600", "maxIdleSeconds=4").replace("timeOutCheckInterval=60", "timeOutCheckInterval=1"));
 			URL = "http://localhost:" + port + "/SurveyServlet";
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);

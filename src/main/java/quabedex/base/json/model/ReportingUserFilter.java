@@ -1,8 +1,8 @@
 package quabedex.base.json.model;
 
-/** Which reporting pages a user may see for a survey. */
+/** Which reporting pages a user may see for a survey; all unless stored otherwise. */
 public class ReportingUserFilter {
-	private boolean showOverview, showQuota, showStatistics, showTables;
+	private boolean showOverview = true, showQuota = true, showStatistics = true, showTables = true;
 
 	public boolean showOverview() {
 		return showOverview;

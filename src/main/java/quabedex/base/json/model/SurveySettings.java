@@ -14,17 +14,19 @@ import quabedex.base.enums.ID_SOURCE;
 @Setter
 public class SurveySettings {
 	private boolean active, idTestMode, idUnknown, useCookies;
-	private Boolean open = true;
 	private Long version;
 	private String title, idUrlName = "respid", capiSyncMode, capiSyncApiKey, server, tags;
 	private CAPI_INTERVIEW_MODE capiMode;
 	private ID_SOURCE idSource;
 	private List<String> users = new LinkedList<>(), interviewers = new LinkedList<>();
+	/** uid of the user who holds the survey (makeowner), or null; a survey with an owner is not archived */
+	private String owner;
 	/** the screen of the script shown after the interview is finished, or null */
 	private String finishedScreen;
 
+	/** whether interviews may start: the survey is active (status in the settings page) */
 	public Boolean isOpen() {
-		return open;
+		return active;
 	}
 
 	public String getDescription() {
