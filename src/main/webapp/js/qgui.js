@@ -37,6 +37,15 @@ var GUI = {
 					$('#contentframe').html(status === 'success' ? answer : answer.responseText);
 			});
 	},
+	/* Sends the feedback form of an interview page (screenshot, message, the screen size) and shows the answer. */
+	feedback: function (form) {
+		form.resolution.value = screen.width + 'x' + screen.height;
+		$.ajax({url: form.getAttribute('action'), type: 'POST', data: new FormData(form), processData: false, contentType: false})
+			.always(function (answer) {
+				alert(answer.message);
+			});
+		return false;
+	},
 	setHttpPost: function (formName) {
 		getForm(formName).method = 'POST';
 	},
@@ -103,6 +112,19 @@ var GUI = {
 			});
 		}
 	},
+	/* The respondent id page: its table filled from idspagedatatable. */
+	ids: {
+		load: function (survey) {
+			$.getJSON('SurveyServlet', {action: 'idspagedatatable', survey: survey}, function (table) {
+				$.each(table.data, function (n, id) {
+					var row = $('<tr>').appendTo('#ids');
+					$.each(id, function (i, value) {
+						$('<td>').text(value || '').appendTo(row);
+					});
+				});
+			});
+		}
+	},
 	scriptcheck: {
 		refresh: function (survey) {
 			GUI.browse('SurveyServlet', 'GET', {action: 'checkskript2', survey: survey});
@@ -125,5 +147,33 @@ var QDot = {
 		f.append($('<p>').addClass(form.badPassword ? 'error_msg' : '').html(form.message),
 			$('<input type="password" name="password">'), $('<input type="submit">').val(form.button));
 		target.append(f);
+	}
+};
+
+/* The file input of an upload question (uploadq): sends the chosen file into the case (capturemediaupload), or
+ * removes the uploaded one (deletemediaupload); the survey, respid and lfd come from the page's form. */
+var QUpload = {
+	params: function (element, action) {
+		var box = $(element).closest('.upload'), form = element.form;
+		return {action: action, survey: form.survey.value, respid: form.respid.value, lfd: form.lfd.value,
+			openq: box.data('question')};
+	},
+	send: function (input) {
+		var box = $(input).closest('.upload'), file = input.files[0], data = new FormData();
+		$.each(QUpload.params(input, 'capturemediaupload'), function (name, value) {
+			data.append(name, value);
+		});
+		data.append('filename', file.name);
+		data.append('file-0', file);
+		$.ajax({url: 'SurveyServlet', type: 'POST', data: data, processData: false, contentType: false})
+			.always(function (ok) {
+				ok === true ? box.find('.files').text(file.name) : alert(box.data('violation'));
+			});
+	},
+	remove: function (button) {
+		$.post('SurveyServlet', QUpload.params(button, 'deletemediaupload'), function (ok) {
+			if (ok === true)
+				$(button).closest('.upload').find('.files').text('');
+		});
 	}
 };

@@ -24,6 +24,20 @@ public class ArrayVar extends Question {
 		return true;
 	}
 
+	@Override
+	public NumValue getElement(int index) {
+		return index >= 1 && index <= elements.length ? elements[index - 1] : new NumValue(0.0, VARSTATE.missing);
+	}
+
+	/** sets the element (from 1); false for a read-only array or an index outside it */
+	public boolean setElement(int index, NumValue value) {
+		if (readOnly || index < 1 || index > elements.length) {
+			return false;
+		}
+		elements[index - 1] = value;
+		return true;
+	}
+
 	/** the elements separated by blanks, missing ones as "m" */
 	@Override
 	public String getValueString() {

@@ -214,13 +214,30 @@ public class BlockParser {
 		return CryptoUtil.hash(text);
 	}
 
+	/** the var-inc entries of the questions in the order they were defined */
 	public static ExportResult writeLegacyVarInc(VarIncSettings settings, Collection<Question> variables,
 			LineBuffer lines, Colmap colmap) {
-		throw new UnsupportedOperationException("gap: [E1]");
+		ExportResult result = new ExportResult();
+		for (Question variable : variables) {
+			if (variable.getVarType() == Variable.VARTYPE.QUESTION) {
+				result.add(variable.writeVarInc(colmap, lines));
+			}
+		}
+		return result;
 	}
 
+	/** the var-inc entries of the questions in the order of the block's screens, with a comment per screen */
 	public static ExportResult writeVarInc(VarIncSettings settings, LineBuffer lines, Colmap colmap,
 			ScriptBlock block) {
-		throw new UnsupportedOperationException("gap: [E1]");
+		ExportResult result = new ExportResult();
+		for (Screen screen : block.getScreens().values()) {
+			if (settings.isWriteComments()) {
+				lines.addLine("// screen " + screen.getName());
+			}
+			for (SurveyQuestion question : screen.getQuestions().values()) {
+				result.add(question.writeVarInc(colmap, lines));
+			}
+		}
+		return result;
 	}
 }

@@ -17,7 +17,8 @@ import quabedex.base.tokenizer.TokenGroup;
 public class BoolExpr {
 	/** words of conditions, formulas and actions that name no variable */
 	public static final Set<String> OPERATORS = Set.of("eq", "ne", "lt", "le", "gt", "ge", "and", "or", "not", "in",
-			"to", "else");
+			"to", "else", "step");
+	private static final Set<String> ARITHMETIC = Set.of("+", "-", "*", "/");
 	protected final Token[] tokens;
 	/** the variables the condition names, by the name used */
 	protected final Map<String, Question> variables = new HashMap<>();
@@ -88,7 +89,8 @@ public class BoolExpr {
 			return !not(tokens, pos);
 		}
 		String next = pos[0] + 1 < tokens.length ? tokens[pos[0] + 1].getKeyword() : "";
-		if (tokens[pos[0]].getType() == 4 && !COMPARISONS.containsKey(next) && !next.equals("in")) {
+		if (tokens[pos[0]].getType() == 4 && !COMPARISONS.containsKey(next) && !next.equals("in")
+				&& !ARITHMETIC.contains(next)) {
 			int[] inner = { 0 };
 			Token[] group = ((TokenGroup) tokens[pos[0]++]).getTokens();
 			boolean result = or(group, inner);
@@ -100,7 +102,10 @@ public class BoolExpr {
 		NumValue left = operand(tokens, pos);
 		String operator = tokens[pos[0]++].getKeyword();
 		if (operator.equals("in")) {
-			return left.state != VARSTATE.missing && in(left.value, ((TokenGroup) tokens[pos[0]++]).getTokens());
+			Token list = tokens[pos[0]++];
+			Question listed = list.getType() == 4 ? null : variables.get(list.getText().replaceFirst("^@", ""));
+			return left.state != VARSTATE.missing && in(left.value, list.getType() == 4 ? ((TokenGroup) list).getTokens()
+					: Token.split(listed == null ? "" : listed.getValueString()));
 		}
 		Integer comparison = COMPARISONS.get(operator);
 		if (comparison == null) {
@@ -134,17 +139,83 @@ public class BoolExpr {
 		return false;
 	}
 
-	/** a number, a variable's value (missing for an unknown one) or a group holding one operand */
 	private NumValue operand(Token[] tokens, int[] pos) {
+		return sum(tokens, pos, variables);
+	}
+
+	/** the value of a formula: the whole tokens as one sum; a malformed formula throws IllegalArgumentException */
+	static NumValue compute(Token[] tokens, Map<String, Question> variables) {
+		int[] pos = { 0 };
+		NumValue result = sum(tokens, pos, variables);
+		if (pos[0] != tokens.length) {
+			throw new IllegalArgumentException("unexpected " + tokens[pos[0]].getText());
+		}
+		return result;
+	}
+
+	/** products added and subtracted; a negative number after an operand is subtracted ("a -1") */
+	private static NumValue sum(Token[] tokens, int[] pos, Map<String, Question> variables) {
+		NumValue result = product(tokens, pos, variables);
+		while (pos[0] < tokens.length && (isWord(tokens, pos, "+", "-")
+				|| tokens[pos[0]].getType() == 2 && tokens[pos[0]].getText().matches("-[0-9.]+"))) {
+			boolean minus = tokens[pos[0]].is("-");
+			pos[0] += tokens[pos[0]].getType() == 10 ? 1 : 0;
+			result = arithmetic(result, product(tokens, pos, variables), minus ? '-' : '+');
+		}
+		return result;
+	}
+
+	private static NumValue product(Token[] tokens, int[] pos, Map<String, Question> variables) {
+		NumValue result = atom(tokens, pos, variables);
+		while (isWord(tokens, pos, "*", "/")) {
+			char operator = tokens[pos[0]++].getText().charAt(0);
+			result = arithmetic(result, atom(tokens, pos, variables), operator);
+		}
+		return result;
+	}
+
+	/** missing when an operand is missing or a division is by zero */
+	private static NumValue arithmetic(NumValue left, NumValue right, char operator) {
+		if (left.state == VARSTATE.missing || right.state == VARSTATE.missing || operator == '/' && right.value == 0) {
+			return new NumValue(0.0, VARSTATE.missing);
+		}
+		return new NumValue(operator == '+' ? left.value + right.value : operator == '-' ? left.value - right.value
+				: operator == '*' ? left.value * right.value : left.value / right.value);
+	}
+
+	/**
+	 * a number or string, a negated atom, a ( ) group holding a formula, a variable's value (missing for an unknown
+	 * one) or with [index] the element of an array or grid
+	 */
+	private static NumValue atom(Token[] tokens, int[] pos, Map<String, Question> variables) {
 		Token token = tokens[pos[0]++];
+		if (token.is("-")) {
+			return arithmetic(new NumValue(0.0), atom(tokens, pos, variables), '-');
+		}
 		if (token.getType() == 4) {
-			return operand(((TokenGroup) token).getTokens(), new int[] { 0 });
+			return compute(((TokenGroup) token).getTokens(), variables);
 		}
-		if (BlockParser.isNumber(token.getText())) {
-			return new NumValue(Double.parseDouble(token.getText()));
+		if (token.getType() == 3 || BlockParser.isNumber(token.getText())) {
+			return new NumValue(token.getText());
 		}
-		Question variable = variables.get(token.getText().startsWith("@") ? token.getText().substring(1) : token.getText());
+		if (token.getType() != 2) {
+			throw new IllegalArgumentException("unexpected " + token.getText());
+		}
+		Question variable = variables.get(token.getText().replaceFirst("^@", ""));
+		if (pos[0] < tokens.length && tokens[pos[0]].getType() == 5) {
+			NumValue index = compute(((TokenGroup) tokens[pos[0]++]).getTokens(), variables);
+			return variable == null || index.state == VARSTATE.missing ? new NumValue(0.0, VARSTATE.missing)
+					: variable.getElement((int) index.value);
+		}
 		return variable == null ? new NumValue(0.0, VARSTATE.missing) : variable.getValue();
+	}
+
+	/** evaluates the condition with the variables another item (an action block) resolved */
+	static boolean test(Token[] tokens, Map<String, Question> variables, Navigator navigator) {
+		BoolExpr condition = new BoolExpr(tokens);
+		condition.variables.putAll(variables);
+		condition.navigator = navigator;
+		return condition.evaluate();
 	}
 
 	/** puts the variables the tokens name into the map; in check mode an unknown name is a script error */

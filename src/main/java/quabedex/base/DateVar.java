@@ -20,6 +20,12 @@ public class DateVar extends Question {
 		return Double.parseDouble(LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
 	}
 
+	/** YYYYMMDD */
+	@Override
+	public ExportFormat getDefaultFormat() {
+		return new ExportFormat(1, 8, "0");
+	}
+
 	public void update() {
 		if (live) {
 			setValue(new NumValue(now()));

@@ -31,4 +31,15 @@ public class DecimalFormatVar extends Question {
 			nav.getLogger().scriptError("DecimalFormat " + name + ": (variable \"pattern\") expected");
 		}
 	}
+
+	@Override
+	public Value getValue() {
+		return variable == null ? super.getValue() : variable.getValue();
+	}
+
+	/** the variable's value in the pattern; "" when it is missing */
+	@Override
+	public String getText() {
+		return format == null || !getValue().isPresent() ? "" : format.format(getValue().value);
+	}
 }

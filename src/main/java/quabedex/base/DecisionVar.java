@@ -3,6 +3,7 @@ package quabedex.base;
 import java.util.ArrayList;
 import java.util.List;
 
+import quabedex.base.enums.VARSTATE;
 import quabedex.base.tokenizer.Token;
 import quabedex.base.tokenizer.TokenGroup;
 
@@ -32,5 +33,16 @@ public class DecisionVar extends Question {
 				nav.getLogger().scriptError("DecisionVar " + name + ": condition in ( ) expected instead of " + token.getText());
 			}
 		}
+	}
+
+	/** the number (from 1) of the first condition that holds; missing when none does */
+	@Override
+	public Value getValue() {
+		for (int i = 0; i < conditions.size(); i++) {
+			if (conditions.get(i).evaluate()) {
+				return new Value(new NumValue(i + 1));
+			}
+		}
+		return new Value(new NumValue(0.0, VARSTATE.missing));
 	}
 }

@@ -16,6 +16,12 @@ public class DurationVar extends Question {
 		setValue(new NumValue(0.0));
 	}
 
+	/** milliseconds */
+	@Override
+	public ExportFormat getDefaultFormat() {
+		return new ExportFormat(1, 10, "0");
+	}
+
 	@Override
 	public Value getValue() {
 		return new Value(new NumValue(value.value + (System.currentTimeMillis() - startTime)));

@@ -17,4 +17,14 @@ public class ExportResult {
 	private final List<String> firstList = new LinkedList<>();
 	private final List<String> secondList = new LinkedList<>();
 	private final List<String> otherList = new LinkedList<>();
+
+	/** adds what another definition wrote (none when null) */
+	public void add(ExportResult result) {
+		if (result != null) {
+			map.putAll(result.map);
+			firstList.addAll(result.firstList);
+			secondList.addAll(result.secondList);
+			otherList.addAll(result.otherList);
+		}
+	}
 }

@@ -3,6 +3,7 @@ package quabedex.base;
 import java.util.HashMap;
 import java.util.Map;
 
+import quabedex.base.enums.VARSTATE;
 import quabedex.base.tokenizer.Token;
 
 /**
@@ -25,8 +26,14 @@ public class Formula extends Variable {
 		BoolExpr.resolve(tokens, navigator, variables);
 	}
 
+	/** the formula computed from the current values; a malformed formula is logged and missing */
 	@Override
 	public Value getValue() {
-		throw new UnsupportedOperationException("gap: [C2]");
+		try {
+			return new Value(BoolExpr.compute(tokens, variables));
+		} catch (RuntimeException e) {
+			navigator.logError("Invalid formula " + Token.toScriptText(tokens) + ": " + e.getMessage());
+			return new Value(new NumValue(0.0, VARSTATE.missing));
+		}
 	}
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import quabedex.base.enums.VARSTATE;
 import quabedex.base.tokenizer.Token;
 import quabedex.base.tokenizer.TokenizerException;
 
@@ -33,5 +34,16 @@ public class GroupVar extends Question {
 		for (BoolExpr condition : codes.values()) {
 			condition.link(nav);
 		}
+	}
+
+	/** the code of the first condition that holds; missing when none does */
+	@Override
+	public Value getValue() {
+		for (Map.Entry<String, BoolExpr> code : codes.entrySet()) {
+			if (code.getValue().evaluate()) {
+				return new Value(code.getKey());
+			}
+		}
+		return new Value(new NumValue(0.0, VARSTATE.missing));
 	}
 }

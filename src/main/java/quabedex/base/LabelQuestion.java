@@ -2,7 +2,10 @@ package quabedex.base;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 
 /**
  * Question answered by choosing among labels.
@@ -16,10 +19,43 @@ public abstract class LabelQuestion extends SurveyQuestion {
 		return definition.getLabels();
 	}
 
-	/** the labels of the question, all of them or the active ones only */
+	/**
+	 * the labels of the question, all of them or the active ones only: its labels with each insertlabels block
+	 * inserted after the first n labels, ordered by its sortorder or, with random, shuffled (the same way throughout
+	 * the case), then its addlabels; the active ones are those for which the restrict condition holds with the
+	 * label's code as the question's value
+	 */
 	protected List<Label> labels(boolean activeOnly) {
+		List<Label> labels = labels(getLabels(), activeOnly);
+		if (definition.getInsertLabels() != null) {
+			int inserted = 0;
+			for (Map.Entry<Integer, ScriptBlock> insert : definition.getInsertLabels().entrySet()) {
+				List<Label> more = labels(insert.getValue(), activeOnly);
+				labels.addAll(Math.max(0, Math.min(labels.size(), insert.getKey() + inserted)), more);
+				inserted += more.size();
+			}
+		}
+		if (definition.getSortOrder() != null) {
+			SortOrder order = nav.getSortOrder(definition.getSortOrder());
+			labels = order == null ? labels : order.apply(labels);
+		} else if (definition.isRandom()) {
+			Collections.shuffle(labels, new Random((nav.getRandomId() + name).hashCode()));
+		}
+		labels.addAll(labels(definition.getAddLabels(), activeOnly));
+		if (activeOnly && definition.getRestrict() != null) {
+			String answer = getValueString();
+			labels.removeIf(label -> {
+				setValueText(label.getCode());
+				return !definition.getRestrict().evaluate();
+			});
+			setValueText(answer);
+		}
+		return labels;
+	}
+
+	private static List<Label> labels(ScriptBlock block, boolean activeOnly) {
 		List<Label> labels = new ArrayList<>();
-		for (ScriptItem item : getLabels() == null ? List.<ScriptItem>of() : getLabels().getList()) {
+		for (ScriptItem item : block == null ? List.<ScriptItem>of() : block.getList()) {
 			if (item instanceof Label && (!activeOnly || ((Label) item).isActive())) {
 				labels.add((Label) item);
 			}

@@ -1,5 +1,9 @@
 package quabedex.base;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import quabedex.base.tokenizer.Token;
 
 /**
@@ -28,5 +32,25 @@ public class MultiQTextInsert extends Question {
 		question = (LabelQuestion) named;
 		separator = tokens.length > 1 ? tokens[1].getText() : separator;
 		lastSeparator = tokens.length > 2 ? tokens[2].getText() : separator;
+	}
+
+	/** the texts of the labels chosen in the question */
+	@Override
+	public String getText() {
+		List<String> texts = new ArrayList<>();
+		List<String> chosen = question == null ? List.of() : Arrays.asList(question.getValueString().split("\\s+"));
+		for (Label label : question == null ? List.<Label>of() : question.labels(false)) {
+			if (chosen.contains(label.getCode())) {
+				texts.add(label.getText().toString());
+			}
+		}
+		int last = texts.size() - 1;
+		return last < 1 ? String.join("", texts)
+				: String.join(separator, texts.subList(0, last)) + lastSeparator + texts.get(last);
+	}
+
+	@Override
+	public String getValueString() {
+		return getText();
 	}
 }

@@ -49,4 +49,23 @@ public class MultiQuestion extends LabelQuestion {
 	public void reset() {
 		setValueText("");
 	}
+
+	/** a column per label: 1 chosen, 0 not */
+	@Override
+	public ExportFormat getDefaultFormat() {
+		return new ExportFormat(Math.max(1, labels(false).size()), 1, "0");
+	}
+
+	/** the codes "1 3" as a column per label ("1", "0", "1"); all empty when none is chosen */
+	@Override
+	public String[] formatValue(String value) {
+		List<String> chosen = Arrays.asList(value == null ? new String[0] : value.trim().split("\\s+"));
+		List<Label> labels = labels(false);
+		String[] columns = new String[Math.max(1, labels.size())];
+		Arrays.fill(columns, "");
+		for (int i = 0; i < labels.size() && !codes(chosen, false).isEmpty(); i++) {
+			columns[i] = chosen.contains(labels.get(i).getCode()) ? "1" : "0";
+		}
+		return columns;
+	}
 }

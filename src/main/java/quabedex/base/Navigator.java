@@ -3372,8 +3372,18 @@ public final class Navigator {
 		return getFinished() != 0.0 ? getCurrentScreen() : null;
 	}
 
+	/**
+	 * The interview goes on from the screen, as the current one: the screen stack is cut back to its first entry of
+	 * the screen (or the screen is pushed when the stack holds none).
+	 */
 	public final void setStartScreen(String screenName) {
-		throw new UnsupportedOperationException("gap: [C2]");
+		List<String> stack = getScreenStack();
+		int index = stack.indexOf(screenName);
+		if (index < 0) {
+			stack.add(screenName);
+		}
+		screenStackVar.setRawValue(String.join(" ", index < 0 ? stack : stack.subList(0, index + 1)));
+		setCurrentScreen(screenName);
 	}
 
 	public final List<String> getRemovedEntries() {
@@ -3386,6 +3396,11 @@ public final class Navigator {
 
 	public final void setViewOnly() {
 		viewOnly = true;
+	}
+
+	/** whether the case is only shown (startreadonly): answers are neither read nor stored */
+	public final boolean isViewOnly() {
+		return viewOnly;
 	}
 
 	/**
@@ -3735,6 +3750,13 @@ public final class Navigator {
 
 	public final Mailbox getMailbox(String name) {
 		return mailboxes.get(name);
+	}
+
+	/** writes a row of its variables into the table of each databaseconnection */
+	public final void writeDatabases() {
+		for (DatabaseConnection connection : databaseConnections.values()) {
+			connection.write();
+		}
 	}
 
 	public final SimpleDatabaseConnection getSimpleDatabaseConnection(String name) {

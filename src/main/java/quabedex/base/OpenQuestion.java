@@ -51,4 +51,9 @@ public class OpenQuestion extends SurveyQuestion {
 	public void reset() {
 		setValueText("");
 	}
+
+	@Override
+	public ExportFormat getDefaultFormat() {
+		return new ExportFormat(1, 255, "text");
+	}
 }

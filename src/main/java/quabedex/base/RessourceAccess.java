@@ -1,5 +1,6 @@
 package quabedex.base;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -21,16 +22,28 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.FontFactory;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfWriter;
+
 import quabedex.base.enums.GTC_RESULT;
 import quabedex.base.enums.IDSTATE;
 import quabedex.base.enums.LOGLEVEL;
+import quabedex.base.enums.MEDIA_TYPE;
 import quabedex.base.enums.MIXEDMODE;
 import quabedex.base.json.export.ElementList;
 import quabedex.base.json.model.Feedback;
@@ -252,8 +265,16 @@ public abstract class RessourceAccess {
 		}
 	}
 
+	/** The survey's language file <survey>/text/<language>.lrs, lines "<textname> <text>"; null when there is none. */
 	public LineBuffer getLanguageFile(String survey, String language) {
-		throw new UnsupportedOperationException("gap: [C2]");
+		LineBuffer lines = new LineBuffer();
+		try {
+			lines.load(PathBuilder.build(getSurveyRoot(), survey, "text", FileUtils.normalizeFileName(language) + ".lrs")
+					.getPath(), "UTF-8");
+			return lines;
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	/** A JSON file read into type; null when it is missing or unreadable. */
@@ -382,8 +403,12 @@ public abstract class RessourceAccess {
 		return history;
 	}
 
+	/** The users assigned to a survey as its interviewers (the uids in its settings' interviewers). */
 	public List<LoginID> getSurveyLoginIds(String survey) {
-		throw new UnsupportedOperationException("gap: [H]");
+		SurveySettings settings = getSurveySettings(survey);
+		List<LoginID> logins = getUsers();
+		logins.removeIf(user -> settings == null || !settings.getInterviewers().contains(user.getUid()));
+		return logins;
 	}
 
 	// licence: the key in appRoot/license.key, the licence information in appRoot/license.json, the number of the
@@ -491,11 +516,16 @@ public abstract class RessourceAccess {
 
 	/** The case numbers of a respondent id, the newest first. */
 	public LinkedList<String> getCaseNumbers(String survey, String respid) {
+		return getCaseNumbers(survey, respid, false);
+	}
+
+	/** The case numbers of a respondent id (all when null), of the deleted cases or the others, the newest first. */
+	public LinkedList<String> getCaseNumbers(String survey, String respid, boolean deleted) {
 		LinkedList<String> numbers = new LinkedList<>();
-		File[] files = caseFile(survey, "0", false).getParentFile().listFiles();
+		File[] files = caseFile(survey, "0", deleted).getParentFile().listFiles();
 		for (File file : files == null ? new File[0] : files) {
 			String lfd = file.getName().replace(".json", "");
-			StoredCase stored = loadCase(survey, respid, lfd, false, false);
+			StoredCase stored = loadCase(survey, respid, lfd, deleted, false);
 			if (stored != null) {
 				numbers.add(lfd);
 			}
@@ -609,21 +639,65 @@ public abstract class RessourceAccess {
 		}
 	}
 
+	/** the cases (case numbers) go to the deleted ones */
 	public void removeEntries(String survey, String[] entries) {
-		throw new UnsupportedOperationException("gap: [C2]");
+		for (String lfd : entries) {
+			deleteCase(survey, lfd, false);
+		}
 	}
 
+	/**
+	 * A file uploaded into an upload question, stored as <mediaRoot>/<survey>/<path>; false when it breaks the
+	 * question's extensions or maxfilesize (in K) or cannot be written.
+	 */
 	public boolean saveUpload(InputStream in, String survey, String lfd, String question, String path,
 			QuestionDefinition settings) {
-		throw new UnsupportedOperationException("gap: [C2]");
+		File file = PathBuilder.build(mediaRoot, survey, path);
+		String name = file.getName().toLowerCase();
+		if (in == null || !settings.getExtensions().isEmpty()
+				&& settings.getExtensions().stream().noneMatch(extension -> name.endsWith(extension))) {
+			return false;
+		}
+		try (InputStream content = in) {
+			byte[] bytes = content.readNBytes(settings.getMaxFileSize() * 1024 + 1);
+			if (bytes.length > settings.getMaxFileSize() * 1024) {
+				return false;
+			}
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), bytes);
+			return true;
+		} catch (IOException e) {
+			log(LOGLEVEL.ERROR, survey, "Couldn't save upload " + file + ": " + e);
+			return false;
+		}
 	}
 
+	/** deletemediaupload: removes the files uploaded into the question of the case; false when there were none */
 	public boolean updateOpenQuestion(String survey, String lfd, String question) {
-		throw new UnsupportedOperationException("gap: [C2]");
+		File[] cases = PathBuilder.build(mediaRoot, survey, MEDIA_TYPE.misc.name()).listFiles();
+		boolean removed = false;
+		for (File folder : cases == null ? new File[0] : cases) {
+			File uploads = new File(folder, FileUtils.normalizeFileName(question));
+			try {
+				if (folder.getName().startsWith(lfd + "_") && uploads.isDirectory()) {
+					FileUtils.deleteTree(uploads);
+					removed = true;
+				}
+			} catch (FileNotFoundException e) {
+				log(LOGLEVEL.ERROR, survey, "Couldn't remove " + uploads + ": " + e);
+			}
+		}
+		return removed;
 	}
 
+	/** getfeedbackscreenshot: the screenshot of a feedback (a file name of getFeedback); false when there is none */
 	public boolean writeImage(String survey, String fileName, OutputStream out) {
-		throw new UnsupportedOperationException("gap: [C2]");
+		File image = new File(feedbackFolder(survey), FileUtils.normalizeFileName(String.valueOf(fileName)));
+		try {
+			return image.isFile() && Files.copy(image.toPath(), out) >= 0;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	// datalists, quotas at run time
@@ -968,24 +1042,104 @@ public abstract class RessourceAccess {
 
 	// exports and respondent ids
 
+	/** The export folder of a survey (<survey>/data) made ready; the last saved questionnaire page removed. */
 	public void prepareExport(String survey, VarIncSettings settings) {
-		throw new UnsupportedOperationException("gap: [E1]");
+		File html = PathBuilder.build(getSurveyRoot(), survey, "data", survey + ".html");
+		html.getParentFile().mkdirs();
+		html.delete();
 	}
 
+	/** Saves the questionnaire page beside the data file (<survey>/data/<survey>.html), its names mapped to export names. */
 	public boolean saveHtml(HtmlBuffer html, String survey, Map<String, String> exportMapping) {
-		throw new UnsupportedOperationException("gap: [E1]");
+		HtmlBuffer mapped = new HtmlBuffer();
+		for (String line : html.getLines()) {
+			for (Map.Entry<String, String> name : exportMapping.entrySet()) {
+				line = line.replace("\"q_" + name.getKey() + "\"", "\"q_" + name.getValue() + "\"")
+						.replace("name=\"" + name.getKey() + "\"", "name=\"" + name.getValue() + "\"");
+			}
+			mapped.add(line);
+		}
+		try {
+			mapped.save(PathBuilder.build(getSurveyRoot(), survey, "data", survey + ".html").getPath());
+			return true;
+		} catch (IOException e) {
+			log(LOGLEVEL.ERROR, survey, "Couldn't save the questionnaire page: " + e);
+			return false;
+		}
 	}
 
+	/** The respondent ids of <survey>/ids.json: all of them, or those that may still take the survey (not finished). */
 	public List<IDEntry> getIdEntries(String survey, boolean all) {
-		throw new UnsupportedOperationException("gap: [E1]");
+		IDEntry[] entries = readJson(PathBuilder.build(getSurveyRoot(), survey, "ids.json"), IDEntry[].class);
+		List<IDEntry> list = new LinkedList<>();
+		for (IDEntry entry : entries == null ? new IDEntry[0] : entries) {
+			if (all || getIdState(survey, entry.respid) != IDSTATE.finished) {
+				list.add(entry);
+			}
+		}
+		return list;
 	}
 
+	public synchronized boolean saveIdEntries(String survey, List<IDEntry> entries) {
+		return writeJson(PathBuilder.build(getSurveyRoot(), survey, "ids.json"), entries);
+	}
+
+	/** The state of a respondent id: that of its newest case, fresh without one. */
+	public IDSTATE getIdState(String survey, String respid) {
+		LinkedList<String> cases = getCaseNumbers(survey, respid);
+		return cases.isEmpty() ? IDSTATE.fresh : loadCase(survey, null, cases.getFirst(), false, false).getState();
+	}
+
+	/** Moves a case to the deleted ones (data/deleted), or a deleted one back; false when there is no such case. */
+	public synchronized boolean deleteCase(String survey, String lfd, boolean recover) {
+		File from = caseFile(survey, lfd, recover), to = caseFile(survey, lfd, !recover);
+		to.getParentFile().mkdirs();
+		return lfd.matches("\\d+") && from.isFile() && !to.exists() && from.renameTo(to);
+	}
+
+	/** A case sent by a CAPI device: the zip holds <lfd>.json, the stored case of the respondent, which is stored. */
 	public boolean importRespondentUpload(String survey, String respid, String lfd, File zip) {
-		throw new UnsupportedOperationException("gap: [E1]");
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				if (entry.getName().equals(lfd + ".json") && lfd.matches("\\d+")) {
+					CaseRecord record = EmptyChecks.fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), CaseRecord.class);
+					if (record == null || !record.getRespid().equals(respid)) {
+						return false;
+					}
+					saveCase(survey, lfd, record);
+					return true;
+				}
+			}
+		} catch (IOException | RuntimeException e) {
+			log(LOGLEVEL.ERROR, survey, "Couldn't import the upload of " + respid + ": " + e);
+		}
+		return false;
 	}
 
+	/**
+	 * The interview addresses: a file (documentRoot/iAddresses/<survey>_iaddresses.csv) with a line "respid;state;link"
+	 * per respondent id, the link starting the survey for the id once; null, with the message, when it has no ids.
+	 */
 	public File createAddressFile(String survey, Navigator navigator, List<String> messages) {
-		throw new UnsupportedOperationException("gap: [E1]");
+		List<IDEntry> entries = getIdEntries(survey, true);
+		if (entries.isEmpty()) {
+			messages.add(Ressources.texts.get("ID_NONE") + " [" + survey + "]");
+			return null;
+		}
+		HtmlBuffer lines = new HtmlBuffer(new String[] { "respid;state;link" });
+		String link = server.getActionUrl() + "?action=startsurvey&survey=" + survey + "&idmode=s&"
+				+ navigator.getSurveySettings().getIdParameter() + "=";
+		for (IDEntry entry : entries) {
+			lines.add(entry.respid + ";" + getIdState(survey, entry.respid) + ";" + link + entry.respid);
+		}
+		File file = new File(createTempFolder("iAddresses"), survey + "_iaddresses.csv");
+		try {
+			lines.save(file.getPath());
+			return file;
+		} catch (IOException e) {
+			messages.add(Ressources.texts.get("ERR_WRITE_FILE") + " " + file);
+			return null;
+		}
 	}
 
 	// quotas in the back office, reporting
@@ -1051,12 +1205,32 @@ public abstract class RessourceAccess {
 		throw new UnsupportedOperationException("gap: [E2]");
 	}
 
+	/** The overview's counts of the survey's stored cases by text key: all, finished, broken off, running. */
 	public Map<String, Integer> getSurveyInfo(String survey) {
-		throw new UnsupportedOperationException("gap: [E2]");
+		Map<String, Integer> info = new LinkedHashMap<>();
+		for (String key : new String[] { "TXT_TOTAL", "TXT_COMPLETED", "TXT_CANCELLED", "TXT_ACTIVE" }) {
+			info.put(key, 0);
+		}
+		File[] files = caseFile(survey, "0", false).getParentFile().listFiles();
+		for (File file : files == null ? new File[0] : files) {
+			StoredCase stored = loadCase(survey, null, file.getName().replace(".json", ""), false, false);
+			info.merge("TXT_TOTAL", 1, Integer::sum);
+			info.merge(stored.getState() == IDSTATE.finished ? "TXT_COMPLETED"
+					: stored.getState() == IDSTATE.cancelled ? "TXT_CANCELLED" : "TXT_ACTIVE", 1, Integer::sum);
+		}
+		return info;
 	}
 
+	/** The survey's finished cases by the hour they were stored in (hours since 1970, as text). */
 	public Map<String, Integer> getOverviewData(String survey) {
-		throw new UnsupportedOperationException("gap: [E2]");
+		Map<String, Integer> data = new HashMap<>();
+		File[] files = caseFile(survey, "0", false).getParentFile().listFiles();
+		for (File file : files == null ? new File[0] : files) {
+			if (loadCase(survey, null, file.getName().replace(".json", ""), false, false).getState() == IDSTATE.finished) {
+				data.merge(String.valueOf(file.lastModified() / 3600000L), 1, Integer::sum);
+			}
+		}
+		return data;
 	}
 
 	/** Whether the table program (qonline.cfg gtcApp) is installed. */
@@ -1074,29 +1248,140 @@ public abstract class RessourceAccess {
 
 	// feedback, printing, screenshots
 
+	private File feedbackFolder(String survey) {
+		return PathBuilder.build(getSurveyRoot(), survey, "feedback");
+	}
+
+	/**
+	 * Stores a feedback in <survey>/feedback/: the screenshot as <time>_<lfd>.png, the feedback as <time>_<lfd>.json;
+	 * false for an unknown survey or when writing fails.
+	 */
 	public boolean writeFeedback(Feedback feedback, InputStream screenshot) {
-		throw new UnsupportedOperationException("gap: [E3]");
+		if (getSurveySettings(feedback.getSurvey()) == null) {
+			return false;
+		}
+		File folder = feedbackFolder(feedback.getSurvey());
+		folder.mkdirs();
+		String name = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date()) + "_"
+				+ FileUtils.normalizeFileName(feedback.getLfd());
+		return FileUtils.writeToFile(new File(folder, name + ".png"), screenshot, null)
+				&& writeJson(new File(folder, name + ".json"), feedback);
 	}
 
+	/** The survey's feedback, oldest first, by the file name of its screenshot. */
+	public LinkedHashMap<String, Feedback> getFeedback(String survey) {
+		LinkedHashMap<String, Feedback> feedback = new LinkedHashMap<>();
+		String[] names = feedbackFolder(survey).list((folder, name) -> name.endsWith(".json"));
+		Arrays.sort(names == null ? new String[0] : names);
+		for (String name : names == null ? new String[0] : names) {
+			feedback.put(name.replaceFirst("json$", "png"), readJson(new File(feedbackFolder(survey), name), Feedback.class));
+		}
+		return feedback;
+	}
+
+	/**
+	 * The texts of a case (Screen.getTexts: a tab first marks an answer) as a PDF in the temp folder, headed by the
+	 * survey, case number and respondent; null when it can't be written.
+	 */
 	public File createPrintFile(Navigator navigator, String survey, List<?> texts) {
-		throw new UnsupportedOperationException("gap: [E3]");
+		SurveyBase base = navigator.surveyBase;
+		File file = getTempFile(FileUtils.normalizeFileName(survey + "_" + base.getCaseId()) + ".pdf");
+		file.getParentFile().mkdirs();
+		Document document = new Document(PageSize.A4);
+		try (OutputStream out = new FileOutputStream(file)) {
+			PdfWriter.getInstance(document, out);
+			document.open();
+			document.add(new Paragraph(survey + " " + base.getCaseId() + " (" + base.getRespondentId() + ")",
+					FontFactory.getFont(FontFactory.HELVETICA_BOLD, 14)));
+			for (Object text : texts) {
+				Paragraph paragraph = new Paragraph(String.valueOf(text).trim());
+				paragraph.setIndentationLeft(String.valueOf(text).startsWith("\t") ? 24 : 0);
+				document.add(paragraph);
+			}
+			document.close();
+			return file;
+		} catch (IOException | DocumentException e) {
+			log(LOGLEVEL.ERROR, survey, "Couldn't write " + file + ": " + e);
+			return null;
+		}
 	}
 
+	/**
+	 * The robot: headless Chromium (Debian's /usr/bin/chromium) takes a screenshot of the page at url, width pixels
+	 * wide, after delay ms of the page's time, as <folder>/<folder name>.png, cut below the page's end; its output
+	 * goes to binPath/robot.log. Null when no image was made.
+	 */
 	public File captureScreenshot(String url, File folder, int delay, int width) {
-		throw new UnsupportedOperationException("gap: [E3]");
+		File image = new File(folder, folder.getName() + ".png"), profile = new File(folder, "profile");
+		File log = new File(dir(binPath), "robot.log");
+		log.getParentFile().mkdirs();
+		folder.mkdirs();
+		try {
+			Process robot = new ProcessBuilder("/usr/bin/chromium", "--headless", "--no-sandbox", "--disable-gpu",
+					"--disable-quic", "--no-first-run", "--disable-background-networking", "--disable-component-update",
+					"--disable-sync", "--hide-scrollbars", "--user-data-dir=" + profile.getAbsolutePath(),
+					"--window-size=" + width + ",4000", "--virtual-time-budget=" + delay,
+					"--screenshot=" + image.getAbsolutePath(), url).redirectErrorStream(true).redirectOutput(log).start();
+			if (!robot.waitFor(60, TimeUnit.SECONDS)) {
+				robot.destroyForcibly().waitFor();
+			}
+			FileUtils.deleteTree(profile);
+			if (image.exists()) {
+				BufferedImage page = ImageIO.read(image);
+				int bottom = page.getHeight() - 1, end = bottom;
+				rows: for (; end > 0; end--) {
+					for (int x = 0; x < page.getWidth(); x++) {
+						if (page.getRGB(x, end) != page.getRGB(x, bottom)) {
+							break rows;
+						}
+					}
+				}
+				ImageIO.write(page.getSubimage(0, 0, page.getWidth(), Math.min(bottom, end + 20) + 1), "png", image);
+			}
+		} catch (IOException | InterruptedException e) {
+			append(log, "Couldn't take the screenshot of " + url + ": " + e);
+		}
+		return image.exists() ? image : null;
 	}
 
 	// publishing, partner sync
 
+	/** The respondent ids with stored interview data (a case stored with its data), each once. */
 	public List<DataIdentifier> getDataIdentifiers(String survey) {
-		throw new UnsupportedOperationException("gap: [H]");
+		List<DataIdentifier> ids = new LinkedList<>();
+		List<String> seen = new LinkedList<>();
+		for (String lfd : getCaseNumbers(survey, null)) {
+			CaseRecord record = loadCase(survey, null, lfd, false, true);
+			if (record.getRespid() != null && record.getData() != null && !seen.contains(record.getRespid())) {
+				seen.add(record.getRespid());
+				ids.add(new DataIdentifier(record.getRespid()));
+			}
+		}
+		return ids;
 	}
 
+	/** The variables of the respondent's newest case stored with its data; null without one. */
 	public InterviewData loadInterviewData(String survey, DataIdentifier id) {
-		throw new UnsupportedOperationException("gap: [H]");
+		for (String lfd : getCaseNumbers(survey, id.respid)) {
+			CaseRecord record = loadCase(survey, id.respid, lfd, false, true);
+			if (record != null && record.getData() != null) {
+				InterviewData data = new InterviewData();
+				data.addAll(record.getData().getVariables());
+				return data;
+			}
+		}
+		return null;
 	}
 
-	public boolean assignInterviewer(String survey, String respid, String interviewer) {
-		throw new UnsupportedOperationException("gap: [H]");
+	/** Assigns the respondent id of ids.json to the interviewer (uid); false for an unknown id or when saving fails. */
+	public synchronized boolean assignInterviewer(String survey, String respid, String interviewer) {
+		List<IDEntry> entries = getIdEntries(survey, true);
+		for (IDEntry entry : entries) {
+			if (entry.respid.equals(respid)) {
+				entry.interviewer = interviewer;
+				return saveIdEntries(survey, entries);
+			}
+		}
+		return false;
 	}
 }

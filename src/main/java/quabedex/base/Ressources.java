@@ -103,9 +103,9 @@ public final class Ressources {
 		return elementFor(element, content, cssClass, forId);
 	}
 
-	/** Name of the exported viewing-time variable of a screen. */
+	/** Name of the exported viewing-time variable of a screen; the var-inc file lists names ending in ".duration". */
 	public static String durationVarName(String screen) {
-		return "_duration_" + screen;
+		return screen + ".duration";
 	}
 
 	public static String getSurveyHeader(String survey) {

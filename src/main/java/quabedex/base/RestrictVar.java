@@ -1,8 +1,11 @@
 package quabedex.base;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
+import quabedex.base.enums.VARSTATE;
 import quabedex.base.tokenizer.Token;
 
 /**
@@ -30,5 +33,31 @@ public class RestrictVar extends Question {
 				nav.getLogger().scriptError("RestrictVar " + name + ": no question with labels: " + token.getText());
 			}
 		}
+	}
+
+	/** the codes chosen in the questions, in order, each once */
+	@Override
+	public String getValueString() {
+		Set<String> codes = new LinkedHashSet<>();
+		for (LabelQuestion question : questions) {
+			for (Token code : Token.split(question.getValueString())) {
+				if (!code.is("m")) {
+					codes.add(code.getText());
+				}
+			}
+		}
+		return String.join(" ", codes);
+	}
+
+	@Override
+	public String getText() {
+		return getValueString();
+	}
+
+	/** the number of codes; missing when there is none */
+	@Override
+	public Value getValue() {
+		int count = Token.split(getValueString()).length;
+		return new Value(new NumValue(count, count == 0 ? VARSTATE.missing : VARSTATE.present));
 	}
 }

@@ -1,14 +1,18 @@
 package quabedex.base;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import quabedex.base.Ressources.CSS_CLASS;
 import quabedex.base.Ressources.DOM_ELEMENT;
+import quabedex.base.enums.OCCURENCE;
 import quabedex.base.enums.SCREENRENDERREASON;
+import quabedex.base.misc.EmptyChecks;
 import quabedex.base.tokenizer.Token;
 
 /**
@@ -27,8 +31,14 @@ public class Screen {
 	private int sortId;
 	private boolean visited;
 	private String nextScreen;
+	/** when the screen was entered last, 0 once it is left */
+	private long entered;
+	/** the title, text and screentext of the screen, by kind */
+	private final Map<String, TextElement> texts = new LinkedHashMap<>();
 	/** the questions the screen shows, in order */
 	private final LinkedHashMap<String, SurveyQuestion> shown = new LinkedHashMap<>();
+	/** the texts the last render(false, ...) collected */
+	private final List<String> printed = new LinkedList<>();
 
 	public Screen(String name, QuestionDefinition spec, Token[] tokens, LinkedHashMap<String, SurveyQuestion> questions,
 			Navigator navigator, RessourceAccess access, ViewHost host) {
@@ -39,6 +49,13 @@ public class Screen {
 		this.navigator = navigator;
 		this.access = access;
 		this.host = host;
+		// its title and texts are texts of the survey (<screen>_title ...) that language files replace
+		String[][] given = { { "title", spec.getTitle() }, { "text", spec.getText() }, { "screentext", spec.getScreenText() } };
+		for (String[] text : given) {
+			if (text[1] != null) {
+				texts.put(text[0], navigator.createTextVar(name + "_" + text[0], text[1]));
+			}
+		}
 		// the words after the = name the questions, which are defined before the screen
 		for (Token token : Token.flatten(Token.from(tokens, 2))) {
 			SurveyQuestion question = questions.get(token.getText());
@@ -110,23 +127,49 @@ public class Screen {
 
 	/** the texts collected by the last render(false, ...) */
 	public List<String> getTexts() {
-		throw new UnsupportedOperationException("gap: [E3]");
+		return printed;
 	}
 
+	/**
+	 * collects the printed texts of the screen when it is shown (getTexts, for the case's PDF): its title and texts,
+	 * then each question asked and, a tab first, its answer (the label texts of a choice)
+	 */
 	public void render(boolean output, SCREENRENDERREASON reason) {
-		throw new UnsupportedOperationException("gap: [E3]");
+		printed.clear();
+		if (!isShown()) {
+			return;
+		}
+		for (String text : new String[] { spec.getTitle(), spec.getText(), spec.getScreenText() }) {
+			if (text != null) {
+				printed.add(plain(text));
+			}
+		}
+		for (SurveyQuestion question : asked()) {
+			String answer = question.hasValue() ? question.getValueString() : "", chosen = "";
+			for (Label label : question instanceof LabelQuestion ? ((LabelQuestion) question).labels(false) : List.<Label>of()) {
+				if (Arrays.asList(answer.split(" ")).contains(label.getCode())) {
+					chosen += (chosen.isEmpty() ? "" : ", ") + label.getText();
+				}
+			}
+			printed.add(plain(question.text));
+			if (!answer.isEmpty()) {
+				printed.add("\t" + plain(chosen.isEmpty() ? answer : chosen));
+			}
+		}
+	}
+
+	/** a text of the screen, its variables filled in, without markup */
+	private String plain(String text) {
+		return text == null ? "" : TranslatableText.fill(text, navigator).replaceAll("<[^>]*>", "").trim();
 	}
 
 	/** writes the screen: its title and text, the message, and the questions asked */
 	public void render(PrintWriter writer, String message, SCREENRENDERREASON reason, RequestContext request) {
 		writer.println("<div class=\"screen\" id=\"s_" + name + "\">");
-		if (spec.getTitle() != null) {
-			writer.println("<h2>" + TranslatableText.fill(spec.getTitle(), navigator) + "</h2>");
-		}
-		for (String text : new String[] { spec.getText(), spec.getScreenText() }) {
-			if (text != null) {
-				writer.println("<div class=\"screentext\">" + TranslatableText.fill(text, navigator) + "</div>");
-			}
+		for (Map.Entry<String, TextElement> text : texts.entrySet()) {
+			String filled = TranslatableText.fill(text.getValue().text, navigator);
+			writer.println(text.getKey().equals("title") ? "<h2>" + filled + "</h2>"
+					: "<div class=\"screentext\">" + filled + "</div>");
 		}
 		if (message != null) {
 			writer.println(Ressources.element(DOM_ELEMENT.DIV, message, CSS_CLASS.ERROR_MSG));
@@ -154,11 +197,21 @@ public class Screen {
 				&& (shown.isEmpty() || !asked().isEmpty());
 	}
 
-	/** makes the screen the current one of the interview; entering it (not after an error) runs its init blocks */
+	/**
+	 * makes the screen the current one of the interview; entering it (not after an error) runs its init blocks and
+	 * starts its viewing time. The progress bar moves on to the screen's number among the main block's screens
+	 * (with autochangepbar also back).
+	 */
 	public void enter(SCREENRENDERREASON reason) {
 		navigator.setCurrentScreen(name);
 		navigator.updateScreenHistory(this, reason);
+		int number = new LinkedList<>(navigator.mainBlock.getScreens().keySet()).indexOf(name) + 1;
+		ProgressBar bar = navigator.getProgressBar();
+		if (number > 0 && (navigator.isAutoChangePbar() || number > bar.getPosition())) {
+			bar.setPosition(number);
+		}
 		if (reason != SCREENRENDERREASON.error) {
+			entered = System.currentTimeMillis();
 			onEnter();
 		}
 	}
@@ -209,8 +262,20 @@ public class Screen {
 		return null;
 	}
 
-	/** runs the continue blocks when the screen is left forward, the back blocks when left backward */
+	/**
+	 * runs the continue blocks when the screen is left forward, the back blocks when left backward; the time since it
+	 * was entered goes to its viewing time (writeviewingtime: of the first or the last visit, or of all added up)
+	 */
 	public void leave(boolean forward) {
+		Question time = navigator.getVariable(Ressources.durationVarName(name));
+		if (time != null && entered > 0) {
+			double seconds = (System.currentTimeMillis() - entered) / 1000.0;
+			OCCURENCE occurrence = navigator.getOccurrence();
+			if (occurrence != OCCURENCE.first || !time.hasValue() || time.getValue().value == 0) {
+				time.setValue(new NumValue(seconds + (occurrence == OCCURENCE.all && time.hasValue() ? time.getValue().value : 0)));
+			}
+			entered = 0;
+		}
 		if (forward) {
 			navigator.runGlobalContinueBlock();
 		} else {
@@ -249,7 +314,8 @@ public class Screen {
 		}
 	}
 
+	/** the changes for the page in the browser (the cancel menu's), as JSON */
 	public void applyChanges(ChangeSet changes, PrintWriter writer) {
-		throw new UnsupportedOperationException("gap: [C2]");
+		writer.print(EmptyChecks.toJson(changes));
 	}
 }

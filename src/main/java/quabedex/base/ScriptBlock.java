@@ -62,7 +62,8 @@ public class ScriptBlock implements ScreenBlock {
 		this.navigator = navigator;
 		this.parent = parent;
 		this.followUp = followUp;
-		items.addAll(BlockParser.labels(tokens, questionName, navigator, navigator == null ? null : navigator.getLogger()));
+		// label texts are named after the block (question_code, question_gl1_code for grid labels)
+		items.addAll(BlockParser.labels(tokens, name, navigator, navigator == null ? null : navigator.getLogger()));
 	}
 
 	public String getName() {
@@ -188,8 +189,27 @@ public class ScriptBlock implements ScreenBlock {
 		return null;
 	}
 
+	/**
+	 * the order of the screens of the block of that name (this one or one it contains): their positions (from 1)
+	 * sorted by the order each screen holds; null when there is no such block
+	 */
 	public SortOrder getSortOrder(String name) {
-		throw new UnsupportedOperationException("gap: [C2]");
+		ScriptBlock block = findBlock(name);
+		if (block == null) {
+			return null;
+		}
+		List<Screen> screens = new ArrayList<>(block.getScreens().values());
+		return new SortOrder(name) {
+			@Override
+			protected List<Integer> getPositions() {
+				List<Integer> positions = new ArrayList<>();
+				for (int i = 1; i <= screens.size(); i++) {
+					positions.add(i);
+				}
+				positions.sort((a, b) -> Integer.compare(screens.get(a - 1).getOrder(), screens.get(b - 1).getOrder()));
+				return positions;
+			}
+		};
 	}
 
 	/**
@@ -261,7 +281,14 @@ public class ScriptBlock implements ScreenBlock {
 		return null;
 	}
 
+	/** the labels as the script writes them: (1 "yes", 2 "no") */
 	public void writeTo(HtmlBuffer out, String indent) {
-		throw new UnsupportedOperationException("gap: [E1]");
+		List<String> labels = new LinkedList<>();
+		for (ScriptItem item : items) {
+			if (item instanceof Label) {
+				labels.add(((Label) item).getCode() + " \"" + BlockParser.escape(((Label) item).getText().toString()) + "\"");
+			}
+		}
+		out.append(indent + "(" + String.join(", ", labels) + ")");
 	}
 }

@@ -1,10 +1,134 @@
 package quabedex.base;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import quabedex.base.enums.VARSTATE;
+
 /**
- * Grid of single-choice items (singlegridq).
+ * Grid of single-choice items (singlegridq): each item (griditems) is answered with one of the grid labels (the
+ * labels of all gridlabels statements). Stored as the answers of the items in item order, separated by blanks, "m"
+ * for an item without one (a multigridq joins the codes of an item by commas); its value is the number of items
+ * answered, missing for none.
  */
 public class SingleGridQuestion extends LabelQuestion {
+	/** the chosen label codes by item code */
+	protected final Map<String, List<String>> answers = new LinkedHashMap<>();
+
 	public SingleGridQuestion(QuestionDefinition spec) {
 		super(spec);
+	}
+
+	protected boolean isMultiple() {
+		return false;
+	}
+
+	/** the grid labels, the columns of the grid */
+	protected List<Label> columns() {
+		List<Label> columns = new ArrayList<>();
+		for (ScriptBlock block : definition.getGridLabels()) {
+			for (ScriptItem item : block.getList()) {
+				if (item instanceof Label && ((Label) item).isActive()) {
+					columns.add((Label) item);
+				}
+			}
+		}
+		return columns;
+	}
+
+	/** a table: a row per item, a column per grid label, each item's inputs named question_item */
+	@Override
+	protected String renderInput() {
+		StringBuilder html = new StringBuilder("<table class=\"grid\"><tr><th></th>");
+		for (Label column : columns()) {
+			html.append("<th>").append(column.getText()).append("</th>");
+		}
+		html.append("</tr>");
+		for (Label item : labels(true)) {
+			html.append("<tr><td>").append(item.getText()).append("</td>");
+			for (Label column : columns()) {
+				html.append("<td><input type=\"").append(isMultiple() ? "checkbox" : "radio").append("\" name=\"")
+						.append(name).append('_').append(escape(item.getCode())).append("\" value=\"")
+						.append(escape(column.getCode())).append('"')
+						.append(answers.getOrDefault(item.getCode(), List.of()).contains(column.getCode()) ? " checked" : "")
+						.append("></td>");
+			}
+			html.append("</tr>");
+		}
+		return html.append("</table>").toString();
+	}
+
+	/** the grid label codes posted for each item shown; codes that are no grid label are left out */
+	@Override
+	public void read(RequestContext request) {
+		answers.clear();
+		List<String> codes = new ArrayList<>();
+		for (Label column : columns()) {
+			codes.add(column.getCode());
+		}
+		for (Label item : labels(true)) {
+			String[] posted = request.getRequest().getParameterValues(name + "_" + item.getCode());
+			List<String> chosen = new ArrayList<>(Arrays.asList(posted == null ? new String[0] : posted));
+			chosen.retainAll(codes);
+			if (!chosen.isEmpty()) {
+				answers.put(item.getCode(), isMultiple() ? chosen : chosen.subList(0, 1));
+			}
+		}
+		update();
+	}
+
+	/** with nomissing every item shown must be answered */
+	@Override
+	public String check() {
+		for (Label item : labels(true)) {
+			if (definition.isNomissing() && !nav.isIgnoreNoMissing() && !answers.containsKey(item.getCode())) {
+				return nav.getMissingLabel();
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public String getValueString() {
+		List<String> parts = new ArrayList<>();
+		for (Label item : labels(false)) {
+			parts.add(answers.containsKey(item.getCode()) ? String.join(",", answers.get(item.getCode())) : "m");
+		}
+		return answers.isEmpty() ? "m" : String.join(" ", parts);
+	}
+
+	/** the answers of the items as getValueString writes them */
+	@Override
+	public void setValueText(String text) {
+		answers.clear();
+		String[] parts = text == null || text.isBlank() ? new String[0] : text.trim().split("\\s+");
+		List<Label> items = labels(false);
+		for (int i = 0; i < parts.length && i < items.size(); i++) {
+			if (!parts[i].equals("m")) {
+				answers.put(items.get(i).getCode(), new ArrayList<>(Arrays.asList(parts[i].split(","))));
+			}
+		}
+		update();
+	}
+
+	/** the code chosen for the item (from 1), for a multigridq the number of codes chosen; missing when none */
+	@Override
+	public NumValue getElement(int index) {
+		List<Label> items = labels(false);
+		List<String> chosen = index < 1 || index > items.size() ? null : answers.get(items.get(index - 1).getCode());
+		return chosen == null ? new NumValue(0.0, VARSTATE.missing)
+				: isMultiple() ? new NumValue(chosen.size()) : new NumValue(chosen.get(0));
+	}
+
+	private void update() {
+		setValue(new NumValue(answers.size(), answers.isEmpty() ? VARSTATE.missing : VARSTATE.present));
+	}
+
+	@Override
+	public void reset() {
+		setValueText("");
 	}
 }

@@ -26,4 +26,14 @@ public class SingleQuestion extends LabelQuestion {
 	public String check() {
 		return checkMissing();
 	}
+
+	/** the code in a column as wide as the longest code */
+	@Override
+	public ExportFormat getDefaultFormat() {
+		int width = 1;
+		for (Label label : labels(false)) {
+			width = Math.max(width, label.getCode().length());
+		}
+		return new ExportFormat(1, width, "0");
+	}
 }

@@ -30,4 +30,9 @@ public class StringVar extends Question implements EditableVariable {
 	public void reset() {
 		setValueText("");
 	}
+
+	@Override
+	public ExportFormat getDefaultFormat() {
+		return new ExportFormat(1, 64, "text");
+	}
 }

@@ -1,6 +1,8 @@
 package quabedex.base;
 
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -17,6 +19,7 @@ public abstract class SurveyQuestion extends Question implements QuestionElement
 	@Getter
 	@Setter
 	private boolean visited;
+	private final TextElement textElement;
 
 	protected SurveyQuestion(QuestionDefinition spec) {
 		super(spec.getDefinitionName(), spec.getContext());
@@ -24,6 +27,8 @@ public abstract class SurveyQuestion extends Question implements QuestionElement
 		varType = VARTYPE.QUESTION;
 		text = spec.getText();
 		title = spec.getTitle();
+		// the question text is a text of the survey (<question>_text) that language files replace
+		textElement = text == null ? null : nav.createTextVar(name + "_text", text);
 		// answers are variables too: conditions, preloads and the case data find them by name
 		nav.addVariable(this);
 	}
@@ -57,10 +62,40 @@ public abstract class SurveyQuestion extends Question implements QuestionElement
 		return definition.getFilter() == null || nav.isIgnoreFilter() || definition.getFilter().evaluate();
 	}
 
-	/** the question on a page: its text, then its input */
+	/**
+	 * the question on a page: its html pre text, its text between its help texts (if the script shows them), its
+	 * input between the html pre and post labels, the sources (src1 to src4, each srcreplace word replaced by the
+	 * text of the variable it names, or by the word itself) and its html post text
+	 */
 	public String render() {
-		return "<div class=\"question\" id=\"q_" + name + "\"><div class=\"qtext\">" + TranslatableText.fill(text, nav)
-				+ "</div>" + renderInput() + "</div>";
+		StringBuilder html = new StringBuilder(html(definition.getHtmlPreText()));
+		html.append("<div class=\"question\" id=\"q_").append(name).append("\">");
+		String[][] texts = { { "helptext", nav.isShowHelpText() ? definition.getPreHelpText() : null },
+				{ "helptext", nav.isShowInterviewerHelpText() ? definition.getPreInterviewerHelpText() : null },
+				{ "qtext", textElement == null ? null : textElement.text },
+				{ "helptext", nav.isShowHelpText() ? definition.getPostHelpText() : null },
+				{ "helptext", nav.isShowInterviewerHelpText() ? definition.getPostInterviewerHelpText() : null } };
+		for (String[] text : texts) {
+			if (text[1] != null) {
+				html.append("<div class=\"").append(text[0]).append("\">").append(html(text[1])).append("</div>");
+			}
+		}
+		html.append(html(definition.getHtmlPreLabels())).append(renderInput()).append(html(definition.getHtmlPostLabels()));
+		for (HtmlBuffer source : new HtmlBuffer[] { definition.getSrc1(), definition.getSrc2(), definition.getSrc3(),
+				definition.getSrc4() }) {
+			String content = source == null ? "" : String.join("\n", source.getLines());
+			for (Map.Entry<String, List<String>> rule : definition.getSortDefinition().getValues().entrySet()) {
+				Question variable = nav.getVariable(rule.getValue().get(0));
+				content = content.replace(rule.getKey(), variable == null ? rule.getValue().get(0) : variable.getText());
+			}
+			html.append(content);
+		}
+		return html.append("</div>").append(html(definition.getHtmlPostText())).toString();
+	}
+
+	/** a text of the script with the variables it names filled in; "" for none */
+	protected String html(String text) {
+		return text == null ? "" : TranslatableText.fill(text, nav);
 	}
 
 	/** the input of the answer; a question without one shows its text only */

@@ -29,4 +29,11 @@ public class TextArray extends Question {
 		super(name, nav);
 		this.texts = texts;
 	}
+
+	/** the text its value (from 1) selects; "" for none */
+	@Override
+	public String getText() {
+		int index = hasValue() ? (int) getValue().value : 0;
+		return index >= 1 && index <= texts.length ? texts[index - 1].toString() : "";
+	}
 }

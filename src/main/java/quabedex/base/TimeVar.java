@@ -11,6 +11,12 @@ public class TimeVar extends DateVar {
 		super(name, live, nav);
 	}
 
+	/** HHMMSS */
+	@Override
+	public ExportFormat getDefaultFormat() {
+		return new ExportFormat(1, 6, "0");
+	}
+
 	@Override
 	protected double now() {
 		return Double.parseDouble(LocalTime.now().format(DateTimeFormatter.ofPattern("HHmmss")));

@@ -10,13 +10,7 @@ public class VarIncCollector {
 	private final ExportResult entries = new ExportResult();
 
 	public void add(ExportResult result) {
-		if (result == null) {
-			return;
-		}
-		entries.getMap().putAll(result.getMap());
-		entries.getFirstList().addAll(result.getFirstList());
-		entries.getSecondList().addAll(result.getSecondList());
-		entries.getOtherList().addAll(result.getOtherList());
+		entries.add(result);
 	}
 
 	/**
@@ -26,7 +20,10 @@ public class VarIncCollector {
 		return entries.getMap().entrySet();
 	}
 
+	/** the metadata lines: the labelled variables (labelled, categorical) and the others */
 	public void writeTo(LineBuffer lines) {
-		throw new UnsupportedOperationException("gap: [E1]");
+		lines.addLine("labelled = (" + String.join(" ", entries.getFirstList()) + ");");
+		lines.addLine("categorical = (" + String.join(" ", entries.getSecondList()) + ");");
+		lines.addLine("other = (" + String.join(" ", entries.getOtherList()) + ");");
 	}
 }

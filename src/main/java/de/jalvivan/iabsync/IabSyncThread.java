@@ -70,6 +70,12 @@ public final class IabSyncThread extends Thread {
 
 	private long startupTime;
 
+	public IabSyncThread(quabedex.html.server.SurveyServer session, RessourceAccess ressourceAccess, long startupTime) {
+		this.session = session;
+		this.ressourceAccess = ressourceAccess;
+		this.startupTime = startupTime;
+	}
+
 	@Override
 	public final void run() {
 

@@ -1,8 +1,9 @@
 package quabedex.base.enums;
 
 /**
- * When viewing times are written.
+ * When viewing times are written: none; the time of the first or the last visit of a screen, or of all visits added
+ * up (in seconds).
  */
 public enum OCCURENCE {
-	none
+	none, first, last, all
 }

@@ -1,5 +1,6 @@
 package quabedex.html.qview;
 
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Map;
@@ -7,6 +8,7 @@ import java.util.Map;
 import de.jalvivan.q.translation.controller.DatabaseAccess;
 import quabedex.base.CaseData;
 import quabedex.base.CaseRecord;
+import quabedex.base.DateVar;
 import quabedex.base.HtmlBuffer;
 import quabedex.base.LineReader;
 import quabedex.base.LoginID;
@@ -30,6 +32,7 @@ import quabedex.base.enums.SCREENRENDERREASON;
 import quabedex.base.json.model.SurveySettings;
 import quabedex.base.misc.EmptyChecks;
 import quabedex.base.tokenizer.Token;
+import quabedex.base.tokenizer.TokenizerException;
 import quabedex.html.server.SurveyServer;
 import quabedex.standalone.output.StandaloneMessageSink;
 
@@ -54,6 +57,8 @@ public final class CaseView implements QViewHost, SurveyBase {
 	private String lfd;
 	/** the name of the element list the script is cut to, or null; stored with the case */
 	private final String whitelist;
+	/** the server or device the case runs on, its usage counted for (SurveyServer.addUsage2) */
+	private final String clientHost;
 	private final ScriptLog log;
 	private final LoginID login = new LoginID();
 	private final HtmlBuffer html = new HtmlBuffer();
@@ -83,6 +88,7 @@ public final class CaseView implements QViewHost, SurveyBase {
 		this.respid = respid;
 		this.lfd = lfd;
 		this.whitelist = whitelist;
+		this.clientHost = clientHost;
 		this.log = output == null ? (ScriptLog) server.getBaseContext() : new StandaloneMessageSink(output, true);
 		navigator = new Navigator(this, this, defines, whitelist, sessionId,
 				new ScriptReader(new LineReader(getResources().openScript(survey, log), null)));
@@ -217,14 +223,22 @@ public final class CaseView implements QViewHost, SurveyBase {
 	 */
 	public synchronized void next(PrintWriter writer, SortDefinition sortDef, DatabaseAccess access,
 			RequestContext request) {
-		lastAccess = System.currentTimeMillis();
+		touch();
+		if (state == STATE.frozen) {
+			render(writer, access, request);
+			return;
+		}
 		Screen screen = navigator.getScreen(navigator.getCurrentScreen());
 		if (screen == null) {
 			navigator.mainBlock.render(writer, null, true, log, access, request);
 			return;
 		}
-		screen.read(request);
-		String error = screen.check();
+		// a read-only view only shows the pages: nothing is read, checked or stored
+		boolean viewOnly = navigator.isViewOnly();
+		if (!viewOnly) {
+			screen.read(request);
+		}
+		String error = viewOnly ? null : screen.check();
 		if (error != null) {
 			screen.enter(SCREENRENDERREASON.error);
 			writePage(true, error, true, true, true, StyleConfig.isJsonMode(), writer);
@@ -235,10 +249,18 @@ public final class CaseView implements QViewHost, SurveyBase {
 		if (next != null) {
 			next.enter(SCREENRENDERREASON.proceed);
 		}
-		if (next == null || nextScreen(next) == null) {
+		if (!viewOnly && (next == null || nextScreen(next) == null)) {
 			finish();
 		}
 		writePage(true, null, true, true, true, StyleConfig.isJsonMode(), writer);
+	}
+
+	/** a request of the respondent: the time of the last access, and the current date and time variables */
+	private void touch() {
+		lastAccess = System.currentTimeMillis();
+		for (String name : new String[] { "_currentdate", "_currenttime", "_currentmillis" }) {
+			((DateVar) navigator.getVariable(name)).update();
+		}
 	}
 
 	/** the first screen after the given one in the main block that is shown; with clearonfilter skipped ones are cleared */
@@ -262,15 +284,20 @@ public final class CaseView implements QViewHost, SurveyBase {
 	}
 
 	/**
-	 * finishes the case: finish code and stamp, completion block, the case stored (its data only when the data
-	 * write condition holds), quotas and info mail; the case leaves the registry
+	 * finishes the case: finish code and stamp, completion block, the case stored (its data and the rows of the
+	 * script's database tables only when the data write condition holds), quotas and info mail; the case leaves the
+	 * registry
 	 */
 	private void finish() {
 		navigator.setFinished(navigator.getCompletedExitCode());
 		navigator.updateFinishStamp();
 		navigator.runCmplBlock();
 		store(IDSTATE.finished, navigator.checkDataWriteCondition());
+		if (navigator.checkDataWriteCondition()) {
+			navigator.writeDatabases();
+		}
 		navigator.writeQuotas();
+		server.addUsage2(clientHost, survey, lfd, navigator.getVariable("_duration").getValue().value, false);
 		if (navigator.getInfoMailbox() != null) {
 			navigator.sendInfoMail();
 		}
@@ -313,13 +340,17 @@ public final class CaseView implements QViewHost, SurveyBase {
 	/** goes back to the screen shown before the current one */
 	public synchronized void back(PrintWriter writer, SortDefinition sortDef, DatabaseAccess access,
 			RequestContext request) {
-		lastAccess = System.currentTimeMillis();
+		touch();
+		if (state == STATE.frozen) {
+			render(writer, access, request);
+			return;
+		}
 		Screen screen = navigator.getScreen(navigator.getCurrentScreen());
 		Token[] stack = screenStack();
 		Screen previous = stack.length < 2 ? null : navigator.getScreen(stack[stack.length - 2].getText());
 		if (screen != null && previous != null) {
 			screen.leave(false);
-			if (navigator.isSaveOnBack()) {
+			if (navigator.isSaveOnBack() && !navigator.isViewOnly()) {
 				screen.read(request);
 			}
 			if (navigator.isClearScreenOnBack()) {
@@ -333,7 +364,7 @@ public final class CaseView implements QViewHost, SurveyBase {
 
 	/** writes the current page again */
 	public synchronized void render(PrintWriter writer, DatabaseAccess access, RequestContext request) {
-		lastAccess = System.currentTimeMillis();
+		touch();
 		writePage(true, null, true, true, true, StyleConfig.isJsonMode(), writer);
 	}
 
@@ -362,8 +393,11 @@ public final class CaseView implements QViewHost, SurveyBase {
 		if (header && settings != null && settings.getTitle() != null) {
 			out.println("<h1>" + settings.getTitle() + "</h1>");
 		}
+		out.println(navigator.getProgressBar().toHtml());
 		if (content && screen != null) {
+			out.println(navigator.isViewOnly() ? "<fieldset disabled>" : "");
 			screen.render(out, message, SCREENRENDERREASON.other, null);
+			out.println(navigator.isViewOnly() ? "</fieldset>" : "");
 		} else if (message != null) {
 			out.println(Ressources.element(DOM_ELEMENT.DIV, message, CSS_CLASS.ERROR_MSG));
 		}
@@ -377,6 +411,17 @@ public final class CaseView implements QViewHost, SurveyBase {
 			out.println("<input type=\"submit\" name=\"qnext\" value=\"" + Ressources.texts.get("BUTTON_NEXT") + "\">");
 		}
 		out.println("</form>");
+		if (navigator.isFeedback() && screen != null) {
+			// the script's feedback button: a screenshot and a message about the page, sent by GUI.feedback
+			out.println("<form class=\"feedback\" method=\"post\" enctype=\"multipart/form-data\" action=\"" + server.getActionUrl()
+					+ "\" onsubmit=\"return GUI.feedback(this);\">");
+			for (String[] field : new String[][] { { "action", "feedback" }, { "survey", survey }, { "lfd", lfd },
+					{ "screen", screen.getName() }, { "resolution", "" } }) {
+				out.println("<input type=\"hidden\" name=\"" + field[0] + "\" value=\"" + field[1] + "\">");
+			}
+			out.println("<input type=\"file\" name=\"file-0\" accept=\"image/*\"> <textarea name=\"msg\"></textarea> <input type=\"submit\" value=\""
+					+ Ressources.texts.get("BUTTON_FEEDBACK") + "\">\n</form>");
+		}
 		if (finished && navigator.getFinishForwardTarget() != null) {
 			out.println("<script>window.location.href = " + EmptyChecks.toJson(navigator.getFinishForwardTarget().getUrl())
 					+ ";</script>");
@@ -391,9 +436,10 @@ public final class CaseView implements QViewHost, SurveyBase {
 		writer.print(json ? EmptyChecks.toJson(Map.of("html", html)) : html);
 	}
 
-	/** sends an uploaded file of the case */
-	public void writeFile(String file, PrintWriter writer) {
-		throw new UnsupportedOperationException("gap: [C2]");
+	/** changelang: the survey's language file of that name is applied and the current page is written again */
+	public synchronized void writeFile(String language, PrintWriter writer) {
+		navigator.addLanguage(language);
+		render(writer, null, null);
 	}
 
 	/** applies a stored case to the Navigator */
@@ -401,17 +447,46 @@ public final class CaseView implements QViewHost, SurveyBase {
 		load(stored, sortDef, false);
 	}
 
+	/**
+	 * applies a stored case to the Navigator (answers, position, languages ...); a case stored without data (a fresh
+	 * one, or one finished without its data) starts from its beginning, unless complete asks for its data, which then
+	 * fails with an IllegalStateException
+	 */
 	public void load(StoredCase stored, SortDefinition sortDef, boolean complete) {
-		throw new UnsupportedOperationException("gap: [C2]");
+		if (stored.getData() == null) {
+			if (complete) {
+				throw new IllegalStateException("Case " + lfd + " of " + survey + " has no data");
+			}
+			navigator.start(null, sortDef, null, null, true);
+			return;
+		}
+		try {
+			navigator.restore(stored.getData(), sortDef);
+		} catch (IOException | TokenizerException e) {
+			throw new IllegalStateException(e);
+		}
+		// restore applies the stored languages again, after the stored _languages
+		navigator.getVariable("_languages").setStringValue(String.join(" ", navigator.getLanguages()));
 	}
 
 	public void loadData(CaseRecord record, SortDefinition sortDef) {
 		load(record, sortDef);
 	}
 
-	/** puts the view back on the Navigator's restored position */
+	/**
+	 * puts the view back on the Navigator's restored position: its current screen, or the first screen shown when
+	 * that is none of the main block's
+	 */
 	public void restore() {
-		throw new UnsupportedOperationException("gap: [C2]");
+		lastAccess = System.currentTimeMillis();
+		if (navigator.mainBlock.findScreen(navigator.getCurrentScreen()) == null) {
+			for (Screen screen : navigator.mainBlock.getScreens().values()) {
+				if (screen.isShown()) {
+					screen.enter(SCREENRENDERREASON.proceed);
+					break;
+				}
+			}
+		}
 	}
 
 	public void restore(CaseRecord record, SortDefinition sortDef) {
@@ -419,13 +494,23 @@ public final class CaseView implements QViewHost, SurveyBase {
 		restore();
 	}
 
+	/** the screen becomes the current one as if the respondent went back to it (its init blocks run) */
 	public void jumpToScreen(String screen) {
-		throw new UnsupportedOperationException("gap: [C2]");
+		Screen target = navigator.getScreen(screen);
+		if (target != null) {
+			target.enter(SCREENRENDERREASON.backwards);
+		}
 	}
 
 	/** the page of the case as stored with the data export */
 	public HtmlBuffer renderHtml(VarIncSettings settings) {
-		throw new UnsupportedOperationException("gap: [E1]");
+		StringWriter html = new StringWriter();
+		PrintWriter writer = new PrintWriter(html);
+		for (Screen screen : navigator.mainBlock.getScreens().values()) {
+			screen.render(writer, null, SCREENRENDERREASON.other, null);
+		}
+		writer.flush();
+		return new HtmlBuffer(html.toString().isEmpty() ? new String[0] : html.toString().split("\n"));
 	}
 
 	/** the texts of the script as a language file (lrs), or as csv */
@@ -442,6 +527,7 @@ public final class CaseView implements QViewHost, SurveyBase {
 			navigator.runTimeoutBlock();
 			navigator.incBreakCount();
 			store(IDSTATE.cancelled, true);
+			server.addUsage2(clientHost, survey, lfd, navigator.getVariable("_duration").getValue().value, true);
 		}
 		state = STATE.stopped;
 		server.storeCaseCookie(this);
@@ -451,7 +537,7 @@ public final class CaseView implements QViewHost, SurveyBase {
 		stop();
 	}
 
-	/** freezeinterviews: the observer sees the case as frozen */
+	/** freezeinterviews: the case stays on its page (next and back show it again) until it is stopped */
 	public void freeze() {
 		state = STATE.frozen;
 	}

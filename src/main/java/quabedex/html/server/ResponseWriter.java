@@ -7,30 +7,50 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 import lombok.SneakyThrows;
+import quabedex.base.BlockParser;
+import quabedex.base.CaseRecord;
+import quabedex.base.Colmap;
+import quabedex.base.DataEntity;
+import quabedex.base.ExportFormat;
 import quabedex.base.HtmlBuffer;
+import quabedex.base.LineBuffer;
 import quabedex.base.LoginID;
 import quabedex.base.Navigator;
+import quabedex.base.PathBuilder;
+import quabedex.base.Question;
 import quabedex.base.RequestContext;
 import quabedex.base.RessourceAccess;
 import quabedex.base.Ressources;
 import quabedex.base.Screen;
+import quabedex.base.StoredCase;
 import quabedex.base.SurveyQuestion;
+import quabedex.base.VarIncSettings;
 import quabedex.base.enums.CAPI_INTERVIEW_MODE;
+import quabedex.base.enums.IDSTATE;
 import quabedex.base.enums.LOGLEVEL;
 import quabedex.base.enums.SERVLET_ACTION;
 import quabedex.base.enums.USERRIGHT;
 import quabedex.base.enums.USERROLE;
+import quabedex.base.json.model.Feedback;
+import quabedex.base.json.model.IDEntry;
 import quabedex.base.json.model.SurveySettings;
+import quabedex.base.misc.CaseKeys;
+import quabedex.base.misc.CryptoUtil;
 import quabedex.base.misc.EmptyChecks;
 import quabedex.base.misc.FileUtils;
 import quabedex.base.upload.UploadOptions;
@@ -447,15 +467,187 @@ public final class ResponseWriter {
 		writeSurveyPage(resp, survey, Ressources.texts.get(part == null ? "ERR_NO_SELECTION" : "UA_SAVED"), true);
 	}
 
-	public void editCase(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void editNative(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void editDeletedNative(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void deleteCase(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void deleteCases(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void updateCases(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void saveVariable(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void exportData(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey, boolean send, boolean rebuild) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void exportDataExtended(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey, boolean send, boolean rebuild, boolean dbTable) { throw new UnsupportedOperationException("gap: [E1]"); }
+	/** editcase: the stored values of a case (lfd), each in a form posting savevariable */
+	public void editCase(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { writeCase(resp, survey, req.getParameter("lfd"), null); }
+
+	/** editnative: the stored cases, to edit or delete */
+	public void editNative(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { writeCases(resp, survey, false, null); }
+
+	/** editdeletednative: the deleted cases, to recover */
+	public void editDeletedNative(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { writeCases(resp, survey, true, null); }
+
+	/** deletecase: the case lfd moved to the deleted ones, as deletecases does */
+	public void deleteCase(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { deleteCases(req, resp, l, survey); }
+
+	/** deletecases: the cases chosen (lfd, several) moved to the deleted ones (data/deleted); the cases again */
+	public void deleteCases(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+		String[] lfds = req.getParameterValues("lfd");
+		int count = 0;
+		for (String lfd : lfds == null ? new String[0] : lfds)
+			count += server.getPrimaryAccess().deleteCase(survey, lfd, false) ? 1 : 0;
+		if (count > 0)
+			server.getPrimaryAccess().log(LOGLEVEL.INFO, survey, "cases " + String.join(" ", lfds) + " deleted by " + l.getUid());
+		writeCases(resp, survey, false, count + " " + Ressources.texts.get("CE_DELETED"));
+	}
+
+	/** recovercase: a deleted case (lfd) back among the stored ones; the deleted cases again */
+	public void updateCases(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+		String lfd = req.getParameter("lfd");
+		boolean recovered = lfd != null && server.getPrimaryAccess().deleteCase(survey, lfd, true);
+		if (recovered)
+			server.getPrimaryAccess().log(LOGLEVEL.INFO, survey, "case " + lfd + " recovered by " + l.getUid());
+		writeCases(resp, survey, true, Ressources.texts.get(recovered ? "CE_RECOVERED" : "ERR_NO_SELECTION"));
+	}
+
+	/** savevariable: the value (value) of a variable (name) of a stored case (lfd) changed; the case again */
+	public void saveVariable(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+		RessourceAccess ra = server.getPrimaryAccess();
+		String lfd = req.getParameter("lfd"), name = req.getParameter("name"), value = req.getParameter("value");
+		CaseRecord record = lfd == null || !lfd.matches("\\d+") ? null : ra.loadCase(survey, null, lfd, false, true);
+		boolean saved = false;
+		if (record != null && record.getData() != null && value != null) {
+			for (DataEntity variable : record.getData().getVariables()) {
+				if (variable.getName().equals(name)) {
+					variable.setValue(value);
+					saved = true;
+				}
+			}
+			for (Iterator<DataEntity> states = record.getData().getQuestionStates(); states.hasNext();) {
+				DataEntity state = states.next();
+				if (state.getName().equals(name))
+					state.setValue(value);
+			}
+		}
+		if (saved) {
+			ra.saveCase(survey, lfd, record);
+			ra.log(LOGLEVEL.INFO, survey, "case " + lfd + ": " + name + "=" + value + " by " + l.getUid());
+		}
+		writeCase(resp, survey, lfd, Ressources.texts.get(saved ? "UA_SAVED" : "ERR_NO_SELECTION"));
+	}
+
+	/** The stored (or the deleted) cases: number, respondent, state, links to edit and delete (or recover) each. */
+	@SneakyThrows(IOException.class)
+	private void writeCases(HttpServletResponse resp, String survey, boolean deleted, String message) {
+		RessourceAccess ra = server.getPrimaryAccess();
+		StringBuilder b = page(deleted ? "ACTION_editdeletednative" : "ACTION_editnative", survey, message).append(form("cases", "deletecases", survey, false))
+				.append("<table class=\"default_table\">\n<tr><th></th>");
+		for (String column : new String[] { "SA_CASE", "SA_RESPID", "TXT_STATUS" })
+			b.append("<th>").append(Ressources.texts.get(column)).append("</th>");
+		b.append("<th></th></tr>\n");
+		String name = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8") + "&amp;lfd=";
+		for (String lfd : ra.getCaseNumbers(survey, null, deleted)) {
+			StoredCase stored = ra.loadCase(survey, null, lfd, deleted, false);
+			b.append("<tr><td>").append(deleted ? "" : "<input type=\"checkbox\" name=\"lfd\" value=\"" + lfd + "\">").append("</td><td>").append(lfd)
+					.append("</td><td>").append(SurveyServer.escapeHtml(stored.getRespid())).append("</td><td>").append(stored.getState()).append("</td><td>")
+					.append(deleted ? link("action=recovercase" + name + lfd, Ressources.texts.get("CE_RECOVER"), true)
+							: link("action=editcase" + name + lfd, Ressources.texts.get("CE_EDIT"), true)
+									+ link("action=deletecase" + name + lfd, Ressources.texts.get("CE_DELETE"), true))
+					.append("</td></tr>\n");
+		}
+		b.append("</table>\n").append(deleted ? "</form>\n" : button("cases", "", "TXT_DELETE_SELECTED"));
+		resp.getWriter().write(b.append("</div>\n").toString());
+	}
+
+	/** The stored values of a case, a form posting savevariable (lfd, name, value) each. */
+	@SneakyThrows(IOException.class)
+	private void writeCase(HttpServletResponse resp, String survey, String lfd, String message) {
+		CaseRecord record = lfd == null || !lfd.matches("\\d+") ? null : server.getPrimaryAccess().loadCase(survey, null, lfd, false, true);
+		if (record == null || record.getData() == null) {
+			sendError(resp, Ressources.texts.get("CE_NO_DATA"));
+			return;
+		}
+		StringBuilder b = page("ACTION_editcase", survey + " " + lfd, message).append("<table class=\"default_table\">\n<tr><th>")
+				.append(Ressources.texts.get("TXT_NAME")).append("</th><th>").append(Ressources.texts.get("CE_VALUE")).append("</th></tr>\n");
+		for (DataEntity variable : record.getData().getVariables()) {
+			String form = "v_" + variable.getName();
+			b.append("<tr><td>").append(SurveyServer.escapeHtml(variable.getName())).append("</td><td>").append(form(form, "savevariable", survey, false))
+					.append(field(null, "hidden", "lfd", lfd)).append(field(null, "hidden", "name", variable.getName()))
+					.append(field(null, "text", "value", variable.getValue())).append(button(form, "", "TXT_SAVE")).append("</td></tr>\n");
+		}
+		resp.getWriter().write(b.append("</table>\n</div>\n").toString());
+	}
+
+	/** downloaddata and exportopenmedia (send), rebuilddata (rebuild): the data file, see exportDataExtended */
+	public void exportData(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey, boolean send, boolean rebuild) {
+		exportDataExtended(req, resp, l, survey, send, rebuild, false);
+	}
+
+	/**
+	 * The data file of the survey's finished cases with data (<survey>/data/<survey>.dat): a line per case, each variable
+	 * of the colmap in its columns, its values formatted by its export format, left-aligned and cut to the width, missing
+	 * values as the colmap's missing code (blank without one). As a database table (dbTable, <survey>/data/<survey>.csv):
+	 * a header line of the export names, then the same values separated by ';'. The file is sent (send), or written and
+	 * offered for download; rebuild also saves the questionnaire page beside it (saveCaseHtml).
+	 */
+	@SneakyThrows(IOException.class)
+	public void exportDataExtended(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey, boolean send, boolean rebuild, boolean dbTable) {
+		RessourceAccess ra = server.getPrimaryAccess();
+		if (ra.getSurveySettings(survey) == null) {
+			sendError(resp, Ressources.texts.get("ERR_SURVEY_NEXISTS"));
+			return;
+		}
+		Navigator navigator = navigator(survey);
+		Colmap colmap = colmap(survey, navigator, false);
+		Map<String, int[]> columns;
+		try {
+			columns = colmap.getColumns();
+		} catch (IllegalArgumentException e) {
+			sendError(resp, Ressources.texts.get("EX_BAD_COLMAP") + " " + SurveyServer.escapeHtml(e.getMessage()));
+			return;
+		}
+		String missing = colmap.getSetting("__missing");
+		HtmlBuffer lines = new HtmlBuffer();
+		StringJoiner header = new StringJoiner(";");
+		for (String name : columns.keySet()) {
+			Question variable = navigator.getVariable(name);
+			ExportFormat format = variable == null ? null : variable.getExportFormat();
+			String exportName = variable == null ? name : navigator.mapExportName(variable.getExportName());
+			for (int i = 1; i <= (format == null ? 1 : format.columns); i++)
+				header.add(format != null && format.columns > 1 ? exportName + "_" + i : exportName);
+		}
+		if (dbTable)
+			lines.add(header.toString());
+		LinkedList<String> cases = ra.getCaseNumbers(survey, null);
+		Collections.reverse(cases);
+		for (String lfd : cases) {
+			CaseRecord record = ra.loadCase(survey, null, lfd, false, true);
+			if (record == null || record.getState() != IDSTATE.finished || record.getData() == null)
+				continue;
+			Map<String, String> values = new HashMap<>();
+			for (DataEntity value : record.getData().getVariables())
+				values.put(value.getName(), value.getValue());
+			StringBuilder line = new StringBuilder();
+			StringJoiner fields = new StringJoiner(";");
+			for (Map.Entry<String, int[]> column : columns.entrySet()) {
+				Question variable = navigator.getVariable(column.getKey());
+				String[] parts = variable == null || variable.getExportFormat() == null ? new String[] { "" } : variable.formatValue(values.get(column.getKey()));
+				int width = Math.max(1, column.getValue()[1] / parts.length);
+				for (int i = 0; i < parts.length; i++) {
+					String value = (parts[i].isEmpty() && missing != null ? missing : parts[i]).replaceAll("\\s*[\\r\\n]+\\s*", " ");
+					fields.add(value.contains(";") || value.contains("\"") ? "\"" + value.replace("\"", "\"\"") + "\"" : value);
+					int start = column.getValue()[0] - 1 + i * width;
+					while (line.length() < start + width)
+						line.append(' ');
+					line.replace(start, start + width, String.format("%-" + width + "s", value).substring(0, width));
+				}
+			}
+			lines.add(dbTable ? fields.toString() : line.toString());
+		}
+		File file = PathBuilder.build(ra.getSurveyRoot(), survey, "data", survey + (dbTable ? ".csv" : ".dat"));
+		file.getParentFile().mkdirs();
+		lines.save(file.getPath());
+		boolean html = rebuild && server.saveCaseHtml(req, survey, new VarIncSettings(null, false, false));
+		ra.log(LOGLEVEL.INFO, survey, "data file " + file.getName() + " written for " + l.getUid());
+		if (send) {
+			SurveyServer.sendFileAttachment(resp, file, file.getName());
+			return;
+		}
+		File copy = ra.resolveTextFile(file);
+		resp.getWriter().write(page(rebuild ? "ACTION_rebuilddata" : "ACTION_downloaddata", survey, (lines.size() - (dbTable ? 1 : 0)) + " "
+				+ Ressources.texts.get("EX_CASES_WRITTEN") + (html ? " " + Ressources.texts.get("EX_HTML_SAVED") : ""))
+				.append(link("action=downloadfile&amp;filename=" + URLEncoder.encode(copy.getName(), "UTF-8"), Ressources.texts.get("TXT_DOWNLOAD") + " "
+						+ copy.getName(), false)).append("</div>\n").toString());
+	}
 	/** exportdata (admin menu): the survey's data actions the login's rights allow; the exports are downloads. */
 	public void showDataExport(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey, boolean send, boolean rebuild) {
 		List<String> actions = new LinkedList<>();
@@ -464,7 +656,7 @@ public final class ResponseWriter {
 		if (l.hasRight(USERRIGHT.viewreporting))
 			actions.addAll(Arrays.asList("editnative", "editdeletednative"));
 		if (l.hasRight(USERRIGHT.editsurvey))
-			actions.add("rebuilddata");
+			actions.addAll(Arrays.asList("rebuilddata", "showid", "editcolmap", "editvarinc"));
 		writeActionForm(resp, "dataexport", "BUTTON_DATA_EXPORT", survey, "", actions, "downloaddata", "exportopenmedia", "exportdbtable", "exportiaddresses");
 	}
 
@@ -483,14 +675,369 @@ public final class ResponseWriter {
 					.append("\" value=\"").append(Ressources.texts.get("ACTION_" + action)).append("\">\n");
 		resp.getWriter().write(b.append("</form>\n</div>\n").toString());
 	}
-	public void getCaseId(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void handleEditAction(SERVLET_ACTION action, HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void sendSurveyFiles(HttpServletResponse resp, String survey, boolean download) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void uploadColmap(HttpServletRequest req, HttpServletResponse resp, String survey) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void rebuildColmap(HttpServletRequest req, HttpServletResponse resp, String survey) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void downloadVarinc(HttpServletRequest req, HttpServletResponse resp, String survey) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void editVarinc(HttpServletRequest req, HttpServletResponse resp, String survey) { throw new UnsupportedOperationException("gap: [E1]"); }
-	public void rebuildVarinc(HttpServletRequest req, HttpServletResponse resp, String survey) { throw new UnsupportedOperationException("gap: [E1]"); }
+	/** getcaseid: the cases (of the respondent id respid, else all) with respondent, state and the case id of their read-only links */
+	@SneakyThrows(IOException.class)
+	public void getCaseId(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+		RessourceAccess ra = server.getPrimaryAccess();
+		StringBuilder b = page("ACTION_getcaseid", survey, null).append("<table class=\"default_table\">\n<tr>");
+		for (String column : new String[] { "SA_CASE", "SA_RESPID", "TXT_STATUS", "EX_CASE_ID" })
+			b.append("<th>").append(Ressources.texts.get(column)).append("</th>");
+		b.append("</tr>\n");
+		for (String lfd : ra.getCaseNumbers(survey, EmptyChecks.isEmpty(req.getParameter("respid")) ? null : req.getParameter("respid"))) {
+			StoredCase stored = ra.loadCase(survey, null, lfd, false, false);
+			for (String value : new String[] { lfd, stored.getRespid(), String.valueOf(stored.getState()), CaseKeys.resolve(lfd, survey) })
+				b.append("<td>").append(SurveyServer.escapeHtml(value)).append("</td>");
+			b.append("</tr>\n");
+		}
+		resp.getWriter().write(b.append("</table>\n</div>\n").toString());
+	}
+
+	/**
+	 * The respondent ids of <survey>/ids.json: uploadids and validateids (lines "respid" or "respid;password", posted as file
+	 * or as filecontent; a list with a bad line is refused), generateids (num new ids), showid (an id's state, cases and
+	 * preload values; without respid the id page), idspagedatatable (the id table of that page as JSON), changerespid
+	 * (respid to newrespid, its cases too), removerespid, clearid (its cases deleted, so it is fresh again), downloadsingles
+	 * and downloadmultis (the ids with their start links for single or multiple use) and uploadpreloads (the preload file
+	 * <survey>/preload.csv: a header line "respid;variable;...", then a line per id).
+	 */
+	@SneakyThrows(IOException.class)
+	public void handleEditAction(SERVLET_ACTION action, HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+		RessourceAccess ra = server.getPrimaryAccess();
+		SurveySettings settings = ra.getSurveySettings(survey);
+		if (settings == null) {
+			sendError(resp, Ressources.texts.get("ERR_SURVEY_NEXISTS"));
+			return;
+		}
+		List<IDEntry> entries = ra.getIdEntries(survey, true);
+		Map<String, IDEntry> ids = new HashMap<>();
+		for (IDEntry entry : entries)
+			ids.put(entry.respid, entry);
+		String respid = req.getParameter("respid"), message = null, error = null;
+		switch (action) {
+		case idspagedatatable: {
+			List<List<String>> rows = new LinkedList<>();
+			for (IDEntry entry : entries)
+				rows.add(Arrays.asList(entry.respid, String.valueOf(ra.getIdState(survey, entry.respid)), entry.interviewer, entry.password == null ? "" : "*"));
+			sendJson(resp, Map.of("data", rows));
+			return;
+		}
+		case downloadsingles:
+		case downloadmultis: {
+			boolean single = action == SERVLET_ACTION.downloadsingles;
+			String link = req.getRequestURL() + "?action=startsurvey&survey=" + URLEncoder.encode(survey, "UTF-8") + "&idmode=" + (single ? "s&" : "m&")
+					+ settings.getIdParameter() + "=";
+			StringBuilder list = new StringBuilder();
+			for (IDEntry entry : single ? ra.getIdEntries(survey, false) : entries)
+				list.append(entry.respid).append(';').append(link).append(URLEncoder.encode(entry.respid, "UTF-8")).append('\n');
+			resp.setContentType("text/plain; charset=UTF-8");
+			resp.setHeader("Content-Disposition", "attachment; filename=" + survey + (single ? "_singles.txt" : "_multis.txt"));
+			resp.getWriter().write(list.toString());
+			return;
+		}
+		case showid:
+			if (!EmptyChecks.isEmpty(respid)) {
+				writeId(resp, survey, respid, ids.get(respid));
+				return;
+			}
+			break;
+		case uploadids:
+		case validateids: {
+			String text = postedText(req);
+			List<String> errors = new LinkedList<>();
+			Map<String, String> upload = new LinkedHashMap<>();
+			String[] lines = text == null ? new String[0] : text.split("\r?\n");
+			for (int i = 0; i < lines.length; i++) {
+				String[] fields = EmptyChecks.splitLine(lines[i]);
+				if (lines[i].trim().isEmpty())
+					continue;
+				if (fields.length > 2 || !Ressources.respIdPattern.matcher(fields[0]).matches() || upload.containsKey(fields[0]))
+					errors.add(Ressources.texts.get("ID_BAD_LINE") + " " + (i + 1) + ": " + SurveyServer.escapeHtml(lines[i]));
+				else
+					upload.put(fields[0], fields.length > 1 && !fields[1].isEmpty() ? fields[1] : null);
+			}
+			if (!errors.isEmpty() || upload.isEmpty())
+				error = errors.isEmpty() ? Ressources.texts.get("ERR_NO_SELECTION") : String.join("<br>", errors);
+			else if (action == SERVLET_ACTION.validateids)
+				message = upload.size() + " " + Ressources.texts.get("ID_VALID");
+			else {
+				for (Map.Entry<String, String> id : upload.entrySet()) {
+					IDEntry entry = ids.get(id.getKey());
+					if (entry == null)
+						entries.add(entry = newId(ids, id.getKey()));
+					if (id.getValue() != null)
+						entry.password = CryptoUtil.hash(id.getValue());
+				}
+				message = upload.size() + " " + Ressources.texts.get("ID_IMPORTED");
+			}
+			break;
+		}
+		case generateids: {
+			String num = req.getParameter("num");
+			int count = num != null && num.trim().matches("\\d{1,5}") ? Integer.parseInt(num.trim()) : 0;
+			List<String> generated = new LinkedList<>();
+			while (generated.size() < count) {
+				String id = BlockParser.randomId(8);
+				if (!ids.containsKey(id)) {
+					entries.add(newId(ids, id));
+					generated.add(id);
+				}
+			}
+			if (count == 0)
+				error = Ressources.texts.get("ID_BAD_NUM");
+			else
+				message = count + " " + Ressources.texts.get("ID_GENERATED") + ": " + String.join(" ", generated);
+			break;
+		}
+		case changerespid: {
+			String newId = req.getParameter("newrespid");
+			if (!ids.containsKey(respid) || newId == null || !Ressources.respIdPattern.matcher(newId).matches() || ids.containsKey(newId)) {
+				error = Ressources.texts.get("ID_BAD_CHANGE");
+				break;
+			}
+			for (String lfd : ra.getCaseNumbers(survey, respid)) {
+				CaseRecord record = ra.loadCase(survey, null, lfd, false, true);
+				ra.saveCase(survey, lfd, new CaseRecord(newId, record.getArguments(), record.getDataString(), record.getState(), record.getData()));
+			}
+			ids.get(respid).respid = newId;
+			message = SurveyServer.escapeHtml(respid + " -> " + newId);
+			break;
+		}
+		case removerespid:
+			if (!entries.remove(ids.get(respid)))
+				error = Ressources.texts.get("ID_UNKNOWN");
+			else
+				message = Ressources.texts.get("ID_REMOVED") + " " + SurveyServer.escapeHtml(respid);
+			break;
+		case clearid: {
+			LinkedList<String> cases = respid == null ? new LinkedList<>() : ra.getCaseNumbers(survey, respid);
+			for (String lfd : cases)
+				ra.deleteCase(survey, lfd, false);
+			if (!ids.containsKey(respid) && cases.isEmpty())
+				error = Ressources.texts.get("ID_UNKNOWN");
+			else
+				message = SurveyServer.escapeHtml(respid) + ": " + ra.getIdState(survey, respid);
+			break;
+		}
+		case uploadpreloads: {
+			String text = postedText(req);
+			String[] lines = text == null ? new String[0] : text.trim().split("\r?\n");
+			int columns = lines.length == 0 ? 0 : EmptyChecks.splitLine(lines[0]).length;
+			List<String> errors = new LinkedList<>();
+			for (int i = 0; i < lines.length; i++) {
+				String[] fields = EmptyChecks.splitLine(lines[i]);
+				if (columns < 2 || fields.length > columns || i > 0 && !Ressources.respIdPattern.matcher(fields[0]).matches())
+					errors.add(Ressources.texts.get("ID_BAD_LINE") + " " + (i + 1) + ": " + SurveyServer.escapeHtml(lines[i]));
+			}
+			if (!errors.isEmpty() || lines.length < 2)
+				error = errors.isEmpty() ? Ressources.texts.get("ERR_NO_SELECTION") : String.join("<br>", errors);
+			else {
+				Files.write(PathBuilder.build(ra.getSurveyRoot(), survey, "preload.csv").toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+				message = (lines.length - 1) + " " + Ressources.texts.get("ID_PRELOADS_SAVED");
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		if (error == null && EnumSet.of(SERVLET_ACTION.uploadids, SERVLET_ACTION.generateids, SERVLET_ACTION.changerespid, SERVLET_ACTION.removerespid).contains(action)) {
+			ra.saveIdEntries(survey, entries);
+			ra.log(LOGLEVEL.INFO, survey, action + " by " + l.getUid());
+		}
+		if (error != null)
+			sendError(resp, error);
+		writeIdPage(resp, survey, message);
+	}
+
+	private static IDEntry newId(Map<String, IDEntry> ids, String respid) {
+		IDEntry entry = new IDEntry();
+		entry.respid = respid;
+		ids.put(respid, entry);
+		return entry;
+	}
+
+	/** The text posted as a file (multipart part file), else as filecontent; null when there is none. */
+	@SneakyThrows({ IOException.class, ServletException.class })
+	private static String postedText(HttpServletRequest req) {
+		Part part = SurveyServer.isMultipartRequest(req) ? req.getPart("file") : null;
+		return part != null && part.getSize() > 0 ? new String(part.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : req.getParameter("filecontent");
+	}
+
+	/** An id: its state, interviewer, whether it has a password, its cases and its preload values. */
+	@SneakyThrows(IOException.class)
+	private void writeId(HttpServletResponse resp, String survey, String respid, IDEntry entry) {
+		RessourceAccess ra = server.getPrimaryAccess();
+		LinkedList<String> cases = ra.getCaseNumbers(survey, respid);
+		if (entry == null && cases.isEmpty()) {
+			sendError(resp, Ressources.texts.get("ID_UNKNOWN"));
+			writeIdPage(resp, survey, null);
+			return;
+		}
+		StringBuilder b = page("ACTION_showid", survey, null).append("<table class=\"default_table\">\n")
+				.append(row("TXT_ID", respid)).append(row("TXT_STATUS", String.valueOf(ra.getIdState(survey, respid))))
+				.append(row("ID_INTERVIEWER", entry == null ? null : entry.interviewer)).append(row("TXT_PASSWORD", entry == null || entry.password == null ? "" : "*"));
+		for (String lfd : cases)
+			b.append(row("SA_CASE", lfd + " " + ra.loadCase(survey, null, lfd, false, false).getState()));
+		for (Map.Entry<String, String> value : ra.getPreloadData(survey, respid).entrySet())
+			b.append("<tr><td>").append(SurveyServer.escapeHtml(value.getKey())).append("</td><td>").append(SurveyServer.escapeHtml(value.getValue())).append("</td></tr>\n");
+		resp.getWriter().write(b.append("</table>\n</div>\n").toString());
+	}
+
+	private static String row(String label, String value) {
+		return "<tr><td>" + Ressources.texts.get(label) + "</td><td>" + (value == null ? "" : SurveyServer.escapeHtml(value)) + "</td></tr>\n";
+	}
+
+	/** The id page: the id table (filled from idspagedatatable), the list form (ids or preload values), the id form and the id lists. */
+	@SneakyThrows(IOException.class)
+	private void writeIdPage(HttpServletResponse resp, String survey, String message) {
+		String name = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8");
+		StringBuilder b = page("ACTION_showid", survey, message).append("<table class=\"default_table\" id=\"ids\">\n<tr>");
+		for (String column : new String[] { "TXT_ID", "TXT_STATUS", "ID_INTERVIEWER", "TXT_PASSWORD" })
+			b.append("<th>").append(Ressources.texts.get(column)).append("</th>");
+		b.append("</tr>\n</table>\n<script type=\"text/javascript\">GUI.ids.load('").append(SurveyServer.escapeHtml(survey)).append("');</script>\n")
+				.append(form("idlist", "uploadids", survey, true)).append("<textarea name=\"filecontent\" rows=\"8\" cols=\"60\"></textarea><br>\n")
+				.append(field(null, "file", "file", null));
+		for (String action : new String[] { "uploadids", "validateids", "uploadpreloads" })
+			b.append("<input type=\"button\" onclick=\"changeFormAction('idlist', '").append(action).append("'); GUI.upload(getForm('idlist'));\" value=\"")
+					.append(Ressources.texts.get("ACTION_" + action)).append("\">\n");
+		b.append("</form>\n").append(form("idedit", "showid", survey, false)).append("<table class=\"default_table\">\n")
+				.append(field("TXT_ID", "text", "respid", null)).append(field("ID_NEW", "text", "newrespid", null)).append(field("ID_NUM", "text", "num", "10"))
+				.append("</table>\n");
+		for (String action : new String[] { "showid", "changerespid", "removerespid", "clearid", "generateids" })
+			b.append("<input type=\"button\" onclick=\"changeFormAction('idedit', '").append(action).append("'); showInFrame('idedit');\" value=\"")
+					.append(Ressources.texts.get("ACTION_" + action)).append("\">\n");
+		b.append("</form>\n<p>").append(link("action=downloadsingles" + name, Ressources.texts.get("ACTION_downloadsingles"), false))
+				.append(link("action=downloadmultis" + name, Ressources.texts.get("ACTION_downloadmultis"), false));
+		resp.getWriter().write(b.append("</p>\n</div>\n").toString());
+	}
+
+	/** downloadcolmap (download) and editcolmap: the survey's colmap as a file, or in a form posting uploadcolmap */
+	@SneakyThrows(IOException.class)
+	public void sendSurveyFiles(HttpServletResponse resp, String survey, boolean download) {
+		if (server.getPrimaryAccess().getSurveySettings(survey) == null) {
+			sendError(resp, Ressources.texts.get("ERR_SURVEY_NEXISTS"));
+			return;
+		}
+		Colmap colmap = colmap(survey, null, false);
+		if (download)
+			SurveyServer.sendFileAttachment(resp, surveyFile(survey, "colmap.txt"), survey + "_colmap.txt");
+		else
+			writeFileEditor(resp, survey, "ACTION_editcolmap", "uploadcolmap", colmap, null, "downloadcolmap", "rebuildcolmap");
+	}
+
+	/** uploadcolmap: the colmap posted (file or filecontent) replaces the survey's; one with a bad line is refused */
+	@SneakyThrows(IOException.class)
+	public void uploadColmap(HttpServletRequest req, HttpServletResponse resp, String survey) {
+		String text = postedText(req), error = null;
+		Colmap colmap = new Colmap();
+		for (String line : text == null ? new String[0] : text.split("\r?\n"))
+			colmap.add(line);
+		try {
+			if (colmap.getColumns().isEmpty())
+				error = Ressources.texts.get("ERR_NO_SELECTION");
+		} catch (IllegalArgumentException e) {
+			error = Ressources.texts.get("EX_BAD_COLMAP") + " " + SurveyServer.escapeHtml(e.getMessage());
+		}
+		if (error == null)
+			colmap.save(surveyFile(survey, "colmap.txt").getPath());
+		else
+			sendError(resp, error);
+		sendSurveyFiles(resp, survey, false);
+	}
+
+	/** rebuildcolmap: the colmap made anew from the script */
+	@SneakyThrows(IOException.class)
+	public void rebuildColmap(HttpServletRequest req, HttpServletResponse resp, String survey) {
+		writeFileEditor(resp, survey, "ACTION_editcolmap", "uploadcolmap", colmap(survey, null, true), Ressources.texts.get("EX_REBUILT"),
+				"downloadcolmap", "rebuildcolmap");
+	}
+
+	/** downloadvarinc: the survey's var-inc file */
+	@SneakyThrows(IOException.class)
+	public void downloadVarinc(HttpServletRequest req, HttpServletResponse resp, String survey) {
+		varinc(req, survey, false);
+		SurveyServer.sendFileAttachment(resp, surveyFile(survey, "varinc.txt"), survey + "_varinc.txt");
+	}
+
+	/** editvarinc: the var-inc file in a form posting editvarinc; the text posted (file or filecontent) is saved first */
+	@SneakyThrows(IOException.class)
+	public void editVarinc(HttpServletRequest req, HttpServletResponse resp, String survey) {
+		String text = postedText(req);
+		if (text != null)
+			Files.writeString(surveyFile(survey, "varinc.txt").toPath(), text, StandardCharsets.UTF_8);
+		writeFileEditor(resp, survey, "ACTION_editvarinc", "editvarinc", varinc(req, survey, false), text == null ? null : Ressources.texts.get("UA_SAVED"),
+				"downloadvarinc", "rebuildvarinc");
+	}
+
+	/** rebuildvarinc: the var-inc file written anew from the script and the colmap (type LEGACY or NORMAL, language) */
+	@SneakyThrows(IOException.class)
+	public void rebuildVarinc(HttpServletRequest req, HttpServletResponse resp, String survey) {
+		writeFileEditor(resp, survey, "ACTION_editvarinc", "editvarinc", varinc(req, survey, true), Ressources.texts.get("EX_REBUILT"),
+				"downloadvarinc", "rebuildvarinc");
+	}
+
+	private File surveyFile(String survey, String name) {
+		return PathBuilder.build(server.getPrimaryAccess().getSurveyRoot(), survey, name);
+	}
+
+	/** The survey's script compiled, as the data exports read it. */
+	private Navigator navigator(String survey) {
+		return new CaseView(new RequestContext(null), server, null, survey, "9999", "99990001", "not_used", null, null, false).getNavigator();
+	}
+
+	/** The survey's colmap, <survey>/colmap.txt; made from the script (Navigator.createColmap) and saved when there is none, or anew. */
+	private Colmap colmap(String survey, Navigator navigator, boolean rebuild) throws IOException {
+		File file = surveyFile(survey, "colmap.txt");
+		Colmap colmap = new Colmap();
+		if (file.isFile() && !rebuild) {
+			colmap.load(file.getPath(), null);
+			return colmap;
+		}
+		colmap = (navigator == null ? navigator(survey) : navigator).createColmap();
+		colmap.save(file.getPath());
+		return colmap;
+	}
+
+	/**
+	 * The survey's var-inc file, <survey>/varinc.txt; written from the script with the colmap (Navigator.writeVarInc: type
+	 * NORMAL orders the questions by screen, else LEGACY by definition; in the language given) when there is none, or anew.
+	 */
+	private LineBuffer varinc(HttpServletRequest req, String survey, boolean rebuild) throws IOException {
+		File file = surveyFile(survey, "varinc.txt");
+		LineBuffer lines = new LineBuffer();
+		if (file.isFile() && !rebuild) {
+			lines.load(file.getPath(), null);
+			return lines;
+		}
+		Navigator navigator = navigator(survey);
+		navigator.writeVarInc(new VarIncSettings("normal".equalsIgnoreCase(req.getParameter("type")) ? Ressources.VARINC_TYPE.NORMAL : null, true, false),
+				lines, colmap(survey, navigator, false), EmptyChecks.isEmpty(req.getParameter("language")) ? null : req.getParameter("language"));
+		lines.save(file.getPath());
+		return lines;
+	}
+
+	/** A page editing a survey file: its text in a form posting action (filecontent, or a file), and links to the actions. */
+	@SneakyThrows(IOException.class)
+	private void writeFileEditor(HttpServletResponse resp, String survey, String title, String action, HtmlBuffer content, String message, String... actions) {
+		String name = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8");
+		StringBuilder b = page(title, survey, message).append(form(action, action, survey, true))
+				.append("<textarea name=\"filecontent\" rows=\"25\" cols=\"100\">").append(SurveyServer.escapeHtml(content.toString()))
+				.append("</textarea><br>\n").append(field(null, "file", "file", null)).append("<input type=\"button\" onclick=\"GUI.upload(this.form);\" value=\"")
+				.append(Ressources.texts.get("TXT_SAVE")).append("\">\n</form>\n<p>");
+		for (String link : actions)
+			b.append(link("action=" + link + name, Ressources.texts.get("ACTION_" + link), !link.startsWith("download")));
+		if (action.equals("editvarinc"))
+			b.append(link("action=rebuildvarinc&amp;type=normal" + name, Ressources.texts.get("EX_REBUILD_NORMAL"), true));
+		resp.getWriter().write(b.append("</p>\n</div>\n").toString());
+	}
+
+	/** The start of a page of a survey: its title (a text key) with the survey, and a message. */
+	private static StringBuilder page(String title, String survey, String message) {
+		StringBuilder b = new StringBuilder("<div class=\"qGroup3\">\n<h1>").append(Ressources.texts.get(title)).append(" (")
+				.append(SurveyServer.escapeHtml(survey)).append(")</h1>\n");
+		if (!EmptyChecks.isEmpty(message))
+			b.append(Ressources.createTag(Ressources.DOM_ELEMENT.DIV, message, Ressources.CSS_CLASS.INFO_MSG)).append('\n');
+		return b;
+	}
 
 	public void handle(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E2]"); }
 	public void downloadQuota(HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E2]"); }
@@ -500,7 +1047,26 @@ public final class ResponseWriter {
 	public void saveReporting(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E2]"); }
 	public void saveReportingVisibility(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E2]"); }
 
-	public void editFeedback(HttpServletRequest req, HttpServletResponse resp, String survey) { throw new UnsupportedOperationException("gap: [E3]"); }
+	/** editfeedback: the survey's feedback, each with its screenshot, and a link to print them (printfeedback). */
+	@SneakyThrows(IOException.class)
+	public void editFeedback(HttpServletRequest req, HttpServletResponse resp, String survey) {
+		String name = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8");
+		StringBuilder b = new StringBuilder("<div class=\"qGroup3\">\n<h1>").append(Ressources.texts.get("TITLE_FEEDBACK")).append(" (")
+				.append(SurveyServer.escapeHtml(survey)).append(")</h1>\n<p class=\"noprint\"><a href=\"SurveyServlet?action=printfeedback").append(name)
+				.append("\" target=\"_blank\">").append(Ressources.texts.get("BUTTON_PRINT")).append("</a></p>\n<table class=\"default_table\">\n<tr>");
+		for (String column : new String[] { "TXT_DATE", "SA_CASE", "SA_SCREEN", "TXT_RESOLUTION", "TXT_CLIENT", "TXT_MESSAGE", "TXT_SCREENSHOT" })
+			b.append("<th>").append(Ressources.texts.get(column)).append("</th>");
+		b.append("</tr>\n");
+		for (Map.Entry<String, Feedback> entry : server.getPrimaryAccess().getFeedback(survey).entrySet()) {
+			Feedback f = entry.getValue();
+			b.append("<tr><td>").append(entry.getKey().replaceFirst("^(\\d{4})(\\d\\d)(\\d\\d)-(\\d\\d)(\\d\\d)(\\d\\d).*", "$1-$2-$3 $4:$5:$6")).append("</td>");
+			for (String value : new String[] { f.getLfd(), f.getScreen(), f.getResolution(), f.getClient(), f.getMessage() })
+				b.append("<td>").append((value == null ? "" : SurveyServer.escapeHtml(value))).append("</td>");
+			String image = "SurveyServlet?action=getfeedbackscreenshot" + name + "&amp;filename=" + entry.getKey();
+			b.append("<td><a href=\"").append(image).append("\" target=\"_blank\"><img src=\"").append(image).append("\" width=\"200\"></a></td></tr>\n");
+		}
+		resp.getWriter().write(b.append("</table>\n</div>\n").toString());
+	}
 
 	public void downloadTranslation(HttpServletRequest req, HttpServletResponse resp, String survey) { throw new UnsupportedOperationException("gap: [F]"); }
 	public void uploadTranslation(HttpServletRequest req, HttpServletResponse resp, String survey) { throw new UnsupportedOperationException("gap: [F]"); }

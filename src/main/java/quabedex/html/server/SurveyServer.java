@@ -401,6 +401,9 @@ public final class SurveyServer {
 			if (config.hasKey("licenseServer")) {
 				LicenseInformation.server = config.getValue("licenseServer");
 			}
+			if (config.hasKey("usageServer")) {
+				UsageTracker.url = config.getValue("usageServer");
+			}
 			if (config.hasKey("catiCust")) {
 				catiCustomer = config.getValue("catiCust");
 			}
@@ -515,6 +518,9 @@ public final class SurveyServer {
 		backgroundThread = new Thread(new BackgroundWorker(this));
 		backgroundThread.start();
 
+		iabSyncThread = new IabSyncThread(this, resourceAccess, System.currentTimeMillis());
+		iabSyncThread.start();
+
 		this.startUsageTracking();
 
 		StyleConfig.flush();
@@ -560,6 +566,7 @@ public final class SurveyServer {
 			if (this.companyThread != null)
 				this.companyThread.interrupt();
 			this.timerThread.interrupt();
+			this.iabSyncThread.interrupt();
 			
 			// This field may be null, so its thread is interrupted only when it exists.
 			if(this.addressLabellists != null)
@@ -1977,7 +1984,7 @@ public final class SurveyServer {
                     String[] arguments = storedCase.getArguments().split(" ");
                     String dataString = storedCase.getDataString();
                     view = this.createInterview(request, survey, storedCase.getRespid(), caseLfd, sessionID, arguments, dataString, readOnly, true);
-                    view.load(storedCase, caseData);
+                    this.loadRegistered(view, storedCase, caseData, false);
                     this.applyDataFile(caseData, view);
                     view.setLfd(caseLfd);
                 } else {
@@ -2428,7 +2435,7 @@ public final class SurveyServer {
 						// A null view means nothing more is written here.
 						if (view == null)
 							return;
-						view.loadData(this.resourceAccess.loadCase(survey, respId, lfd, false, true), sortDef);
+						loadRegistered(view, this.resourceAccess.loadCase(survey, respId, lfd, false, true), sortDef, false);
 						applyDataFile(sortDef, view);
 						view.getNavigator().applyUrlParameters(sortDef);
 						view.getNavigator().initCase(requestContext, true, true);
@@ -6375,7 +6382,7 @@ public final class SurveyServer {
 						view = this.renderPage(request, response, survey, respid, lfd, sessionId, keys,
 								record.getValueString());
 						if (view != null) {
-							view.restore(record, sortDefinition);
+							loadRegistered(view, record, sortDefinition, true);
 							quabedex.base.Navigator navigator = view.getNavigator();
 							navigator.initCase(requestContext, true, true);
 							RessourceAccess targetAccess = this.getAccessForCase(navigator);
@@ -6402,6 +6409,22 @@ public final class SurveyServer {
 			}
 		} else {
 			return null;
+		}
+	}
+
+	/**
+	 * loads a stored case into its newly registered view (and with restore puts it on its position); a view whose
+	 * loading fails leaves the registry again, so that it never stores a blank case over the stored one
+	 */
+	private void loadRegistered(CaseView view, StoredCase stored, SortDefinition sortDefinition, boolean restore) {
+		try {
+			view.load(stored, sortDefinition);
+			if (restore) {
+				view.restore();
+			}
+		} catch (RuntimeException e) {
+			caseRegistry.unregister(view);
+			throw e;
 		}
 	}
 
@@ -6461,7 +6484,7 @@ public final class SurveyServer {
 						return;
 					}
 
-					caseView.restore(record, sortDefinition);
+					loadRegistered(caseView, record, sortDefinition, true);
 					quabedex.base.Navigator navigator = caseView.getNavigator();
 					navigator.initCase(requestContext, true, true);
 					RessourceAccess navigatorAccess = this.getAccessForCase(navigator);
@@ -6480,7 +6503,8 @@ public final class SurveyServer {
 				if (navigator.getCurrentScreenValue() != null) {
 					caseView.writeCurrent(writer, databaseAccess, requestContext);
 				} else if (filePost) {
-					file = request.getParameter("file");
+					// changelang: the language (lang) of the survey's language file
+					file = request.getParameter("lang");
 					caseView.writeFile(file, writer);
 				} else if (direction == 1) {
 					caseView.next(writer, sortDefinition, databaseAccess, requestContext);

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +22,8 @@ class BackOfficeTest extends WebAppTest {
 		String[][] pages = { { "summary", "<h1>Quotas (sample)</h1>" }, { "start", "idmode=t\"" },
 				{ "translation", "'dotranslation'" }, { "exportdata", "'downloaddata'" }, { "status", "value=\"freezeinterviews\"" },
 				{ "userconfig", "value=\"demo_admin\"" }, { "doc", "<h1>Documentation</h1>" }, { "sendsurvey", "name=\"sendsurvey\"" },
-				{ "androidmenu", "No device connected." } };
+				{ "androidmenu", "No device connected." }, { "overview", "<tr><th colspan=\"2\">sample</th></tr>" },
+				{ "surveyoverview", "value=\"surveyoverview\"" }, { "edit", "<h1>Survey (sample)</h1>" }, { "new", "<h1>Survey manager</h1>" } };
 		for (String[] page : pages)
 			assertTrue(get("action=adminmenu&survey=sample&" + page[0] + "=1").contains(page[1]), page[0]);
 	}
@@ -56,6 +59,23 @@ class BackOfficeTest extends WebAppTest {
 		assertTrue(saveUser("", "b-b", "secret", "admin", "").contains("Only letters, digits and _ are allowed (b-b)"));
 		assertTrue(post("action", "edituserconfig", "selectuser", "nobody", "edit", "1").contains("Unknown user."));
 		assertTrue(post("action", "edituserconfig", "edit", "1").contains("Nothing selected."));
+	}
+
+	@Test
+	void statusShowsFreezesAndObservesARunningInterview() throws Exception {
+		WebAppTest respondent = new WebAppTest() {};
+		Matcher lfd = Pattern.compile("name=\"lfd\" value=\"(\\d+)\"").matcher(respondent.get("action=startsurvey&survey=sample&idmode=m&respid=obs"));
+		assertTrue(lfd.find());
+		String key = "sample " + lfd.group(1), observe = "action=getobserverdata&survey=sample&lfd=" + lfd.group(1);
+		loginAsAdmin();
+		assertTrue(get("action=serverstatusdata").contains("\"" + key + "\":{\"survey\":\"sample\",\"lfd\":\"" + lfd.group(1)
+				+ "\",\"respid\":\"obs\",\"screen\":\"welcome\",\"state\":\"active\""));
+		assertEquals("1", get(observe + "&pre=1"));
+		assertTrue(get("action=getobserverdata&survey=sample&respid=obs").contains("id=\"s_welcome\""));
+		assertTrue(post("action", "freezeinterviews", "cb_interviews", key).contains("1 interviews frozen."));
+		assertEquals("2", get(observe + "&pre=1"));
+		assertTrue(respondent.post("action", "next", "survey", "sample", "respid", "obs", "lfd", lfd.group(1)).contains("id=\"s_welcome\""));
+		assertEquals("CASE DOESN'T EXIST", get("action=getobserverdata&survey=sample&lfd=999"));
 	}
 
 	@Test

@@ -21,6 +21,8 @@ import quabedex.base.misc.EmptyChecks;
 /** A respondent takes the sample survey: start, answers, checks, filter, back, finish and the stored cases. */
 class InterviewTest extends WebAppTest {
 	private static final Path SAMPLE = APP.resolve("surveys/sample");
+	/** the answers of the grid that must be answered (rating) */
+	static final String RATED = "rating_1=1&rating_2=2&rating_3=1";
 	private String respid, lfd;
 
 	/** starts the sample survey with the query (idmode, respid ...); the page */
@@ -59,10 +61,10 @@ class InterviewTest extends WebAppTest {
 	@Test
 	void twoInterviewsAreStoredWithTheirAnswers() throws Exception {
 		start("idmode=t");
-		assertTrue(next("", "car=1", "cars=3", "brands=1&brands=3", "comment=Red").contains("Thank you for taking part!"));
+		assertTrue(next("", "car=1", "cars=3", "brands=1&brands=3&" + RATED, "comment=Red").contains("Thank you for taking part!"));
 		StoredCase first = stored(lfd);
 		start("idmode=s&respid=second");
-		next("", "car=1", "cars=1", "brands=2", "comment=Blue");
+		next("", "car=1", "cars=1", "brands=2&" + RATED, "comment=Blue");
 		StoredCase second = stored(lfd);
 		assertEquals(IDSTATE.finished, first.getState());
 		assertEquals("test 1 3 1 3 Red", String.join(" ", first.getRespid(), value(first, "_finished"), value(first, "cars"),

@@ -68,6 +68,17 @@ class SurveyManagementTest extends WebAppTest {
 	}
 
 	@Test
+	void inactiveSurveyIsClosedToRespondents() throws Exception {
+		create("mclosed");
+		String[] settings = { "action", "setsurveysettings", "survey", "mclosed", "setsettings", "1", "idtestmode", "on", "status", "0" };
+		post(settings);
+		assertTrue(new SurveyManagementTest().get("action=startsurvey&survey=mclosed&idmode=t").contains("The survey is currently inactive."));
+		settings[9] = "1";
+		post(settings);
+		assertTrue(new SurveyManagementTest().get("action=startsurvey&survey=mclosed&idmode=t").contains("id=\"q_welcome\""));
+	}
+
+	@Test
 	void accessIsGivenAndTakenBack() throws Exception {
 		create("maccess");
 		post("action", "saveuserassign", "survey", "maccess", "access", "demo_admin");

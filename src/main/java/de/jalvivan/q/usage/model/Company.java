@@ -21,4 +21,22 @@ public final class Company {
 		cases.computeIfAbsent(server.getId(), k -> new LinkedHashMap<>())
 				.computeIfAbsent(survey.getName(), k -> new LinkedList<>()).add(qCase);
 	}
+
+	/** the cases collected so far, which this company then no longer holds; null when there are none */
+	public synchronized Company takeCases() {
+		if (cases.isEmpty()) {
+			return null;
+		}
+		Company taken = new Company(name);
+		taken.cases.putAll(cases);
+		cases.clear();
+		return taken;
+	}
+
+	/** takes back the cases of takeCases that could not be sent */
+	public synchronized void restore(Company taken) {
+		taken.cases.forEach((server, surveys) -> surveys.forEach((survey, list) -> cases
+				.computeIfAbsent(server, k -> new LinkedHashMap<>()).computeIfAbsent(survey, k -> new LinkedList<>())
+				.addAll(list)));
+	}
 }

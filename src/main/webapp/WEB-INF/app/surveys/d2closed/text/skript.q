@@ -1,0 +1,4 @@
+textQ welcome;
+text "d2closed";
+screen start = (welcome);
+block main = (start);

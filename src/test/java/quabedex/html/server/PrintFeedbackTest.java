@@ -1,0 +1,115 @@
+package quabedex.html.server;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import quabedex.base.misc.CaseIdCodec;
+
+/** Feedback with screenshots, and printing: a case as PDF and as the robot's image, the print pages. */
+class PrintFeedbackTest extends WebAppTest {
+	/** POST a multipart form: the fields name, value ..., and, unless null, the image as part file-0. */
+	private String multipart(byte[] image, String... fields) throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2)
+			body.writeBytes(("--b\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		if (image != null) {
+			body.writeBytes("--b\r\nContent-Disposition: form-data; name=\"file-0\"; filename=\"s.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			body.writeBytes(image);
+			body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		body.writeBytes("--b--\r\n".getBytes(StandardCharsets.UTF_8));
+		return send(HttpRequest.newBuilder(URI.create(URL)).header("Content-Type", "multipart/form-data; boundary=b")
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build()).body();
+	}
+
+	private HttpResponse<byte[]> download(String query) throws Exception {
+		return client.send(HttpRequest.newBuilder(URI.create(URL + "?" + query)).build(), HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	/** takes the sample survey to its end with answers; the case key of anonymous print requests */
+	private String finishedCase() throws Exception {
+		Matcher ids = Pattern.compile("name=\"respid\" value=\"([^\"]*)\">\\s*<input [^>]*name=\"lfd\" value=\"(\\d+)\"")
+				.matcher(get("action=startsurvey&survey=sample&idmode=t"));
+		assertTrue(ids.find());
+		for (String answers : new String[] { "", "car=1", "cars=2", "brands=1&brands=3&rating_1=1&rating_2=2&rating_3=1", "comment=Red+and+fast" })
+			send(HttpRequest.newBuilder(URI.create(URL)).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers
+					.ofString("action=next&survey=sample&respid=" + ids.group(1) + "&lfd=" + ids.group(2) + "&" + answers)).build());
+		return CaseIdCodec.encode("sample", ids.group(2));
+	}
+
+	@Test
+	void feedbackIsStoredListedAndItsScreenshotSent() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+		String answer = multipart(png.toByteArray(), "action", "feedback", "survey", "sample", "lfd", "7", "screen", "owner",
+				"resolution", "1920x1080", "msg", "The <b>button</b> is hidden");
+		assertEquals("{\"success\":true,\"message\":\"Thank you for your feedback.\"}", answer);
+		loginAsAdmin();
+		String list = get("action=editfeedback&survey=sample");
+		assertTrue(list.contains("<td>7</td><td>owner</td><td>1920x1080</td>") && list.contains("The &lt;b&gt;button&lt;/b&gt; is hidden"), list);
+		Matcher image = Pattern.compile("action=getfeedbackscreenshot&amp;survey=sample&amp;filename=([^\"]+)").matcher(list);
+		assertTrue(image.find(), list);
+		HttpResponse<byte[]> sent = download("action=getfeedbackscreenshot&survey=sample&filename=" + image.group(1));
+		assertEquals("image/png", sent.headers().firstValue("Content-Type").orElse(""));
+		assertArrayEquals(png.toByteArray(), sent.body());
+		assertTrue(get("action=printfeedback&survey=sample").contains("action=editfeedback&survey=' + encodeURIComponent('sample')"));
+	}
+
+	@Test
+	void feedbackErrorsNameTheirReason() throws Exception {
+		String error = "{\"success\":false,\"message\":\"The feedback could not be saved. (%s)\"}";
+		assertEquals(String.format(error, "!file"), multipart(null, "action", "feedback", "survey", "sample", "lfd", "7", "screen", "owner", "msg", "x"));
+		assertEquals(String.format(error, "!params"), multipart(new byte[] { 1 }, "action", "feedback", "survey", "sample", "lfd", "7", "screen", "owner"));
+		assertEquals(String.format(error, "!writeFeedback"), multipart(new byte[] { 1 }, "action", "feedback", "survey", "nosuchsurvey", "lfd", "7", "screen", "s", "msg", "x"));
+		assertEquals(String.format(error, "!multipart"), post("action", "feedback", "survey", "sample"));
+	}
+
+	@Test
+	void finishedCaseIsPrintedAsPdf() throws Exception {
+		HttpResponse<byte[]> pdf = download("action=printcasepdf&survey=sample&lfd=" + finishedCase());
+		String text = new PdfTextExtractor(new PdfReader(pdf.body())).getTextFromPage(1);
+		assertTrue(text.contains("Do you own a car?") && text.contains("yes") && text.contains("Audi, Volvo") && text.contains("Red and fast")
+				&& !text.contains("Fiat"), text);
+	}
+
+	@Test
+	void questionnairePrintPageOpensTheSurvey() throws Exception {
+		loginAsAdmin();
+		assertTrue(get("action=printquestionnaire&survey=sample&append=idmode%3Dt")
+				.contains("src=\"SurveyServlet?action=startsurvey&survey=sample&idmode=t\""));
+	}
+
+	/** the robot's image of a page (printinterview), and of a finished case in its read-only view (printcase) */
+	@Test
+	void robotTakesScreenshots() throws Exception {
+		assumeTrue(Files.isExecutable(Paths.get("/usr/bin/chromium")), ".ci/run installs Chromium");
+		loginAsAdmin();
+		HttpResponse<byte[]> page = download("action=printinterview&survey=sample&delay=100&width=800&url="
+				+ URLEncoder.encode(URL + "?action=startsurvey&survey=sample&idmode=t", StandardCharsets.UTF_8));
+		assertEquals(800, ImageIO.read(new ByteArrayInputStream(page.body())).getWidth());
+		HttpResponse<byte[]> printed = download("action=printcase&survey=sample&lfd=" + finishedCase());
+		assertEquals(1280, ImageIO.read(new ByteArrayInputStream(printed.body())).getWidth());
+	}
+}
