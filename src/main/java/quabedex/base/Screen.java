@@ -145,17 +145,38 @@ public class Screen {
 			}
 		}
 		for (SurveyQuestion question : asked()) {
-			String answer = question.hasValue() ? question.getValueString() : "", chosen = "";
-			for (Label label : question instanceof LabelQuestion ? ((LabelQuestion) question).labels(false) : List.<Label>of()) {
-				if (Arrays.asList(answer.split(" ")).contains(label.getCode())) {
-					chosen += (chosen.isEmpty() ? "" : ", ") + label.getText();
-				}
-			}
 			printed.add(plain(question.text));
-			if (!answer.isEmpty()) {
-				printed.add("\t" + plain(chosen.isEmpty() ? answer : chosen));
+			if (question.hasValue()) {
+				printed.add("\t" + plain(answerText(question)));
 			}
 		}
+	}
+
+	/** an answer as printed: the texts of the labels chosen, for a grid by item ("item: labels; ...") */
+	private static String answerText(SurveyQuestion question) {
+		String[] answer = question.getValueString().split(" ");
+		if (question instanceof SingleGridQuestion) {
+			List<Label> items = ((SingleGridQuestion) question).labels(false);
+			List<String> rows = new LinkedList<>();
+			for (int i = 0; i < answer.length && i < items.size(); i++) {
+				if (!answer[i].equals("m")) {
+					rows.add(items.get(i).getText() + ": " + labelTexts(((SingleGridQuestion) question).columns(), answer[i].split(",")));
+				}
+			}
+			return String.join("; ", rows);
+		}
+		return question instanceof LabelQuestion ? labelTexts(((LabelQuestion) question).labels(false), answer) : String.join(" ", answer);
+	}
+
+	/** the texts of the labels with the codes, or the codes when none is a label */
+	private static String labelTexts(List<Label> labels, String[] codes) {
+		List<String> chosen = new LinkedList<>();
+		for (Label label : labels) {
+			if (Arrays.asList(codes).contains(label.getCode())) {
+				chosen.add(String.valueOf(label.getText()));
+			}
+		}
+		return chosen.isEmpty() ? String.join(" ", codes) : String.join(", ", chosen);
 	}
 
 	/** a text of the screen, its variables filled in, without markup */

@@ -123,6 +123,35 @@ public class SingleGridQuestion extends LabelQuestion {
 				: isMultiple() ? new NumValue(chosen.size()) : new NumValue(chosen.get(0));
 	}
 
+	/** a column per item with its code; for a multigridq a column per item and grid label, 1 chosen, 0 not */
+	@Override
+	public ExportFormat getDefaultFormat() {
+		int width = 1, items = Math.max(1, labels(false).size());
+		for (Label column : columns()) {
+			width = Math.max(width, column.getCode().length());
+		}
+		return isMultiple() ? new ExportFormat(items * Math.max(1, columns().size()), 1, "0") : new ExportFormat(items, width, "0");
+	}
+
+	/** the stored answers ("1 m 3", a multigridq "1,2 m 2") as the columns of the default format; empty when missing */
+	@Override
+	public String[] formatValue(String value) {
+		String[] parts = value == null ? new String[0] : value.trim().split("\\s+");
+		List<Label> items = labels(false), columns = columns();
+		List<String> values = new ArrayList<>();
+		for (int i = 0; i < Math.max(1, items.size()); i++) {
+			String part = i < parts.length ? parts[i] : "m";
+			List<String> chosen = Arrays.asList(part.split(","));
+			for (int j = 0; isMultiple() && j < Math.max(1, columns.size()); j++) {
+				values.add(part.equals("m") || part.isEmpty() || j >= columns.size() ? "" : chosen.contains(columns.get(j).getCode()) ? "1" : "0");
+			}
+			if (!isMultiple()) {
+				values.add(part.equals("m") ? "" : part);
+			}
+		}
+		return values.toArray(new String[0]);
+	}
+
 	private void update() {
 		setValue(new NumValue(answers.size(), answers.isEmpty() ? VARSTATE.missing : VARSTATE.present));
 	}

@@ -91,7 +91,7 @@ class PrintFeedbackTest extends WebAppTest {
 		HttpResponse<byte[]> pdf = download("action=printcasepdf&survey=sample&lfd=" + finishedCase());
 		String text = new PdfTextExtractor(new PdfReader(pdf.body())).getTextFromPage(1);
 		assertTrue(text.contains("Do you own a car?") && text.contains("yes") && text.contains("Audi, Volvo") && text.contains("Red and fast")
-				&& !text.contains("Fiat"), text);
+				&& text.contains("Audi: good; Fiat: average; Volvo: good"), text);
 	}
 
 	@Test

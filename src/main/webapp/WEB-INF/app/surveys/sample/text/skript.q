@@ -10,7 +10,6 @@ textElement carnote;
 compute carcount = 0;
 array scores [3];
 actionBlock resetcount = { carcount = 0; };
-startActionBlock = resetcount;
 
 textQ intro;
 text "Welcome to the sample survey about cars.";

@@ -1,4 +1,0 @@
-textQ welcome;
-text "d2closed";
-screen start = (welcome);
-block main = (start);
