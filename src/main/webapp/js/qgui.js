@@ -86,12 +86,22 @@ var GUI = {
 			}
 		}
 	},
+	/* The device page (gui/adbmanager.html): the device or the error, the message, the surveys on it and its kiosk flags. */
 	showAndroidDevice: function (device, message) {
-		var box = $('#adbmanager');
-		if (message)
-			$('<div class="info_msg">').text(message).appendTo(box);
+		var title = $('#adbmanager h1');
 		$('<div>').addClass(device.noDevice ? 'error_msg' : 'info_msg')
-			.text(device.noDevice ? device.errMsg : device.model + ' (' + device.serial + ')').appendTo(box);
+			.text(device.noDevice ? device.errMsg : device.model + ' (' + device.serial + ')').insertAfter(title);
+		if (message)
+			$('<div class="info_msg">').text(message).insertAfter(title);
+		$('#adbcontrols').toggle(!device.noDevice);
+		$('#adbsurveys').text(device.surveys.join(', '));
+		$.each(['appBlock', 'netBlock', 'autostartAppBlock', 'autostartNetBlock'], function (i, flag) {
+			$('#' + flag).text(device[flag] ? 'on' : 'off');
+		});
+	},
+	/* A device action for the survey chosen in the admin menu; the answer is the device page again. */
+	adb: function (action, params) {
+		GUI.browse('SurveyServlet', 'POST', $.extend({action: action, survey: getForm('qmenu').elements['survey'].value}, params));
 	},
 	/* The status page: counts and running interviews from serverstatusdata, each to freeze or observe. */
 	status: {
@@ -130,8 +140,18 @@ var GUI = {
 			GUI.browse('SurveyServlet', 'GET', {action: 'checkskript2', survey: survey});
 		}
 	},
+	/* Step 3 of the publish page: sends the options with a uuid (mode set) and shows the upload's progress till the answer. */
 	uploadsurvey: function () {
-		showInFrame('sendsurvey', '');
+		var uuid = String(Math.random()).substring(2), status = $('<div class="info_msg">').appendTo('#sendsurvey');
+		$('<input type="hidden" name="uuid">').val(uuid).appendTo('#sendsurvey');
+		var poll = setInterval(function () {
+			if (!$.contains(document, status[0]))
+				clearInterval(poll);
+			$.getJSON('SurveyServlet', {action: 'progress', uuid: uuid}, function (progress) {
+				status.text(progress ? progress.title + ': ' + progress.statusText : '');
+			});
+		}, 500);
+		showInFrame('sendsurvey', 'mode');
 	}
 };
 
@@ -177,3 +197,15 @@ var QUpload = {
 		});
 	}
 };
+
+/* The pie chart of a statistics table (surveystats) in the element id: data [[[label, count], ...]], a coloured label each. */
+function wi_printStatsPie(id, data) {
+	var total = 0, start = -Math.PI / 2, box = $('#' + id), g = $('<canvas width="160" height="160">').appendTo(box)[0].getContext('2d');
+	$.each(data[0], function (i, row) { total += row[1]; });
+	$.each(data[0], function (i, row) {
+		var end = start + 2 * Math.PI * row[1] / total, colour = 'hsl(' + (i * 137 % 360) + ',60%,55%)';
+		g.beginPath(); g.moveTo(80, 80); g.arc(80, 80, 78, start, end); g.closePath(); g.fillStyle = colour; g.fill();
+		$('<div>').text(row[0]).css('color', colour).appendTo(box);
+		start = end;
+	});
+}

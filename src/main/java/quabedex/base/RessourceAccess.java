@@ -12,21 +12,26 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -45,6 +50,7 @@ import quabedex.base.enums.IDSTATE;
 import quabedex.base.enums.LOGLEVEL;
 import quabedex.base.enums.MEDIA_TYPE;
 import quabedex.base.enums.MIXEDMODE;
+import quabedex.base.enums.USERRIGHT;
 import quabedex.base.json.export.ElementList;
 import quabedex.base.json.model.Feedback;
 import quabedex.base.json.model.IDEntry;
@@ -311,9 +317,12 @@ public abstract class RessourceAccess {
 		return getUsers();
 	}
 
-	/** The user with this company and name whose stored password is "sha:" plus the hash of password. */
+	/**
+	 * The user with this company and name whose stored password is "sha:" plus the hash of password, or is password
+	 * itself (another server sends the login as its session holds it: publishing a survey).
+	 */
 	public LoginID login(String company, String name, String password) {
-		String stored = "sha:" + CryptoUtil.hash(password);
+		String stored = password != null && password.startsWith("sha:") ? password : "sha:" + CryptoUtil.hash(password);
 		for (LoginID user : getUsers()) {
 			if (user.getCompany().equals(company) && user.getName().equals(name) && stored.equals(user.getPassword())) {
 				currentUser = user;
@@ -1144,9 +1153,11 @@ public abstract class RessourceAccess {
 
 	// quotas in the back office, reporting
 
-	/** The quotas of a survey a user may see; a null uid gives all. */
+	/** The quotas of a survey a user may see: those without users, or naming the uid; all for a null uid or a quota editor. */
 	public LinkedList<QuotaEntity> getQuotas(String survey, String uid) {
 		LinkedList<QuotaEntity> quotas = new LinkedList<>();
+		LoginID login = uid == null ? null : getLogin(uid);
+		uid = login != null && login.hasRight(USERRIGHT.editquota) ? null : uid;
 		// <survey>/quotas.json: [{"name": ..., "target": ..., "current": ..., "desc": ..., "users": "uid1,uid2"}]
 		try (Reader in = FileUtils.openReader(PathBuilder.build(getSurveyRoot(), survey, "quotas.json"))) {
 			for (QuotaEntity quota : EmptyChecks.fromJson(in, QuotaEntity[].class)) {
@@ -1165,24 +1176,64 @@ public abstract class RessourceAccess {
 		return getQuotas(survey, null);
 	}
 
+	/** The survey's quota list (quotas.json) written anew, the change logged for the login. */
+	private void writeQuotaList(LoginID login, String survey, Collection<QuotaEntity> quotas, String change) {
+		writeJson(PathBuilder.build(getSurveyRoot(), survey, "quotas.json"), quotas);
+		log(LOGLEVEL.INFO, survey, "quotas " + change + " by " + login.getUid());
+	}
+
+	/** The quotas put into the survey's list by name, new ones last; a stored quota keeps its count unless counted. */
+	private synchronized void putQuotas(LoginID login, String survey, Map<String, QuotaEntity> quotas, boolean counted) {
+		LinkedHashMap<String, QuotaEntity> all = new LinkedHashMap<>();
+		for (QuotaEntity quota : getQuotas(survey, null)) {
+			all.put(quota.name, quota);
+		}
+		for (QuotaEntity quota : quotas.values()) {
+			QuotaEntity stored = all.put(quota.name, quota);
+			if (stored != null && !counted) {
+				quota.current = stored.current;
+			}
+		}
+		writeQuotaList(login, survey, all.values(), counted ? "changed" : "uploaded");
+	}
+
+	/** Uploaded quotas: added to the list; one already there takes the new target, description and users. */
 	public void saveQuotas(LoginID login, String survey, Map<String, QuotaEntity> quotas) {
-		throw new UnsupportedOperationException("gap: [E2]");
+		putQuotas(login, survey, quotas, false);
 	}
 
+	/** Edited quotas (target, description, count) replace the stored ones. */
 	public void updateQuotas(LoginID login, String survey, Map<String, QuotaEntity> quotas) {
-		throw new UnsupportedOperationException("gap: [E2]");
+		putQuotas(login, survey, quotas, true);
 	}
 
-	public void resetQuotas(LoginID login, String survey) {
-		throw new UnsupportedOperationException("gap: [E2]");
+	public synchronized void resetQuotas(LoginID login, String survey) {
+		List<QuotaEntity> quotas = getQuotas(survey, null);
+		quotas.forEach(quota -> quota.current = 0);
+		writeQuotaList(login, survey, quotas, "reset");
 	}
 
-	public void deleteVariables(LoginID login, String survey, HtmlBuffer quotas) {
-		throw new UnsupportedOperationException("gap: [E2]");
+	/** The quotas named by the lines removed from the list. */
+	public synchronized void deleteVariables(LoginID login, String survey, HtmlBuffer quotas) {
+		List<QuotaEntity> kept = getQuotas(survey, null);
+		kept.removeIf(quota -> Arrays.asList(quotas.getLines()).contains(quota.name));
+		writeQuotaList(login, survey, kept, "deleted");
 	}
 
-	public void prepareSurvey(LoginID login, String survey) {
-		throw new UnsupportedOperationException("gap: [E2]");
+	/** The quotas counted anew: each finished case stored with data counts in the quotas it matched (CaseData.quotaNames). */
+	public synchronized void prepareSurvey(LoginID login, String survey) {
+		List<QuotaEntity> quotas = getQuotas(survey, null);
+		quotas.forEach(quota -> quota.current = 0);
+		for (String lfd : getCaseNumbers(survey, null)) {
+			CaseRecord record = loadCase(survey, null, lfd, false, true);
+			for (QuotaEntity quota : quotas) {
+				if (record.getState() == IDSTATE.finished && record.getData() != null
+						&& record.getData().getQuotaNames().contains(quota.name)) {
+					quota.current++;
+				}
+			}
+		}
+		writeQuotaList(login, survey, quotas, "counted");
 	}
 
 	/** Which users see which quotas in the quota summary: <survey>/quotafilter.lst, lines "quota uid …"; null without one. */
@@ -1197,12 +1248,26 @@ public abstract class RessourceAccess {
 		return filter == null ? new ReportingUserFilter() : filter;
 	}
 
+	/** The survey's reporting settings, <survey>/reporting.json; null without them. */
 	public ReportingConfig getReportingConfig(String survey) {
-		throw new UnsupportedOperationException("gap: [E2]");
+		return readJson(PathBuilder.build(getSurveyRoot(), survey, "reporting.json"), ReportingConfig.class);
 	}
 
+	/**
+	 * A line "state question" per stored case of the survey, the question being the last one its data marks visited
+	 * ("-" without data), for SurveyStats; null for an unknown survey.
+	 */
 	public HtmlBuffer readStatistics(String survey) {
-		throw new UnsupportedOperationException("gap: [E2]");
+		if (getSurveySettings(survey) == null) {
+			return null;
+		}
+		HtmlBuffer lines = new HtmlBuffer();
+		for (String lfd : getCaseNumbers(survey, null)) {
+			CaseRecord record = loadCase(survey, null, lfd, false, true);
+			List<String> visited = record.getData() == null ? List.of() : record.getData().getVisitedQuestions();
+			lines.add(record.getState() + " " + (visited.isEmpty() ? "-" : visited.get(visited.size() - 1)));
+		}
+		return lines;
 	}
 
 	/** The overview's counts of the survey's stored cases by text key: all, finished, broken off, running. */
@@ -1238,12 +1303,59 @@ public abstract class RessourceAccess {
 		return gtcFile != null && gtcFile.exists();
 	}
 
+	/** The folder of a user's tables of a survey: documentRoot/tables/<survey>/<account>. */
 	public File getTableFolder(String survey, String account) {
-		throw new UnsupportedOperationException("gap: [E2]");
+		return createTempFolder(PathBuilder.build("tables", survey, FileUtils.normalizeFileName(account)).getPath());
 	}
 
+	/**
+	 * A table made by the table program (gtcApp) in folder, as tables.<type's extension>: the program is given the answers
+	 * of the survey's finished cases (data.csv: a line of the question names, then a line of answers per case, ';'
+	 * between them), the type and the file to write; a program ending in .java runs with this server's java and the
+	 * PDF library on its class path. Null, with the messages, when it made none.
+	 */
 	public File createGtcTable(String survey, File folder, GTC_RESULT type, List<String> messages) {
-		throw new UnsupportedOperationException("gap: [E2]");
+		if (!isGtcAccepted()) {
+			messages.add(Ressources.texts.get("INFO_NO_GTC"));
+			return null;
+		}
+		List<Map<String, String>> cases = new LinkedList<>();
+		LinkedHashSet<String> names = new LinkedHashSet<>();
+		for (String lfd : getCaseNumbers(survey, null)) {
+			CaseRecord record = loadCase(survey, null, lfd, false, true);
+			if (record.getState() == IDSTATE.finished && record.getData() != null) {
+				Map<String, String> values = new HashMap<>();
+				record.getData().getQuestionStates().forEachRemaining(answer -> {
+					names.add(answer.getName());
+					values.put(answer.getName(), String.valueOf(answer.getValue()).replaceAll("[;\\r\\n]+", " "));
+				});
+				cases.add(values);
+			}
+		}
+		HtmlBuffer lines = new HtmlBuffer(new String[] { String.join(";", names) });
+		for (Map<String, String> values : cases) {
+			lines.add(names.stream().map(name -> values.getOrDefault(name, "")).collect(Collectors.joining(";")));
+		}
+		File data = new File(folder, "data.csv"), table = new File(folder, "tables." + type.extension);
+		table.delete();
+		try {
+			lines.save(data.getPath());
+			List<String> command = new LinkedList<>(List.of(gtcFile.getPath(), data.getPath(), type.name(), table.getPath()));
+			if (gtcFile.getName().endsWith(".java")) {
+				command.addAll(0, List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+						Paths.get(Document.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString()));
+			}
+			Process program = new ProcessBuilder(command).redirectErrorStream(true).start();
+			String output = new String(program.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			if (program.waitFor() != 0 || !table.isFile()) {
+				messages.add(Ressources.texts.get("ERR_GTC_TABLE") + " " + SurveyServer.escapeHtml(output));
+				return null;
+			}
+		} catch (IOException | InterruptedException | URISyntaxException e) {
+			messages.add(Ressources.texts.get("ERR_GTC_TABLE") + " " + SurveyServer.escapeHtml(e.toString()));
+			return null;
+		}
+		return table;
 	}
 
 	// feedback, printing, screenshots

@@ -292,8 +292,9 @@ public class Screen {
 		if (time != null && entered > 0) {
 			double seconds = (System.currentTimeMillis() - entered) / 1000.0;
 			OCCURENCE occurrence = navigator.getOccurrence();
-			if (occurrence != OCCURENCE.first || !time.hasValue() || time.getValue().value == 0) {
-				time.setValue(new NumValue(seconds + (occurrence == OCCURENCE.all && time.hasValue() ? time.getValue().value : 0)));
+			double before = time.hasValue() ? time.getValue().value : 0;
+			if (occurrence != OCCURENCE.first || before == 0) {
+				time.setValue(new NumValue(seconds + (occurrence == OCCURENCE.all ? before : 0)));
 			}
 			entered = 0;
 		}

@@ -292,11 +292,12 @@ public final class CaseView implements QViewHost, SurveyBase {
 		navigator.setFinished(navigator.getCompletedExitCode());
 		navigator.updateFinishStamp();
 		navigator.runCmplBlock();
+		// counted first, so the stored case names the quotas it counts in (the back office recounts from them)
+		navigator.writeQuotas();
 		store(IDSTATE.finished, navigator.checkDataWriteCondition());
 		if (navigator.checkDataWriteCondition()) {
 			navigator.writeDatabases();
 		}
-		navigator.writeQuotas();
 		server.addUsage2(clientHost, survey, lfd, navigator.getVariable("_duration").getValue().value, false);
 		if (navigator.getInfoMailbox() != null) {
 			navigator.sendInfoMail();
@@ -395,9 +396,10 @@ public final class CaseView implements QViewHost, SurveyBase {
 		}
 		out.println(navigator.getProgressBar().toHtml());
 		if (content && screen != null) {
-			out.println(navigator.isViewOnly() ? "<fieldset disabled>" : "");
+			// a read-only view shows the answers in disabled inputs
+			out.print(navigator.isViewOnly() ? "<fieldset disabled>\n" : "");
 			screen.render(out, message, SCREENRENDERREASON.other, null);
-			out.println(navigator.isViewOnly() ? "</fieldset>" : "");
+			out.print(navigator.isViewOnly() ? "</fieldset>\n" : "");
 		} else if (message != null) {
 			out.println(Ressources.element(DOM_ELEMENT.DIV, message, CSS_CLASS.ERROR_MSG));
 		}

@@ -1,6 +1,7 @@
 package quabedex.html.server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -21,6 +22,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
+import javax.mail.MessagingException;
 import lombok.SneakyThrows;
 import quabedex.base.BlockParser;
 import quabedex.base.CaseRecord;
@@ -32,6 +34,7 @@ import quabedex.base.LineBuffer;
 import quabedex.base.LoginID;
 import quabedex.base.Navigator;
 import quabedex.base.PathBuilder;
+import quabedex.base.QuotaEntity;
 import quabedex.base.Question;
 import quabedex.base.RequestContext;
 import quabedex.base.RessourceAccess;
@@ -40,7 +43,9 @@ import quabedex.base.Screen;
 import quabedex.base.StoredCase;
 import quabedex.base.SurveyQuestion;
 import quabedex.base.VarIncSettings;
+import quabedex.base.datatransfer.android.adb.AdbConnector;
 import quabedex.base.enums.CAPI_INTERVIEW_MODE;
+import quabedex.base.enums.GTC_RESULT;
 import quabedex.base.enums.IDSTATE;
 import quabedex.base.enums.LOGLEVEL;
 import quabedex.base.enums.SERVLET_ACTION;
@@ -48,11 +53,14 @@ import quabedex.base.enums.USERRIGHT;
 import quabedex.base.enums.USERROLE;
 import quabedex.base.json.model.Feedback;
 import quabedex.base.json.model.IDEntry;
+import quabedex.base.json.model.ReportingConfig;
+import quabedex.base.json.model.ReportingUserFilter;
 import quabedex.base.json.model.SurveySettings;
 import quabedex.base.misc.CaseKeys;
 import quabedex.base.misc.CryptoUtil;
 import quabedex.base.misc.EmptyChecks;
 import quabedex.base.misc.FileUtils;
+import quabedex.base.misc.Mailer;
 import quabedex.base.upload.UploadOptions;
 import quabedex.html.qview.CaseView;
 
@@ -434,10 +442,10 @@ public final class ResponseWriter {
 				.append(s.getOwner() == null || !s.getOwner().equals(uid) ? link("action=makeowner" + name, Ressources.texts.get("SET_MAKE_OWNER"), true) : "")
 				.append(s.getOwner() == null ? "" : link("action=clearowner" + name, Ressources.texts.get("SET_CLEAR_OWNER"), true)).append("</p>\n<p>");
 		String[][] links = { { "filemenu", "TITLE_FILEMENU" }, { "userassign", "TITLE_USER_ASSIGN" }, { "getsurveylog", "SET_SHOW_SURVEY_LOG" },
-				{ "archivesurvey", "SET_ARCHIVE" }, { "downloadsurveylog", "SET_SURVEY_LOG" }, { "getlogfile", "SET_CASE_HISTORY" },
+				{ "archivesurvey", "SET_ARCHIVE" }, { "editreporting", "TITLE_REPORTING" }, { "downloadsurveylog", "SET_SURVEY_LOG" }, { "getlogfile", "SET_CASE_HISTORY" },
 				{ "exportsurvey", "SET_EXPORT" }, { "exportjson", "SET_EXPORT_JSON" }, { "downloadarchive", "SET_DOWNLOAD_ARCHIVE" } };
 		for (int i = 0; i < links.length; i++)
-			b.append(link("action=" + links[i][0] + name, Ressources.texts.get(links[i][1]), i < 4));
+			b.append(link("action=" + links[i][0] + name, Ressources.texts.get(links[i][1]), i < 5));
 		b.append("</p>\n<p>").append(Ressources.texts.get("SET_BACKUPS")).append(":\n");
 		for (String backup : ra.getBackupNames(survey))
 			b.append(link("action=downloadbackup" + name + "&amp;filename=" + backup, backup, false));
@@ -685,6 +693,7 @@ public final class ResponseWriter {
 		b.append("</tr>\n");
 		for (String lfd : ra.getCaseNumbers(survey, EmptyChecks.isEmpty(req.getParameter("respid")) ? null : req.getParameter("respid"))) {
 			StoredCase stored = ra.loadCase(survey, null, lfd, false, false);
+			b.append("<tr>");
 			for (String value : new String[] { lfd, stored.getRespid(), String.valueOf(stored.getState()), CaseKeys.resolve(lfd, survey) })
 				b.append("<td>").append(SurveyServer.escapeHtml(value)).append("</td>");
 			b.append("</tr>\n");
@@ -904,7 +913,7 @@ public final class ResponseWriter {
 				.append("</table>\n");
 		for (String action : new String[] { "showid", "changerespid", "removerespid", "clearid", "generateids" })
 			b.append("<input type=\"button\" onclick=\"changeFormAction('idedit', '").append(action).append("'); showInFrame('idedit');\" value=\"")
-					.append(Ressources.texts.get("ACTION_" + action)).append("\">\n");
+					.append(Ressources.texts.get(action.equals("showid") ? "ID_SHOW" : "ACTION_" + action)).append("\">\n");
 		b.append("</form>\n<p>").append(link("action=downloadsingles" + name, Ressources.texts.get("ACTION_downloadsingles"), false))
 				.append(link("action=downloadmultis" + name, Ressources.texts.get("ACTION_downloadmultis"), false));
 		resp.getWriter().write(b.append("</p>\n</div>\n").toString());
@@ -1039,13 +1048,152 @@ public final class ResponseWriter {
 		return b;
 	}
 
-	public void handle(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E2]"); }
-	public void downloadQuota(HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E2]"); }
-	public void showReport(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey, String table) { throw new UnsupportedOperationException("gap: [E2]"); }
-	public void exportReport(HttpServletRequest req, HttpServletResponse resp, String survey, boolean send) { throw new UnsupportedOperationException("gap: [E2]"); }
-	public void editReporting(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E2]"); }
-	public void saveReporting(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E2]"); }
-	public void saveReportingVisibility(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { throw new UnsupportedOperationException("gap: [E2]"); }
+/**
+	 * editquota with edit: the quotas checked (var1..varN; all without one) in a form posting changequota: per quota its
+	 * target (<name>), description (<name>_qd_desc) and a number added to its count (<name>_qd_current); summary passed on.
+	 */
+	@SneakyThrows(IOException.class)
+	public void handle(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+		List<String> checked = new LinkedList<>();
+		for (int i = 1; i <= BlockParser.toInt(req.getParameter("num")); i++)
+			if (req.getParameter("var" + i) != null)
+				checked.add(req.getParameter("var" + i));
+		StringBuilder b = page("TITLE_QUOTA", survey, null).append(form("changequota", "changequota", survey, false))
+				.append(field(null, "hidden", "summary", req.getParameter("summary"))).append("<table class=\"default_table\">\n<tr>");
+		for (String column : new String[] { "TXT_NAME", "TXT_DESCRIPTION", "TXT_CURRENT", "QUOTA_ADD_COUNT", "TXT_TARGET" })
+			b.append("<th>").append(Ressources.texts.get(column)).append("</th>");
+		b.append("</tr>\n");
+		for (QuotaEntity q : server.getPrimaryAccess().getQuotas(survey, l.getUid()))
+			if (checked.isEmpty() || checked.contains(q.name))
+				b.append("<tr><td>").append(SurveyServer.escapeHtml(q.name)).append("</td><td>").append(field(null, "text", q.name + "_qd_desc", q.desc))
+						.append("</td><td>").append(q.current).append("</td><td>").append(field(null, "text", q.name + "_qd_current", "0"))
+						.append("</td><td>").append(field(null, "text", q.name, String.valueOf(q.target))).append("</td></tr>\n");
+		resp.getWriter().write(b.append("</table>\n").append(button("changequota", "", "TXT_SAVE")).append("</div>\n").toString());
+	}
+
+	/** downloadquota: the quotas the login sees as quotas.txt, a line name target "description" ["users"] each, as uploadquota reads them. */
+	@SneakyThrows(IOException.class)
+	public void downloadQuota(HttpServletResponse resp, LoginID l, String survey) {
+		StringBuilder b = new StringBuilder();
+		for (QuotaEntity q : server.getPrimaryAccess().getQuotas(survey, l.getUid()))
+			b.append(q.name).append(' ').append(q.target).append(' ').append(quoted(q.desc))
+					.append(q.getUsersWithAccess().isEmpty() ? "" : " " + quoted(q.getUsersWithAccess())).append('\n');
+		resp.setContentType("text/plain");
+		resp.setCharacterEncoding("UTF-8");
+		resp.setHeader("Content-Disposition", "attachment; filename=quotas.txt");
+		resp.getWriter().write(b.toString());
+	}
+
+	private static String quoted(String text) {
+		return "\"" + BlockParser.escape(text == null ? "" : text) + "\"";
+	}
+
+	/** gtctables: a link per table type (showgtctable): the html table shows in the content frame, the others are files. */
+	@SneakyThrows(IOException.class)
+	public void showReport(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey, String table) {
+		String query = "action=showgtctable&amp;survey=" + URLEncoder.encode(survey, "UTF-8") + "&amp;tabletype=";
+		StringBuilder b = page("BUTTON_TABLES", survey, server.getPrimaryAccess().isGtcAccepted() ? null : Ressources.texts.get("INFO_NO_GTC")).append("<p>");
+		for (GTC_RESULT type : GTC_RESULT.values())
+			b.append(link(query + type, Ressources.texts.get("GTC_" + type), type == GTC_RESULT.html));
+		resp.getWriter().write(b.append("</p>\n</div>\n").toString());
+	}
+
+	/**
+	 * showinfomail and sendinfomail: the report mail of the survey (its cases by state, its quotas) to the recipients of
+	 * its reporting.json (mailTo), shown with a link to send it, or sent through the server's mail settings (Mailer).
+	 */
+	@SneakyThrows(IOException.class)
+	public void exportReport(HttpServletRequest req, HttpServletResponse resp, String survey, boolean send) {
+		RessourceAccess ra = server.getPrimaryAccess();
+		ReportingConfig config = ra.getReportingConfig(survey);
+		if (config == null || EmptyChecks.isEmpty(config.getMailTo())) {
+			sendError(resp, Ressources.texts.get("ERR_INFOMAIL_NO_RECIPIENT"));
+			return;
+		}
+		String subject = EmptyChecks.isEmpty(config.getMailSubject()) ? Ressources.texts.get("TITLE_REPORT_MAIL") + " (" + survey + ")" : config.getMailSubject();
+		StringBuilder text = new StringBuilder();
+		ra.getSurveyInfo(survey).forEach((key, count) -> text.append(Ressources.texts.get(key)).append(": ").append(count).append('\n'));
+		for (QuotaEntity q : ra.getQuotas(survey, null))
+			text.append(Ressources.texts.get("TITLE_QUOTA")).append(' ').append(q.name).append(": ").append(q.current).append(" / ").append(q.target).append('\n');
+		if (send) {
+			try {
+				Mailer.sendMail(subject, text.toString(), config.getMailTo());
+			} catch (MessagingException e) {
+				ra.log(LOGLEVEL.ERROR, survey, "Couldn't send the report mail: " + e);
+				sendError(resp, Ressources.texts.get("ERR_INFOMAIL_EXCEPTION"));
+				return;
+			}
+		}
+		resp.getWriter().write(page("TITLE_REPORT_MAIL", survey, send ? Ressources.texts.get("REPORT_MAIL_SENT") : null).append("<p>")
+				.append(SurveyServer.escapeHtml(config.getMailTo())).append("<br>").append(SurveyServer.escapeHtml(subject)).append("</p>\n<pre>")
+				.append(SurveyServer.escapeHtml(text.toString())).append("</pre>\n")
+				.append(send ? "" : link("action=sendinfomail&amp;survey=" + URLEncoder.encode(survey, "UTF-8"), Ressources.texts.get("REPORT_MAIL_SEND"), true))
+				.append("</div>\n").toString());
+	}
+
+	/**
+	 * editreporting: the survey's reporting.json in a form posting savereporting (filecontent), the reporting pages each
+	 * user with the reporting right sees in a form posting savereportingvisibility (uid, and the uids per page), and a
+	 * link to the report mail.
+	 */
+	@SneakyThrows(IOException.class)
+	public void editReporting(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+		writeReportingPage(resp, survey, null);
+	}
+
+	private void writeReportingPage(HttpServletResponse resp, String survey, String message) throws IOException {
+		RessourceAccess ra = server.getPrimaryAccess();
+		HtmlBuffer config = ra.readTemplate(survey, "reporting.json");
+		String[] pages = { "showOverview", "showQuota", "showStatistics", "showTables" };
+		StringBuilder b = page("TITLE_REPORTING", survey, message).append(form("savereporting", "savereporting", survey, false))
+				.append("<textarea name=\"filecontent\" rows=\"15\" cols=\"80\">").append(config == null ? "{}" : SurveyServer.escapeHtml(config.toString()))
+				.append("</textarea><br>\n").append(button("savereporting", "", "TXT_SAVE")).append(form("reportingvisibility", "savereportingvisibility", survey, false))
+				.append("<table class=\"default_table\">\n<tr><th>").append(Ressources.texts.get("TXT_ID")).append("</th>");
+		for (String column : new String[] { "BUTTON_OVERVIEW", "BUTTON_QUOTA", "BUTTON_STATISTICS", "BUTTON_TABLES" })
+			b.append("<th>").append(Ressources.texts.get(column)).append("</th>");
+		b.append("</tr>\n");
+		for (LoginID user : ra.getUsers()) {
+			if (!user.hasRight(USERRIGHT.viewreporting))
+				continue;
+			ReportingUserFilter filter = ra.getReportingFilter(survey, user.getUid());
+			boolean[] shown = { filter.showOverview(), filter.showQuota(), filter.showStatistics(), filter.showTables() };
+			b.append("<tr><td>").append(field(null, "hidden", "uid", user.getUid())).append(SurveyServer.escapeHtml(user.getUid())).append("</td>");
+			for (int i = 0; i < pages.length; i++)
+				b.append("<td><input type=\"checkbox\" name=\"").append(pages[i]).append("\" value=\"").append(SurveyServer.escapeHtml(user.getUid()))
+						.append(shown[i] ? "\" checked>" : "\">").append("</td>");
+			b.append("</tr>\n");
+		}
+		b.append("</table>\n").append(button("reportingvisibility", "", "TXT_SAVE"))
+				.append(link("action=showinfomail&amp;survey=" + URLEncoder.encode(survey, "UTF-8"), Ressources.texts.get("TITLE_REPORT_MAIL"), true));
+		resp.getWriter().write(b.append("</div>\n").toString());
+	}
+
+	/** savereporting: filecontent saved as the survey's reporting.json when it reads as reporting settings. */
+	@SneakyThrows(IOException.class)
+	public void saveReporting(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+		String text = req.getParameter("filecontent");
+		try {
+			if (EmptyChecks.fromJson(text, ReportingConfig.class) == null)
+				throw new JsonParseException(text);
+		} catch (JsonParseException e) {
+			writeReportingPage(resp, survey, Ressources.texts.get("ERR_REPORTING_JSON"));
+			return;
+		}
+		server.getPrimaryAccess().saveSurveyFile(survey, ".", "reporting.json", text.getBytes(StandardCharsets.UTF_8));
+		writeReportingPage(resp, survey, Ressources.texts.get("UA_SAVED"));
+	}
+
+	/** savereportingvisibility: for each uid posted, <survey>/reporting_<uid>.json: the pages whose field names the uid. */
+	@SneakyThrows(IOException.class)
+	public void saveReportingVisibility(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+		for (String uid : req.getParameterValues("uid") == null ? new String[0] : req.getParameterValues("uid")) {
+			Map<String, Boolean> filter = new LinkedHashMap<>();
+			for (String name : new String[] { "showOverview", "showQuota", "showStatistics", "showTables" })
+				filter.put(name, req.getParameterValues(name) != null && Arrays.asList(req.getParameterValues(name)).contains(uid));
+			server.getPrimaryAccess().saveSurveyFile(survey, ".", "reporting_" + uid + ".json", EmptyChecks.toJson(filter).getBytes(StandardCharsets.UTF_8));
+		}
+		writeReportingPage(resp, survey, Ressources.texts.get("UA_SAVED"));
+	}
 
 	/** editfeedback: the survey's feedback, each with its screenshot, and a link to print them (printfeedback). */
 	@SneakyThrows(IOException.class)
@@ -1095,8 +1243,19 @@ public final class ResponseWriter {
 		SurveySettings settings = server.getPrimaryAccess().getSurveySettings(survey);
 		sendJson(resp, settings == null ? null : settings.getVersion());
 	}
-	public void setAutostartAppBlock(HttpServletRequest req, HttpServletResponse resp, String survey, boolean on) { throw new UnsupportedOperationException("gap: [G]"); }
-	public void setAutostartNetBlock(HttpServletRequest req, HttpServletResponse resp, String survey, boolean on) { throw new UnsupportedOperationException("gap: [G]"); }
-	public void setAppBlock(HttpServletRequest req, HttpServletResponse resp, String survey, boolean start) { throw new UnsupportedOperationException("gap: [G]"); }
-	public void setNetBlock(HttpServletRequest req, HttpServletResponse resp, String survey, boolean start) { throw new UnsupportedOperationException("gap: [G]"); }
+	public void setAutostartAppBlock(HttpServletRequest req, HttpServletResponse resp, String survey, boolean on) throws IOException { setKioskFlag(resp, "autostartappblock", on); }
+	public void setAutostartNetBlock(HttpServletRequest req, HttpServletResponse resp, String survey, boolean on) throws IOException { setKioskFlag(resp, "autostartnetblock", on); }
+	public void setAppBlock(HttpServletRequest req, HttpServletResponse resp, String survey, boolean start) throws IOException { setKioskFlag(resp, "appblock", start); }
+	public void setNetBlock(HttpServletRequest req, HttpServletResponse resp, String survey, boolean start) throws IOException { setKioskFlag(resp, "netblock", start); }
+
+	/** Switches a kiosk flag of the app on the Android device (adbApp); the device page with the outcome. */
+	private void setKioskFlag(HttpServletResponse resp, String flag, boolean on) throws IOException {
+		boolean done = false;
+		try {
+			done = AdbConnector.forApp(server.getConfigFile()).setKioskFlag(flag, on);
+		} catch (IOException | RuntimeException e) {
+			// no adb program or no device: the device page says so
+		}
+		server.showAndroidDevice(resp.getWriter(), Ressources.texts.get(done ? "UA_SAVED" : "ERR_UNKNOWN"));
+	}
 }

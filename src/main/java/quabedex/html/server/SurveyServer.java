@@ -2810,6 +2810,11 @@ public final class SurveyServer {
 	public final void showAndroidDevice(PrintWriter writer, String message)
 	{
 		HtmlBuffer b = this.resourceAccess.loadFile((String)null, "gui/adbmanager.html");
+		// the import buttons send their localized labels as the type (handleAndroidImport)
+		DataEntityCollection labels = new DataEntityCollection();
+		for (String key : new String[] { "TXT_COMPLETED", "TXT_CANCELLED" })
+			labels.add(new DataEntity("@" + key, escapeHtml(Ressources.texts.get(key))));
+		b = b.replaceVariables(labels);
 		AndroidDevice device = new AndroidDevice();
 		try
 		{
@@ -2831,7 +2836,7 @@ public final class SurveyServer {
 		b.write(writer);
 	}
 
-	static String escapeHtml(String s)
+	public static String escapeHtml(String s)
 	{
 		// Null is returned unchanged.
 		if (s == null)

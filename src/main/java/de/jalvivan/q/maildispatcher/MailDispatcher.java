@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.mail.MessagingException;
 import javax.servlet.http.HttpServletRequest;
@@ -94,6 +95,6 @@ public final class MailDispatcher {
 		}
 		access.log(LOGLEVEL.INFO, survey, String.format("%s dispatched %d mails, %d errors", login.getUid(), sent,
 				errors.size()));
-		ResponseWriter.sendJson(response, Map.of("sent", sent, "errors", errors));
+		ResponseWriter.sendJson(response, new TreeMap<>(Map.of("sent", sent, "errors", errors)));
 	}
 }

@@ -4,6 +4,7 @@
 missingText = "Please answer this question.";
 surveyClosedMsg = "The sample survey is closed at the moment.";
 dataWriteCondition = _finished eq 1;
+quotaWriteCondition = _finished eq 1;
 openNumFormat carfmt = 1 2 0 0 0 20 "Please enter a number from 0 to 20.";
 textElement thanks = "Thank you for taking part!";
 textElement carnote;
