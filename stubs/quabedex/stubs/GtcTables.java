@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -37,7 +38,7 @@ public final class GtcTables {
 		for (int i = 0; i < names.length; i++) {
 			for (Map.Entry<String, Integer> count : counts.get(i).entrySet()) {
 				rows.add(new String[] { names[i], count.getKey(), String.valueOf(count.getValue()),
-						String.format("%.1f", 100.0 * count.getValue() / (lines.size() - 1)) });
+						String.format(Locale.ROOT, "%.1f", 100.0 * count.getValue() / (lines.size() - 1)) });
 			}
 		}
 		if (args[1].equals("printfilepdf")) {

@@ -47,8 +47,11 @@ public class JSONCreator {
 			ReportingConfig config = access.getReportingConfig(survey);
 			SurveyStats stats = new SurveyStats(config == null ? new ReportingConfig() : config);
 			stats.evaluate(access.readStatistics(survey));
-			json = Map.of("overview", counts(stats.getOverview()), "cancelled", counts(stats.getCancelled()), "completed",
-					counts(stats.getCompleted()));
+			Map<String, Object> counts = new LinkedHashMap<>();
+			counts.put("overview", counts(stats.getOverview()));
+			counts.put("cancelled", counts(stats.getCancelled()));
+			counts.put("completed", counts(stats.getCompleted()));
+			json = counts;
 		} else if (document.equals("data")) {
 			List<String> extra = additionalVars == null ? List.of() : Arrays.asList(additionalVars.split("[,\\s]+"));
 			List<Map<String, String>> cases = new LinkedList<>();

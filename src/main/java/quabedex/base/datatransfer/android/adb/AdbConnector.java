@@ -13,6 +13,8 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.google.gson.JsonParseException;
+
 import quabedex.base.RessourceAccess;
 import quabedex.base.Ressources.SU_RETURN_CODE;
 import quabedex.base.StoredCase;
@@ -99,7 +101,12 @@ public class AdbConnector {
 			File[] files = new File(temp, "cases").listFiles();
 			for (File file : files == null ? new File[0] : files) {
 				String lfd = file.getName().replace(".json", "");
-				StoredCase stored = EmptyChecks.fromJson(Files.readString(file.toPath()), StoredCase.class);
+				StoredCase stored;
+				try {
+					stored = EmptyChecks.fromJson(Files.readString(file.toPath()), StoredCase.class);
+				} catch (JsonParseException e) {
+					stored = null; // not a case: skipped
+				}
 				boolean take = lfd.matches("\\d+") && stored != null && (!onlyCompleted || stored.getState() == IDSTATE.finished);
 				if (take)
 					access.saveCase(survey, lfd, stored);
