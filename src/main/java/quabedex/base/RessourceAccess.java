@@ -273,14 +273,42 @@ public abstract class RessourceAccess {
 
 	/** The survey's language file <survey>/text/<language>.lrs, lines "<textname> <text>"; null when there is none. */
 	public LineBuffer getLanguageFile(String survey, String language) {
+		return readLines(survey, FileUtils.normalizeFileName(language) + ".lrs");
+	}
+
+	/** The survey's native texts, <survey>/text/native.lang (the translation template); null when there are none. */
+	public LineBuffer getNativeLanguage(String survey) {
+		return readLines(survey, "native.lang");
+	}
+
+	private LineBuffer readLines(String survey, String fileName) {
 		LineBuffer lines = new LineBuffer();
 		try {
-			lines.load(PathBuilder.build(getSurveyRoot(), survey, "text", FileUtils.normalizeFileName(language) + ".lrs")
-					.getPath(), "UTF-8");
+			lines.load(PathBuilder.build(getSurveyRoot(), survey, "text", fileName).getPath(), "UTF-8");
 			return lines;
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/** The survey's languages: the names of its language files, sorted. */
+	public List<String> getLanguages(String survey) {
+		List<String> languages = new LinkedList<>();
+		HtmlBuffer files = listTextFiles(survey);
+		for (String name : files == null ? new String[0] : files.getLines()) {
+			if (name.endsWith(".lrs")) {
+				languages.add(name.substring(0, name.length() - 4));
+			}
+		}
+		return languages;
+	}
+
+	public void saveLanguageFile(String survey, String language, HtmlBuffer lines) {
+		saveTextFile(survey, FileUtils.normalizeFileName(language) + ".lrs", lines);
+	}
+
+	public void deleteLanguageFile(String survey, String language) {
+		deleteTextFile(survey, FileUtils.normalizeFileName(language) + ".lrs");
 	}
 
 	/** A JSON file read into type; null when it is missing or unreadable. */
@@ -1384,8 +1412,9 @@ public abstract class RessourceAccess {
 	public LinkedHashMap<String, Feedback> getFeedback(String survey) {
 		LinkedHashMap<String, Feedback> feedback = new LinkedHashMap<>();
 		String[] names = feedbackFolder(survey).list((folder, name) -> name.endsWith(".json"));
-		Arrays.sort(names == null ? new String[0] : names);
-		for (String name : names == null ? new String[0] : names) {
+		names = names == null ? new String[0] : names;
+		Arrays.sort(names);
+		for (String name : names) {
 			feedback.put(name.replaceFirst("json$", "png"), readJson(new File(feedbackFolder(survey), name), Feedback.class));
 		}
 		return feedback;
@@ -1437,7 +1466,9 @@ public abstract class RessourceAccess {
 			if (!robot.waitFor(60, TimeUnit.SECONDS)) {
 				robot.destroyForcibly().waitFor();
 			}
-			FileUtils.deleteTree(profile);
+			if (profile.exists()) {
+				FileUtils.deleteTree(profile);
+			}
 			if (image.exists()) {
 				BufferedImage page = ImageIO.read(image);
 				int bottom = page.getHeight() - 1, end = bottom;

@@ -121,8 +121,9 @@ public class Screen {
 		this.nextScreen = nextScreen;
 	}
 
+	/** its title, text and screentext (<screen>_title ...) */
 	public List<TextElement> getTextElements() {
-		throw new UnsupportedOperationException("gap: [F]");
+		return new LinkedList<>(texts.values());
 	}
 
 	/** the texts collected by the last render(false, ...) */
@@ -131,21 +132,19 @@ public class Screen {
 	}
 
 	/**
-	 * collects the printed texts of the screen when it is shown (getTexts, for the case's PDF): its title and texts,
-	 * then each question asked and, a tab first, its answer (the label texts of a choice)
+	 * collects the printed texts of the screen when it is shown (getTexts, for the case's PDF), in the case's language:
+	 * its title and texts, then each question asked and, a tab first, its answer (the label texts of a choice)
 	 */
 	public void render(boolean output, SCREENRENDERREASON reason) {
 		printed.clear();
 		if (!isShown()) {
 			return;
 		}
-		for (String text : new String[] { spec.getTitle(), spec.getText(), spec.getScreenText() }) {
-			if (text != null) {
-				printed.add(plain(text));
-			}
+		for (TextElement text : texts.values()) {
+			printed.add(plain(text.text));
 		}
 		for (SurveyQuestion question : asked()) {
-			printed.add(plain(question.text));
+			printed.add(plain(question.textElement == null ? null : question.textElement.text));
 			if (question.hasValue()) {
 				printed.add("\t" + plain(answerText(question)));
 			}

@@ -19,7 +19,7 @@ public abstract class SurveyQuestion extends Question implements QuestionElement
 	@Getter
 	@Setter
 	private boolean visited;
-	private final TextElement textElement;
+	final TextElement textElement;
 
 	protected SurveyQuestion(QuestionDefinition spec) {
 		super(spec.getDefinitionName(), spec.getContext());

@@ -6,6 +6,8 @@ package quabedex.base;
 public abstract class TextElement implements NamedItem {
 	public final String name;
 	protected String text;
+	/** false for the text of a textelement marked untranslatable: it stays out of the translation template */
+	boolean translatable = true;
 
 	protected TextElement(String name, String text) {
 		this.name = name;
@@ -24,10 +26,11 @@ public abstract class TextElement implements NamedItem {
 	public abstract void link(Navigator nav);
 
 	/**
-	 * Line "name text" of a language file.
+	 * Line "name text" of a language file; null for an empty text, and with all (the translation template) for an
+	 * untranslatable one.
 	 */
 	public String toLine(boolean all) {
-		throw new UnsupportedOperationException("gap: [F]");
+		return text == null || text.isEmpty() || all && !translatable ? null : name + " " + text;
 	}
 
 	@Override

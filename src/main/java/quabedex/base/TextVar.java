@@ -24,6 +24,12 @@ public class TextVar extends StringVar {
 	}
 
 	@Override
+	public void setTranslatable(boolean translatable) {
+		super.setTranslatable(translatable);
+		element.translatable = translatable;
+	}
+
+	@Override
 	public void setValueText(String text) {
 		super.setValueText(text);
 		if (element != null) {

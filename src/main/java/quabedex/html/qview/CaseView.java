@@ -5,6 +5,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Map;
 
+import com.opencsv.CSVWriter;
+
 import de.jalvivan.q.translation.controller.DatabaseAccess;
 import quabedex.base.CaseData;
 import quabedex.base.CaseRecord;
@@ -412,6 +414,13 @@ public final class CaseView implements QViewHost, SurveyBase {
 		if (navigation && !finished) {
 			out.println("<input type=\"submit\" name=\"qnext\" value=\"" + Ressources.texts.get("BUTTON_NEXT") + "\">");
 		}
+		if (navigation && !finished && settings != null) {
+			// the languages the survey offers (setlanguageswitches), each a link switching the interview to it
+			for (String language : settings.getLanguages()) {
+				out.println("<a class=\"langswitch\" href=\"" + server.getActionUrl() + "?action=changelang&survey=" + survey + "&respid="
+						+ respid + "&lfd=" + lfd + "&lang=" + language + "\">" + language + "</a>");
+			}
+		}
 		out.println("</form>");
 		if (navigator.isFeedback() && screen != null) {
 			// the script's feedback button: a screenshot and a message about the page, sent by GUI.feedback
@@ -515,9 +524,22 @@ public final class CaseView implements QViewHost, SurveyBase {
 		return new HtmlBuffer(html.toString().isEmpty() ? new String[0] : html.toString().split("\n"));
 	}
 
-	/** the texts of the script as a language file (lrs), or as csv */
+	/** the texts of the script as a language file (lrs: the translation template without its header), or as csv rows name, text */
 	public HtmlBuffer getLanguageDefinitions(boolean csv) {
-		throw new UnsupportedOperationException("gap: [F]");
+		HtmlBuffer definitions = new HtmlBuffer();
+		StringWriter rows = new StringWriter();
+		CSVWriter writer = new CSVWriter(rows);
+		for (String line : navigator.getTextLines(true).getLines()) {
+			if (!line.startsWith("//")) {
+				if (csv) {
+					writer.writeNext(line.split(" ", 2));
+				} else {
+					definitions.add(line);
+				}
+			}
+		}
+		writer.flushQuietly();
+		return csv ? new HtmlBuffer(rows.toString().split("\n")) : definitions;
 	}
 
 	/**

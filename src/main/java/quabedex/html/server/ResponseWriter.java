@@ -2,8 +2,11 @@ package quabedex.html.server;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.opencsv.CSVReader;
+import com.opencsv.exceptions.CsvException;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,6 +45,7 @@ import quabedex.base.Ressources;
 import quabedex.base.Screen;
 import quabedex.base.StoredCase;
 import quabedex.base.SurveyQuestion;
+import quabedex.base.TextElement;
 import quabedex.base.VarIncSettings;
 import quabedex.base.datatransfer.android.adb.AdbConnector;
 import quabedex.base.enums.CAPI_INTERVIEW_MODE;
@@ -441,11 +445,11 @@ public final class ResponseWriter {
 		b.append("<p>").append(Ressources.texts.get("SET_OWNER")).append(": ").append(s.getOwner() == null ? "-" : SurveyServer.escapeHtml(s.getOwner())).append('\n')
 				.append(s.getOwner() == null || !s.getOwner().equals(uid) ? link("action=makeowner" + name, Ressources.texts.get("SET_MAKE_OWNER"), true) : "")
 				.append(s.getOwner() == null ? "" : link("action=clearowner" + name, Ressources.texts.get("SET_CLEAR_OWNER"), true)).append("</p>\n<p>");
-		String[][] links = { { "filemenu", "TITLE_FILEMENU" }, { "userassign", "TITLE_USER_ASSIGN" }, { "getsurveylog", "SET_SHOW_SURVEY_LOG" },
+		String[][] links = { { "translation", "BUTTON_TRANSLATION" }, { "filemenu", "TITLE_FILEMENU" }, { "userassign", "TITLE_USER_ASSIGN" }, { "getsurveylog", "SET_SHOW_SURVEY_LOG" },
 				{ "archivesurvey", "SET_ARCHIVE" }, { "editreporting", "TITLE_REPORTING" }, { "downloadsurveylog", "SET_SURVEY_LOG" }, { "getlogfile", "SET_CASE_HISTORY" },
 				{ "exportsurvey", "SET_EXPORT" }, { "exportjson", "SET_EXPORT_JSON" }, { "downloadarchive", "SET_DOWNLOAD_ARCHIVE" } };
 		for (int i = 0; i < links.length; i++)
-			b.append(link("action=" + links[i][0] + name, Ressources.texts.get(links[i][1]), i < 5));
+			b.append(link("action=" + links[i][0] + name, Ressources.texts.get(links[i][1]), i < 6));
 		b.append("</p>\n<p>").append(Ressources.texts.get("SET_BACKUPS")).append(":\n");
 		for (String backup : ra.getBackupNames(survey))
 			b.append(link("action=downloadbackup" + name + "&amp;filename=" + backup, backup, false));
@@ -1216,27 +1220,261 @@ public final class ResponseWriter {
 		resp.getWriter().write(b.append("</table>\n</div>\n").toString());
 	}
 
-	public void downloadTranslation(HttpServletRequest req, HttpServletResponse resp, String survey) { throw new UnsupportedOperationException("gap: [F]"); }
-	public void uploadTranslation(HttpServletRequest req, HttpServletResponse resp, String survey) { throw new UnsupportedOperationException("gap: [F]"); }
-	/** translation (admin menu and action): a language's texts to translate, and with editsurvey the survey's language actions. */
-	public void showTranslation(HttpServletResponse resp, String survey, LoginID l) {
-		List<String> actions = new LinkedList<>(Arrays.asList("dotranslation"));
-		if (l.hasRight(USERRIGHT.editsurvey))
-			actions.addAll(Arrays.asList("addlanguage", "deletetranslation", "importtranslation", "setlanguageswitches", "settranslators",
-					"downloadnativelang", "editnativelang", "rebuildnativelang", "createlrs", "lang2lrs", "translation2lrs"));
-		writeActionForm(resp, "translation", "BUTTON_TRANSLATION", survey, "<table><tr><td>" + Ressources.texts.get("TXT_LANGUAGE")
-				+ "</td><td><input type=\"text\" name=\"language\"></td></tr></table>\n", actions, "downloadnativelang", "createlrs");
+	/** dotranslation: the texts of a language (language) in a form posting savetranslation, each next to its native text */
+	public void downloadTranslation(HttpServletRequest req, HttpServletResponse resp, String survey) { writeTranslation(req, resp, survey, null); }
+
+	/** savetranslation: the texts posted (t_<name>) stored as the language's file; empty ones are left out */
+	public void uploadTranslation(HttpServletRequest req, HttpServletResponse resp, String survey) {
+		if (mayTranslate(req, survey)) {
+			Map<String, String> texts = new LinkedHashMap<>();
+			for (String name : texts(nativeTexts(survey, false)).keySet()) {
+				String text = req.getParameter("t_" + name);
+				if (!EmptyChecks.isEmpty(text))
+					texts.put(name, text.replaceAll("\r?\n", " "));
+			}
+			server.getPrimaryAccess().saveLanguageFile(survey, req.getParameter("language"), lines(texts));
+		}
+		writeTranslation(req, resp, survey, Ressources.texts.get("UA_SAVED"));
 	}
-	public void addLanguage(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) { throw new UnsupportedOperationException("gap: [F]"); }
-	public void deleteTranslation(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) { throw new UnsupportedOperationException("gap: [F]"); }
-	public void downloadNativeLang(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) { throw new UnsupportedOperationException("gap: [F]"); }
-	public void editNativeLang(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) { throw new UnsupportedOperationException("gap: [F]"); }
-	public void importTranslation(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) { throw new UnsupportedOperationException("gap: [F]"); }
-	public void lang2Lrs(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) { throw new UnsupportedOperationException("gap: [F]"); }
-	public void rebuildNativeLang(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) { throw new UnsupportedOperationException("gap: [F]"); }
-	public void setLanguageSwitches(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) { throw new UnsupportedOperationException("gap: [F]"); }
-	public void setTranslators(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) { throw new UnsupportedOperationException("gap: [F]"); }
-	public void translation2Lrs(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) { throw new UnsupportedOperationException("gap: [F]"); }
+
+	/** A login may translate a language of the survey: it has access to the survey (settranslators), the language a file. */
+	private boolean mayTranslate(HttpServletRequest req, String survey) {
+		LoginID l = (LoginID) req.getSession().getAttribute("qlogin");
+		RessourceAccess ra = server.getPrimaryAccess();
+		return l != null && Arrays.asList(ra.getAccess(l).getSurveys()).contains(survey) && ra.getLanguages(survey).contains(req.getParameter("language"));
+	}
+
+	@SneakyThrows(IOException.class)
+	private void writeTranslation(HttpServletRequest req, HttpServletResponse resp, String survey, String message) {
+		String language = req.getParameter("language");
+		if (!mayTranslate(req, survey)) {
+			sendError(resp, Ressources.texts.get("ERR_NO_ASSIGNMENT"));
+			return;
+		}
+		Map<String, String> translated = texts(server.getPrimaryAccess().getLanguageFile(survey, language));
+		StringBuilder b = page("ACTION_dotranslation", survey + ", " + language, message).append(form("translate", "savetranslation", survey, false))
+				.append(field(null, "hidden", "language", language)).append("<table class=\"default_table\">\n<tr>");
+		for (String column : new String[] { "TXT_NAME", "LANG_NATIVE", "TXT_LANGUAGE" })
+			b.append("<th>").append(Ressources.texts.get(column)).append("</th>");
+		for (Map.Entry<String, String> text : texts(nativeTexts(survey, false)).entrySet())
+			b.append("</tr>\n<tr><td>").append(text.getKey()).append("</td><td>").append(SurveyServer.escapeHtml(text.getValue()))
+					.append("</td><td><textarea name=\"t_").append(text.getKey()).append("\" rows=\"2\" cols=\"60\">")
+					.append(SurveyServer.escapeHtml(translated.getOrDefault(text.getKey(), ""))).append("</textarea></td>");
+		resp.getWriter().write(b.append("</tr>\n</table>\n").append(button("translate", "", "TXT_SAVE")).append("</div>\n").toString());
+	}
+
+	/** translation (admin menu and action): the survey's languages to translate, and with editsurvey its language actions. */
+	public void showTranslation(HttpServletResponse resp, String survey, LoginID l) { writeTranslationPage(resp, survey, l, null); }
+
+	@SneakyThrows(IOException.class)
+	private void writeTranslationPage(HttpServletResponse resp, String survey, LoginID l, String message) {
+		RessourceAccess ra = server.getPrimaryAccess();
+		SurveySettings settings = ra.getSurveySettings(survey);
+		if (settings == null) {
+			sendError(resp, Ressources.texts.get("ERR_SURVEY_NEXISTS"));
+			return;
+		}
+		boolean edit = l.hasRight(USERRIGHT.editsurvey);
+		String name = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8");
+		StringBuilder b = page("BUTTON_TRANSLATION", survey, message).append(form("languages", "setlanguageswitches", survey, false))
+				.append("<table class=\"default_table\">\n<tr><th>").append(Ressources.texts.get("TXT_LANGUAGE")).append("</th><th>")
+				.append(Ressources.texts.get("LANG_OFFERED")).append("</th><th></th></tr>\n");
+		for (String language : ra.getLanguages(survey)) {
+			String query = name + "&amp;language=" + language;
+			b.append("<tr><td>").append(language).append("</td><td><input type=\"checkbox\" name=\"languages\" value=\"").append(language)
+					.append(settings.getLanguages().contains(language) ? "\" checked" : "\"").append(edit ? ">" : " disabled>").append("</td><td>")
+					.append(link("action=dotranslation" + query, Ressources.texts.get("ACTION_dotranslation"), true));
+			if (edit)
+				b.append(link("action=lang2lrs" + query, Ressources.texts.get("ACTION_lang2lrs"), false))
+						.append(link("action=lang2lrs&amp;csv=1" + query, "csv", false))
+						.append(link("action=deletetranslation" + query, Ressources.texts.get("ACTION_deletetranslation"), true));
+			b.append("</td></tr>\n");
+		}
+		b.append("</table>\n");
+		if (!edit) {
+			resp.getWriter().write(b.append("</form>\n</div>\n").toString());
+			return;
+		}
+		b.append(button("languages", "", "ACTION_setlanguageswitches")).append(form("addlanguage", "addlanguage", survey, false)).append("<table>\n")
+				.append(field("TXT_LANGUAGE", "text", "language", null)).append("</table>\n").append(button("addlanguage", "", "ACTION_addlanguage"));
+		for (String action : new String[] { "importtranslation", "translation2lrs" })
+			b.append(form(action, action, survey, true)).append("<table>\n").append(action.startsWith("import") ? field("TXT_LANGUAGE", "text", "language", null) : "")
+					.append(field("TXT_FILE", "file", "file", null)).append("</table>\n<input type=\"").append(action.startsWith("import")
+							? "button\" onclick=\"GUI.upload(this.form);" : "submit").append("\" value=\"").append(Ressources.texts.get("ACTION_" + action)).append("\">\n</form>\n");
+		b.append(form("translators", "settranslators", survey, false)).append("<table class=\"default_table\">\n<tr><th colspan=\"2\">")
+				.append(Ressources.texts.get("ACTION_settranslators")).append("</th></tr>\n");
+		for (LoginID user : ra.getUsers())
+			if (user.hasRole(USERROLE.translator))
+				b.append("<tr><td><input type=\"checkbox\" name=\"translators\" value=\"").append(SurveyServer.escapeHtml(user.getUid()))
+						.append(settings.getUsers().contains(user.getUid()) ? "\" checked>" : "\">").append("</td><td>")
+						.append(SurveyServer.escapeHtml(user.getCompany() + "/" + user.getName())).append("</td></tr>\n");
+		b.append("</table>\n").append(button("translators", "", "TXT_SAVE")).append("<p>");
+		for (String action : new String[] { "editnativelang", "rebuildnativelang", "downloadnativelang", "createlrs" })
+			b.append(link("action=" + action + name, Ressources.texts.get("ACTION_" + action), action.endsWith("nativelang") && !action.startsWith("download")));
+		resp.getWriter().write(b.append(link("action=createlrs&amp;csv=1" + name, "csv", false)).append("</p>\n</div>\n").toString());
+	}
+
+	/** addlanguage: a new language (language, letters, digits, _ and -) whose file holds the native texts, to be translated */
+	public void addLanguage(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+		String language = req.getParameter("language");
+		RessourceAccess ra = server.getPrimaryAccess();
+		boolean valid = language != null && language.matches("[A-Za-z0-9_-]+") && !ra.getLanguages(survey).contains(language);
+		if (valid)
+			ra.saveLanguageFile(survey, language, lines(texts(nativeTexts(survey, false))));
+		writeTranslationPage(resp, survey, l, Ressources.texts.get(valid ? "UA_SAVED" : "LANG_INVALID"));
+	}
+
+	/** deletetranslation: the language's file deleted; the interview no longer offers it */
+	public void deleteTranslation(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+		RessourceAccess ra = server.getPrimaryAccess();
+		SurveySettings settings = ra.getSurveySettings(survey);
+		if (settings != null && ra.getLanguages(survey).contains(req.getParameter("language"))) {
+			ra.deleteLanguageFile(survey, req.getParameter("language"));
+			settings.getLanguages().remove(req.getParameter("language"));
+			ra.saveSurveySettings(survey, settings);
+		}
+		writeTranslationPage(resp, survey, l, Ressources.texts.get("UA_SAVED"));
+	}
+
+	/** downloadnativelang: the native texts (the translation template) as a file */
+	public void downloadNativeLang(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) { sendLines(resp, nativeTexts(survey, false), "native.lang"); }
+
+	/** editnativelang: the native texts in a form posting editnativelang; the text posted (file or filecontent) is saved first */
+	public void editNativeLang(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+		String text = postedText(req);
+		if (text != null)
+			server.getPrimaryAccess().saveTextFile(survey, "native.lang", new HtmlBuffer(text.split("\r?\n")));
+		writeFileEditor(resp, survey, "ACTION_editnativelang", "editnativelang", nativeTexts(survey, false), text == null ? null : Ressources.texts.get("UA_SAVED"),
+				"downloadnativelang", "rebuildnativelang");
+	}
+
+	/** rebuildnativelang: the native texts written anew from the script */
+	public void rebuildNativeLang(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+		writeFileEditor(resp, survey, "ACTION_editnativelang", "editnativelang", nativeTexts(survey, true), Ressources.texts.get("EX_REBUILT"),
+				"downloadnativelang", "rebuildnativelang");
+	}
+
+	/**
+	 * importtranslation: a translated file (file or filecontent, lines "<name> <text>", // comments) stored as the language's file;
+	 * a line that names no text of the survey is left out and reported, as the interview's language switch reports it
+	 */
+	public void importTranslation(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+		String language = req.getParameter("language"), text = postedText(req);
+		RessourceAccess ra = server.getPrimaryAccess();
+		if (language == null || !language.matches("[A-Za-z0-9_-]+") || text == null) {
+			writeTranslationPage(resp, survey, l, Ressources.texts.get(text == null ? "ERR_NO_SELECTION" : "LANG_INVALID"));
+			return;
+		}
+		Map<String, TextElement> known = navigator(survey).getAllTextElements();
+		Map<String, String> texts = new LinkedHashMap<>();
+		StringBuilder report = new StringBuilder();
+		for (String line : text.split("\r?\n")) {
+			int separator = line.indexOf(' ');
+			if (separator > 0 && known.containsKey(line.substring(0, separator)))
+				texts.put(line.substring(0, separator), line.substring(separator + 1));
+			else if (!line.isEmpty() && !line.startsWith("//")) {
+				String error = String.format("Invalid row in [%s]: %s", language, line);
+				ra.log(LOGLEVEL.ERROR, survey, error);
+				report.append("<br>\n").append(SurveyServer.escapeHtml(error));
+			}
+		}
+		ra.saveLanguageFile(survey, language, lines(texts));
+		writeTranslationPage(resp, survey, l, texts.size() + " " + Ressources.texts.get("LANG_IMPORTED") + report);
+	}
+
+	/** lang2lrs: the survey's texts in a language (language), as createlrs writes them (lrs, or csv with csv) */
+	public void lang2Lrs(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+		String language = req.getParameter("language");
+		if (!server.getPrimaryAccess().getLanguages(survey).contains(language)) {
+			writeTranslationPage(resp, survey, l, Ressources.texts.get("LANG_INVALID"));
+			return;
+		}
+		CaseView view = server.createFrame(req, survey, null, null, false);
+		view.getNavigator().addLanguage(language);
+		boolean csv = req.getParameter("csv") != null;
+		sendLines(resp, view.getLanguageDefinitions(csv), language + (csv ? ".csv" : ".lrs"));
+	}
+
+	/** translation2lrs: a translation in the csv form createlrs writes (file or filecontent, rows name, text) as a language file */
+	@SneakyThrows({ IOException.class, CsvException.class })
+	public void translation2Lrs(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+		String text = postedText(req);
+		if (text == null) {
+			writeTranslationPage(resp, survey, l, Ressources.texts.get("ERR_NO_SELECTION"));
+			return;
+		}
+		LineBuffer lines = new LineBuffer();
+		for (String[] row : new CSVReader(new StringReader(text)).readAll())
+			if (row.length > 1 && !row[0].isEmpty())
+				lines.add(row[0] + " " + row[1].replaceAll("\r?\n", " "));
+		sendLines(resp, lines, "translation.lrs");
+	}
+
+	/** setlanguageswitches: the languages checked (languages) are those the interview offers */
+	public void setLanguageSwitches(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+		RessourceAccess ra = server.getPrimaryAccess();
+		SurveySettings settings = ra.getSurveySettings(survey);
+		if (settings != null) {
+			settings.setLanguages(ra.getLanguages(survey));
+			settings.getLanguages().retainAll(Arrays.asList(req.getParameterValues("languages") == null ? new String[0] : req.getParameterValues("languages")));
+			ra.saveSurveySettings(survey, settings);
+		}
+		writeTranslationPage(resp, survey, l, Ressources.texts.get("UA_SAVED"));
+	}
+
+	/** settranslators: the translators checked (translators) get access to the survey, the other translators lose it */
+	public void setTranslators(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+		RessourceAccess ra = server.getPrimaryAccess();
+		SurveySettings settings = ra.getSurveySettings(survey);
+		List<String> chosen = Arrays.asList(req.getParameterValues("translators") == null ? new String[0] : req.getParameterValues("translators"));
+		if (settings != null) {
+			for (LoginID user : ra.getUsers()) {
+				if (user.hasRole(USERROLE.translator)) {
+					settings.getUsers().remove(user.getUid());
+					if (chosen.contains(user.getUid()))
+						settings.getUsers().add(user.getUid());
+				}
+			}
+			ra.saveSurveySettings(survey, settings);
+		}
+		writeTranslationPage(resp, survey, l, Ressources.texts.get("UA_SAVED"));
+	}
+
+	/**
+	 * The survey's native texts, text/native.lang: the translation template (Navigator.getTextLines(true)), made from the
+	 * script and saved when there is none, or anew.
+	 */
+	private LineBuffer nativeTexts(String survey, boolean rebuild) {
+		RessourceAccess ra = server.getPrimaryAccess();
+		LineBuffer lines = rebuild ? null : ra.getNativeLanguage(survey);
+		if (lines == null && (lines = navigator(survey).getTextLines(true)) != null && ra.surveyExists(survey))
+			ra.saveTextFile(survey, "native.lang", lines);
+		return lines;
+	}
+
+	/** The lines "<name> <text>" of a language file by name; comments (//) and lines without a name are left out. */
+	private static Map<String, String> texts(HtmlBuffer lines) {
+		Map<String, String> texts = new LinkedHashMap<>();
+		for (String line : lines == null ? new String[0] : lines.getLines())
+			if (!line.startsWith("//") && line.indexOf(' ') > 0)
+				texts.put(line.substring(0, line.indexOf(' ')), line.substring(line.indexOf(' ') + 1));
+		return texts;
+	}
+
+	private static LineBuffer lines(Map<String, String> texts) {
+		LineBuffer lines = new LineBuffer();
+		texts.forEach((name, text) -> lines.add(name + " " + text));
+		return lines;
+	}
+
+	/** The lines sent as a file named fileName. */
+	@SneakyThrows(IOException.class)
+	private static void sendLines(HttpServletResponse resp, HtmlBuffer lines, String fileName) {
+		File file = File.createTempFile("lines", fileName);
+		lines.save(file.getPath(), "UTF-8");
+		SurveyServer.sendFileAttachment(resp, file, fileName);
+		file.delete();
+	}
 
 	/** getsurveyversion: the survey's version for a CAPI client, as JSON (null when it has none). */
 	public void sendCapiSurvey(HttpServletResponse resp, String survey) {

@@ -14,7 +14,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,14 +55,20 @@ class PrintFeedbackTest extends WebAppTest {
 		Matcher ids = Pattern.compile("name=\"respid\" value=\"([^\"]*)\">\\s*<input [^>]*name=\"lfd\" value=\"(\\d+)\"")
 				.matcher(get("action=startsurvey&survey=sample&idmode=t"));
 		assertTrue(ids.find());
+		String page = null;
 		for (String answers : new String[] { "", "car=1", "cars=2", "brands=1&brands=3&rating_1=1&rating_2=2&rating_3=1", "comment=Red+and+fast" })
-			send(HttpRequest.newBuilder(URI.create(URL)).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers
-					.ofString("action=next&survey=sample&respid=" + ids.group(1) + "&lfd=" + ids.group(2) + "&" + answers)).build());
+			page = send(HttpRequest.newBuilder(URI.create(URL)).header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers
+					.ofString("action=next&survey=sample&respid=" + ids.group(1) + "&lfd=" + ids.group(2) + "&" + answers)).build()).body();
+		assertTrue(page.contains("Thank you for taking part!"), page);
 		return CaseIdCodec.encode("sample", ids.group(2));
 	}
 
 	@Test
 	void feedbackIsStoredListedAndItsScreenshotSent() throws Exception {
+		Path script = Files.createDirectories(APP.resolve("surveys/fbsample/text")).resolve("skript.q");
+		Files.copy(APP.resolve("surveys/sample/config.json"), APP.resolve("surveys/fbsample/config.json"), StandardCopyOption.REPLACE_EXISTING);
+		Files.writeString(script, "feedback = true;\n" + Files.readString(APP.resolve("surveys/sample/text/skript.q")));
+		assertTrue(get("action=startsurvey&survey=fbsample&idmode=t").contains("<input type=\"hidden\" name=\"action\" value=\"feedback\">"));
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
 		String answer = multipart(png.toByteArray(), "action", "feedback", "survey", "sample", "lfd", "7", "screen", "owner",
@@ -69,7 +77,7 @@ class PrintFeedbackTest extends WebAppTest {
 		loginAsAdmin();
 		String list = get("action=editfeedback&survey=sample");
 		assertTrue(list.contains("<td>7</td><td>owner</td><td>1920x1080</td>") && list.contains("The &lt;b&gt;button&lt;/b&gt; is hidden"), list);
-		Matcher image = Pattern.compile("action=getfeedbackscreenshot&amp;survey=sample&amp;filename=([^\"]+)").matcher(list);
+		Matcher image = Pattern.compile("1920x1080</td>.*?filename=([^\"]+)").matcher(list);
 		assertTrue(image.find(), list);
 		HttpResponse<byte[]> sent = download("action=getfeedbackscreenshot&survey=sample&filename=" + image.group(1));
 		assertEquals("image/png", sent.headers().firstValue("Content-Type").orElse(""));
@@ -109,7 +117,9 @@ class PrintFeedbackTest extends WebAppTest {
 		HttpResponse<byte[]> page = download("action=printinterview&survey=sample&delay=100&width=800&url="
 				+ URLEncoder.encode(URL + "?action=startsurvey&survey=sample&idmode=t", StandardCharsets.UTF_8));
 		assertEquals(800, ImageIO.read(new ByteArrayInputStream(page.body())).getWidth());
-		HttpResponse<byte[]> printed = download("action=printcase&survey=sample&lfd=" + finishedCase());
-		assertEquals(1280, ImageIO.read(new ByteArrayInputStream(printed.body())).getWidth());
+		String key = finishedCase();
+		BufferedImage printed = ImageIO.read(new ByteArrayInputStream(download("action=printcase&survey=sample&lfd=" + key).body()));
+		assertTrue(printed.getWidth() == 1280 && printed.getHeight() > 100, printed.toString());
+		assertEquals("Read-Only instance of this case already running!", get("action=printcase&survey=sample&lfd=" + key));
 	}
 }

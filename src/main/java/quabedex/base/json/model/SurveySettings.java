@@ -19,6 +19,8 @@ public class SurveySettings {
 	private CAPI_INTERVIEW_MODE capiMode;
 	private ID_SOURCE idSource;
 	private List<String> users = new LinkedList<>(), interviewers = new LinkedList<>();
+	/** the languages (text/<language>.lrs) the interview offers to switch to */
+	private List<String> languages = new LinkedList<>();
 	/** uid of the user who holds the survey (makeowner), or null; a survey with an owner is not archived */
 	private String owner;
 	/** the screen of the script shown after the interview is finished, or null */
