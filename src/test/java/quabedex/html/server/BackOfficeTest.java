@@ -20,7 +20,7 @@ class BackOfficeTest extends WebAppTest {
 	void adminMenuReachesEachPage() throws Exception {
 		loginAsAdmin();
 		String[][] pages = { { "summary", "<h1>Quotas (sample)</h1>" }, { "start", "idmode=t\"" },
-				{ "translation", "'dotranslation'" }, { "exportdata", "'downloaddata'" }, { "status", "value=\"freezeinterviews\"" },
+				{ "translation", "action=dotranslation" }, { "exportdata", "'downloaddata'" }, { "status", "value=\"freezeinterviews\"" },
 				{ "userconfig", "value=\"demo_admin\"" }, { "doc", "<h1>Documentation</h1>" }, { "sendsurvey", "name=\"sendsurvey\"" },
 				{ "androidmenu", "No device connected." }, { "overview", "<tr><th colspan=\"2\">sample</th></tr>" },
 				{ "surveyoverview", "value=\"surveyoverview\"" }, { "edit", "<h1>Survey (sample)</h1>" }, { "new", "<h1>Survey manager</h1>" } };
