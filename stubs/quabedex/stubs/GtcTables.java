@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the table program (GTC) that qonline.cfg's gtcApp names; RessourceAccess.createGtcTable runs it as
+ * java -cp <PDF library> GtcTables.java <data file> <type> <table file>. It writes a plain frequency table (each
+ * variable's values with their counts and percentages of the cases) of the data file (';'-separated, a line of the
+ * variable names, then a line per case) as type html, exceloutashtml (an HTML table for spreadsheets), officeexport
+ * (';'-separated text) or printfilepdf (PDF).
+ */
 package quabedex.stubs;
 
 import java.io.FileOutputStream;
@@ -14,13 +21,6 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
 
-/**
- * Stand-in for the table program (GTC) that qonline.cfg's gtcApp names; RessourceAccess.createGtcTable runs it as
- * java -cp <PDF library> GtcTables.java <data file> <type> <table file>. It writes a plain frequency table (each
- * variable's values with their counts and percentages of the cases) of the data file (';'-separated, a line of the
- * variable names, then a line per case) as type html, exceloutashtml (an HTML table for spreadsheets), officeexport
- * (';'-separated text) or printfilepdf (PDF).
- */
 public final class GtcTables {
 	public static void main(String[] args) throws Exception {
 		List<String> lines = Files.readAllLines(Paths.get(args[0]));

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the licence server that LicenseInformation.query asks (qonline.cfg licenseServer points here): it
+ * knows no licence and refuses every key with no remaining time.
+ */
 package quabedex.stubs;
 
 import java.io.IOException;
@@ -7,10 +11,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-/**
- * Stand-in for the licence server that LicenseInformation.query asks (qonline.cfg licenseServer points here): it
- * knows no licence and refuses every key with no remaining time.
- */
 @WebServlet("/licenseserver")
 public class LicenseServer extends HttpServlet {
 	@Override

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the usage server that UsageTracker reports to (qonline.cfg usageServer points here): it adds up the
+ * reported cases per company and answers with the company's total.
+ */
 package quabedex.stubs;
 
 import java.io.IOException;
@@ -13,10 +17,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-/**
- * Stand-in for the usage server that UsageTracker reports to (qonline.cfg usageServer points here): it adds up the
- * reported cases per company and answers with the company's total.
- */
 @WebServlet("/usageserver")
 public class UsageServer extends HttpServlet {
 	private static final Map<String, Integer> totals = new ConcurrentHashMap<>();

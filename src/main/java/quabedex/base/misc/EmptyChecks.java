@@ -22,10 +22,6 @@ public final class EmptyChecks {
 		return anyEmpty(values);
 	}
 
-	public static boolean isAnyEmpty(String... values) {
-		return anyEmpty(values);
-	}
-
 	/** The fields of a line of a partner CSV file: separated by ';', each without enclosing quotes. */
 	public static String[] splitLine(String line) {
 		String[] fields = line.split(";", -1);

@@ -480,10 +480,6 @@ public final class CaseView implements QViewHost, SurveyBase {
 		navigator.getVariable("_languages").setStringValue(String.join(" ", navigator.getLanguages()));
 	}
 
-	public void loadData(CaseRecord record, SortDefinition sortDef) {
-		load(record, sortDef);
-	}
-
 	/**
 	 * puts the view back on the Navigator's restored position: its current screen, or the first screen shown when
 	 * that is none of the main block's
