@@ -43,33 +43,40 @@ public class ActionBlock implements ActionDef, NamedItem {
 
 	/** resolves the names of the actions; in check mode an action that begins with neither is a script error */
 	private void link(Token[] actions, Navigator navigator) {
-		int start = 0;
-		for (int i = 0; i <= actions.length; i++) {
-			if (i < actions.length && actions[i].getType() != 9) {
-				continue;
+		for (Token[] action : split(actions)) {
+			Token first = action[0];
+			Question target = navigator.getVariable(first.getText());
+			if (first.getType() == 2 && Navigator.getAction(first.getKeyword()) == SCRIPT_ACTION.unknown
+					&& target != null) {
+				variables.put(first.getText(), target);
+			} else if ((first.getType() != 2 || Navigator.getAction(first.getKeyword()) == SCRIPT_ACTION.unknown)
+					&& navigator.getLogger().isCheckMode()) {
+				navigator.getLogger().scriptError("ActionBlock " + name + ": unknown action " + first.getText());
 			}
-			if (i > start) {
-				Token first = actions[start];
-				Question target = navigator.getVariable(first.getText());
-				if (first.getType() == 2 && Navigator.getAction(first.getKeyword()) == SCRIPT_ACTION.unknown
-						&& target != null) {
-					variables.put(first.getText(), target);
-				} else if ((first.getType() != 2 || Navigator.getAction(first.getKeyword()) == SCRIPT_ACTION.unknown)
-						&& navigator.getLogger().isCheckMode()) {
-					navigator.getLogger().scriptError("ActionBlock " + name + ": unknown action " + first.getText());
+			List<Token> rest = new ArrayList<>();
+			for (Token token : Token.from(action, 0)) {
+				if (token.getType() == 6) {
+					link(((TokenGroup) token).getTokens(), navigator);
+				} else {
+					rest.add(token);
 				}
-				List<Token> rest = new ArrayList<>();
-				for (int j = start + 1; j < i; j++) {
-					if (actions[j].getType() == 6) {
-						link(((TokenGroup) actions[j]).getTokens(), navigator);
-					} else {
-						rest.add(actions[j]);
-					}
-				}
-				BoolExpr.resolve(rest.toArray(new Token[0]), navigator, variables);
 			}
-			start = i + 1;
+			BoolExpr.resolve(rest.toArray(new Token[0]), navigator, variables);
 		}
+	}
+
+	/** the actions: the non-empty parts of the tokens between the ; */
+	private static List<Token[]> split(Token[] tokens) {
+		List<Token[]> parts = new ArrayList<>();
+		for (int start = 0, i = 0; i <= tokens.length; i++) {
+			if (i == tokens.length || tokens[i].getType() == 9) {
+				if (i > start) {
+					parts.add(Arrays.copyOfRange(tokens, start, i));
+				}
+				start = i + 1;
+			}
+		}
+		return parts;
 	}
 
 	@Override
@@ -79,20 +86,12 @@ public class ActionBlock implements ActionDef, NamedItem {
 
 	/** runs the actions one after the other; a faulty action is logged and the next one runs */
 	private void run(Token[] actions) {
-		int start = 0;
-		for (int i = 0; i <= actions.length; i++) {
-			if (i < actions.length && actions[i].getType() != 9) {
-				continue;
+		for (Token[] action : split(actions)) {
+			try {
+				run(action, Navigator.getAction(action[0].getKeyword()));
+			} catch (RuntimeException e) {
+				navigator.logError("ActionBlock " + name + ": " + Token.toScriptText(action) + ": " + e.getMessage());
 			}
-			if (i > start) {
-				Token[] action = Arrays.copyOfRange(actions, start, i);
-				try {
-					run(action, Navigator.getAction(action[0].getKeyword()));
-				} catch (RuntimeException e) {
-					navigator.logError("ActionBlock " + name + ": " + Token.toScriptText(action) + ": " + e.getMessage());
-				}
-			}
-			start = i + 1;
 		}
 	}
 

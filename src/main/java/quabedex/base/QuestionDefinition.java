@@ -1354,17 +1354,13 @@ public final class QuestionDefinition {
 		}
 	}
 
-	/**
-	 * @return maximum filesize
-	 */
-	public final boolean isGridOpenNoMissing() {
-		return gridOpenNoMissing;
-	}
-
 	public final void setGridOpenNoMissing(boolean gridOpenNoMissing) {
 		this.gridOpenNoMissing = gridOpenNoMissing;
 	}
 
+	/**
+	 * @return maximum filesize
+	 */
 	public final int getMaxFileSize() {
 		// 256 applies when no valid maxFileSize statement was given.
 		if (maxFileSize == null) {

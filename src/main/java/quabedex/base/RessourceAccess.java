@@ -234,11 +234,7 @@ public abstract class RessourceAccess {
 	}
 
 	public SurveySettings getSurveySettings(String survey) {
-		try (Reader in = FileUtils.openReader(PathBuilder.build(getSurveyRoot(), survey, "config.json"))) {
-			return EmptyChecks.fromJson(in, SurveySettings.class);
-		} catch (IOException e) {
-			return null;
-		}
+		return readJson(PathBuilder.build(getSurveyRoot(), survey, "config.json"), SurveySettings.class);
 	}
 
 	public boolean saveSurveySettings(String survey, SurveySettings settings) {
@@ -916,10 +912,14 @@ public abstract class RessourceAccess {
 		return surveyDir(survey).renameTo(new File(archive, survey + "_" + stamp()));
 	}
 
-	/** The whole survey folder zipped into a new temporary folder (sent, then deleted with it); null on failure. */
+	/** The whole survey folder zipped into a new temporary folder (sent, then deleted with it); null, and no folder, on failure. */
 	public File getArchive(String survey) {
 		File zip = new File(getTempFile("archive_" + System.currentTimeMillis()), survey + ".zip");
-		return zip(zip, surveyDir(survey), entries(survey)) ? zip : null;
+		if (zip(zip, surveyDir(survey), entries(survey))) {
+			return zip;
+		}
+		zip.getParentFile().delete();
+		return null;
 	}
 
 	/** backupPath (getMailHost gives it) or documentRoot/backup, a folder per survey. */
@@ -1105,12 +1105,25 @@ public abstract class RessourceAccess {
 		}
 	}
 
+	/** The survey's finished cases stored with their data, by case number, the newest first. */
+	public LinkedHashMap<String, CaseRecord> getFinishedCases(String survey) {
+		LinkedHashMap<String, CaseRecord> cases = new LinkedHashMap<>();
+		for (String lfd : getCaseNumbers(survey, null)) {
+			CaseRecord record = loadCase(survey, null, lfd, false, true);
+			if (record != null && record.getState() == IDSTATE.finished && record.getData() != null) {
+				cases.put(lfd, record);
+			}
+		}
+		return cases;
+	}
+
 	/** The respondent ids of <survey>/ids.json: all of them, or those that may still take the survey (not finished). */
 	public List<IDEntry> getIdEntries(String survey, boolean all) {
 		IDEntry[] entries = readJson(PathBuilder.build(getSurveyRoot(), survey, "ids.json"), IDEntry[].class);
 		List<IDEntry> list = new LinkedList<>();
+		Map<String, IDSTATE> states = all ? Map.of() : getIdStates(survey);
 		for (IDEntry entry : entries == null ? new IDEntry[0] : entries) {
-			if (all || getIdState(survey, entry.respid) != IDSTATE.finished) {
+			if (all || states.get(entry.respid) != IDSTATE.finished) {
 				list.add(entry);
 			}
 		}
@@ -1123,8 +1136,17 @@ public abstract class RessourceAccess {
 
 	/** The state of a respondent id: that of its newest case, fresh without one. */
 	public IDSTATE getIdState(String survey, String respid) {
-		LinkedList<String> cases = getCaseNumbers(survey, respid);
-		return cases.isEmpty() ? IDSTATE.fresh : loadCase(survey, null, cases.getFirst(), false, false).getState();
+		return getIdStates(survey).getOrDefault(respid, IDSTATE.fresh);
+	}
+
+	/** The states of the respondent ids that have cases, read in one pass over the cases (for lists of ids). */
+	public Map<String, IDSTATE> getIdStates(String survey) {
+		Map<String, IDSTATE> states = new HashMap<>();
+		for (String lfd : getCaseNumbers(survey, null)) {
+			StoredCase stored = loadCase(survey, null, lfd, false, false);
+			states.putIfAbsent(stored.getRespid(), stored.getState());
+		}
+		return states;
 	}
 
 	/** Moves a case to the deleted ones (data/deleted), or a deleted one back; false when there is no such case. */
@@ -1166,8 +1188,9 @@ public abstract class RessourceAccess {
 		HtmlBuffer lines = new HtmlBuffer(new String[] { "respid;state;link" });
 		String link = server.getActionUrl() + "?action=startsurvey&survey=" + survey + "&idmode=s&"
 				+ navigator.getSurveySettings().getIdParameter() + "=";
+		Map<String, IDSTATE> states = getIdStates(survey);
 		for (IDEntry entry : entries) {
-			lines.add(entry.respid + ";" + getIdState(survey, entry.respid) + ";" + link + entry.respid);
+			lines.add(entry.respid + ";" + states.getOrDefault(entry.respid, IDSTATE.fresh) + ";" + link + entry.respid);
 		}
 		File file = new File(createTempFolder("iAddresses"), survey + "_iaddresses.csv");
 		try {
@@ -1187,15 +1210,12 @@ public abstract class RessourceAccess {
 		LoginID login = uid == null ? null : getLogin(uid);
 		uid = login != null && login.hasRight(USERRIGHT.editquota) ? null : uid;
 		// <survey>/quotas.json: [{"name": ..., "target": ..., "current": ..., "desc": ..., "users": "uid1,uid2"}]
-		try (Reader in = FileUtils.openReader(PathBuilder.build(getSurveyRoot(), survey, "quotas.json"))) {
-			for (QuotaEntity quota : EmptyChecks.fromJson(in, QuotaEntity[].class)) {
-				String users = quota.getUsersWithAccess();
-				if (uid == null || users.isEmpty() || Arrays.asList(users.split("[,\\s]+")).contains(uid)) {
-					quotas.add(quota);
-				}
+		QuotaEntity[] stored = readJson(PathBuilder.build(getSurveyRoot(), survey, "quotas.json"), QuotaEntity[].class);
+		for (QuotaEntity quota : stored == null ? new QuotaEntity[0] : stored) {
+			String users = quota.getUsersWithAccess();
+			if (uid == null || users.isEmpty() || Arrays.asList(users.split("[,\\s]+")).contains(uid)) {
+				quotas.add(quota);
 			}
-		} catch (IOException e) {
-			// no quotas
 		}
 		return quotas;
 	}
@@ -1252,11 +1272,9 @@ public abstract class RessourceAccess {
 	public synchronized void prepareSurvey(LoginID login, String survey) {
 		List<QuotaEntity> quotas = getQuotas(survey, null);
 		quotas.forEach(quota -> quota.current = 0);
-		for (String lfd : getCaseNumbers(survey, null)) {
-			CaseRecord record = loadCase(survey, null, lfd, false, true);
+		for (CaseRecord record : getFinishedCases(survey).values()) {
 			for (QuotaEntity quota : quotas) {
-				if (record.getState() == IDSTATE.finished && record.getData() != null
-						&& record.getData().getQuotaNames().contains(quota.name)) {
+				if (record.getData().getQuotaNames().contains(quota.name)) {
 					quota.current++;
 				}
 			}
@@ -1349,16 +1367,13 @@ public abstract class RessourceAccess {
 		}
 		List<Map<String, String>> cases = new LinkedList<>();
 		LinkedHashSet<String> names = new LinkedHashSet<>();
-		for (String lfd : getCaseNumbers(survey, null)) {
-			CaseRecord record = loadCase(survey, null, lfd, false, true);
-			if (record.getState() == IDSTATE.finished && record.getData() != null) {
-				Map<String, String> values = new HashMap<>();
-				record.getData().getQuestionStates().forEachRemaining(answer -> {
-					names.add(answer.getName());
-					values.put(answer.getName(), String.valueOf(answer.getValue()).replaceAll("[;\\r\\n]+", " "));
-				});
-				cases.add(values);
-			}
+		for (CaseRecord record : getFinishedCases(survey).values()) {
+			Map<String, String> values = new HashMap<>();
+			record.getData().getQuestionStates().forEachRemaining(answer -> {
+				names.add(answer.getName());
+				values.put(answer.getName(), String.valueOf(answer.getValue()).replaceAll("[;\\r\\n]+", " "));
+			});
+			cases.add(values);
 		}
 		HtmlBuffer lines = new HtmlBuffer(new String[] { String.join(";", names) });
 		for (Map<String, String> values : cases) {
@@ -1489,31 +1504,28 @@ public abstract class RessourceAccess {
 
 	// publishing, partner sync
 
-	/** The respondent ids with stored interview data (a case stored with its data), each once. */
+	/** The respondent ids with stored interview data, each once with its newest case stored with its data. */
 	public List<DataIdentifier> getDataIdentifiers(String survey) {
 		List<DataIdentifier> ids = new LinkedList<>();
-		List<String> seen = new LinkedList<>();
+		Collection<String> seen = new LinkedHashSet<>();
 		for (String lfd : getCaseNumbers(survey, null)) {
 			CaseRecord record = loadCase(survey, null, lfd, false, true);
-			if (record.getRespid() != null && record.getData() != null && !seen.contains(record.getRespid())) {
-				seen.add(record.getRespid());
-				ids.add(new DataIdentifier(record.getRespid()));
+			if (record.getRespid() != null && record.getData() != null && seen.add(record.getRespid())) {
+				ids.add(new DataIdentifier(record.getRespid(), lfd));
 			}
 		}
 		return ids;
 	}
 
-	/** The variables of the respondent's newest case stored with its data; null without one. */
+	/** The variables of the case that getDataIdentifiers found for the respondent; null when it is gone. */
 	public InterviewData loadInterviewData(String survey, DataIdentifier id) {
-		for (String lfd : getCaseNumbers(survey, id.respid)) {
-			CaseRecord record = loadCase(survey, id.respid, lfd, false, true);
-			if (record != null && record.getData() != null) {
-				InterviewData data = new InterviewData();
-				data.addAll(record.getData().getVariables());
-				return data;
-			}
+		CaseRecord record = loadCase(survey, id.respid, id.lfd, false, true);
+		if (record == null || record.getData() == null) {
+			return null;
 		}
-		return null;
+		InterviewData data = new InterviewData();
+		data.addAll(record.getData().getVariables());
+		return data;
 	}
 
 	/** Assigns the respondent id of ids.json to the interviewer (uid); false for an unknown id or when saving fails. */

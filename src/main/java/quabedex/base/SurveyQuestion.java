@@ -8,6 +8,7 @@ import lombok.Getter;
 import lombok.Setter;
 import quabedex.base.json.data.JsonDataEntity;
 import quabedex.base.tokenizer.Token;
+import quabedex.html.server.SurveyServer;
 
 /**
  * A question of the survey, built from its definition; its value is the answer. It is shown as its text followed by
@@ -128,6 +129,6 @@ public abstract class SurveyQuestion extends Question implements QuestionElement
 	}
 
 	protected static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return SurveyServer.escapeHtml(text);
 	}
 }

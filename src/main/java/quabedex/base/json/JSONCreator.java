@@ -14,7 +14,6 @@ import quabedex.base.HtmlBuffer;
 import quabedex.base.LoginID;
 import quabedex.base.RessourceAccess;
 import quabedex.base.SurveyStats;
-import quabedex.base.enums.IDSTATE;
 import quabedex.base.json.model.ReportingConfig;
 import quabedex.base.misc.EmptyChecks;
 import quabedex.html.server.SurveyServer;
@@ -55,13 +54,10 @@ public class JSONCreator {
 		} else if (document.equals("data")) {
 			List<String> extra = additionalVars == null ? List.of() : Arrays.asList(additionalVars.split("[,\\s]+"));
 			List<Map<String, String>> cases = new LinkedList<>();
-			for (String lfd : access.getCaseNumbers(survey, null)) {
-				CaseRecord record = access.loadCase(survey, null, lfd, false, true);
-				if (record.getState() != IDSTATE.finished || record.getData() == null) {
-					continue;
-				}
+			for (Map.Entry<String, CaseRecord> stored : access.getFinishedCases(survey).entrySet()) {
+				CaseRecord record = stored.getValue();
 				Map<String, String> values = new LinkedHashMap<>();
-				values.put("lfd", lfd);
+				values.put("lfd", stored.getKey());
 				values.put("respid", record.getRespid());
 				record.getData().getQuestionStates().forEachRemaining(answer -> values.put(answer.getName(), answer.getValue()));
 				boolean matches = filter == null;

@@ -296,8 +296,9 @@ public final class CaseView implements QViewHost, SurveyBase {
 		navigator.runCmplBlock();
 		// counted first, so the stored case names the quotas it counts in (the back office recounts from them)
 		navigator.writeQuotas();
-		store(IDSTATE.finished, navigator.checkDataWriteCondition());
-		if (navigator.checkDataWriteCondition()) {
+		boolean withData = navigator.checkDataWriteCondition();
+		store(IDSTATE.finished, withData);
+		if (withData) {
 			navigator.writeDatabases();
 		}
 		server.addUsage2(clientHost, survey, lfd, navigator.getVariable("_duration").getValue().value, false);

@@ -169,11 +169,13 @@ public final class ResponseWriter {
 	}
 
 	/** getserverlog: the server log for display. */
+	public void sendAdminInfo(HttpServletResponse resp) { writeLog(resp, server.getPrimaryAccess().getServerLog(), Ressources.texts.get("ERR_UNKNOWN")); }
+
+	/** A copy of a log shown (and deleted), or the error when there is none. */
 	@SneakyThrows(IOException.class)
-	public void sendAdminInfo(HttpServletResponse resp) {
-		File log = server.getPrimaryAccess().getServerLog();
+	private static void writeLog(HttpServletResponse resp, File log, String error) {
 		if (log == null) {
-			sendError(resp, Ressources.texts.get("ERR_UNKNOWN"));
+			sendError(resp, error);
 			return;
 		}
 		resp.getWriter().write("<pre>" + SurveyServer.escapeHtml(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)) + "</pre>");
@@ -200,8 +202,7 @@ public final class ResponseWriter {
 		}
 		String link = "SurveyServlet?action=startsurvey&amp;survey=" + URLEncoder.encode(survey, "UTF-8") + "&amp;idmode=";
 		String respid = "&amp;" + settings.getIdParameter() + "=";
-		resp.getWriter().write("<div class=\"qGroup3\">\n<h1>" + Ressources.texts.get("BUTTON_START") + " (" + SurveyServer.escapeHtml(survey)
-				+ ")</h1>\n<a class=\"" + Ressources.cssClass(Ressources.CSS_CLASS.MENU_BUTTON) + "\" target=\"_blank\" href=\"" + link + "t\">"
+		resp.getWriter().write(page("BUTTON_START", survey, null) + "<a class=\"" + Ressources.cssClass(Ressources.CSS_CLASS.MENU_BUTTON) + "\" target=\"_blank\" href=\"" + link + "t\">"
 				+ Ressources.createTag(Ressources.DOM_ELEMENT.SPAN, Ressources.texts.get("START_TEST"), Ressources.CSS_CLASS.NONE)
 				+ "</a>\n<table class=\"default_table\">\n<tr><td>" + Ressources.texts.get("START_LINK_SINGLE") + "</td><td>" + link + "s" + respid
 				+ "</td></tr>\n<tr><td>" + Ressources.texts.get("START_LINK_MULTI") + "</td><td>" + link + "m" + respid + "</td></tr>\n</table>\n</div>\n");
@@ -304,8 +305,7 @@ public final class ResponseWriter {
 			sendError(resp, Ressources.texts.get("ERR_SURVEY_NEXISTS"));
 			return;
 		}
-		Navigator navigator = new CaseView(new RequestContext(req), server, req.getRemoteAddr(), survey, "9999", "99990001",
-				"not_used", null, null, false).getNavigator();
+		Navigator navigator = navigator(survey);
 		List<Map<String, Object>> screens = new LinkedList<>();
 		for (Screen screen : navigator.getScreens().values()) {
 			List<Map<String, String>> questions = new LinkedList<>();
@@ -335,8 +335,7 @@ public final class ResponseWriter {
 			sendError(resp, Ressources.texts.get("ERR_SURVEY_NEXISTS"));
 			return;
 		}
-		StringBuilder b = new StringBuilder("<div class=\"qGroup3\">\n<h1>").append(Ressources.texts.get("TITLE_USER_ASSIGN")).append(" (")
-				.append(SurveyServer.escapeHtml(survey)).append(")</h1>\n").append(form("userassign", "saveuserassign", survey, false))
+		StringBuilder b = page("TITLE_USER_ASSIGN", survey, null).append(form("userassign", "saveuserassign", survey, false))
 				.append("<table class=\"default_table\">\n<tr><th></th>");
 		for (String column : new String[] { "TXT_ID", "TXT_COMPANY", "TXT_NAME", "TXT_USERROLE" })
 			b.append("<th>").append(Ressources.texts.get(column)).append("</th>");
@@ -352,15 +351,8 @@ public final class ResponseWriter {
 	}
 
 	/** getsurveylog: the survey's log for display. */
-	@SneakyThrows(IOException.class)
 	public void sendSurveyLog(HttpServletResponse resp, String survey) {
-		File log = server.getPrimaryAccess().getSurveyLog(survey);
-		if (log == null) {
-			sendError(resp, Ressources.texts.get("ERR_READ_FILE") + " [survey.log]");
-			return;
-		}
-		resp.getWriter().write("<pre>" + SurveyServer.escapeHtml(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)) + "</pre>");
-		log.delete();
+		writeLog(resp, server.getPrimaryAccess().getSurveyLog(survey), Ressources.texts.get("ERR_READ_FILE") + " [survey.log]");
 	}
 
 	/** The survey page of the admin menu's edit button. */
@@ -619,12 +611,9 @@ public final class ResponseWriter {
 		}
 		if (dbTable)
 			lines.add(header.toString());
-		LinkedList<String> cases = ra.getCaseNumbers(survey, null);
+		List<CaseRecord> cases = new LinkedList<>(ra.getFinishedCases(survey).values());
 		Collections.reverse(cases);
-		for (String lfd : cases) {
-			CaseRecord record = ra.loadCase(survey, null, lfd, false, true);
-			if (record == null || record.getState() != IDSTATE.finished || record.getData() == null)
-				continue;
+		for (CaseRecord record : cases) {
 			Map<String, String> values = new HashMap<>();
 			for (DataEntity value : record.getData().getVariables())
 				values.put(value.getName(), value.getValue());
@@ -660,30 +649,22 @@ public final class ResponseWriter {
 				.append(link("action=downloadfile&amp;filename=" + URLEncoder.encode(copy.getName(), "UTF-8"), Ressources.texts.get("TXT_DOWNLOAD") + " "
 						+ copy.getName(), false)).append("</div>\n").toString());
 	}
-	/** exportdata (admin menu): the survey's data actions the login's rights allow; the exports are downloads. */
+	/** exportdata (admin menu): a button per data action the login's rights allow; the exports are downloads, the others show in the content frame. */
+	@SneakyThrows(IOException.class)
 	public void showDataExport(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey, boolean send, boolean rebuild) {
-		List<String> actions = new LinkedList<>();
-		if (l.hasRight(USERRIGHT.exportdata))
-			actions.addAll(Arrays.asList("downloaddata", "exportopenmedia", "exportdbtable", "exportiaddresses", "getcaseid"));
+		List<String> actions = new LinkedList<>(), downloads = Arrays.asList("downloaddata", "exportopenmedia", "exportdbtable", "exportiaddresses");
+		if (l.hasRight(USERRIGHT.exportdata)) {
+			actions.addAll(downloads);
+			actions.add("getcaseid");
+		}
 		if (l.hasRight(USERRIGHT.viewreporting))
 			actions.addAll(Arrays.asList("editnative", "editdeletednative"));
 		if (l.hasRight(USERRIGHT.editsurvey))
 			actions.addAll(Arrays.asList("rebuilddata", "showid", "editcolmap", "editvarinc"));
-		writeActionForm(resp, "dataexport", "BUTTON_DATA_EXPORT", survey, "", actions, "downloaddata", "exportopenmedia", "exportdbtable", "exportiaddresses");
-	}
-
-	/**
-	 * A page of a survey's actions: a form (named name, holding the survey and fields) with a button per action,
-	 * labelled ACTION_<action>, whose answer shows in the content frame; a download action is sent as a plain request.
-	 */
-	@SneakyThrows(IOException.class)
-	private static void writeActionForm(HttpServletResponse resp, String name, String title, String survey, String fields, List<String> actions, String... downloads) {
-		StringBuilder b = new StringBuilder("<div class=\"qGroup3\">\n<h1>").append(Ressources.texts.get(title)).append(" (")
-				.append(SurveyServer.escapeHtml(survey)).append(")</h1>\n<form action=\"SurveyServlet\" method=\"POST\" name=\"").append(name)
-				.append("\">\n<input type=\"hidden\" name=\"action\" value=\"\">\n").append(field(null, "hidden", "survey", survey)).append(fields);
+		StringBuilder b = page("BUTTON_DATA_EXPORT", survey, null).append(form("dataexport", "", survey, false));
 		for (String action : actions)
-			b.append("<input type=\"button\" onclick=\"changeFormAction('").append(name).append("', '").append(action)
-					.append(Arrays.asList(downloads).contains(action) ? "'); getForm('" + name + "').submit();" : "'); showInFrame('" + name + "');")
+			b.append("<input type=\"button\" onclick=\"changeFormAction('dataexport', '").append(action)
+					.append(downloads.contains(action) ? "'); getForm('dataexport').submit();" : "'); showInFrame('dataexport');")
 					.append("\" value=\"").append(Ressources.texts.get("ACTION_" + action)).append("\">\n");
 		resp.getWriter().write(b.append("</form>\n</div>\n").toString());
 	}
@@ -729,8 +710,9 @@ public final class ResponseWriter {
 		switch (action) {
 		case idspagedatatable: {
 			List<List<String>> rows = new LinkedList<>();
+			Map<String, IDSTATE> states = ra.getIdStates(survey);
 			for (IDEntry entry : entries)
-				rows.add(Arrays.asList(entry.respid, String.valueOf(ra.getIdState(survey, entry.respid)), entry.interviewer, entry.password == null ? "" : "*"));
+				rows.add(Arrays.asList(entry.respid, String.valueOf(states.getOrDefault(entry.respid, IDSTATE.fresh)), entry.interviewer, entry.password == null ? "" : "*"));
 			sendJson(resp, Map.of("data", rows));
 			return;
 		}
@@ -742,9 +724,7 @@ public final class ResponseWriter {
 			StringBuilder list = new StringBuilder();
 			for (IDEntry entry : single ? ra.getIdEntries(survey, false) : entries)
 				list.append(entry.respid).append(';').append(link).append(URLEncoder.encode(entry.respid, "UTF-8")).append('\n');
-			resp.setContentType("text/plain; charset=UTF-8");
-			resp.setHeader("Content-Disposition", "attachment; filename=" + survey + (single ? "_singles.txt" : "_multis.txt"));
-			resp.getWriter().write(list.toString());
+			sendText(resp, list.toString(), survey + (single ? "_singles.txt" : "_multis.txt"));
 			return;
 		}
 		case showid:
@@ -1076,16 +1056,21 @@ public final class ResponseWriter {
 	}
 
 	/** downloadquota: the quotas the login sees as quotas.txt, a line name target "description" ["users"] each, as uploadquota reads them. */
-	@SneakyThrows(IOException.class)
 	public void downloadQuota(HttpServletResponse resp, LoginID l, String survey) {
 		StringBuilder b = new StringBuilder();
 		for (QuotaEntity q : server.getPrimaryAccess().getQuotas(survey, l.getUid()))
 			b.append(q.name).append(' ').append(q.target).append(' ').append(quoted(q.desc))
 					.append(q.getUsersWithAccess().isEmpty() ? "" : " " + quoted(q.getUsersWithAccess())).append('\n');
+		sendText(resp, b.toString(), "quotas.txt");
+	}
+
+	/** The text sent as a UTF-8 file named fileName. */
+	@SneakyThrows(IOException.class)
+	private static void sendText(HttpServletResponse resp, String text, String fileName) {
 		resp.setContentType("text/plain");
 		resp.setCharacterEncoding("UTF-8");
-		resp.setHeader("Content-Disposition", "attachment; filename=quotas.txt");
-		resp.getWriter().write(b.toString());
+		resp.setHeader("Content-Disposition", "attachment; filename=" + fileName);
+		resp.getWriter().write(text);
 	}
 
 	private static String quoted(String text) {

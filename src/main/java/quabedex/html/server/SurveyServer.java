@@ -1623,6 +1623,10 @@ public final class SurveyServer {
 		if (refresh) {
 			String pw = request.getParameter("password");
 			cv.getLogin().setPassword(pw);
+			// a case has one live view: one still running (revived again, or opened in another session) is stopped
+			// first, so that it cannot store its older state over the case later
+			for (CaseView running; (running = caseRegistry.find(server, caseId, null)) != null;)
+				running.stop();
 			caseRegistry.register(cv, sessionId);
 		}
 

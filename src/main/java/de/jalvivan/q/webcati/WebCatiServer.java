@@ -17,6 +17,7 @@ import quabedex.base.CaseRecord;
 import quabedex.base.DataEntity;
 import quabedex.base.LoginID;
 import quabedex.base.RessourceAccess;
+import quabedex.base.enums.IDSTATE;
 import quabedex.base.enums.LOGLEVEL;
 import quabedex.base.json.model.IDEntry;
 import quabedex.base.json.model.SurveySettings;
@@ -76,8 +77,9 @@ public final class WebCatiServer {
 		}
 		if ("ids".equals(action)) {
 			List<Map<String, Object>> ids = new LinkedList<>();
+			Map<String, IDSTATE> states = access.getIdStates(survey);
 			for (IDEntry id : access.getIdEntries(survey, true)) {
-				ids.add(entry("respid", id.respid, "interviewer", id.interviewer, "state", access.getIdState(survey, id.respid),
+				ids.add(entry("respid", id.respid, "interviewer", id.interviewer, "state", states.getOrDefault(id.respid, IDSTATE.fresh),
 						"cases", access.getCaseNumbers(survey, id.respid)));
 			}
 			return ids;
