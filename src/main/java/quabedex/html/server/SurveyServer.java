@@ -1623,14 +1623,20 @@ public final class SurveyServer {
 		if (refresh) {
 			String pw = request.getParameter("password");
 			cv.getLogin().setPassword(pw);
-			// a case has one live view: one still running (revived again, or opened in another session) is stopped
-			// first, so that it cannot store its older state over the case later
-			for (CaseView running; (running = caseRegistry.find(server, caseId, null)) != null;)
-				running.stop();
+			stopRunningViews(server, caseId);
 			caseRegistry.register(cv, sessionId);
 		}
 
 		return cv;
+	}
+
+	/**
+	 * a case has one live view: one still running (revived again, or opened in another session) is stopped and
+	 * stored, so that it cannot store its older state over the case later
+	 */
+	private void stopRunningViews(String survey, String lfd) {
+		for (CaseView running; (running = caseRegistry.find(survey, lfd, null)) != null;)
+			running.stop();
 	}
     private static String rootUser = "root";
     private boolean flag;
@@ -1983,6 +1989,7 @@ public final class SurveyServer {
                 RequestContext definition = new RequestContext(request);
                 SortDefinition caseData = new SortDefinition(definition);
                 CaseView view = null;
+                this.stopRunningViews(survey, caseLfd);
                 StoredCase storedCase = ra.loadCase(survey, lfd);
                 if (storedCase != null) {
                     String[] arguments = storedCase.getArguments().split(" ");

@@ -123,7 +123,7 @@ class InterviewFeaturesTest extends WebAppTest {
 		assertTrue(page.contains("id=\"s_known\"") && page.contains("You own 2 car(s)."), page);
 		assertTrue(step("next", "qback=Back").contains("name=\"cars\" value=\"2\""));
 		step("next", "cars=2", "brands=1&" + InterviewTest.RATED, "comment=Back");
-		assertEquals("1 1 Back", stored("_revivals") + " " + stored("_finished") + " " + stored("comment"));
+		assertEquals("2 1 Back", stored("_revivals") + " " + stored("_finished") + " " + stored("comment"));
 		Thread.sleep(6000);
 		assertEquals("1", stored("_finished"), "no view of the case revived twice is left to time out over it");
 	}
