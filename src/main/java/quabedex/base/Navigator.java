@@ -3528,7 +3528,7 @@ public final class Navigator {
 	}
 
 	/**
-	 * Allowed for COMPUTE, GROUP, QARRAY and TEXTELEMENT. checkOverride sees the previous value
+	 * Allowed for COMPUTE, GROUP, QARRAY and TEXTELEMENT. warnOverride sees the previous value
 	 * before it is replaced. The value is stored even when it does not parse as a JSON object,
 	 * which is only logged at info level.
 	 */
@@ -3560,7 +3560,7 @@ public final class Navigator {
 	}
 
 	/**
-	 * Allowed for COMPUTE, GROUP, QARRAY and TEXTELEMENT; checkOverride sees the previous text
+	 * Allowed for COMPUTE, GROUP, QARRAY and TEXTELEMENT; warnOverride sees the previous text
 	 * first.
 	 */
 	private void setExportText(Token[] tokens) {
@@ -3583,7 +3583,7 @@ public final class Navigator {
 	}
 
 	/**
-	 * Allowed for COMPUTE, GROUP, QARRAY and TEXTELEMENT; checkOverride sees the previous title
+	 * Allowed for COMPUTE, GROUP, QARRAY and TEXTELEMENT; warnOverride sees the previous title
 	 * first.
 	 */
 	private void setExportTitle(Token[] tokens) {

@@ -797,8 +797,8 @@ public final class QuestionDefinition {
 		if (preFunction == null) {
 			return null;
 		}
-		// The handler name is prefixed with the output folder and "@". For example, folder out and
-		// handler myPreHandler give out@myPreHandler.
+		// The handler name is prefixed with the survey's function name (javalibclass, default Func_<survey>) and
+		// "@". For example, survey s and handler myPreHandler give Func_s@myPreHandler.
 		return context.getFunctionName() + "@" + preFunction;
 	}
 

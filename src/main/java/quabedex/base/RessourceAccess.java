@@ -343,10 +343,11 @@ public abstract class RessourceAccess {
 
 	/**
 	 * The user with this company and name whose stored password is "sha:" plus the hash of password, or is password
-	 * itself (another server sends the login as its session holds it: publishing a survey).
+	 * itself where that is a hash as this server stores it (another server sends the login as its session holds it:
+	 * publishing a survey).
 	 */
 	public LoginID login(String company, String name, String password) {
-		String stored = password != null && password.startsWith("sha:") ? password : "sha:" + CryptoUtil.hash(password);
+		String stored = password != null && password.matches("sha:[0-9a-f]{64}") ? password : "sha:" + CryptoUtil.hash(password);
 		for (LoginID user : getUsers()) {
 			if (user.getCompany().equals(company) && user.getName().equals(name) && stored.equals(user.getPassword())) {
 				currentUser = user;

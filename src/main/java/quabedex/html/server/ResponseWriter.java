@@ -70,7 +70,7 @@ import quabedex.html.qview.CaseView;
 
 /**
  * Writes the responses of the actions SurveyServer hands on (actionHandler), plus the shared JSON
- * and error writers. A placeholder names the issue that owns its action.
+ * and error writers.
  */
 public final class ResponseWriter {
 

@@ -84,6 +84,7 @@ class IabSyncTest {
 			assertEquals(List.of(new LoginID("partner", "int11", "sha:<password-hash>"), new LoginID("partner", "int12",
 					"sha:<password-hash>")), access.getLoginIds());
 			assertTrue(access.getLoginIds().get(1).hasRole(USERROLE.interviewer));
+			assertEquals(null, access.login("partner", "int11", "sha:<password-hash>"), "the stored value is no password");
 			assertEquals(List.of("11", "12"), access.getSurveySettings("s519005").getInterviewers());
 			assertEquals("11", access.getAssignedInterviewer("s519005", "r1"));
 			assertEquals("12", access.getAssignedInterviewer("s519005", "r2"));
