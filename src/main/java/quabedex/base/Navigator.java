@@ -2283,6 +2283,10 @@ public final class Navigator {
 		return ignoreFilter;
 	}
 
+	public final void setIgnoreFilter(boolean ignoreFilter) {
+		this.ignoreFilter = ignoreFilter;
+	}
+
 	public final boolean isIgnoreNoMissing() {
 		return ignoreNoMissing;
 	}

@@ -58,6 +58,15 @@ public abstract class SurveyQuestion extends Question implements QuestionElement
 		data.addAll(toJsonData());
 	}
 
+	/** the var-inc entry with the question text of the language added (its text element <name>_text) */
+	@Override
+	public ExportResult exportTo(Colmap map, HtmlBuffer out) {
+		if (textElement != null) {
+			text = textElement.text;
+		}
+		return super.exportTo(map, out);
+	}
+
 	/** whether the question is asked: its filter holds, or filters are ignored */
 	public boolean isShown() {
 		return definition.getFilter() == null || nav.isIgnoreFilter() || definition.getFilter().evaluate();

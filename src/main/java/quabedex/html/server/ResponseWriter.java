@@ -241,7 +241,7 @@ public final class ResponseWriter {
 		String survey = req.getParameter("surveyname");
 		RessourceAccess ra = server.getPrimaryAccess();
 		if (survey == null || !Ressources.respIdPattern.matcher(survey).matches() || ra.surveyExists(survey)) {
-			sendError(resp, Ressources.texts.get(survey != null && ra.surveyExists(survey) ? "ERR_SURVEY_EXISTS" : "MSG_CHAR_RESTRICTION"));
+			sendError(resp, Ressources.texts.get(survey != null && Ressources.respIdPattern.matcher(survey).matches() ? "ERR_SURVEY_EXISTS" : "MSG_CHAR_RESTRICTION"));
 			showSurveyManager(req, resp, l, false);
 			return;
 		}
@@ -788,7 +788,11 @@ public final class ResponseWriter {
 				break;
 			}
 			for (String lfd : ra.getCaseNumbers(survey, respid)) {
+				server.stopRunningViews(survey, lfd);
 				CaseRecord record = ra.loadCase(survey, null, lfd, false, true);
+				for (DataEntity value : record.getData() == null ? List.<DataEntity>of() : record.getData().getVariables())
+					if (value.getName().equals("_respid"))
+						value.setValue(newId);
 				ra.saveCase(survey, lfd, new CaseRecord(newId, record.getArguments(), record.getDataString(), record.getState(), record.getData()));
 			}
 			ids.get(respid).respid = newId;
@@ -1206,11 +1210,11 @@ public final class ResponseWriter {
 	}
 
 	/** dotranslation: the texts of a language (language) in a form posting savetranslation, each next to its native text */
-	public void downloadTranslation(HttpServletRequest req, HttpServletResponse resp, String survey) { writeTranslation(req, resp, survey, null); }
+	public void downloadTranslation(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { writeTranslation(req, resp, l, survey, null); }
 
 	/** savetranslation: the texts posted (t_<name>) stored as the language's file; empty ones are left out */
-	public void uploadTranslation(HttpServletRequest req, HttpServletResponse resp, String survey) {
-		if (mayTranslate(req, survey)) {
+	public void uploadTranslation(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+		if (mayTranslate(req, l, survey)) {
 			Map<String, String> texts = new LinkedHashMap<>();
 			for (String name : texts(nativeTexts(survey, false)).keySet()) {
 				String text = req.getParameter("t_" + name);
@@ -1219,20 +1223,19 @@ public final class ResponseWriter {
 			}
 			server.getPrimaryAccess().saveLanguageFile(survey, req.getParameter("language"), lines(texts));
 		}
-		writeTranslation(req, resp, survey, Ressources.texts.get("UA_SAVED"));
+		writeTranslation(req, resp, l, survey, Ressources.texts.get("UA_SAVED"));
 	}
 
 	/** A login may translate a language of the survey: it has access to the survey (settranslators), the language a file. */
-	private boolean mayTranslate(HttpServletRequest req, String survey) {
-		LoginID l = (LoginID) req.getSession().getAttribute("qlogin");
+	private boolean mayTranslate(HttpServletRequest req, LoginID l, String survey) {
 		RessourceAccess ra = server.getPrimaryAccess();
 		return l != null && Arrays.asList(ra.getAccess(l).getSurveys()).contains(survey) && ra.getLanguages(survey).contains(req.getParameter("language"));
 	}
 
 	@SneakyThrows(IOException.class)
-	private void writeTranslation(HttpServletRequest req, HttpServletResponse resp, String survey, String message) {
+	private void writeTranslation(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey, String message) {
 		String language = req.getParameter("language");
-		if (!mayTranslate(req, survey)) {
+		if (!mayTranslate(req, l, survey)) {
 			sendError(resp, Ressources.texts.get("ERR_NO_ASSIGNMENT"));
 			return;
 		}

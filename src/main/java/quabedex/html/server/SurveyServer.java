@@ -1634,7 +1634,7 @@ public final class SurveyServer {
 	 * a case has one live view: one still running (revived again, or opened in another session) is stopped and
 	 * stored, so that it cannot store its older state over the case later
 	 */
-	private void stopRunningViews(String survey, String lfd) {
+	void stopRunningViews(String survey, String lfd) {
 		for (CaseView running; (running = caseRegistry.find(survey, lfd, null)) != null;)
 			running.stop();
 	}
@@ -1671,6 +1671,8 @@ public final class SurveyServer {
     public final boolean saveCaseHtml(HttpServletRequest request, String caseKey, VarIncSettings settings) {
         this.resourceAccess.prepareExport(caseKey, settings);
         CaseView caseView = this.createFrame(request, caseKey, null, null, true);
+        // the questionnaire shows every question, also those behind a filter
+        caseView.getNavigator().setIgnoreFilter(true);
         HtmlBuffer buffer = caseView.renderHtml(settings);
         if (buffer.lineCount() == 0) {
             return false;
@@ -6176,9 +6178,9 @@ public final class SurveyServer {
 		if(l.hasRight(USERRIGHT.translate)) {
 			switch(servletActionSwitchTable()[action.ordinal()]) {
 				case 41:
-				actionHandler.downloadTranslation(request, response, survey);return;
+				actionHandler.downloadTranslation(request, response, l, survey);return;
 				case 120:
-				actionHandler.uploadTranslation(request, response, survey);return;
+				actionHandler.uploadTranslation(request, response, l, survey);return;
 				default:
 				break;
 			}

@@ -27,7 +27,8 @@ class DataExportTest extends WebAppTest {
 		Files.writeString(dir.resolve("config.json"), "{\"title\": \"Export\", \"active\": true, \"idTestMode\": true}");
 		Files.writeString(dir.resolve("text/skript.q"), String.join("\n", "dataWriteCondition = _finished eq 1;", "singleQ car;",
 				"text \"Car?\";", "labels = (1 \"yes\", 2 \"no\");", "multiQ brands;", "text \"Brands?\";",
-				"labels = (1 \"Audi\", 2 \"Fiat\", 3 \"Volvo\");", "openQ comment;", "text \"Comment?\";", "screen one = (car brands);",
+				"labels = (1 \"Audi\", 2 \"Fiat\", 3 \"Volvo\");", "setFilter owners = car ge 1;", "openQ comment;", "text \"Comment?\";",
+				"endFilter owners;", "screen one = (car brands);",
 				"screen two = (comment);", "screen done = ();", "block main = (one two done);"));
 	}
 
@@ -111,6 +112,8 @@ class DataExportTest extends WebAppTest {
 		form("editvarinc", "filecontent=" + enc("// mine"));
 		assertEquals("// mine", get("action=downloadvarinc&survey=" + survey).trim());
 		assertTrue(get("action=rebuildvarinc&survey=" + survey + "&type=normal").contains("// screen two"));
+		Files.writeString(dir.resolve("text/de.lrs"), "comment_text Kommentar?\n");
+		assertTrue(get("action=rebuildvarinc&survey=" + survey + "&language=de").contains("text=&quot;Kommentar?&quot;"));
 	}
 
 	@Test
@@ -132,6 +135,19 @@ class DataExportTest extends WebAppTest {
 	}
 
 	@Test
+	void changedRespondentIdIsExportedAndStopsItsRunningInterview() throws Exception {
+		loginAsAdmin();
+		form("uploadids", "filecontent=old1");
+		interview("idmode=m&respid=old1", "car=1&brands=1", "comment=Red");
+		String running = interview("idmode=m&respid=old1", "car=2&brands=2");
+		assertTrue(get("action=changerespid&survey=" + survey + "&respid=old1&newrespid=new1").contains("old1 -&gt; new1"));
+		form("next", "respid=old1&lfd=" + running + "&comment=Blue");
+		String[] rows = export();
+		assertEquals(1, rows.length, "the stopped interview does not finish under the old id");
+		assertEquals("new1", values(rows[0], "_respid"));
+	}
+
+	@Test
 	void tableExportAndRebuiltDataFileForDownload() throws Exception {
 		interview("idmode=t", "car=1&brands=1&brands=2", "comment=" + enc("a;\"b\""));
 		loginAsAdmin();
@@ -140,7 +156,7 @@ class DataExportTest extends WebAppTest {
 		assertTrue(table[1].endsWith(";1;1;1;0;\"a;\"\"b\"\"\""), table[1]);
 		String rebuilt = get("action=rebuilddata&survey=" + survey);
 		assertTrue(rebuilt.contains("1 case(s) written") && rebuilt.contains("questionnaire page was saved"), rebuilt);
-		assertTrue(Files.readString(dir.resolve("data/" + survey + ".html")).contains("id=\"q_brands\""));
+		assertTrue(Files.readString(dir.resolve("data/" + survey + ".html")).contains("id=\"q_comment\""), "a question behind a filter too");
 		String download = "action=downloadfile&filename=" + survey + ".dat";
 		assertTrue(rebuilt.contains(download.replace("&", "&amp;")));
 		WebAppTest anyone = new WebAppTest() {};

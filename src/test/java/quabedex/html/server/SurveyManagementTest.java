@@ -54,6 +54,7 @@ class SurveyManagementTest extends WebAppTest {
 		assertTrue(Files.readString(SURVEYS.resolve("mcreate/text/skript.q")).contains("block main"));
 		assertTrue(create("mcreate").contains("A survey of this name exists already."));
 		assertTrue(create("../x").contains("Only letters"));
+		assertTrue(create("").contains("Only letters"));
 	}
 
 	@Test

@@ -89,6 +89,8 @@ class TranslationTest extends WebAppTest {
 				.contains("<td>car_text</td><td>Do you own a car?</td><td><textarea name=\"t_car_text\" rows=\"2\" cols=\"60\">Do you own a car?</textarea>"));
 		translator.post("action", "savetranslation", "survey", "lsample", "language", "fr", "t_intro_text", "Bienvenue.", "t_car_1", "");
 		assertTrue(translator.get("action=createlrs&survey=lsample").contains("not available"), "a translator edits no survey");
+		assertTrue(new WebAppTest() {}.get("action=dotranslation&survey=lsample&language=fr&lcompany=demo&lname=tina&lpass=secret")
+				.contains("t_intro_text\" rows=\"2\" cols=\"60\">Bienvenue."), "logged in by the parameters");
 		assertEquals("intro_text Bienvenue.\n", Files.readString(TEXT.resolve("fr.lrs")));
 		post("action", "setlanguageswitches", "survey", "lsample", "languages", "fr");
 		assertTrue(interviewIn("fr").contains("Bienvenue."));
