@@ -137,7 +137,7 @@ var GUI = {
 	},
 	scriptcheck: {
 		refresh: function (survey) {
-			GUI.browse('SurveyServlet', 'GET', {action: 'checkskript2', survey: survey});
+			GUI.browse('SurveyServlet', 'GET', {action: 'checkskript2', survey: survey, defines: $('#q-scriptcheck-defines').val()});
 		}
 	},
 	/* Step 3 of the publish page: sends the options with a uuid (mode set) and shows the upload's progress till the answer. */

@@ -33,10 +33,17 @@ public class BoolExpr {
 		this.tokens = tokens;
 	}
 
-	/** resolves the names used in the condition */
+	/** resolves the names used in the condition; in check mode a condition that cannot be parsed is a script error */
 	public void link(Navigator navigator) {
 		this.navigator = navigator;
 		resolve(tokens, navigator, variables);
+		if (navigator.getLogger().isCheckMode()) {
+			try {
+				new BoolExpr(tokens).parse();
+			} catch (RuntimeException e) {
+				navigator.getLogger().scriptError("Invalid condition " + Token.toScriptText(tokens) + ": " + e.getMessage());
+			}
+		}
 	}
 
 	/**
@@ -47,18 +54,23 @@ public class BoolExpr {
 	 */
 	public boolean evaluate() {
 		try {
-			int[] pos = { 0 };
-			boolean result = or(tokens, pos);
-			if (pos[0] != tokens.length) {
-				throw new IllegalArgumentException("unexpected " + tokens[pos[0]].getText());
-			}
-			return result;
+			return parse();
 		} catch (RuntimeException e) {
 			if (navigator != null) {
 				navigator.logError("Invalid condition " + Token.toScriptText(tokens) + ": " + e.getMessage());
 			}
 			return false;
 		}
+	}
+
+	/** the whole tokens as one condition; a malformed condition throws */
+	private boolean parse() {
+		int[] pos = { 0 };
+		boolean result = or(tokens, pos);
+		if (pos[0] != tokens.length) {
+			throw new IllegalArgumentException("unexpected " + tokens[pos[0]].getText());
+		}
+		return result;
 	}
 
 	private static boolean isWord(Token[] tokens, int[] pos, String... words) {
@@ -218,7 +230,7 @@ public class BoolExpr {
 		return condition.evaluate();
 	}
 
-	/** puts the variables the tokens name into the map; in check mode an unknown name is a script error */
+	/** puts the variables the tokens name into the map; in check mode a name of no variable or vararray is a script error */
 	static void resolve(Token[] tokens, Navigator navigator, Map<String, Question> variables) {
 		for (int i = 0; i < tokens.length; i++) {
 			Token token = tokens[i];
@@ -230,7 +242,7 @@ public class BoolExpr {
 				Question variable = navigator.getVariable(name);
 				if (variable != null) {
 					variables.put(name, variable);
-				} else if (navigator.getLogger().isCheckMode()) {
+				} else if (navigator.getLogger().isCheckMode() && navigator.getVarArray(name) == null) {
 					navigator.getLogger().scriptError("Unknown variable: " + name + " in " + Token.toScriptText(tokens));
 				}
 			}

@@ -54,6 +54,15 @@ class NavigatorScriptTest {
 	}
 
 	@Test
+	void conditionsMustParseAndVarArraysAreKnown() throws IOException {
+		ScriptRun run = new ScriptRun(SCREENS + "compute n = 0; compute s = 0; vararray va = (n q1);"
+				+ " actionblock ab = { foreach (n in va) { s = s + n; }; }; startactionblock = ab;"
+				+ " datawritecondition = q1 eq; quotawritecondition = q1 eq 1 2;");
+		assertEquals(2, run.messages().size(), run.messages().toString());
+		assertReported(run, "Invalid condition q1 eq: ", "Invalid condition q1 eq 1 2: unexpected 2");
+	}
+
+	@Test
 	void mainBlockCollectsScreensInOrder() throws IOException {
 		ScriptRun run = new ScriptRun("numq q1; numq q2; screen s1 = (q1); screen s2 = (q2); screen s3 = ();"
 				+ " block inner = (s2 s3); block main = (s1 inner s4); setfilter f = q1 eq 1; openq q3; endfilter f;"

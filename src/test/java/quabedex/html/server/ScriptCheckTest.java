@@ -25,12 +25,14 @@ class ScriptCheckTest extends WebAppTest {
 		Path faulty = Files.createDirectories(APP.resolve("surveys/faulty/text"));
 		Files.copy(SAMPLE.resolve("quotas.json"), faulty.resolveSibling("quotas.json"));
 		Files.writeString(faulty.resolve("skript.q"),
-				Files.readString(SAMPLE.resolve("text/skript.q")) + "\nfoo 1;\ncompute carcount = 2;\n");
+				Files.readString(SAMPLE.resolve("text/skript.q")).replace("setFilter owners = car eq 1", "setFilter owners = car eq")
+						+ "\nfoo 1;\ncompute carcount = 2;\n");
 		loginAsAdmin();
 		String page = get("action=checkskript2&survey=faulty");
 		assertTrue(page.contains("The script check found errors."), page);
-		assertTrue(page.contains("Errors: 2</th>") && page.contains("Error: Unknown command: foo")
-				&& page.contains("Error: duplicate variable: carcount"));
+		assertTrue(page.contains("Errors: 3</th>") && page.contains("Error: Unknown command: foo")
+				&& page.contains("Error: duplicate variable: carcount") && page.contains("Error: Invalid condition (car eq)"),
+				page);
 	}
 
 	@Test
