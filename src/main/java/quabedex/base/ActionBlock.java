@@ -41,7 +41,10 @@ public class ActionBlock implements ActionDef, NamedItem {
 		link(tokens, navigator);
 	}
 
-	/** resolves the names of the actions; in check mode an action that begins with neither is a script error */
+	/**
+	 * resolves the names of the actions; in check mode an action that begins with neither, or an if or while condition
+	 * that cannot be parsed, is a script error
+	 */
 	private void link(Token[] actions, Navigator navigator) {
 		for (Token[] action : split(actions)) {
 			Token first = action[0];
@@ -54,6 +57,11 @@ public class ActionBlock implements ActionDef, NamedItem {
 				navigator.getLogger().scriptError("ActionBlock " + name + ": unknown action " + first.getText());
 			}
 			List<Token> rest = new ArrayList<>();
+			for (int i = 1; i < action.length; i++) {
+				if (action[i].getType() == 4 && Arrays.asList("if", "while").contains(action[i - 1].getKeyword())) {
+					BoolExpr.check(((TokenGroup) action[i]).getTokens(), navigator);
+				}
+			}
 			for (Token token : Token.from(action, 0)) {
 				if (token.getType() == 6) {
 					link(((TokenGroup) token).getTokens(), navigator);

@@ -37,6 +37,11 @@ public class BoolExpr {
 	public void link(Navigator navigator) {
 		this.navigator = navigator;
 		resolve(tokens, navigator, variables);
+		check(tokens, navigator);
+	}
+
+	/** in check mode a condition that cannot be parsed is a script error */
+	static void check(Token[] tokens, Navigator navigator) {
 		if (navigator.getLogger().isCheckMode()) {
 			try {
 				new BoolExpr(tokens).parse();

@@ -56,10 +56,10 @@ class NavigatorScriptTest {
 	@Test
 	void conditionsMustParseAndVarArraysAreKnown() throws IOException {
 		ScriptRun run = new ScriptRun(SCREENS + "compute n = 0; compute s = 0; vararray va = (n q1);"
-				+ " actionblock ab = { foreach (n in va) { s = s + n; }; }; startactionblock = ab;"
-				+ " datawritecondition = q1 eq; quotawritecondition = q1 eq 1 2;");
-		assertEquals(2, run.messages().size(), run.messages().toString());
-		assertReported(run, "Invalid condition q1 eq: ", "Invalid condition q1 eq 1 2: unexpected 2");
+				+ " actionblock ab = { foreach (n in va) { s = s + n; }; if (s gt 1) { s = 1; } else if (s eq) { s = 2; }; };"
+				+ " startactionblock = ab; datawritecondition = q1 eq; quotawritecondition = q1 eq 1 2;");
+		assertEquals(3, run.messages().size(), run.messages().toString());
+		assertReported(run, "Invalid condition s eq: ", "Invalid condition q1 eq: ", "Invalid condition q1 eq 1 2: unexpected 2");
 	}
 
 	@Test
