@@ -198,6 +198,39 @@ var QUpload = {
 	}
 };
 
+/* The input of a numeric question with a datalist (numq): offers the entries of the list (readfromdatalist) whose
+ * label (second column) holds the typed text, keeps the value (first column) of the chosen entry in the question's
+ * hidden field, and shows the entry of a stored value. */
+var QDatalist = {
+	request: function (box, params) {
+		return $.getJSON('SurveyServlet', $.extend({action: 'readfromdatalist', survey: box.closest('form')[0].survey.value,
+			name: box.data('name')}, params));
+	},
+	column: function (entry, i) {
+		var columns = Object.keys(entry);
+		return entry[columns[Math.min(i, columns.length - 1)]];
+	},
+	search: function (input) {
+		var box = $(input).closest('.datalist'), list = box.find('datalist');
+		box.find('input[type=hidden]').val(list.children().filter(function () {
+			return this.value.toLowerCase() === input.value.toLowerCase();
+		}).attr('data-value') || '');
+		QDatalist.request(box, {input: input.value}).done(function (entries) {
+			list.empty();
+			$.each(entries, function (i, entry) {
+				$('<option>').val(QDatalist.column(entry, 1)).attr('data-value', QDatalist.column(entry, 0)).appendTo(list);
+			});
+		});
+	},
+	show: function (box) {
+		var value = box.find('input[type=hidden]').val();
+		if (value)
+			QDatalist.request(box, {value: value}).done(function (entry) {
+				box.find('input[list]').val(QDatalist.column(entry, 1));
+			});
+	}
+};
+
 /* The pie chart of a statistics table (surveystats) in the element id: data [[[label, count], ...]], a coloured label each. */
 function wi_printStatsPie(id, data) {
 	var total = 0, start = -Math.PI / 2, box = $('#' + id), g = $('<canvas width="160" height="160">').appendTo(box)[0].getContext('2d');

@@ -3,6 +3,8 @@ package quabedex.base;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import quabedex.base.json.model.Datalist;
+
 /**
  * Numeric entry question (numq). The entry may use the survey's decimal separator or a point; with a format
  * (opennumformat) its digits and value must fit the format, else the format's message is shown.
@@ -16,9 +18,18 @@ public class NumQuestion extends SurveyQuestion {
 		super(spec);
 	}
 
+	/**
+	 * with a datalist, the entry is kept in a hidden field that the page script (QDatalist) sets to the value of the
+	 * list's entry chosen in a text input offering the entries
+	 */
 	@Override
 	protected String renderInput() {
-		return "<input type=\"text\" name=\"" + name + "\" value=\"" + escape(input) + "\">";
+		Datalist list = definition.getDatalist();
+		String field = "<input type=\"" + (list == null ? "text" : "hidden") + "\" name=\"" + name + "\" value=\""
+				+ escape(input) + "\">";
+		return list == null ? field : "<span class=\"datalist\" data-name=\"" + escape(list.getName()) + "\">" + field
+				+ "<input type=\"text\" list=\"datalist_" + name + "\" oninput=\"QDatalist.search(this)\"><datalist id=\"datalist_"
+				+ name + "\"></datalist></span><script type=\"text/javascript\">QDatalist.show($('#q_" + name + " .datalist'));</script>";
 	}
 
 	/** an entry that is no valid number leaves the value missing and is kept for the error */

@@ -325,7 +325,7 @@ public final class QuestionDefinition {
 							}
 						}
 						if (datalist != null && reporter.isEnabled()) {
-							ra.storeDatalist(reporter, sessionKey, datalist.getSource());
+							ra.storeDatalist(reporter, sessionKey, datalist);
 						}
 					} else {
 						reporter.error("datalist is applicable to GNumQ only");

@@ -749,7 +749,8 @@ public abstract class RessourceAccess {
 	 * the first holding the whole-number value), as <survey>/datalists/<source name less extension>.json, the rows
 	 * the lookups search; lines that don't fit are reported to the sink.
 	 */
-	public void storeDatalist(MessageSink sink, String survey, String source) {
+	public void storeDatalist(MessageSink sink, String survey, quabedex.base.json.model.Datalist datalist) {
+		String source = datalist.getSource();
 		List<String[]> rows = new LinkedList<>();
 		try (BufferedReader in = FileUtils.openReader(PathBuilder.build(getSurveyRoot(), survey, source))) {
 			for (String line; (line = in.readLine()) != null;) {
@@ -767,7 +768,7 @@ public abstract class RessourceAccess {
 			return;
 		}
 		File target = PathBuilder.build(getSurveyRoot(), survey, "datalists",
-				FileUtils.normalizeFileName(new File(source).getName().replaceFirst("\\.[^.]*$", "")) + ".json");
+				FileUtils.normalizeFileName(datalist.getName()) + ".json");
 		target.getParentFile().mkdirs();
 		writeJson(target, rows);
 	}

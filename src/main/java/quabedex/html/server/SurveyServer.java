@@ -6485,7 +6485,14 @@ public final class SurveyServer {
 				}
 
 				CaseRecord record;
-				if ((record = serverAccess.loadCase(surveyName, respid, lfd, false, true)) != null) {
+				// only a case a start of the id would take up: a running one, a broken-off one with a licence
+				if ((record = serverAccess.loadCase(surveyName, respid, lfd, false, true)) != null
+						&& record.getState() != IDSTATE.active && (record.getState() != IDSTATE.cancelled || !this.licenseValid)) {
+					this.sendStartResult(request, respid, "0", surveyName, writer, sortDefinition, sessionId, databaseAccess, requestContext,
+							record.getState() == IDSTATE.cancelled ? SURVEYSTARTRESULT.demoversion : SURVEYSTARTRESULT.idclosed);
+					return;
+				}
+				if (record != null) {
 					Token[] tokens;
 					int numKeys = (tokens = Token.tokenize(record.getKeyDefinition())).length;
 					String[] keys = new String[numKeys];

@@ -118,12 +118,18 @@ class InterviewFeaturesTest extends WebAppTest {
 			Thread.sleep(100);
 		assertTrue(get("action=startsurvey&survey=sample&idmode=s&respid=reviver").contains("missing license"),
 				"the demo version resumes no broken-off case on a start");
-		get("action=revive&survey=sample&lfd=" + SurveyServer.buildCaseKey("sample", lfd));
-		String page = get("action=revive&survey=sample&lfd=" + SurveyServer.buildCaseKey("sample", lfd));
+		assertTrue(step("next", "cars=3").contains("missing license"), "nor on a page posted for it");
+		String revive = "action=revive&survey=sample&lfd=" + SurveyServer.buildCaseKey("sample", lfd);
+		String page = get(revive);
 		assertTrue(page.contains("id=\"s_known\"") && page.contains("You own 2 car(s)."), page);
 		assertTrue(step("next", "qback=Back").contains("name=\"cars\" value=\"2\""));
-		step("next", "cars=2", "brands=1&" + InterviewTest.RATED, "comment=Back");
-		assertEquals("2 1 Back", stored("_revivals") + " " + stored("_finished") + " " + stored("comment"));
+		step("next", "cars=3");
+		InterviewFeaturesTest other = new InterviewFeaturesTest();
+		other.respid = respid;
+		other.lfd = lfd;
+		assertTrue(other.get(revive).contains("You own 3 car(s)."), "a second session revives the changed answer");
+		other.step("next", "brands=1&" + InterviewTest.RATED, "comment=Back");
+		assertEquals("2 1 Back 3", stored("_revivals") + " " + stored("_finished") + " " + stored("comment") + " " + stored("cars"));
 		Thread.sleep(6000);
 		assertEquals("1", stored("_finished"), "no view of the case revived twice is left to time out over it");
 	}

@@ -8,6 +8,9 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,6 +74,11 @@ class InterviewTest extends WebAppTest {
 				value(first, "brands"), value(first, "comment")));
 		assertEquals("second 1 1 2 Blue", String.join(" ", second.getRespid(), value(second, "_finished"),
 				value(second, "cars"), value(second, "brands"), value(second, "comment")));
+		InterviewTest other = new InterviewTest();
+		other.respid = respid;
+		other.lfd = lfd;
+		assertTrue(other.next("comment=again").contains("has already been used"), "a page posted for a finished case");
+		assertEquals(IDSTATE.finished, stored(lfd).getState());
 		assertTrue(start("idmode=s&respid=second").contains("This ID has an invalid syntax"), "a finished id is closed");
 	}
 
@@ -111,7 +119,14 @@ class InterviewTest extends WebAppTest {
 	void wrongPasswordIsRefused() throws Exception {
 		String page = start("idmode=s&respid=p1&password=wrong");
 		assertTrue(page.contains("Sorry, but this password is wrong."), page);
-		assertTrue(start("idmode=s&respid=p1&password=secret").contains("id=\"s_welcome\""));
+		// the form's hidden fields, then the password entered
+		Matcher params = Pattern.compile("\"params\":(\\{[^}]*})").matcher(page);
+		assertTrue(params.find(), page);
+		List<String> fields = new ArrayList<>();
+		EmptyChecks.fromJson(params.group(1), Map.class).forEach((name, values) -> ((List<?>) values)
+				.forEach(value -> fields.addAll(List.of(name.toString(), value.toString()))));
+		fields.addAll(List.of("password", "secret"));
+		assertTrue(post(fields.toArray(new String[0])).contains("id=\"s_welcome\""), fields.toString());
 	}
 
 	@Test

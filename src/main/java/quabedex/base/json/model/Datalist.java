@@ -1,5 +1,7 @@
 package quabedex.base.json.model;
 
+import java.io.File;
+
 /**
  * The datalist of a numeric question: where its selectable items come from.
  */
@@ -8,5 +10,10 @@ public class Datalist {
 
 	public String getSource() {
 		return source;
+	}
+
+	/** the name the list is stored and looked up by (readfromdatalist): the source's file name less its extension */
+	public String getName() {
+		return new File(source).getName().replaceFirst("\\.[^.]*$", "");
 	}
 }

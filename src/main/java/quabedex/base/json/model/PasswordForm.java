@@ -1,5 +1,6 @@
 package quabedex.base.json.model;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -7,7 +8,10 @@ import quabedex.base.Navigator;
 import quabedex.base.SortDefinition;
 import quabedex.base.enums.SURVEYSTARTRESULT;
 
-/** The password form of a survey start: its texts, whether a wrong password was given, and the start parameters. */
+/**
+ * The password form of a survey start: its texts, whether a wrong password was given, and the start parameters less
+ * the password and the defines.
+ */
 public class PasswordForm {
 	public final String message, button;
 	public final boolean badPassword;
@@ -17,6 +21,7 @@ public class PasswordForm {
 		badPassword = result == SURVEYSTARTRESULT.badpassword;
 		message = (badPassword ? navigator.getBadPasswordMsg() : navigator.getEnterPasswordMsg()).toString();
 		button = navigator.getEnterPasswordButton().toString();
-		params = start.getValues();
+		params = new LinkedHashMap<>(start.getValues());
+		params.keySet().removeAll(List.of("password", "define"));
 	}
 }
