@@ -11,8 +11,16 @@ import java.util.Random;
  * Question answered by choosing among labels.
  */
 public abstract class LabelQuestion extends SurveyQuestion {
+	/** the maxnumanswers and minnumanswers in force where the question is defined */
+	private final int maxAnswers = nav.getMaxAnswers(), minAnswers = nav.getMinNumAnswers();
+
 	protected LabelQuestion(QuestionDefinition spec) {
 		super(spec);
+	}
+
+	/** whether a number of codes chosen (none is a missing answer) is more or fewer than allowed */
+	protected boolean outOfRange(int chosen) {
+		return chosen > 0 && (chosen > maxAnswers || chosen < minAnswers);
 	}
 
 	public ScriptBlock getLabels() {

@@ -30,7 +30,7 @@ public class MultiQuestion extends LabelQuestion {
 
 	@Override
 	public String check() {
-		return checkMissing();
+		return outOfRange(codes.size()) ? nav.getMissingLabel() : checkMissing();
 	}
 
 	/** the codes separated by blanks; words that are no label code are left out */

@@ -2,10 +2,13 @@ package quabedex.base;
 
 import java.io.PrintWriter;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.function.Function;
 
 import quabedex.base.Ressources.CSS_CLASS;
@@ -39,6 +42,8 @@ public class Screen {
 	private final LinkedHashMap<String, SurveyQuestion> shown = new LinkedHashMap<>();
 	/** the texts the last render(false, ...) collected */
 	private final List<String> printed = new LinkedList<>();
+	/** the questions the last check found failing, marked when the screen is shown again */
+	private final Set<SurveyQuestion> failed = new HashSet<>();
 
 	public Screen(String name, QuestionDefinition spec, Token[] tokens, LinkedHashMap<String, SurveyQuestion> questions,
 			Navigator navigator, RessourceAccess access, ViewHost host) {
@@ -183,9 +188,14 @@ public class Screen {
 		return text == null ? "" : TranslatableText.fill(text, navigator).replaceAll("<[^>]*>", "").trim();
 	}
 
-	/** writes the screen: its title and text, the message, and the questions asked */
+	/** the css and javascript snippets of a screen or question, as the definition wraps them; "" for none */
+	static String snippets(QuestionDefinition definition) {
+		return Objects.toString(definition.getCss(), "") + Objects.toString(definition.getJavascript(), "");
+	}
+
+	/** writes the screen: its title and text, css and javascript, the message, and the questions asked */
 	public void render(PrintWriter writer, String message, SCREENRENDERREASON reason, RequestContext request) {
-		writer.println("<div class=\"screen\" id=\"s_" + name + "\">");
+		writer.println("<div class=\"screen\" id=\"s_" + name + "\">" + snippets(spec));
 		for (Map.Entry<String, TextElement> text : texts.entrySet()) {
 			String filled = TranslatableText.fill(text.getValue().text, navigator);
 			writer.println(text.getKey().equals("title") ? "<h2>" + filled + "</h2>"
@@ -195,7 +205,7 @@ public class Screen {
 			writer.println(Ressources.element(DOM_ELEMENT.DIV, message, CSS_CLASS.ERROR_MSG));
 		}
 		for (SurveyQuestion question : asked()) {
-			writer.println(question.render());
+			writer.println(question.render(failed.contains(question)));
 		}
 		writer.println("</div>");
 	}
@@ -231,6 +241,7 @@ public class Screen {
 			bar.setPosition(number);
 		}
 		if (reason != SCREENRENDERREASON.error) {
+			failed.clear();
 			entered = System.currentTimeMillis();
 			onEnter();
 		}
@@ -259,18 +270,28 @@ public class Screen {
 
 	/**
 	 * after the pre-assertion blocks, the first error of the questions asked (missing or invalid answers), then of
-	 * their assertions and the screen's; null when the screen may be left
+	 * their assertions and the screen's; null when the screen may be left. The first failing question is marked, with
+	 * showallerrors every one.
 	 */
 	public String check() {
 		navigator.runGlobalPreAssertionBlock();
 		runBlocks(QuestionDefinition::getPreAssertionBlock);
 		List<AssertionBlock> assertions = new LinkedList<>();
+		String first = null;
+		failed.clear();
 		for (SurveyQuestion question : asked()) {
 			String error = question.check();
 			if (error != null) {
-				return error;
+				failed.add(question);
+				first = first == null ? error : first;
+				if (!spec.isShowAllErrors()) {
+					break;
+				}
 			}
 			assertions.addAll(question.definition.getAssertions());
+		}
+		if (first != null) {
+			return first;
 		}
 		assertions.addAll(spec.getAssertions());
 		for (AssertionBlock assertion : navigator.isIgnoreAssert() ? List.<AssertionBlock>of() : assertions) {

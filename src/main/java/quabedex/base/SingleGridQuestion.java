@@ -39,26 +39,43 @@ public class SingleGridQuestion extends LabelQuestion {
 		return columns;
 	}
 
-	/** a table: a row per item, a column per grid label, each item's inputs named question_item */
+	/**
+	 * a table: a row per item, a column per grid label (transposed: a row per grid label, a column per item), its head
+	 * row repeated every labelRepeat rows, between the rows of gridLabelHeader and gridLabelFooter; each item's inputs
+	 * named question_item
+	 */
 	@Override
 	protected String renderInput() {
-		StringBuilder html = new StringBuilder("<table class=\"grid\"><tr><th></th>");
-		for (Label column : columns()) {
-			html.append("<th>").append(column.getText()).append("</th>");
+		boolean transpose = definition.isTranspose();
+		List<Label> items = labels(true), columns = columns();
+		List<Label> rows = transpose ? columns : items, heads = transpose ? items : columns;
+		StringBuilder head = new StringBuilder("<tr><th></th>");
+		for (Label cell : heads) {
+			head.append("<th>").append(cell.getText()).append("</th>");
 		}
-		html.append("</tr>");
-		for (Label item : labels(true)) {
-			html.append("<tr><td>").append(item.getText()).append("</td>");
-			for (Label column : columns()) {
+		head.append("</tr>");
+		StringBuilder html = new StringBuilder("<table class=\"grid\">");
+		html.append(row(definition.getGridLabelHeader())).append(head);
+		for (int i = 0; i < rows.size(); i++) {
+			html.append(i > 0 && definition.getLabelRepeat() > 0 && i % definition.getLabelRepeat() == 0 ? head : "");
+			html.append("<tr><td>").append(rows.get(i).getText()).append("</td>");
+			for (Label cell : heads) {
+				Label item = transpose ? cell : rows.get(i), label = transpose ? rows.get(i) : cell;
 				html.append("<td><input type=\"").append(isMultiple() ? "checkbox" : "radio").append("\" name=\"")
 						.append(name).append('_').append(escape(item.getCode())).append("\" value=\"")
-						.append(escape(column.getCode())).append('"')
-						.append(answers.getOrDefault(item.getCode(), List.of()).contains(column.getCode()) ? " checked" : "")
+						.append(escape(label.getCode())).append('"')
+						.append(answers.getOrDefault(item.getCode(), List.of()).contains(label.getCode()) ? " checked" : "")
 						.append("></td>");
 			}
 			html.append("</tr>");
 		}
-		return html.append("</table>").toString();
+		return html.append(row(definition.getGridLabelFooter())).append("</table>").toString();
+	}
+
+	/** a gridLabelHeader or gridLabelFooter as a row of the grid, #{context.anzlabels} the number of grid labels */
+	private String row(HtmlBuffer cells) {
+		return cells == null ? "" : "<tr>" + html(String.join("", cells.getLines())
+				.replace("#{context.anzlabels}", String.valueOf(columns().size()))) + "</tr>";
 	}
 
 	/** the grid label codes posted for each item shown; codes that are no grid label are left out */
@@ -80,11 +97,14 @@ public class SingleGridQuestion extends LabelQuestion {
 		update();
 	}
 
-	/** with nomissing every item shown must be answered */
+	/** with nomissing every item shown must be answered (itemmissingtext); a multigridq item takes an allowed number */
 	@Override
 	public String check() {
 		for (Label item : labels(true)) {
 			if (definition.isNomissing() && !nav.isIgnoreNoMissing() && !answers.containsKey(item.getCode())) {
+				return nav.getCtrlOneLabel();
+			}
+			if (isMultiple() && outOfRange(answers.getOrDefault(item.getCode(), List.of()).size())) {
 				return nav.getMissingLabel();
 			}
 		}

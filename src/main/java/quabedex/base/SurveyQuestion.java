@@ -6,6 +6,7 @@ import java.util.Map;
 
 import lombok.Getter;
 import lombok.Setter;
+import quabedex.base.Ressources.CSS_CLASS;
 import quabedex.base.json.data.JsonDataEntity;
 import quabedex.base.tokenizer.Token;
 import quabedex.html.server.SurveyServer;
@@ -66,11 +67,13 @@ public abstract class SurveyQuestion extends Question implements QuestionElement
 	/**
 	 * the question on a page: its html pre text, its text between its help texts (if the script shows them), its
 	 * input between the html pre and post labels, the sources (src1 to src4, each srcreplace word replaced by the
-	 * text of the variable it names, or by the word itself) and its html post text
+	 * text of the variable it names, or by the word itself), its html post text, css and javascript; a failed question
+	 * is marked as an error
 	 */
-	public String render() {
+	public String render(boolean failed) {
 		StringBuilder html = new StringBuilder(html(definition.getHtmlPreText()));
-		html.append("<div class=\"question\" id=\"q_").append(name).append("\">");
+		html.append("<div class=\"question").append(failed ? " " + Ressources.cssClass(CSS_CLASS.ERROR_MSG) : "")
+				.append("\" id=\"q_").append(name).append("\">");
 		String[][] texts = { { "helptext", nav.isShowHelpText() ? definition.getPreHelpText() : null },
 				{ "helptext", nav.isShowInterviewerHelpText() ? definition.getPreInterviewerHelpText() : null },
 				{ "qtext", textElement == null ? null : textElement.text },
@@ -91,7 +94,7 @@ public abstract class SurveyQuestion extends Question implements QuestionElement
 			}
 			html.append(content);
 		}
-		return html.append("</div>").append(html(definition.getHtmlPostText())).toString();
+		return html.append("</div>").append(html(definition.getHtmlPostText())).append(Screen.snippets(definition)).toString();
 	}
 
 	/** a text of the script with the variables it names filled in; "" for none */

@@ -2609,6 +2609,9 @@ public final class SurveyServer {
 			case 3:
 				html = n.getInvalidNavMsg().toString();
 				break;
+			case 4:
+				html = n.getWrongInterviewerMsg().toString();
+				break;
 			case 5:
 				html = "Couldn't start cati interview due to missing header information.";
 				break;
@@ -2617,6 +2620,9 @@ public final class SurveyServer {
 				break;
 			case 8:
 				html = n.getInvalidIdMsg().toString();
+				break;
+			case 9:
+				html = n.getMixedModeMsg().toString();
 				break;
 			case 10:
 				n.logError(String.format("RespId in invalid state [%s]", new Object[]

@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import quabedex.base.StyleConfig;
 import quabedex.base.misc.EmptyChecks;
 
 /**
@@ -23,10 +24,10 @@ import quabedex.base.misc.EmptyChecks;
  */
 class InterviewFeaturesTest extends WebAppTest {
 	private static final Path SAMPLE = APP.resolve("surveys/sample");
-	private String respid, lfd;
+	private String survey = "sample", respid, lfd;
 
 	private String start(String query) throws Exception {
-		String page = get("action=startsurvey&survey=sample&" + query);
+		String page = get("action=startsurvey&survey=" + survey + "&" + query);
 		Matcher ids = Pattern.compile("name=\"respid\" value=\"([^\"]*)\">\\s*<input [^>]*name=\"lfd\" value=\"(\\d+)\"")
 				.matcher(page);
 		assertTrue(ids.find(), page);
@@ -40,7 +41,7 @@ class InterviewFeaturesTest extends WebAppTest {
 		String page = null;
 		for (String answers : pages)
 			page = send(HttpRequest.newBuilder(URI.create(URL)).header("Content-Type", "application/x-www-form-urlencoded")
-					.POST(HttpRequest.BodyPublishers.ofString("action=" + action + "&survey=sample&respid=" + respid + "&lfd="
+					.POST(HttpRequest.BodyPublishers.ofString("action=" + action + "&survey=" + survey + "&respid=" + respid + "&lfd="
 							+ lfd + "&openq=photo&" + answers)).build()).body();
 		return page;
 	}
@@ -78,7 +79,7 @@ class InterviewFeaturesTest extends WebAppTest {
 	void gridsAndPasswordAreCheckedAndStored() throws Exception {
 		start("idmode=t");
 		String page = step("next", "", "car=2", "brands=1&rating_1=1&rating_2=3&usage_1=1&usage_1=2");
-		assertTrue(page.contains("Please answer this question.") && page.contains("name=\"rating_2\" value=\"3\" checked"),
+		assertTrue(page.contains("Bitte antworten Sie auf alle Kategorien.") && page.contains("name=\"rating_2\" value=\"3\" checked"),
 				"a grid item left open");
 		page = step("next", "brands=1&rating_1=1&rating_2=3&rating_3=2&usage_1=1&usage_1=2&usage_3=2");
 		assertTrue(page.contains("<input type=\"password\" name=\"pin\""), page);
@@ -142,5 +143,55 @@ class InterviewFeaturesTest extends WebAppTest {
 		step("next", "comment=Changed");
 		lfd = number;
 		assertEquals("Red", stored("comment"), "the read-only view stores nothing");
+	}
+
+	/** a survey of the script statements: answer counts, showallerrors, grid layout, css and javascript, start texts */
+	private void statementSurvey() throws Exception {
+		survey = "statements";
+		Path dir = Files.createDirectories(APP.resolve("surveys/statements/text")).getParent();
+		Files.writeString(dir.resolve("config.json"), "{\"active\": true, \"idTestMode\": true}");
+		Files.writeString(dir.resolve("ids.json"), "[{\"respid\": \"cawi\", \"mixedMode\": \"CAWI\"}]");
+		Files.writeString(dir.resolve("text/skript.q"), String.join("\n", "maxnumanswers 2; minnumanswers 2;",
+				"multiq m; labels = (1 \"a\", 2 \"b\", 3 \"c\");", "multigridq g; griditems = (1 \"x\", 2 \"y\"); gridlabels = (1 \"p\", 2 \"q\");",
+				"maxnumanswers default; minnumanswers default; multiq free; labels = (1 \"a\", 2 \"b\", 3 \"c\");",
+				"singlegridq t; griditems = (1 \"x\", 2 \"y\"); gridlabels = (1 \"p\", 2 \"q\"); transpose; css \"t{}\";",
+				"gridlabelheader = (\"<td>H#{context.anzlabels}</td>\"); gridlabelfooter = (\"<td>F</td>\");",
+				"singlegridq r; griditems = (1 \"x\", 2 \"y\", 3 \"z\"); gridlabels = (1 \"p\"); labelrepeat: 2;",
+				"screen one = (m g free); showallerrors; screen two = (t r); javascript \"var s;\"; block main = (one two);"));
+	}
+
+	@Test
+	void answerCountsAreCheckedAndAllErrorsMarked() throws Exception {
+		statementSurvey();
+		start("idmode=t");
+		String page = step("next", "m=1&m=2&m=3&g_1=1&g_2=1&g_2=2&free=1&free=2&free=3");
+		assertTrue(page.contains("class=\"question error_msg\" id=\"q_m\"") && page.contains("class=\"question error_msg\" id=\"q_g\"")
+				&& page.contains("class=\"question\" id=\"q_free\""), page);
+		assertTrue(step("next", "m=1&m=2&g_1=1&g_1=2&g_2=1&g_2=2&free=1&free=2&free=3").contains("id=\"s_two\""));
+	}
+
+	@Test
+	void gridLayoutAndSnippetsAreDrawn() throws Exception {
+		statementSurvey();
+		start("idmode=t");
+		String page = step("next", "m=1&m=2&g_1=1&g_1=2&g_2=1&g_2=2&free=1");
+		assertTrue(page.contains("<table class=\"grid\"><tr><td>H2</td></tr><tr><th></th><th>x</th><th>y</th></tr><tr><td>p</td>"
+				+ "<td><input type=\"radio\" name=\"t_1\" value=\"1\"></td>") && page.contains("<tr><td>F</td></tr></table>"), page);
+		assertEquals(3, page.split("<th>p</th>").length, "the label row of r is repeated after two rows");
+		assertTrue(page.contains("<style type='text/css'>t{}</style>") && page.contains("<script type='text/javascript'>var s;</script>"));
+	}
+
+	@Test
+	void caseOfAnotherModeShowsTheMixedModeText() throws Exception {
+		statementSurvey();
+		Path style = Path.of(StyleConfig.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("style.properties");
+		Files.writeString(style, "mixedmode=undef\n");
+		try {
+			assertTrue(get("action=startsurvey&survey=statements&idmode=s&respid=cawi")
+					.contains("This case is currently not editable in this survey mode."));
+		} finally {
+			Files.delete(style);
+			StyleConfig.flush();
+		}
 	}
 }
