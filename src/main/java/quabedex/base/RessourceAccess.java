@@ -865,16 +865,16 @@ public abstract class RessourceAccess {
 
 	/**
 	 * Unpacks a survey package into the survey's folder (created when new; with backup an existing survey is backed up
-	 * first) and removes the package. A survey without settings gets new ones; a login that is no admin gets access.
+	 * first, and nothing is imported when that fails) and removes the package. A survey without settings gets new ones; a login that is no admin gets access.
 	 */
 	public boolean importSurvey(LoginID login, File file, String survey, boolean backup) {
 		int count = 0;
 		File folder = surveyDir(survey);
 		if (survey != null && Ressources.respIdPattern.matcher(survey).matches()) {
-			if (backup && folder.isDirectory()) {
-				backupSurvey(survey);
-			}
 			try (ZipInputStream in = new ZipInputStream(new FileInputStream(file))) {
+				if (backup && folder.isDirectory()) {
+					backupSurvey(survey);
+				}
 				for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 					File target = new File(folder, entry.getName());
 					if (!entry.isDirectory() && target.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
@@ -929,9 +929,11 @@ public abstract class RessourceAccess {
 		return new File(server.getMailHost() == null ? PathBuilder.build(documentRoot, "backup") : dir(server.getMailHost()), survey);
 	}
 
-	/** Zips the survey folder into its backup folder, keeping the newest maxNumBackups backups. */
-	public void backupSurvey(String survey) {
-		zip(new File(backupFolder(survey), survey + "_" + stamp() + ".zip"), surveyDir(survey), entries(survey));
+	/** Zips the survey folder into its backup folder, keeping the newest maxNumBackups backups; throws when none was written. */
+	public void backupSurvey(String survey) throws IOException {
+		if (!zip(new File(backupFolder(survey), survey + "_" + stamp() + ".zip"), surveyDir(survey), entries(survey))) {
+			throw new IOException("Couldn't back up " + survey);
+		}
 		String[] backups = getBackupNames(survey);
 		for (int i = 0; i < backups.length - server.getMaxNumBackups(); i++) {
 			new File(backupFolder(survey), backups[i]).delete();

@@ -34,6 +34,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -684,10 +685,11 @@ public final class SurveyServer {
 			// The term is lowercased to match the lower(...) comparisons in the SQL.
 			value = value.toLowerCase();
 			List<Map<String, String>> content = new LinkedList<Map<String, String>>();
+			Connection conn = null;
 
 			try {
 				Class.forName(JDBC_DRIVER.PostgreSQL.getDriver());
-				Connection conn = DriverManager.getConnection(
+				conn = DriverManager.getConnection(
 						"jdbc:postgresql://localhost:5432/MiDPOI", dbUser,
 						dbPassword);
 				PreparedStatement ps = null;
@@ -819,6 +821,9 @@ public final class SurveyServer {
 				System.out.println(ex.getMessage());
 				ResponseWriter.writeJson(response, suggestions);
 				return;
+			} finally {
+				// closing the connection closes its statement, on every early return and error too
+				try { if (conn != null) conn.close(); } catch (SQLException e) { }
 			}
 
 			// An empty result returns the fallback entry rather than an empty array.
@@ -866,13 +871,13 @@ public final class SurveyServer {
 		term = term.toLowerCase();
 
 		List<HashMap<String, String>> results = new LinkedList<HashMap<String, String>>();
-
+		Connection dbcon = null;
 
 		try {
 
 			Class.forName(JDBC_DRIVER.PostgreSQL.getDriver());
 
-			Connection dbcon = DriverManager.getConnection("jdbc:postgresql://localhost:5432/MiLPOI", dbUser, dbPassword);
+			dbcon = DriverManager.getConnection("jdbc:postgresql://localhost:5432/MiLPOI", dbUser, dbPassword);
 			PreparedStatement pstmt = null;
 
 			if (typ.equals("gemeinden")) {
@@ -1102,6 +1107,9 @@ public final class SurveyServer {
 			System.out.println(ex.getMessage());
 			ResponseWriter.writeJson(res, resultMaps);
 			return;
+		} finally {
+			// closing the connection closes its statement, on every early return and error too
+			try { if (dbcon != null) dbcon.close(); } catch (SQLException e) { }
 		}
 
 		if (!results.isEmpty()) {
@@ -1249,7 +1257,7 @@ public final class SurveyServer {
 	}
 
 	public final void markReady(boolean b) {
-		ready = true;
+		ready = b;
 	}
 
 	private boolean configFileExists() {
@@ -1753,7 +1761,7 @@ public final class SurveyServer {
             response.setHeader("Content-Disposition", fname.toString());
 
             OutputStream outputStream = response.getOutputStream();
-            FileInputStream fileInputStream = new FileInputStream(inputFile);
+            try (FileInputStream fileInputStream = new FileInputStream(inputFile)) {
 
             int bytes;
             while ((bytes = fileInputStream.read(buffer)) > 0) {
@@ -1761,7 +1769,7 @@ public final class SurveyServer {
             }
 
             outputStream.flush();
-            fileInputStream.close();
+            }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -1775,7 +1783,7 @@ public final class SurveyServer {
             response.setContentLength(filesize);
             response.setContentType("application/pdf");
             OutputStream res = response.getOutputStream();
-            InputStream out = new FileInputStream(inputFile);
+            try (InputStream out = new FileInputStream(inputFile)) {
 
             int bytes;
             while ((bytes = out.read(buffer)) > 0) {
@@ -1783,7 +1791,7 @@ public final class SurveyServer {
             }
 
             res.flush();
-            out.close();
+            }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -1833,7 +1841,7 @@ public final class SurveyServer {
                             try {
                                 istr = part.getInputStream();
                             } catch (IOException e) {
-                                ;
+                                this.resourceAccess.log(LOGLEVEL.ERROR, survey, "Couldn't read the upload " + fname + ": " + e);
                             }
 
                             boolean success = this.resourceAccess.saveUpload(istr, survey, lfd, openqId, path, mlt.getUploadSettings());
@@ -3301,6 +3309,9 @@ public final class SurveyServer {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			// a script read only in part is not sent as the expanded script
+			ResponseWriter.writeError(response, Ressources.texts.get("ERR_READ_FILE"));
+			return;
 		}
 		File file = new File(documentRoot + "/" + id.getUserKey() + System.currentTimeMillis() + "_skript_expanded.q");
 		try
@@ -3328,7 +3339,6 @@ public final class SurveyServer {
 		HtmlBuffer failed = new HtmlBuffer();
 		if(keys != null)
 		{
-			frozen = keys.length;
 			for(String key : keys)
 			{
 				// each key holds the study alias and the case id, separated by a blank
@@ -3343,6 +3353,7 @@ public final class SurveyServer {
 						try
 						{
 							cv.freeze();
+							frozen++;
 						}
 						catch(Exception e)
 						{
@@ -4169,6 +4180,15 @@ public final class SurveyServer {
 			return;
 		}
 
+		// A login that is not admin cannot replace an admin login either (the edited one or the one of the new uid).
+		for(String replaced : new String[] {uidToEdit, uid}) {
+			LoginID stored = resourceAccess.getLogin(replaced);
+			if(stored != null && stored.isAdmin() && !login.isAdmin()) {
+				ResponseWriter.writeUserError(resp, newLogin, Ressources.texts.get("ERR_NO_PERMISSION"));
+				return;
+			}
+		}
+
 		// remove the login data of the edited UID
 		if(isEdit) {
 			resourceAccess.removeLogin(uidToEdit);
@@ -4232,8 +4252,8 @@ public final class SurveyServer {
         }
         dataSet.add(new DataEntity("@login", loginString));
         dataSet.add(new DataEntity("@dummy", ""));
-        dataSet.add(new DataEntity("@header", ""));
-        dataSet.add(new DataEntity("@body", ""));
+        dataSet.add(new DataEntity("@header", headerPanel == null ? "" : headerPanel.toString()));
+        dataSet.add(new DataEntity("@body", contentPanel == null ? "" : contentPanel.toString()));
 
         templ.fill(dataSet).writeTo(writer);
     }
@@ -4644,6 +4664,7 @@ public final class SurveyServer {
                                     .get("SU_ERR_ZIP");
                     html.appendLine(Ressources.element(DOM_ELEMENT.DIV, message,
                             CSS_CLASS.ERROR_MSG));
+                    removeProgress(prog);
                 } else {
                     SU_RETURN_CODE responseCode = SU_RETURN_CODE.NACK;
 
@@ -4807,6 +4828,11 @@ public final class SurveyServer {
 							catch(Exception e1)
 							{
 								e1.printStackTrace();
+								// without its backup the survey is not reset; it gets its former state back
+								si.setActive(active);
+								this.resourceAccess.saveSurveySettings(surveyName, si);
+								this.actionHandler.writeSurveyPage(response, loginID, surveyName, String.format("%s [backup]%s", Ressources.messages.getText("ERR_WRITE_FILE"), msg));
+								return;
 							} 
                         }
                         
@@ -4818,6 +4844,10 @@ public final class SurveyServer {
                     }
 
                     this.actionHandler.writeSurveyPage(response, loginID, surveyName, msg);
+                }
+                else
+                {
+                    this.actionHandler.writeSurveyPage(response, loginID, surveyName, "");
                 }
             }
         }
@@ -5484,10 +5514,9 @@ public final class SurveyServer {
 			 String text = null;
 		    Part part;
 		    if ((part = (Part)parts.get(key)) != null) {
-		      InputStream inputStream;
-		      byte[] bytes = new byte[(inputStream = part.getInputStream()).available()];
-		      inputStream.read(bytes);
-		      text = new String(bytes);
+		      try (InputStream inputStream = part.getInputStream()) {
+		        text = new String(inputStream.readAllBytes());
+		      }
 		    }
 		    return text;
 		}
@@ -5544,8 +5573,7 @@ public final class SurveyServer {
 		      switch (fileTransferTypeOrdinalMap()[uploadType.ordinal()]) {
 		      case 1:
 		    	InputStream inputStream;
-		        byte[] zipBytes = new byte[(inputStream = filePart.getInputStream()).available()];
-		        inputStream.read(zipBytes);
+		        byte[] zipBytes = (inputStream = filePart.getInputStream()).readAllBytes();
 
 		    	File zipFile;
 		        String fileLfd = readPartText(partMap, "lfd");
@@ -5563,10 +5591,9 @@ public final class SurveyServer {
 
 		        try
 		        {
-		          FileOutputStream stream;
-
-		          (stream = new FileOutputStream(zipFile)).write(zipBytes);
-		          stream.close();
+		          try (FileOutputStream stream = new FileOutputStream(zipFile)) {
+		            stream.write(zipBytes);
+		          }
 		          boolean valid = access.importRespondentUpload(survey, respondentId, fileLfd, zipFile);
 		          writer.write(valid ? "valid" : "invalid");
 		        }
@@ -5581,14 +5608,12 @@ public final class SurveyServer {
 		        }
 		        break;
 		      case 3:
-			    byte[] resourceBytes = new byte[(inputStream = filePart.getInputStream()).available()];
-			    inputStream.read(resourceBytes);
+			    byte[] resourceBytes = (inputStream = filePart.getInputStream()).readAllBytes();
 		        fileName = getFileName(filePart);
 		        access.uploadResource(survey, fileName, resourceBytes);
 		        break;
 		      case 4:
-			    byte[] rfileBytes = new byte[(inputStream = filePart.getInputStream()).available()];
-			    inputStream.read(rfileBytes);
+			    byte[] rfileBytes = (inputStream = filePart.getInputStream()).readAllBytes();
 		        fileName = getFileName(filePart);
 		        access.uploadDataFile(survey, fileName, rfileBytes);
 		        break;

@@ -2,6 +2,10 @@ package quabedex.html.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
 import org.junit.jupiter.api.Test;
 
 /** The public look-ups of the interview pages: a survey's datalist, and the address searches (MiDPOI, MiLPOI). */
@@ -36,5 +40,30 @@ class LookupTest extends WebAppTest {
 				get("action=readfrommildb&type=haltestellen&term=frankfurt%20bahnhof"));
 		assertEquals("[{\"label\":\"Lille\",\"value\":\"4\"}]",
 				get("action=readfrommildb&type=gemeinden_de_fr_be&land=2&term=LI"));
+	}
+
+	/** a search refused for its gkz or land (early return, query error) gives its database connection back */
+	@Test
+	void refusedAddressSearchesCloseTheirConnections() throws Exception {
+		try (Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "")) {
+			int before = connections(db);
+			for (int i = 0; i < 3; i++) {
+				assertEquals(EMPTY, get("action=readfrommiddb&type=strassen&term=zei"));
+				assertEquals(EMPTY, get("action=readfrommiddb&type=poi&gkz=x&term=zei"));
+				assertEquals(EMPTY, get("action=readfrommildb&type=strassen&term=zei"));
+				assertEquals(EMPTY, get("action=readfrommildb&type=gemeinden_de_fr_be&term=li"));
+			}
+			for (int tries = 0; tries < 20 && connections(db) > before; tries++)
+				Thread.sleep(100);
+			assertEquals(before, connections(db));
+		}
+	}
+
+	private static int connections(Connection db) throws Exception {
+		try (ResultSet rs = db.createStatement()
+				.executeQuery("select count(*) from pg_stat_activity where datname in ('MiDPOI', 'MiLPOI')")) {
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 }

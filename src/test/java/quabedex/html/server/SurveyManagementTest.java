@@ -178,4 +178,16 @@ class SurveyManagementTest extends WebAppTest {
 		assertTrue(sent.headers().firstValue("Content-Disposition").get().endsWith(".qp"));
 		assertTrue(Files.exists(APP.resolve("backup/mlogs/" + backup)), "the backup stays");
 	}
+
+	/** a reset whose backup cannot be written deletes nothing and says so */
+	@Test
+	void resetWithoutItsBackupKeepsTheData() throws Exception {
+		create("mnobackup");
+		Files.writeString(Files.createDirectories(SURVEYS.resolve("mnobackup/data")).resolve("counter.txt"), "4");
+		Files.writeString(Files.createDirectories(APP.resolve("backup")).resolve("mnobackup"), "a file where the folder would be");
+		String page = post("action", "setsurveysettings", "survey", "mnobackup", "reset", "1", "sure", "1", "backup", "1");
+		assertTrue(page.contains("The file could not be written [backup]"));
+		assertFalse(page.contains("The survey was reset."));
+		assertEquals("4", Files.readString(SURVEYS.resolve("mnobackup/data/counter.txt")));
+	}
 }
