@@ -100,6 +100,7 @@ public final class IabSyncThread extends Thread {
 		// The first toPartner sync is scheduled only after the day changes, so none runs on the
 		// startup day.
 		int startDay = startDateTime.get(Calendar.DAY_OF_YEAR);
+		Timer timer = null;
 
 		while (this.session.isServerActive()) {
 			try {
@@ -135,9 +136,12 @@ public final class IabSyncThread extends Thread {
 						this.ressourceAccess.logForSurvey(LOGLEVEL.INFO, "s519005", new StringBuilder(
 								"IAB SCHEDULE: ").append(
 								format1.format(startDate)).toString());
-						// Each day gets its own Timer. The task runs toPartner and then
-						// fromPartner.
-						new Timer().schedule(new SyncTask(this), startDate);
+						// Each day gets its own Timer; the previous day's, whose task has run, is
+						// cancelled. The task runs toPartner and then fromPartner.
+						if (timer != null)
+							timer.cancel();
+						timer = new Timer();
+						timer.schedule(new SyncTask(this), startDate);
 					}
 
 				}
@@ -149,6 +153,8 @@ public final class IabSyncThread extends Thread {
 			} catch (InterruptedException e) {
 			}
 		}
+		if (timer != null)
+			timer.cancel();
 
 		this.ressourceAccess.log(LOGLEVEL.INFO, new StringBuilder(
 				"Stopping IAB sync. ").append(this.startupTime).toString());
@@ -277,6 +283,8 @@ public final class IabSyncThread extends Thread {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						resultMessages.add(String.format("Couldn't read %s",
+								csvFile.getAbsolutePath()));
 					} finally {
 						if (br != null) {
 							try {
