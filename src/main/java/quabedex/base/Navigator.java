@@ -2546,28 +2546,23 @@ public final class Navigator {
 			}
 		}
 		String screenOrder = data.getScreenOrder();
-		Token[] orderTokens;
-		// The stored order is one group with one entry per screen, taken in main block order. Each
-		// entry is either "(n)" or "(-n)", and a two-token entry is rebuilt with a leading minus.
-		// Assignment stops at whichever runs out first, screens or entries. This is the format
-		// getScreenOrder writes.
-		if ((orderTokens = new BoolFactory(screenOrder, null).getTokens()).length == 1
-				&& orderTokens[0].getType() == 4) {
-			Token[] entries = ((TokenGroup) orderTokens[0]).getTokens();
-			Iterator<?> screens = mainBlock.getScreens().values().iterator();
-			for (int i = 0; screens.hasNext() && i <= entries.length - 1; i++) {
-				String value = entries[i].getText();
-				if (entries[i].getType() == 4) {
-					Token[] parts;
-					if ((parts = ((TokenGroup) entries[i]).getTokens()).length == 1 && parts[0].getType() == 2) {
-						value = parts[0].getText();
-					}
-					if (parts.length == 2 && parts[0].getType() == 10 && parts[1].getType() == 2) {
-						value = "-" + parts[1].getText();
-					}
+		// The stored order is one group per screen, taken in main block order. Each entry is either
+		// "(n)" or "(-n)", and a two-token entry is rebuilt with a leading minus. Assignment stops at
+		// whichever runs out first, screens or entries. This is the format getScreenOrder writes.
+		Token[] entries = new BoolFactory(screenOrder, null).getTokens();
+		Iterator<?> screens = mainBlock.getScreens().values().iterator();
+		for (int i = 0; screens.hasNext() && i <= entries.length - 1; i++) {
+			String value = entries[i].getText();
+			if (entries[i].getType() == 4) {
+				Token[] parts;
+				if ((parts = ((TokenGroup) entries[i]).getTokens()).length == 1 && parts[0].getType() == 2) {
+					value = parts[0].getText();
 				}
-				((Screen) screens.next()).setPosition(BlockParser.toInt(value));
+				if (parts.length == 2 && parts[0].getType() == 10 && parts[1].getType() == 2) {
+					value = "-" + parts[1].getText();
+				}
 			}
+			((Screen) screens.next()).setPosition(BlockParser.toInt(value));
 		}
 		if (urlParams != null) {
 			// On restore only ext21 to ext30 are taken from the current URL, and only when
@@ -3618,7 +3613,7 @@ public final class Navigator {
 	}
 
 	public final void setTranslationFlag(boolean flag) {
-		translationFlag = true;
+		translationFlag = flag;
 	}
 
 	public final boolean isDataFlag() {
@@ -3626,7 +3621,7 @@ public final class Navigator {
 	}
 
 	public final void setDataFlag(boolean flag) {
-		dataFlag = true;
+		dataFlag = flag;
 	}
 
 	public final JDataObject getJsonData() {

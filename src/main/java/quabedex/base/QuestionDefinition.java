@@ -3,6 +3,7 @@ package quabedex.base;
 import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -223,7 +224,7 @@ public final class QuestionDefinition {
 				Token t = tokens[0];
 				// text holds the lower-cased command word and shadows the text field, which is why
 				// the text and title cases write through this.
-				String text = t.getText().toLowerCase();
+				String text = t.getText().toLowerCase(Locale.ROOT);
 				SCRIPT_COMMAND command = Navigator.getCommand(text);
 				switch (command) {
 				case addlabels:
@@ -324,7 +325,7 @@ public final class QuestionDefinition {
 								reporter.log("Invalid datalist syntax: " + jsonDatalist);
 							}
 						}
-						if (datalist != null && reporter.isEnabled()) {
+						if (datalist != null) {
 							ra.storeDatalist(reporter, sessionKey, datalist);
 						}
 					} else {
@@ -785,7 +786,7 @@ public final class QuestionDefinition {
 	 * @return name of this survey
 	 */
 	public final String getSurveyName() {
-		return context.getMissingLabel();
+		return sessionKey;
 	}
 
 	/**

@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules a page of an interview rests on: missing answers per type, number formats, conditions, assertions. */
+import quabedex.standalone.output.StandaloneMessageSink;
+
+/** The rules a page of an interview rests on: missing answers per type, number formats, conditions, assertions,
+ * the screen order a restored case takes up and the datalist a numeric question offers. */
 class InterviewRulesTest {
 	private static final String LABELS = "labels = (1 \"a\" 2 \"b\");";
 
@@ -76,5 +81,42 @@ class InterviewRulesTest {
 		nav.getQuestion("s").setValueText("1");
 		nav.getQuestion("n").setValueText("2");
 		assertNull(nav.getScreen("p").check());
+	}
+
+	@Test
+	void screenOrderComesBackOnRestore() throws Exception {
+		String script = "numq x; screen a = (x); screen b = (); screen c = (); block main = (a b c);";
+		Navigator saved = new ScriptRun(script).navigator;
+		saved.getScreen("a").setPosition(3);
+		saved.getScreen("b").setPosition(1);
+		saved.getScreen("c").setPosition(2);
+		CaseData data = new CaseData();
+		data.setScreenOrder(saved.getScreenOrder());
+		Navigator restored = new ScriptRun(script).navigator;
+		restored.restore(data, null);
+		assertEquals("(3) (1) (2) ", restored.getScreenOrder());
+	}
+
+	@Test
+	void numberDatalistIsStoredForAnInterview() throws IOException {
+		Path root = Files.createTempDirectory("survey");
+		Files.createDirectories(root.resolve("test"));
+		Files.writeString(root.resolve("test/models.csv"), "value;model\n3;Panda\n");
+		// an interview compiles the script with a sink that is not enabled, unlike the script check
+		ScriptLog sink = new StandaloneMessageSink(new ConsoleOutput(System.out));
+		RessourceAccess resources = new PathBuilder(null, root.toString(), root.toString(), root.toString(), root.toString(),
+				sink, null, root.toString());
+		new ScriptRun("numq model; datalist \"{\\\"source\\\": \\\"models.csv\\\"}\"; screen p = (model); block main = (p);") {
+			@Override
+			public ScriptLog getLog() {
+				return sink;
+			}
+
+			@Override
+			public RessourceAccess getResources() {
+				return resources;
+			}
+		};
+		assertTrue(Files.exists(root.resolve("test/datalists/models.json")));
 	}
 }

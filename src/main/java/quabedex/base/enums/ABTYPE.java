@@ -1,5 +1,7 @@
 package quabedex.base.enums;
 
+import java.util.Locale;
+
 import quabedex.base.misc.EmptyChecks;
 
 //-----------------------------------------------------------------------------------------------------------------------------//
@@ -50,7 +52,7 @@ public enum ABTYPE
       // The SCRIPT_COMMAND constants are lowercase and valueOf matches exactly, so a command in
       // any case still resolves. A name with no matching constant throws, is only logged, and
       // yields UNKNOWN.
-      cmd = SCRIPT_COMMAND.valueOf(pstrSCRIPTCOMMAND.toLowerCase());
+      cmd = SCRIPT_COMMAND.valueOf(pstrSCRIPTCOMMAND.toLowerCase(Locale.ROOT));
     }
     catch(final Exception pobjException)
     {
