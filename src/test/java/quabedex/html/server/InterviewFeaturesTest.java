@@ -57,16 +57,8 @@ class InterviewFeaturesTest extends WebAppTest {
 
 	/** multipart capturemediaupload of a file into the question photo; the answer */
 	private String upload(String fileName, String content) throws Exception {
-		StringBuilder body = new StringBuilder();
-		String[][] parts = { { "action", "capturemediaupload" }, { "survey", "sample" }, { "respid", respid },
-				{ "lfd", lfd }, { "openq", "photo" }, { "filename", fileName } };
-		for (String[] part : parts)
-			body.append("--b\r\nContent-Disposition: form-data; name=\"").append(part[0]).append("\"\r\n\r\n").append(part[1])
-					.append("\r\n");
-		body.append("--b\r\nContent-Disposition: form-data; name=\"file-0\"; filename=\"").append(fileName)
-				.append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(content).append("\r\n--b--\r\n");
-		return send(HttpRequest.newBuilder(URI.create(URL)).header("Content-Type", "multipart/form-data; boundary=b")
-				.POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8)).build()).body();
+		return multipart("file-0", fileName, content.getBytes(StandardCharsets.UTF_8), "action", "capturemediaupload", "survey", "sample",
+				"respid", respid, "lfd", lfd, "openq", "photo", "filename", fileName);
 	}
 
 	@Test

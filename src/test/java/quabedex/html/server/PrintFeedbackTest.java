@@ -31,25 +31,6 @@ import quabedex.base.misc.CaseIdCodec;
 
 /** Feedback with screenshots, and printing: a case as PDF and as the robot's image, the print pages. */
 class PrintFeedbackTest extends WebAppTest {
-	/** POST a multipart form: the fields name, value ..., and, unless null, the image as part file-0. */
-	private String multipart(byte[] image, String... fields) throws Exception {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int i = 0; i < fields.length; i += 2)
-			body.writeBytes(("--b\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-		if (image != null) {
-			body.writeBytes("--b\r\nContent-Disposition: form-data; name=\"file-0\"; filename=\"s.png\"\r\nContent-Type: image/png\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-			body.writeBytes(image);
-			body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
-		}
-		body.writeBytes("--b--\r\n".getBytes(StandardCharsets.UTF_8));
-		return send(HttpRequest.newBuilder(URI.create(URL)).header("Content-Type", "multipart/form-data; boundary=b")
-				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build()).body();
-	}
-
-	private HttpResponse<byte[]> download(String query) throws Exception {
-		return client.send(HttpRequest.newBuilder(URI.create(URL + "?" + query)).build(), HttpResponse.BodyHandlers.ofByteArray());
-	}
-
 	/** takes the sample survey to its end with answers; the case key of anonymous print requests */
 	private String finishedCase() throws Exception {
 		Matcher ids = Pattern.compile("name=\"respid\" value=\"([^\"]*)\">\\s*<input [^>]*name=\"lfd\" value=\"(\\d+)\"")
@@ -71,7 +52,7 @@ class PrintFeedbackTest extends WebAppTest {
 		assertTrue(get("action=startsurvey&survey=fbsample&idmode=t").contains("<input type=\"hidden\" name=\"action\" value=\"feedback\">"));
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
-		String answer = multipart(png.toByteArray(), "action", "feedback", "survey", "sample", "lfd", "7", "screen", "owner",
+		String answer = multipart("file-0", "s.png", png.toByteArray(), "action", "feedback", "survey", "sample", "lfd", "7", "screen", "owner",
 				"resolution", "1920x1080", "msg", "The <b>button</b> is hidden");
 		assertEquals("{\"success\":true,\"message\":\"Thank you for your feedback.\"}", answer);
 		loginAsAdmin();
@@ -88,9 +69,9 @@ class PrintFeedbackTest extends WebAppTest {
 	@Test
 	void feedbackErrorsNameTheirReason() throws Exception {
 		String error = "{\"success\":false,\"message\":\"The feedback could not be saved. (%s)\"}";
-		assertEquals(String.format(error, "!file"), multipart(null, "action", "feedback", "survey", "sample", "lfd", "7", "screen", "owner", "msg", "x"));
-		assertEquals(String.format(error, "!params"), multipart(new byte[] { 1 }, "action", "feedback", "survey", "sample", "lfd", "7", "screen", "owner"));
-		assertEquals(String.format(error, "!writeFeedback"), multipart(new byte[] { 1 }, "action", "feedback", "survey", "nosuchsurvey", "lfd", "7", "screen", "s", "msg", "x"));
+		assertEquals(String.format(error, "!file"), multipart("file-0", "s.png", null, "action", "feedback", "survey", "sample", "lfd", "7", "screen", "owner", "msg", "x"));
+		assertEquals(String.format(error, "!params"), multipart("file-0", "s.png", new byte[] { 1 }, "action", "feedback", "survey", "sample", "lfd", "7", "screen", "owner"));
+		assertEquals(String.format(error, "!writeFeedback"), multipart("file-0", "s.png", new byte[] { 1 }, "action", "feedback", "survey", "nosuchsurvey", "lfd", "7", "screen", "s", "msg", "x"));
 		assertEquals(String.format(error, "!multipart"), post("action", "feedback", "survey", "sample"));
 	}
 

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,18 +30,9 @@ class SurveyManagementTest extends WebAppTest {
 		return post("action", "createsurvey", "surveyname", survey, "title", "Title of " + survey);
 	}
 
-	/** POST a multipart form: the fields name, value ..., and a part file with the content. */
+	/** POST a multipart form: the fields name, value ..., and a part file up.txt with the content. */
 	private String upload(String content, String... fields) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2)
-			body.append("--b\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
-		body.append("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"up.txt\"\r\n\r\n").append(content).append("\r\n--b--\r\n");
-		return send(HttpRequest.newBuilder(URI.create(URL)).header("Content-Type", "multipart/form-data; boundary=b")
-				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build()).body();
-	}
-
-	private HttpResponse<byte[]> download(String query) throws Exception {
-		return client.send(HttpRequest.newBuilder(URI.create(URL + "?" + query)).build(), HttpResponse.BodyHandlers.ofByteArray());
+		return multipart("file", "up.txt", content.getBytes(StandardCharsets.UTF_8), fields);
 	}
 
 	@Test
@@ -152,14 +140,7 @@ class SurveyManagementTest extends WebAppTest {
 				names.add(e.getName());
 		}
 		assertEquals("[config.json, text/notes.txt, text/skript.q]", names.toString());
-		String body = "--b\r\nContent-Disposition: form-data; name=\"action\"\r\n\r\nimportsurvey\r\n--b\r\nContent-Disposition: form-data; "
-				+ "name=\"surveyname\"\r\n\r\nmimported\r\n--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"p.qp\"\r\n\r\n";
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(body.getBytes(StandardCharsets.UTF_8));
-		out.write(zip);
-		out.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-		assertTrue(send(HttpRequest.newBuilder(URI.create(URL)).header("Content-Type", "multipart/form-data; boundary=b")
-				.POST(HttpRequest.BodyPublishers.ofByteArray(out.toByteArray())).build()).body().contains("The survey was imported."));
+		assertTrue(multipart("file", "p.qp", zip, "action", "importsurvey", "surveyname", "mimported").contains("The survey was imported."));
 		assertEquals("Hello\n", Files.readString(SURVEYS.resolve("mimported/text/notes.txt")));
 		assertTrue(get("action=exportjson&survey=mimported").contains("\"screens\":[{\"name\":\"start\",\"questions\":[{\"name\":\"welcome\""));
 	}

@@ -4,8 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpRequest;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -27,12 +26,7 @@ class TranslationTest extends WebAppTest {
 
 	/** multipart POST of the fields name, value ... with the file; the body */
 	private String upload(String file, String... fields) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2)
-			body.append("--b\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
-		body.append("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"t.lrs\"\r\n\r\n").append(file).append("\r\n--b--\r\n");
-		return send(HttpRequest.newBuilder(URI.create(URL)).header("Content-Type", "multipart/form-data; boundary=b")
-				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build()).body();
+		return multipart("file", "t.lrs", file.getBytes(StandardCharsets.UTF_8), fields);
 	}
 
 	/** a new interview of the copy switched to the language; its first page */

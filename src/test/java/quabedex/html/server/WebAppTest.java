@@ -1,5 +1,6 @@
 package quabedex.html.server;
 
+import java.io.ByteArrayOutputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -83,6 +84,27 @@ public abstract class WebAppTest {
 		return send(HttpRequest.newBuilder(URI.create(URL))
 				.header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(form.toString())).build()).body();
+	}
+
+	/** POST SurveyServlet as multipart/form-data: the fields name, value ..., then, unless content is null, the file part; the body. */
+	protected String multipart(String filePart, String fileName, byte[] content, String... fields) throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2)
+			body.writeBytes(("--b\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		if (content != null) {
+			body.writeBytes(("--b\r\nContent-Disposition: form-data; name=\"" + filePart + "\"; filename=\"" + fileName
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.writeBytes(content);
+			body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		body.writeBytes("--b--\r\n".getBytes(StandardCharsets.UTF_8));
+		return send(HttpRequest.newBuilder(URI.create(URL)).header("Content-Type", "multipart/form-data; boundary=b")
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build()).body();
+	}
+
+	/** GET SurveyServlet?query, the whole response with its body as bytes. */
+	protected HttpResponse<byte[]> download(String query) throws Exception {
+		return client.send(HttpRequest.newBuilder(URI.create(URL + "?" + query)).build(), HttpResponse.BodyHandlers.ofByteArray());
 	}
 
 	/** Logs this client's session in as the shipped admin; the admin menu. */
