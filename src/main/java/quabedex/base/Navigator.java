@@ -79,10 +79,10 @@ public final class Navigator {
 	private HashMap<String, DatabaseConnection> databaseConnections;
 	private HashMap<String, Mailbox> mailboxes;
 	private HashMap<String, SimpleDatabaseConnection> simpleDatabaseConnections;
-	private HashMap<Integer, List<String>> chapterScreens;
-	private HashMap<Integer, String> chapterNames;
-	private int chapterIndex;
-	private LinkedList<String> visitedScreens;
+	private HashMap<Integer, List<String>> databaseTables;
+	private HashMap<Integer, String> databaseNames;
+	private int databaseIndex;
+	private LinkedList<String> appliedLanguages;
 	private LinkedList<NextScreenJump> screenJumps;
 	private String functionName;
 	private ElementList elementList;
@@ -102,7 +102,7 @@ public final class Navigator {
 	private QuotaGroup currentQuotaGroup;
 	private boolean clearScreenOnBack;
 	private boolean saveOnBackFlag;
-	private Question computeVar;
+	private Question lastVariable;
 	private ViewHost host;
 	private Map<String, ScriptBlock> blockMap;
 	private boolean ipRecorded;
@@ -114,7 +114,7 @@ public final class Navigator {
 	private boolean ignoreFilter;
 	private boolean ignoreAssert;
 	private boolean ignoreNoMissing;
-	private ProgressBar pbarVar;
+	private ProgressBar progressBar;
 	private int pbarMax;
 	// 1: arrays are initialized as missing, 2: by position
 	private int arrayInitMode;
@@ -187,7 +187,7 @@ public final class Navigator {
 	private StringVar screenStackVar;
 	private CatiSysVariables catiSysVariables;
 	private Boolean catiAddressActive;
-	private TextVar exportTextVar;
+	private TextVar iabPasswordVar;
 
 	static {
 		actionNames = null;
@@ -248,13 +248,13 @@ public final class Navigator {
 			varArrayMap = new HashMap<>();
 			this.host = host;
 			this.host.setNavigator(this);
-			visitedScreens = new LinkedList<>();
+			appliedLanguages = new LinkedList<>();
 			databaseConnections = new HashMap<>();
 			mailboxes = new HashMap<>();
 			simpleDatabaseConnections = new HashMap<>();
-			chapterScreens = new HashMap<>();
-			chapterNames = new HashMap<>();
-			chapterIndex = 0;
+			databaseTables = new HashMap<>();
+			databaseNames = new HashMap<>();
+			databaseIndex = 0;
 			screenJumps = new LinkedList<>();
 			// These defaults stay until the script sets decimalSeparator or groupingSeparator, and
 			// each of those accepts a single character only.
@@ -477,8 +477,8 @@ public final class Navigator {
 			osVar.setDescription("Respondent's operating system derived from user agent string");
 			addVariable(osVar, true);
 
-			exportTextVar = new TextVar("_iabpassword", this, false);
-			addVariable(exportTextVar);
+			iabPasswordVar = new TextVar("_iabpassword", this, false);
+			addVariable(iabPasswordVar);
 
 			screenHistoryVar = new StringVar("_screenhistory", this);
 			screenHistoryVar.setExportFormat(null);
@@ -522,8 +522,8 @@ public final class Navigator {
 			blockMap = new HashMap<>();
 			postEditMode = POSTEDIT.none;
 			occurrence = OCCURENCE.none;
-			pbarVar = new ProgressBar();
-			pbarVar.setWidth(200);
+			progressBar = new ProgressBar();
+			progressBar.setWidth(200);
 			// -1 means no pbarmax was given.
 			pbarMax = -1;
 
@@ -799,7 +799,7 @@ public final class Navigator {
 								compute.setStored(false);
 								addVariable(compute);
 							} else if (existing.getVarType() == Variable.VARTYPE.COMPUTE) {
-								computeVar = existing;
+								lastVariable = existing;
 							} else {
 								logger.error(String.format("Name clash [%s]", addressName));
 							}
@@ -2053,9 +2053,9 @@ public final class Navigator {
 		// A pbarmax of zero or below, with -1 when none was given, makes the progress maximum the
 		// number of screens in the main block.
 		if (pbarMax <= 0) {
-			pbarVar.setMax(mainBlock.getScreenCount());
+			progressBar.setMax(mainBlock.getScreenCount());
 		} else {
-			pbarVar.setMax(pbarMax);
+			progressBar.setMax(pbarMax);
 		}
 		// With initquotainstantly, each quota variable's value is read once here, after all blocks
 		// and conditions are linked.
@@ -2333,7 +2333,7 @@ public final class Navigator {
 	public final void setIabPassword(String password) {
 		// A null password leaves the exported text unchanged.
 		if (password != null) {
-			exportTextVar.setStringValue(password);
+			iabPasswordVar.setStringValue(password);
 		}
 	}
 
@@ -2480,7 +2480,7 @@ public final class Navigator {
 		}
 		// The language is recorded and appended to _languages even when no language file was found
 		// or the file was empty. Example: "" plus "de" gives "de"; adding "en" then gives "de en".
-		visitedScreens.add(language);
+		appliedLanguages.add(language);
 		String languages;
 		if (!(languages = languagesVar.getText()).isEmpty()) {
 			languages = languages.concat(" ");
@@ -2541,7 +2541,7 @@ public final class Navigator {
 				&& progressTokens[0].getType() == 4
 				&& (inner = ((TokenGroup) progressTokens[0]).getTokens()).length == 1 && inner[0].getType() == 2) {
 			try {
-				pbarVar.setPosition(Integer.parseInt(inner[0].getText()));
+				progressBar.setPosition(Integer.parseInt(inner[0].getText()));
 			} catch (Exception e) {
 			}
 		}
@@ -2738,11 +2738,11 @@ public final class Navigator {
 	}
 
 	public final List<String> getLanguages() {
-		return visitedScreens;
+		return appliedLanguages;
 	}
 
-	public final HashMap<Integer, List<String>> getChapterScreens() {
-		return chapterScreens;
+	public final HashMap<Integer, List<String>> getDatabaseTables() {
+		return databaseTables;
 	}
 
 	/**
@@ -2798,22 +2798,22 @@ public final class Navigator {
 
 	/**
 	 * Each database name seen for the first time gets the next index, starting at 1. The table
-	 * goes into the list under chapterIndex, the most recently assigned index, at most once.
+	 * goes into the list under databaseIndex, the most recently assigned index, at most once.
 	 */
 	private void addDatabaseTable(String database, String table) {
-		if (!chapterNames.values().contains(database)) {
-			chapterIndex++;
-			chapterNames.put(chapterIndex, database);
-			chapterScreens.put(chapterIndex, new LinkedList<>());
+		if (!databaseNames.values().contains(database)) {
+			databaseIndex++;
+			databaseNames.put(databaseIndex, database);
+			databaseTables.put(databaseIndex, new LinkedList<>());
 		}
 		List<String> tables;
-		if (!(tables = chapterScreens.get(chapterIndex)).contains(table)) {
+		if (!(tables = databaseTables.get(databaseIndex)).contains(table)) {
 			tables.add(table);
 		}
 	}
 
-	public final String getChapterName(int index) {
-		return chapterNames.get(index);
+	public final String getDatabaseName(int index) {
+		return databaseNames.get(index);
 	}
 
 	public final void addScreenJump(NextScreenJump jump) {
@@ -3098,15 +3098,15 @@ public final class Navigator {
 		// untranslatable, json, exporttext and exporttitle commands. Those commands must therefore
 		// follow directly after the definition they refer to. A rejected duplicate leaves the
 		// previous target in place.
-		computeVar = variable;
+		lastVariable = variable;
 	}
 
 	public final ProgressBar getProgressBar() {
-		return pbarVar;
+		return progressBar;
 	}
 
 	public final String getProgressState() {
-		return pbarVar.getState();
+		return progressBar.getState();
 	}
 
 	/**
@@ -3484,44 +3484,44 @@ public final class Navigator {
 	 * marks the last defined variable for export
 	 */
 	private void markExport() {
-		if (computeVar == null) {
+		if (lastVariable == null) {
 			logger.error("export: no variable defined");
 			return;
 		}
-		switch (computeVar.varType) {
+		switch (lastVariable.varType) {
 		case COMPUTE:
 		case GROUP:
 		case QARRAY:
 			break;
 		case TEXTELEMENT:
-			((TextVar) computeVar).setStored(true);
+			((TextVar) lastVariable).setStored(true);
 			break;
 		default:
-			logger.error("export not allowed at variable " + computeVar.getName());
+			logger.error("export not allowed at variable " + lastVariable.getName());
 			return;
 		}
-		computeVar.setExportFormat(computeVar.getDefaultFormat());
-		computeVar.setExported(true);
-		computeVar.setStored(true);
-		addExportName(computeVar.getExportName());
+		lastVariable.setExportFormat(lastVariable.getDefaultFormat());
+		lastVariable.setExported(true);
+		lastVariable.setStored(true);
+		addExportName(lastVariable.getExportName());
 	}
 
 	/**
 	 * Allowed only for COMPUTE, GROUP and TEXTELEMENT.
 	 */
 	private void markUntranslatable() {
-		if (computeVar == null) {
+		if (lastVariable == null) {
 			logger.error("untranslatable: no variable defined");
 			return;
 		}
-		switch (computeVar.varType) {
+		switch (lastVariable.varType) {
 		case COMPUTE:
 		case GROUP:
 		case TEXTELEMENT:
-			computeVar.setTranslatable(false);
+			lastVariable.setTranslatable(false);
 			return;
 		default:
-			logger.error("untranslatable not allowed at variable " + computeVar.getName());
+			logger.error("untranslatable not allowed at variable " + lastVariable.getName());
 			return;
 		}
 	}
@@ -3532,18 +3532,18 @@ public final class Navigator {
 	 * which is only logged at info level.
 	 */
 	private void setJson(Token[] tokens) {
-		if (computeVar == null) {
+		if (lastVariable == null) {
 			logger.error("json: no variable defined");
 			return;
 		}
-		switch (computeVar.varType) {
+		switch (lastVariable.varType) {
 		case COMPUTE:
 		case GROUP:
 		case QARRAY:
 		case TEXTELEMENT: {
-			QuestionDefinition.warnOverride(logger, "json", computeVar.getJson());
+			QuestionDefinition.warnOverride(logger, "json", lastVariable.getJson());
 			String json = BlockParser.getValue(tokens, logger);
-			computeVar.setJson(json);
+			lastVariable.setJson(json);
 			try {
 				EmptyChecks.fromJson(json, Map.class);
 				return;
@@ -3553,7 +3553,7 @@ public final class Navigator {
 			}
 		}
 		default:
-			logger.error("json not allowed at variable " + computeVar.getName());
+			logger.error("json not allowed at variable " + lastVariable.getName());
 			return;
 		}
 	}
@@ -3563,20 +3563,20 @@ public final class Navigator {
 	 * first.
 	 */
 	private void setExportText(Token[] tokens) {
-		if (computeVar == null) {
+		if (lastVariable == null) {
 			logger.error("ExportText: no variable defined");
 			return;
 		}
-		switch (computeVar.varType) {
+		switch (lastVariable.varType) {
 		case COMPUTE:
 		case GROUP:
 		case QARRAY:
 		case TEXTELEMENT:
-			QuestionDefinition.warnOverride(logger, "exporttext", computeVar.getExportText());
-			computeVar.setExportText(BlockParser.getValue(tokens, logger));
+			QuestionDefinition.warnOverride(logger, "exporttext", lastVariable.getExportText());
+			lastVariable.setExportText(BlockParser.getValue(tokens, logger));
 			return;
 		default:
-			logger.error("exporttext not allowed at variable " + computeVar.getName());
+			logger.error("exporttext not allowed at variable " + lastVariable.getName());
 			return;
 		}
 	}
@@ -3586,20 +3586,20 @@ public final class Navigator {
 	 * first.
 	 */
 	private void setExportTitle(Token[] tokens) {
-		if (computeVar == null) {
+		if (lastVariable == null) {
 			logger.error("ExportTitle: no variable defined");
 			return;
 		}
-		switch (computeVar.varType) {
+		switch (lastVariable.varType) {
 		case COMPUTE:
 		case GROUP:
 		case QARRAY:
 		case TEXTELEMENT:
-			QuestionDefinition.warnOverride(logger, "exporttitle", computeVar.getExportTitle());
-			computeVar.setExportTitle(BlockParser.getValue(tokens, logger));
+			QuestionDefinition.warnOverride(logger, "exporttitle", lastVariable.getExportTitle());
+			lastVariable.setExportTitle(BlockParser.getValue(tokens, logger));
 			return;
 		default:
-			logger.error("exporttitle not allowed at variable " + computeVar.getName());
+			logger.error("exporttitle not allowed at variable " + lastVariable.getName());
 			return;
 		}
 	}
