@@ -173,7 +173,7 @@ public final class Navigator {
 	private Map<String, QuotaVar> quotaVarMap;
 	private Map<String, PreQuotaVar> preQuotaVarMap;
 	private String missingLabel;
-	private String ctrlOneLabel;
+	private String itemMissingLabel;
 	private String noValueLabel;
 	private String completeAnswerLabel;
 	private BoolExpr dataWriteCondition;
@@ -262,7 +262,7 @@ public final class Navigator {
 			decimalSeparator = ',';
 			autoSubmitDelay = 0;
 			// Default labels. The matching script commands replace them.
-			ctrlOneLabel = "Bitte antworten Sie auf alle Kategorien.";
+			itemMissingLabel = "Bitte antworten Sie auf alle Kategorien.";
 			completeAnswerLabel = "Bitte antworten Sie vollst\u00e4ndig samt Texteingaben.";
 			missingLabel = "Bitte beantworten Sie die Frage.";
 			maxCount = Integer.MAX_VALUE;
@@ -1210,7 +1210,7 @@ public final class Navigator {
 						handled = true;
 						break;
 					case itemmissingtext:
-						ctrlOneLabel = BlockParser.getValue(tokens, logger);
+						itemMissingLabel = BlockParser.getValue(tokens, logger);
 						handled = true;
 						break;
 					case javalibclass:
@@ -3679,8 +3679,8 @@ public final class Navigator {
 		return missingLabel;
 	}
 
-	public final String getCtrlOneLabel() {
-		return ctrlOneLabel;
+	public final String getItemMissingLabel() {
+		return itemMissingLabel;
 	}
 
 	public final TextElement getBrowserMsg() {

@@ -102,7 +102,7 @@ public class SingleGridQuestion extends LabelQuestion {
 	public String check() {
 		for (Label item : labels(true)) {
 			if (definition.isNomissing() && !nav.isIgnoreNoMissing() && !answers.containsKey(item.getCode())) {
-				return nav.getCtrlOneLabel();
+				return nav.getItemMissingLabel();
 			}
 			if (isMultiple() && outOfRange(answers.getOrDefault(item.getCode(), List.of()).size())) {
 				return nav.getMissingLabel();

@@ -101,7 +101,7 @@ class InterpreterRulesTest {
 		grid.setValueText("m 2");
 		assertEquals("m 2 1 m 2", grid.getValueString() + " " + grid.getValue() + " " + grid.getElement(1) + " "
 				+ grid.getElement(2));
-		assertEquals(nav.getCtrlOneLabel(), grid.check(), "with nomissing every item is answered");
+		assertEquals(nav.getItemMissingLabel(), grid.check(), "with nomissing every item is answered");
 		grid.setValueText("1 2");
 		assertEquals(null, grid.check());
 	}
