@@ -48,7 +48,7 @@ import quabedex.html.server.SurveyServer;
  */
 public final class Navigator {
 	private Integer number;
-	private List<String> exportedNames;
+	private List<String> quotaNames;
 	private LinkedList<FilterDef> filterStack;
 	private LinkedList<TagEntry> chapterStack;
 	private ChapterNode chapterRoot;
@@ -224,7 +224,7 @@ public final class Navigator {
 
 	public Navigator(SurveyBase surveyBase, ViewHost host, String[] params, String elementName,
 			String jsessionId, ScriptReader reader) {
-		exportedNames = new LinkedList<>();
+		quotaNames = new LinkedList<>();
 		filterStack = new LinkedList<>();
 		chapterStack = new LinkedList<>();
 		chapterRoot = new ChapterNode(null);
@@ -2617,21 +2617,21 @@ public final class Navigator {
 			getScreen(jump.getScreen()).setNextScreen(jump.getTarget());
 		}
 		for (String quotaName : data.getQuotaNames()) {
-			exportedNames.add(quotaName);
+			quotaNames.add(quotaName);
 		}
 		marked = data.isMarked();
 	}
 
 	/**
 	 * Runs only when the quota write condition holds. Each matched quota name is also added to
-	 * exportedNames on every call.
+	 * quotaNames on every call.
 	 */
 	public final void writeQuotas() {
 		if (quotaWriteCondition.evaluate()) {
 			Set<String> names = new HashSet<>();
 			for (QuotaVar quotaVar : quotaVarMap.values()) {
 				if (quotaVar.isMatched()) {
-					addExportedName(quotaVar.name);
+					addQuotaName(quotaVar.name);
 					names.add(quotaVar.name);
 				}
 			}
@@ -2838,8 +2838,8 @@ public final class Navigator {
 		return screenJumps;
 	}
 
-	public final List<String> getExportedNames() {
-		return exportedNames;
+	public final List<String> getQuotaNames() {
+		return quotaNames;
 	}
 
 	public final String getCatiAddressBase() {
@@ -3948,11 +3948,11 @@ public final class Navigator {
 		return exportMapping.get(name);
 	}
 
-	public final void addExportedName(String name) {
-		exportedNames.add(name);
+	public final void addQuotaName(String name) {
+		quotaNames.add(name);
 	}
 
-	public final void removeExportedName(String name) {
-		exportedNames.remove(name);
+	public final void removeQuotaName(String name) {
+		quotaNames.remove(name);
 	}
 }

@@ -324,7 +324,7 @@ public final class CaseView implements QViewHost, SurveyBase {
 			data.setScreenOrder(navigator.getScreenOrder());
 			data.setLanguages(navigator.getLanguages());
 			data.setScreenJumps(navigator.getScreenJumps());
-			data.setQuotaNames(navigator.getExportedNames());
+			data.setQuotaNames(navigator.getQuotaNames());
 			data.setMarked(navigator.isMarked());
 			for (SurveyQuestion question : navigator.getQuestions().values()) {
 				if (question.isVisited()) {
