@@ -162,10 +162,6 @@ public abstract class RessourceAccess {
 		append(serverLog(), level + " " + message);
 	}
 
-	public void a(LOGLEVEL level, String message) {
-		log(level, message);
-	}
-
 	public void log(LOGLEVEL level, String survey, String message) {
 		append(surveyLog(survey), level + " " + message);
 	}

@@ -544,7 +544,7 @@ public final class SurveyServer {
 			this.serverActive.set(false);
 			RessourceAccess ressources = this.resourceAccess;
 			LinkedList<CaseView> list = this.caseRegistry.getActiveCases();
-			ressources.a(LOGLEVEL.INFO, String.format("Closing %d active interviews.",
+			ressources.log(LOGLEVEL.INFO, String.format("Closing %d active interviews.",
 					list.size()));
 
 			for (CaseView activeCase : list) {
@@ -552,7 +552,7 @@ public final class SurveyServer {
 					// A failure on one case is logged, and the remaining cases are still closed.
 					activeCase.close();
 				} catch (Exception e) {
-					ressources.a(LOGLEVEL.ERROR, String.format(
+					ressources.log(LOGLEVEL.ERROR, String.format(
 							"Failed to close case %d in %s.",
 							activeCase.getCaseNumber(), activeCase.getSurveyName()));
 					e.printStackTrace();
