@@ -498,14 +498,13 @@ public final class Navigator {
 				addVariable(extVar);
 			}
 
-			StyleConfig.isPostProcessingEnabled();
 			RessourceAccess access = this.surveyBase.getResources();
 			NamedList quotaMap = new NamedList();
 			// The quota list is loaded only in check mode, where each quotavar is checked against
 			// it.
 			if (logger.isCheckMode()) {
-				for (Object entity : access.getQuotaEntities(getSurveyName())) {
-					quotaMap.add((NamedItem) entity);
+				for (QuotaEntity entity : access.getQuotaEntities(getSurveyName())) {
+					quotaMap.add(entity);
 				}
 			}
 
@@ -716,11 +715,11 @@ public final class Navigator {
 						// whole current nesting is added to chapterRoot, which writeVarInc applies
 						// to its metadata.
 						if ((parts = Token.splitAt(tokens, 8)).size() == 2
-								&& ((head = (Token[]) parts.get(0)).length == 1
+								&& ((head = parts.get(0)).length == 1
 										|| head.length == 2 && head[1].getType() == 2)) {
 							String chapterName = head.length == 1 ? null : head[1].getText();
 							Token[] tail;
-							if ((tail = (Token[]) parts.get(1)).length == 1) {
+							if ((tail = parts.get(1)).length == 1) {
 								String tag = tail[0].getText();
 								chapterStack.add(new TagEntry(chapterName, tag));
 								chapterRoot.add(chapterStack);
@@ -1533,10 +1532,9 @@ public final class Navigator {
 						if (logger.isCheckMode()) {
 							String varName = quotaVar.getName();
 							checkVarName(varName);
-							QuotaEntity entity;
 							// In check mode, a quota variable absent from the quota list is a
 							// script error.
-							if ((entity = (QuotaEntity) quotaMap.get(varName)) == null) {
+							if (quotaMap.get(varName) == null) {
 								logger.scriptError("QuotaVar " + varName
 										+ " definded in script, but missing in quota list");
 							}
@@ -1619,7 +1617,7 @@ public final class Navigator {
 						// the condition. push and peek both work on the head, so endfilter always
 						// closes the innermost filter.
 						if ((parts = Token.splitAt(tokens, 8)).size() == 2
-								&& ((head = (Token[]) parts.get(0)).length == 1
+								&& ((head = parts.get(0)).length == 1
 										|| head.length == 2 && head[1].getType() == 2
 										|| head.length == 3 && head[1].getType() == 2
 												&& head[1].getText().equalsIgnoreCase("text") && head[2].getType() == 3
@@ -1643,7 +1641,7 @@ public final class Navigator {
 							default:
 								break;
 							}
-							filterStack.push(new FilterDef(filterName, filterText, (Token[]) parts.get(1)));
+							filterStack.push(new FilterDef(filterName, filterText, parts.get(1)));
 							handled = true;
 						}
 						break;
@@ -1773,8 +1771,7 @@ public final class Navigator {
 								&& tokens[4].getType() == 2) {
 							textName = tokens[1].getText();
 							initialText = tokens[3].getText();
-							String keyword;
-							if ((keyword = tokens[4].getText()).equals("saved")) {
+							if (tokens[4].getText().equals("saved")) {
 								saved = true;
 							} else {
 								logger.error("invalid keyword '" + tokens[4].getText() + "' in command " + token);
@@ -1939,7 +1936,6 @@ public final class Navigator {
 		if (StyleConfig.isRescueMode()) {
 			rescueDataEnabled = true;
 		}
-		StyleConfig.isPostProcessingEnabled();
 		// Variables are prepared before text elements are linked, and both happen before the
 		// blocks and conditions are linked.
 		for (Question variable : variableMap.values()) {
@@ -1948,7 +1944,6 @@ public final class Navigator {
 		for (TextElement text : textVars) {
 			text.link(this);
 		}
-		StyleConfig.isPostProcessingEnabled();
 		for (VarArray varArray : varArrayMap.values()) {
 			varArray.resolve();
 		}
@@ -2512,16 +2507,16 @@ public final class Navigator {
 				}
 			}
 		}
-		Iterator<?> blockStates = data.getBlockStates();
+		Iterator<DataEntity> blockStates = data.getBlockStates();
 		while (blockStates.hasNext()) {
-			DataEntity entity = (DataEntity) blockStates.next();
+			DataEntity entity = blockStates.next();
 			String blockName = entity.getName();
 			String state = entity.getValue();
 			mainBlock.findBlock(blockName).setState(state);
 		}
-		Iterator<?> questionStates = data.getQuestionStates();
+		Iterator<DataEntity> questionStates = data.getQuestionStates();
 		while (questionStates.hasNext()) {
-			DataEntity entity = (DataEntity) questionStates.next();
+			DataEntity entity = questionStates.next();
 			String questionName = entity.getName();
 			String state = entity.getValue();
 			questionMap.get(questionName).restore(state, logger);
@@ -2550,7 +2545,7 @@ public final class Navigator {
 		// "(n)" or "(-n)", and a two-token entry is rebuilt with a leading minus. Assignment stops at
 		// whichever runs out first, screens or entries. This is the format getScreenOrder writes.
 		Token[] entries = new BoolFactory(screenOrder, null).getTokens();
-		Iterator<?> screens = mainBlock.getScreens().values().iterator();
+		Iterator<Screen> screens = mainBlock.getScreens().values().iterator();
 		for (int i = 0; screens.hasNext() && i <= entries.length - 1; i++) {
 			String value = entries[i].getText();
 			if (entries[i].getType() == 4) {
@@ -2562,7 +2557,7 @@ public final class Navigator {
 					value = "-" + parts[1].getText();
 				}
 			}
-			((Screen) screens.next()).setPosition(BlockParser.toInt(value));
+			screens.next().setPosition(BlockParser.toInt(value));
 		}
 		if (urlParams != null) {
 			// On restore only ext21 to ext30 are taken from the current URL, and only when
@@ -2592,7 +2587,7 @@ public final class Navigator {
 		for (String questionName : data.getQuestionSortIds().keySet()) {
 			SurveyQuestion question;
 			if ((question = getQuestion(questionName)) != null) {
-				question.setSortId((Integer) data.getQuestionSortIds().get(questionName));
+				question.setSortId(data.getQuestionSortIds().get(questionName));
 			}
 		}
 		for (String questionName : data.getVisitedQuestions()) {
@@ -2604,7 +2599,7 @@ public final class Navigator {
 		for (String screenName : data.getScreenSortIds().keySet()) {
 			Screen screen;
 			if ((screen = getScreen(screenName)) != null) {
-				screen.setSortId(((Integer) data.getScreenSortIds().get(screenName)).intValue());
+				screen.setSortId(data.getScreenSortIds().get(screenName));
 			}
 		}
 		for (String screenName : data.getVisitedScreens()) {
@@ -2721,11 +2716,9 @@ public final class Navigator {
 	}
 
 	public final boolean popScreenStack() {
-		String expected = null;
 		boolean popped = false;
 		List<String> stack;
-		if (!(stack = getScreenStack()).isEmpty()
-				&& (EmptyChecks.isEmpty(expected) || expected.equals(stack.get(stack.size() - 1)))) {
+		if (!(stack = getScreenStack()).isEmpty()) {
 			stack.remove(stack.size() - 1);
 			screenStackVar.setRawValue(String.join(" ", stack));
 			popped = true;
