@@ -36,7 +36,7 @@ public final class QuestionDefinition {
 	/** name of the screen/question */
 	private String name;
 	/** survey name */
-	private String sessionKey;
+	private String surveyName;
 	/** sort id */
 	private String sortId;
 	/** sort order */
@@ -189,7 +189,7 @@ public final class QuestionDefinition {
 		questionType = parType;
 		reporter = context.getLogger();
 		RessourceAccess ra = context.getResources();
-		sessionKey = context.getSurveyName();
+		surveyName = context.getSurveyName();
 		assertions = new LinkedList<AssertionBlock>();
 		section = parSection;
 		nomissing = nomissingFlag;
@@ -326,7 +326,7 @@ public final class QuestionDefinition {
 							}
 						}
 						if (datalist != null) {
-							ra.storeDatalist(reporter, sessionKey, datalist);
+							ra.storeDatalist(reporter, surveyName, datalist);
 						}
 					} else {
 						reporter.error("datalist is applicable to GNumQ only");
@@ -408,14 +408,14 @@ public final class QuestionDefinition {
 				case format:
 					// format: Od1Format
 					if (tokens.length == 2) {
-						String filterName = tokens[1].getText();
+						String formatName = tokens[1].getText();
 						NumFormat numFormat;
 						// An unknown format name only warns. The statement is still consumed and
 						// any previous format is kept.
-						if ((numFormat = context.getOpenNumFormat(filterName)) != null) {
+						if ((numFormat = context.getOpenNumFormat(formatName)) != null) {
 							openNumFormat = numFormat;
 						} else {
-							reporter.warn("OpenNumFormat " + filterName + " undefined");
+							reporter.warn("OpenNumFormat " + formatName + " undefined");
 						}
 						used = true;
 					}
@@ -515,7 +515,7 @@ public final class QuestionDefinition {
 					assertCount++;
 					// Only the form with "assert" as the third token and more than four tokens is
 					// accepted. Any other if statement leaves used false and ends the definition.
-					if (tokens.length > 4 && (t = tokens[2]).getText().toLowerCase().equals("assert")) {
+					if (tokens.length > 4 && tokens[2].getText().toLowerCase().equals("assert")) {
 						AssertBlock assertBlock = new AssertBlock(ifAssertName, tokens, parentContext, level, name, 2);
 						assertions.add(assertBlock);
 						used = true;
@@ -690,19 +690,19 @@ public final class QuestionDefinition {
 				case src1:
 					// Each source statement replaces the buffer, loaded through the resource
 					// access for this survey.
-					src1 = ra.loadBuffer(sessionKey, BlockParser.parseText(tokens, reporter));
+					src1 = ra.loadBuffer(surveyName, BlockParser.parseText(tokens, reporter));
 					used = true;
 					break;
 				case src2:
-					src2 = ra.loadBuffer(sessionKey, BlockParser.parseText(tokens, reporter));
+					src2 = ra.loadBuffer(surveyName, BlockParser.parseText(tokens, reporter));
 					used = true;
 					break;
 				case src3:
-					src3 = ra.loadBuffer(sessionKey, BlockParser.parseText(tokens, reporter));
+					src3 = ra.loadBuffer(surveyName, BlockParser.parseText(tokens, reporter));
 					used = true;
 					break;
 				case src4:
-					src4 = ra.loadBuffer(sessionKey, BlockParser.parseText(tokens, reporter));
+					src4 = ra.loadBuffer(surveyName, BlockParser.parseText(tokens, reporter));
 					used = true;
 					break;
 				case srcreplace:
@@ -786,7 +786,7 @@ public final class QuestionDefinition {
 	 * @return name of this survey
 	 */
 	public final String getSurveyName() {
-		return sessionKey;
+		return surveyName;
 	}
 
 	/**
@@ -816,7 +816,7 @@ public final class QuestionDefinition {
 	}
 
 	/**
-	 * returns name of definition as entered in zscript.
+	 * returns name of definition as entered in the script.
 	 * 
 	 * @return name of question (case sensitive)
 	 */
@@ -849,7 +849,7 @@ public final class QuestionDefinition {
 					int startIndex = BlockParser.parseInt(s);
 					// A repeated start value stops parsing but returns true. The entries read so
 					// far are kept and the statement counts as used.
-					if (insertLabels.get(new Integer(s)) != null) {
+					if (insertLabels.get(startIndex) != null) {
 						if (context.getLogger().isEnabled()) {
 							context.getLogger().log("error in insertLabels: duplicate start label value: " + startIndex);
 						}
@@ -860,7 +860,7 @@ public final class QuestionDefinition {
 						TokenGroup tokenGroup = (TokenGroup) tokens[index];
 						Token[] groupTokens = tokenGroup.getTokens();
 						ScriptBlock block = new ScriptBlock(name, groupTokens, name, context, null, false);
-						insertLabels.put(new Integer(startIndex), block);
+						insertLabels.put(startIndex, block);
 						okay = true;
 						index++;
 					}
