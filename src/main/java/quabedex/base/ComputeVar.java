@@ -291,11 +291,11 @@ public final class ComputeVar extends Question {
 		result.getMap()
 			.put(exportName, this.definition);
 
-		// Labelled questions go to the first and second lists, all others to the other list.
+		// Labelled questions go to the labelled and categorical lists, all others to the other list.
 		if (labels != null) {
-			result.getFirstList()
+			result.getLabelledList()
 				.add(exportName);
-			result.getSecondList()
+			result.getCategoricalList()
 				.add(exportName);
 		} else {
 			result.getOtherList()

@@ -9,21 +9,21 @@ import lombok.Getter;
 
 /**
  * What an export definition wrote: export names with their question definitions, and the names
- * of labelled (first and second list) and other variables.
+ * of labelled (labelled and categorical list) and other variables.
  */
 @Getter
 public class ExportResult {
 	private final Map<String, QuestionDefinition> map = new LinkedHashMap<>();
-	private final List<String> firstList = new LinkedList<>();
-	private final List<String> secondList = new LinkedList<>();
+	private final List<String> labelledList = new LinkedList<>();
+	private final List<String> categoricalList = new LinkedList<>();
 	private final List<String> otherList = new LinkedList<>();
 
 	/** adds what another definition wrote (none when null) */
 	public void add(ExportResult result) {
 		if (result != null) {
 			map.putAll(result.map);
-			firstList.addAll(result.firstList);
-			secondList.addAll(result.secondList);
+			labelledList.addAll(result.labelledList);
+			categoricalList.addAll(result.categoricalList);
 			otherList.addAll(result.otherList);
 		}
 	}

@@ -159,9 +159,9 @@ public abstract class Question extends Variable implements ActionElement {
 		}
 		ExportResult result = new ExportResult();
 		result.getMap().put(exportName, definition);
-		(labels != null ? result.getFirstList() : result.getOtherList()).add(exportName);
+		(labels != null ? result.getLabelledList() : result.getOtherList()).add(exportName);
 		if (labels != null) {
-			result.getSecondList().add(exportName);
+			result.getCategoricalList().add(exportName);
 		}
 		return result;
 	}

@@ -22,8 +22,8 @@ public class VarIncCollector {
 
 	/** the metadata lines: the labelled variables (labelled, categorical) and the others */
 	public void writeTo(LineBuffer lines) {
-		lines.addLine("labelled = (" + String.join(" ", entries.getFirstList()) + ");");
-		lines.addLine("categorical = (" + String.join(" ", entries.getSecondList()) + ");");
+		lines.addLine("labelled = (" + String.join(" ", entries.getLabelledList()) + ");");
+		lines.addLine("categorical = (" + String.join(" ", entries.getCategoricalList()) + ");");
 		lines.addLine("other = (" + String.join(" ", entries.getOtherList()) + ");");
 	}
 }
