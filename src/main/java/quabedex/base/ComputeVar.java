@@ -41,8 +41,7 @@ public final class ComputeVar extends Question {
 				boolean match = false;
 
 				if (toks.length > 0) {
-					Token tk0 = toks[0];
-					String cmdText = tk0.getText()
+					String cmdText = toks[0].getText()
 						.toLowerCase();
 					SCRIPT_COMMAND cmd = Navigator.getCommand(cmdText);
 
@@ -167,14 +166,12 @@ public final class ComputeVar extends Question {
 
 	@Override
 	public final String[] formatValue(String value) {
-		final String format = "";
-
 		// Always returns one element, which stays empty when the value is not present.
-		String[] ret = { format };
+		String[] ret = { "" };
 		Value number;
 
 		if ((number = new Value(value)).isPresent()) {
-			ret[0] = format + Variable.formatter.format(number.number);
+			ret[0] = Variable.formatter.format(number.number);
 		}
 
 		return ret;
@@ -187,7 +184,7 @@ public final class ComputeVar extends Question {
 		String name = getQuestionName();
 		// An absent value is exported as null text, not as an empty string.
 		String text = value.isPresent()
-			? "" + Variable.formatter.format(value.number)
+			? Variable.formatter.format(value.number)
 			: null;
 
 		ret.add(new JsonDataEntity(DATATYPE.s, name, text));
@@ -214,8 +211,7 @@ public final class ComputeVar extends Question {
 
 	@Override
 	public final String getValueString() {
-		Value value = variable.getValue();
-		return value.toString();
+		return variable.getValue().toString();
 	}
 
 	@Override
@@ -272,12 +268,12 @@ public final class ComputeVar extends Question {
 
 		if (text != null) {
 			out.append(String.format("text=\"%s\";"
-				, BlockParser.escape(text.toString())));
+				, BlockParser.escape(text)));
 		}
 
 		if (title != null) {
 			out.append(String.format("title=\"%s\";"
-				, BlockParser.escape(title.toString())));
+				, BlockParser.escape(title)));
 		}
 
 		if (labels != null) {
