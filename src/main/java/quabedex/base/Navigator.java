@@ -680,7 +680,7 @@ public final class Navigator {
 								// section, and a second begin after an end, are both logged but
 								// accepted.
 								if (catiAddressActive != null) {
-									String message = catiAddressActive.booleanValue()
+									String message = catiAddressActive
 											? "CatiAddressData: Expected end"
 											: "CatiAddressData: Overriding definition";
 									logger.error(message);
@@ -2215,7 +2215,7 @@ public final class Navigator {
 			if ((variable = getVariable(varName)) != null) {
 				variable.setStringValue(values.get(varName));
 				NumValue value = variable.getValue();
-				if (missingValueOverride != null && value.is(missingValueOverride.intValue())) {
+				if (missingValueOverride != null && value.is(missingValueOverride)) {
 					value.setMissing();
 				}
 			}
@@ -2501,7 +2501,7 @@ public final class Navigator {
 					NumValue numValue = variable.getValue();
 					// A stored value equal to the missingvalue override is turned back into
 					// missing. Group variables are left out of this check.
-					if (missingValueOverride != null && numValue.is(missingValueOverride.intValue())) {
+					if (missingValueOverride != null && numValue.is(missingValueOverride)) {
 						numValue.setMissing();
 					}
 				}
@@ -3800,7 +3800,7 @@ public final class Navigator {
 		double maxAbs = Math.abs(min) > Math.abs(max) ? Math.abs(min) : Math.abs(max);
 		if (maxBefore != ("" + (int) maxAbs).length()) {
 			logger.warning(String.format("[%s] max #digits before comma (%d) doesn't fit to possible input (%f)", name,
-					Integer.valueOf(maxBefore), Double.valueOf(maxAbs)));
+					maxBefore, maxAbs));
 			return;
 		}
 		double minAbs = Math.abs(min) < Math.abs(max) ? Math.abs(min) : Math.abs(max);
@@ -3809,14 +3809,14 @@ public final class Navigator {
 		// absolute bound; otherwise it must match them exactly. Example: min 10 and max 999 give
 		// minAbs 10, formatted "10", so minBefore must be 2. %.0f rounds, so 9.6 counts as "10".
 		if (min < 0.0 ^ max < 0.0) {
-			if (minBefore > String.format("%.0f", Double.valueOf(minAbs)).length()) {
+			if (minBefore > String.format("%.0f", minAbs).length()) {
 				logger.warning(String.format("[%s] min #digits before comma (%d) doesn't fit to possible input (%f)",
-						name, Integer.valueOf(minBefore), Double.valueOf(minAbs)));
+						name, minBefore, minAbs));
 				return;
 			}
-		} else if (minBefore != String.format("%.0f", Double.valueOf(minAbs)).length()) {
+		} else if (minBefore != String.format("%.0f", minAbs).length()) {
 			logger.warning(String.format("[%s] min #digits before comma (%d) doesn't fit to possible input (%f)", name,
-					Integer.valueOf(minBefore), Double.valueOf(minAbs)));
+					minBefore, minAbs));
 			return;
 		}
 	}
