@@ -180,9 +180,9 @@ public final class SurveyServer {
 	private MessageSink baseContext;
 
 	private String archivePath;
-	private String basePath;
-	private String basePath2;
-	private String imagePath;
+	private String binPath;
+	private String docPath;
+	private String modelPath;
 	private String documentRoot;
 	/**
 	 * The script that handles user requests.
@@ -191,12 +191,12 @@ public final class SurveyServer {
 	private String mediaRoot;
 	private String backupPath;
 	private String appRoot;
-	private String contextPath;
+	private String presetDataPath;
 
 	/**
-	 * The root directory used for uploaded files.
+	 * The folder of the surveys.
 	 */
-	private String defaultLanguage;
+	private String surveyPath;
 
 	/**
 	 * The JSONCreator that is used on this server instance.
@@ -213,11 +213,11 @@ public final class SurveyServer {
 	 * Percentage of the maximum heap at or above which new interview pages are refused.
 	 */
 	private int maxMemoryLoad;
-	private int maxAttempts;
+	private int maxNumBackups;
 
 	private LoginObserver loginObserver;
 
-	private String pendingKey;
+	private String proxyIp;
 	private int proxyPort;
 
 	/**
@@ -225,8 +225,8 @@ public final class SurveyServer {
 	 * whose configuration sets the key, so the last instance built wins.
 	 */
 	private static String catiCustomer = "DEMO";
-	private static String ROOT_KEY = "root";
-	private static String DEFAULT_USER = "root";
+	private static String catiPassword = "root";
+	private static String catiUser = "root";
 	private boolean adminSecureOnly;
 
 	private Thread companyThread = null;
@@ -301,9 +301,9 @@ public final class SurveyServer {
 		sessionTimeout = 600;
 		cleanupInterval = 60;
 		maxMemoryLoad = 80;
-		maxAttempts = 3;
+		maxNumBackups = 3;
 		loginObserver = new LoginObserver();
-		pendingKey = null;
+		proxyIp = null;
 		proxyPort = 8080;
 		//
 		surveyNames = new HashSet<String>();
@@ -312,12 +312,12 @@ public final class SurveyServer {
 
 		//
 
-		this.defaultLanguage = "surveys";
+		this.surveyPath = "surveys";
 		this.mediaRoot = "media";
-		this.basePath = "bin";
-		this.basePath2 = "doc";
+		this.binPath = "bin";
+		this.docPath = "doc";
 		this.documentRoot = "root";
-		this.imagePath = this.appRoot + "/models";
+		this.modelPath = this.appRoot + "/models";
 		this.actionUrl = "SurveyServlet";
 		this.guiLanguage = "default.lang";
 
@@ -351,7 +351,7 @@ public final class SurveyServer {
 				this.actionUrl = config.getValue("URLName");
 			}
 			if (config.hasKey("surveyPath")) {
-				this.defaultLanguage = config.getValue("surveyPath");
+				this.surveyPath = config.getValue("surveyPath");
 			}
 			if (config.hasKey("archivePath")) {
 				this.archivePath = config.getValue("archivePath");
@@ -360,13 +360,13 @@ public final class SurveyServer {
 				this.guiLanguage = config.getValue("guiLanguage");
 			}
 			if (config.hasKey("binPath")) {
-				this.basePath = config.getValue("binPath");
+				this.binPath = config.getValue("binPath");
 			}
 			if (config.hasKey("docPath")) {
-				this.basePath2 = config.getValue("docPath");
+				this.docPath = config.getValue("docPath");
 			}
 			if (config.hasKey("modelPath")) {
-				this.imagePath = config.getValue("modelPath");
+				this.modelPath = config.getValue("modelPath");
 			}
 			if (config.hasKey("documentRoot")) {
 				this.documentRoot = config.getValue("documentRoot");
@@ -391,10 +391,10 @@ public final class SurveyServer {
 				this.backupPath = config.getValue("backupPath");
 			}
 			if (config.hasKey("presetDataPath")) {
-				this.contextPath = config.getValue("presetDataPath");
+				this.presetDataPath = config.getValue("presetDataPath");
 			}
 			if (config.hasKey("proxyIp")) {
-				pendingKey = config.getValue("proxyIp");
+				proxyIp = config.getValue("proxyIp");
 			}
 			if (config.hasKey("proxyPort")) {
 				proxyPort = quabedex.base.BlockParser.parseInt(config.getValue("proxyPort"));
@@ -409,10 +409,10 @@ public final class SurveyServer {
 				catiCustomer = config.getValue("catiCust");
 			}
 			if (config.hasKey("catiPass")) {
-				ROOT_KEY = config.getValue("catiPass");
+				catiPassword = config.getValue("catiPass");
 			}
 			if (config.hasKey("catiUser")) {
-				DEFAULT_USER = config.getValue("catiUser");
+				catiUser = config.getValue("catiUser");
 			}
 			if (config.hasKey("maxMemoryLoad")) {
 				this.maxMemoryLoad = quabedex.base.BlockParser.parseInt(config.getValue("maxMemoryLoad"));
@@ -423,10 +423,10 @@ public final class SurveyServer {
 			}
 			if (config.hasKey("maxNumBackups")) {
 				// The maxNumBackups key is stored here and returned by getMaxNumBackups.
-				this.maxAttempts = quabedex.base.BlockParser.parseInt(config.getValue("maxNumBackups"));
+				this.maxNumBackups = quabedex.base.BlockParser.parseInt(config.getValue("maxNumBackups"));
 				// zero or less means no limit
-				if (maxAttempts <= 0) {
-					maxAttempts = Integer.MAX_VALUE;
+				if (maxNumBackups <= 0) {
+					maxNumBackups = Integer.MAX_VALUE;
 				}
 			}
 			if (config.hasKey("storagePath")) {
@@ -467,11 +467,11 @@ public final class SurveyServer {
 			// paths.
 			this.databaseAccess = new DatabaseAccess(this);
 			this.resourceAccess = new PathBuilder(context,
-					this.defaultLanguage, this.mediaRoot, appRoot,
-					this.documentRoot, ctx, gtcFile, this.basePath);
-			this.altLogAccess = new quabedex.base.archive.ArchiveRessourceAccess(context, this.defaultLanguage,
+					this.surveyPath, this.mediaRoot, appRoot,
+					this.documentRoot, ctx, gtcFile, this.binPath);
+			this.altLogAccess = new quabedex.base.archive.ArchiveRessourceAccess(context, this.surveyPath,
 					this.mediaRoot, appRoot, archivePath, this.documentRoot, ctx,
-					gtcFile, this.basePath);
+					gtcFile, this.binPath);
 			// This must be set before loadResources, which reads through the resource access.
 			Ressources.current = new RessourceMap(resourceAccess);
 			// the default language is always loaded, a configured one on top
@@ -479,7 +479,7 @@ public final class SurveyServer {
 			// This skips a second load when the configured language is the default.
 			if (!this.guiLanguage.equals("default.lang"))
 				loadResources(this.guiLanguage);
-			if (defaultLanguage == null)
+			if (surveyPath == null)
 				System.out.println("No survey root directory specified!");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -643,11 +643,11 @@ public final class SurveyServer {
 	}
 
 	public static String getCatiUser() {
-		return DEFAULT_USER;
+		return catiUser;
 	}
 
 	public static String getCatiPassword() {
-		return ROOT_KEY;
+		return catiPassword;
 	}
 
 	public static String getCatiCustomer() {
@@ -663,7 +663,7 @@ public final class SurveyServer {
 	}
 
 	public final int getMaxNumBackups() {
-		return this.maxAttempts;
+		return this.maxNumBackups;
 	}
 
 	/**
@@ -1136,15 +1136,15 @@ public final class SurveyServer {
 		return storagePath;
 	}
 
-	public final String getContextPath() { return basePath2; }
+	public final String getContextPath() { return docPath; }
 
 	public final String getBasePath(){ return appRoot; }
 
-	public final String getLogPath(){ return defaultLanguage; }
+	public final String getLogPath(){ return surveyPath; }
 
 	public final String getTheme() { return baseUrl; }
 
-	public final String getImagePath(){ return imagePath; }
+	public final String getImagePath(){ return modelPath; }
 
 	public final String getDocumentRoot(){ return documentRoot; }
 
@@ -2145,7 +2145,7 @@ public final class SurveyServer {
             }
 
             File outFile = this.resourceAccess.getTempFile(String.format("_cap-%s", sessionId));
-            File logFile = new File(this.basePath + "/robot.log");
+            File logFile = new File(this.binPath + "/robot.log");
             File result = this.resourceAccess.captureScreenshot(imageUrl, outFile, delay, width);
             if (result != null && result.exists()) {
                 sendFileAttachment(response, result, result.getName());
@@ -2553,7 +2553,7 @@ public final class SurveyServer {
 
 		if (dataFileName != null)
 		{
-			String dataFilePath = new StringBuilder(String.valueOf(this.contextPath)).append("/").append(dataFileName).toString();
+			String dataFilePath = new StringBuilder(String.valueOf(this.presetDataPath)).append("/").append(dataFileName).toString();
 			File dataFile = new File(dataFilePath);
 
 			if (dataFile.exists())
@@ -3507,8 +3507,8 @@ public final class SurveyServer {
         File baseDir = null;
         switch (location) {
             case exe:
-                baseDir = new File(this.basePath2);
-                fileOnServer = PathBuilder.build(this.basePath2, filename);
+                baseDir = new File(this.docPath);
+                fileOnServer = PathBuilder.build(this.docPath, filename);
                 break;
             case gtc:
                 baseDir = PathBuilder.build(this.resourceAccess.getSurveyRoot(), screenName, LOCATION.gtc.name());
@@ -5579,8 +5579,8 @@ public final class SurveyServer {
 		        String fileLfd = readPartText(partMap, "lfd");
 		        String respondentId = readPartText(partMap, "respid");
 
-		        zipFile = PathBuilder.build(new String[] { defaultLanguage, survey, String.format("%s_%s_upload.zip", new Object[] { survey, fileLfd }) });
-		        if (!isInsideDirectory(PathBuilder.build(new String[] { defaultLanguage }), zipFile)) {
+		        zipFile = PathBuilder.build(new String[] { surveyPath, survey, String.format("%s_%s_upload.zip", new Object[] { survey, fileLfd }) });
+		        if (!isInsideDirectory(PathBuilder.build(new String[] { surveyPath }), zipFile)) {
 		          return false;
 		        }
 		        if (zipFile.exists()) {
@@ -5623,14 +5623,14 @@ public final class SurveyServer {
 
 		        // Store the file.
 		        InputStream is = filePart.getInputStream();
-		        File mlangFile = PathBuilder.build(new String[] { this.defaultLanguage, fileName });
+		        File mlangFile = PathBuilder.build(new String[] { this.surveyPath, fileName });
 
 		        // Prefix the file name with underscores until it is unused.
 		        while (mlangFile.exists()) {
 		          fileName = "_" + fileName;
-		          mlangFile = PathBuilder.build(new String[] { this.defaultLanguage, fileName });
+		          mlangFile = PathBuilder.build(new String[] { this.surveyPath, fileName });
 		        }
-		        if (!isInsideDirectory(PathBuilder.build(new String[] { this.defaultLanguage }), mlangFile)) {
+		        if (!isInsideDirectory(PathBuilder.build(new String[] { this.surveyPath }), mlangFile)) {
 		          return false;
 		        }
 
@@ -5823,7 +5823,7 @@ public final class SurveyServer {
 				List<String> fails = new LinkedList<String>();
 				if(resolveReadOnlyLfd(survey, filename, fails)==null) {for(String m:fails) {response.getWriter().write(m);}return;}
 				File tmp = getPrimaryAccess().createTempFolder(String.format("_cap-%s-%s", survey, filename));
-				File log = new File(basePath+"/robot.log");
+				File log = new File(binPath+"/robot.log");
 				File page = null;
 				if((page = getPrimaryAccess().captureScreenshot(localUrl, tmp, 100, 1280))!=null && page.exists()) {
 					sendFileAttachment(response, page, page.getName());
@@ -6665,7 +6665,7 @@ public final class SurveyServer {
 	}
 
 	public final String getServletPath() {
-		return this.contextPath;
+		return this.presetDataPath;
 	}
 
 	public final Progress getProgress(String survey) {
@@ -6696,7 +6696,7 @@ public final class SurveyServer {
 	}
 
 	public final Proxy getProxy() {
-		return EmptyChecks.isEmpty(this.pendingKey) ? null : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(this.pendingKey, this.proxyPort));
+		return EmptyChecks.isEmpty(this.proxyIp) ? null : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(this.proxyIp, this.proxyPort));
 	}
 	
 	public static JDBC_DRIVER getStorageDriver() {
