@@ -1478,7 +1478,7 @@ public final class ResponseWriter {
 	private void setKioskFlag(HttpServletResponse resp, String flag, boolean on) throws IOException {
 		boolean done = false;
 		try {
-			done = AdbConnector.forApp(server.getConfigFile()).setKioskFlag(flag, on);
+			done = AdbConnector.forApp(server.getAdbApp()).setKioskFlag(flag, on);
 		} catch (IOException | RuntimeException e) {
 			// no adb program or no device: the device page says so
 		}

@@ -1132,23 +1132,23 @@ public final class SurveyServer {
 		return backupPath;
 	}
 
-	public final String getTempDir() {
+	public final String getStoragePath() {
 		return storagePath;
 	}
 
-	public final String getContextPath() { return docPath; }
+	public final String getDocPath() { return docPath; }
 
-	public final String getBasePath(){ return appRoot; }
+	public final String getAppRoot(){ return appRoot; }
 
-	public final String getLogPath(){ return surveyPath; }
+	public final String getSurveyPath(){ return surveyPath; }
 
-	public final String getTheme() { return baseUrl; }
+	public final String getBaseUrl() { return baseUrl; }
 
-	public final String getImagePath(){ return modelPath; }
+	public final String getModelPath(){ return modelPath; }
 
 	public final String getDocumentRoot(){ return documentRoot; }
 
-	public final ResponseWriter getDispatcher() { return actionHandler; }
+	public final ResponseWriter getResponseWriter() { return actionHandler; }
 
 	/**
 	 * Loads key=value lines from appRoot/res into Ressources.texts. A missing file is logged and
@@ -1260,7 +1260,7 @@ public final class SurveyServer {
 		ready = b;
 	}
 
-	private boolean configFileExists() {
+	private boolean adbAppExists() {
 		if (adbAppFile == null) {
 			return false;
 		}
@@ -1268,7 +1268,7 @@ public final class SurveyServer {
 		return adbAppFile.exists();
 	}
 
-	public final File getConfigFile() {
+	public final File getAdbApp() {
 		return adbAppFile;
 	}
 
@@ -3858,7 +3858,7 @@ public final class SurveyServer {
 
 			if(login.hasRight(USERRIGHT.editsurvey)) {
 				content.addLine("      <a class=\""+button+"\" onclick=\"showInFrame('qmenu', 'overview')\">"+Ressources.element(DOM_ELEMENT.SPAN, Ressources.texts.get("BUTTON_OVERVIEW"), CSS_CLASS.NONE)+"</a>");
-				if(StyleConfig.isExtended() && configFileExists()) {
+				if(StyleConfig.isExtended() && adbAppExists()) {
 					content.addLine("      <a class=\""+button+"\" onclick=\"showInFrame('qmenu', 'androidmenu')\">"+
 							Ressources.element(DOM_ELEMENT.SPAN, Ressources.texts.get("BUTTON_ANDROID"), CSS_CLASS.NONE)+"</a>");
 				}
@@ -4328,7 +4328,7 @@ public final class SurveyServer {
             }
             html.appendLine("    </table>");
 
-            if ((StyleConfig.isAndroidEnabled() && configFileExists())) {
+            if ((StyleConfig.isAndroidEnabled() && adbAppExists())) {
 
                 AndroidDevice dev = new AndroidDevice();
                 try {
@@ -6664,7 +6664,7 @@ public final class SurveyServer {
 		return "</div>";
 	}
 
-	public final String getServletPath() {
+	public final String getPresetDataPath() {
 		return this.presetDataPath;
 	}
 
