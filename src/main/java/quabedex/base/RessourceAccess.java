@@ -908,8 +908,7 @@ public abstract class RessourceAccess {
 			return false;
 		}
 		stopSurvey(survey);
-		// getServerName gives the configured archivePath
-		File archive = server.getServerName() == null ? PathBuilder.build(documentRoot, "archive") : dir(server.getServerName());
+		File archive = server.getArchivePath() == null ? PathBuilder.build(documentRoot, "archive") : dir(server.getArchivePath());
 		archive.mkdirs();
 		return surveyDir(survey).renameTo(new File(archive, survey + "_" + stamp()));
 	}
@@ -924,9 +923,9 @@ public abstract class RessourceAccess {
 		return null;
 	}
 
-	/** backupPath (getMailHost gives it) or documentRoot/backup, a folder per survey. */
+	/** backupPath or documentRoot/backup, a folder per survey. */
 	private File backupFolder(String survey) {
-		return new File(server.getMailHost() == null ? PathBuilder.build(documentRoot, "backup") : dir(server.getMailHost()), survey);
+		return new File(server.getBackupPath() == null ? PathBuilder.build(documentRoot, "backup") : dir(server.getBackupPath()), survey);
 	}
 
 	/** Zips the survey folder into its backup folder, keeping the newest maxNumBackups backups; throws when none was written. */

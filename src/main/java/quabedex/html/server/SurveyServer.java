@@ -1124,11 +1124,11 @@ public final class SurveyServer {
 		return baseContext;
 	}
 
-	public final String getServerName() {
+	public final String getArchivePath() {
 		return archivePath;
 	}
 
-	public final String getMailHost() {
+	public final String getBackupPath() {
 		return backupPath;
 	}
 
