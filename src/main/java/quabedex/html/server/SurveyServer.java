@@ -172,7 +172,7 @@ public final class SurveyServer {
 
 	private Company company;
 	private HashMap<String, Progress> progressByCase;
-	private long startTime;
+	private long lastGcTime;
 	private ResponseWriter actionHandler;
 	private WebCatiServer catiClient;
 
@@ -510,7 +510,7 @@ public final class SurveyServer {
 		sessionHandler = new ReportHandler(context);
 
 		this.lastAccessTime = 0;
-		this.startTime = 0;
+		this.lastGcTime = 0;
 		/*
 		 * do we have a valid license?
 		 */
@@ -1530,16 +1530,15 @@ public final class SurveyServer {
 	/**
 	 * Renders a page inside a Q interview.
 	 */
-	private synchronized CaseView renderPage(final HttpServletRequest request, final HttpServletResponse response, final String server, final String survey, final String caseId, final String sessionId, final String[] pages, final String activePage) throws IOException {
+	private synchronized CaseView renderPage(final HttpServletRequest request, final HttpServletResponse response, final String survey, final String respid, final String lfd, final String sessionId, final String[] defines, final String whitelist) throws IOException {
 		PrintWriter w = response.getWriter();
-		return renderPageWithMemoryCheck(request, w, server, survey, caseId, sessionId, pages, activePage);
+		return renderPageWithMemoryCheck(request, w, survey, respid, lfd, sessionId, defines, whitelist);
 	}
 
-	private synchronized CaseView renderPageWithMemoryCheck(final HttpServletRequest request, final PrintWriter w, final String server, final String survey, final String caseId, final String sessionId, final String[] pages, final String activePage) {
+	private synchronized CaseView renderPageWithMemoryCheck(final HttpServletRequest request, final PrintWriter w, final String survey, final String respid, final String lfd, final String sessionId, final String[] defines, final String whitelist) {
 		boolean memOverload = false;
 		int mem = maxMemoryLoad;
 		
-		SurveyServer sv = SurveyServer.this;
 
 		//checks memory consumation of app
 		//if it reaches memory limit, the interview must be denied
@@ -1548,10 +1547,9 @@ public final class SurveyServer {
 		long all = rt.maxMemory();
 		long total = rt.totalMemory();
 		long free = rt.freeMemory();
-		long usedKb = total - free;
-		// Despite its name, usedKb holds bytes. For example, total 800 MB with 200 MB free against
-		// a 1000 MB maximum gives 60 percent.
-		int usedMemper = (int) (usedKb * 100L / all);
+		long usedBytes = total - free;
+		// For example, total 800 MB with 200 MB free against a 1000 MB maximum gives 60 percent.
+		int usedMemper = (int) (usedBytes * 100L / all);
 
 		if (usedMemper >= mem) {
 			memOverload = true;
@@ -1559,26 +1557,24 @@ public final class SurveyServer {
 
 			// The first overload, or one more than three minutes after the last collection, forces
 			// a collection and measures again. Otherwise the refusal rests on the current reading.
-			if (sv.startTime == 0 || t0 - sv.startTime > TIME_LIMIT_MILLIS) {
-				long fMB = usedKb;
+			if (lastGcTime == 0 || t0 - lastGcTime > TIME_LIMIT_MILLIS) {
+				long fMB = usedBytes;
 
-				sv.startTime = t0;
+				lastGcTime = t0;
 				rt.gc();
 				all = rt.maxMemory();
 
 				total = rt.totalMemory();
 				free = rt.freeMemory();
-				usedKb = total - free;
+				usedBytes = total - free;
 
-				usedMemper = (int) (usedKb * 100L / all);
+				usedMemper = (int) (usedBytes * 100L / all);
 
 				// Bytes freed, divided twice by 1024 to get MB. This is negative if usage grew
 				// during the collection.
-				fMB = ((fMB - usedKb) / 1024) / 1024;
+				fMB = ((fMB - usedBytes) / 1024) / 1024;
 
-				SurveyServer ssv = SurveyServer.this;
-
-				sv.resourceAccess.log(LOGLEVEL.INFO, "GC freed " + fMB + "MB.");
+				resourceAccess.log(LOGLEVEL.INFO, "GC freed " + fMB + "MB.");
 
 			}
 
@@ -1586,26 +1582,21 @@ public final class SurveyServer {
 		}
 
 		if (memOverload) {
-			SurveyServer ssv = SurveyServer.this;
-			ssv.resourceAccess.log(LOGLEVEL.ERROR, "Interview refused due to memory consumption. [" + getFullRequestUrl(request) + "]");
+			resourceAccess.log(LOGLEVEL.ERROR, "Interview refused due to memory consumption. [" + getFullRequestUrl(request) + "]");
 
-			ssv = SurveyServer.this;
-			ssv.resourceAccess.log(LOGLEVEL.ERROR, server, "Interview refused due to memory consumption. [" + getFullRequestUrl(request) + "]");
+			resourceAccess.log(LOGLEVEL.ERROR, survey, "Interview refused due to memory consumption. [" + getFullRequestUrl(request) + "]");
 
 			HtmlBuffer buf = null;
 
-			SurveyServer svs = SurveyServer.this;
-			// Lookup order is the server's own memoverload.html, then the shared one, then a
+			// Lookup order is the survey's own memoverload.html, then the shared one, then a
 			// generated message page.
-			if ((buf = svs.resourceAccess.getHtml(server, "memoverload.html")) != null) {
+			if ((buf = resourceAccess.getHtml(survey, "memoverload.html")) != null) {
 				buf.writeTo(w);
 			} else {
-				svs = SurveyServer.this;
-				if ((buf = svs.resourceAccess.getHtml(null, "memoverload.html")) != null) {
+				if ((buf = resourceAccess.getHtml(null, "memoverload.html")) != null) {
 					buf.writeTo(w);
 				} else {
-					svs = SurveyServer.this;
-					svs.writeMessagePage(
+					writeMessagePage(
 							Ressources.createElement(DOM_ELEMENT.DIV, Ressources.texts.getText("MSG_MEMOVERLOAD"), CSS_CLASS.ERROR_MSG), w, PAGE.ADMINTEMPL, MSG_TYPE.INFO);
 				}
 			}
@@ -1614,7 +1605,7 @@ public final class SurveyServer {
 		}
 
 
-		CaseView cv = this.createInterview(request, server, survey, caseId, sessionId, pages, activePage, false, true);
+		CaseView cv = this.createInterview(request, survey, respid, lfd, sessionId, defines, whitelist, false, true);
 
 		return cv;
 	}
@@ -1623,15 +1614,15 @@ public final class SurveyServer {
 	 * Builds a CaseView for the request. Only with refresh is the password parameter applied and
 	 * the view registered under the session id.
 	 */
-	public final CaseView createInterview(final HttpServletRequest request, final String server, final String survey, final String caseId, final String sessionId, final String[] pages, final String activePage, final boolean newcase, final boolean refresh){
+	public final CaseView createInterview(final HttpServletRequest request, final String survey, final String respid, final String lfd, final String sessionId, final String[] defines, final String whitelist, final boolean newcase, final boolean refresh){
 		CaseView cv = null;
 		String serverName = request.getServerName();
-		cv = new CaseView(new RequestContext(request), SurveyServer.this, serverName, server, survey, caseId, sessionId, pages, activePage, true);
+		cv = new CaseView(new RequestContext(request), SurveyServer.this, serverName, survey, respid, lfd, sessionId, defines, whitelist, true);
 		cv.setNewCase(newcase);
 		if (refresh) {
 			String pw = request.getParameter("password");
 			cv.getLogin().setPassword(pw);
-			stopRunningViews(server, caseId);
+			stopRunningViews(survey, lfd);
 			caseRegistry.register(cv, sessionId);
 		}
 
