@@ -1773,15 +1773,15 @@ public final class SurveyServer {
             int filesize = (int) inputFile.length();
             response.setContentLength(filesize);
             response.setContentType("application/pdf");
-            OutputStream res = response.getOutputStream();
-            try (InputStream out = new FileInputStream(inputFile)) {
+            OutputStream out = response.getOutputStream();
+            try (InputStream in = new FileInputStream(inputFile)) {
 
             int bytes;
-            while ((bytes = out.read(buffer)) > 0) {
-                res.write(buffer, 0, bytes);
+            while ((bytes = in.read(buffer)) > 0) {
+                out.write(buffer, 0, bytes);
             }
 
-            res.flush();
+            out.flush();
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -1855,13 +1855,13 @@ public final class SurveyServer {
 
     public final void storeCaseCookie(CaseView view) {
         this.caseRegistry.unregister(view);
-        String caseKey = view.getSurvey();
-        SurveySettings settings = this.resourceAccess.getSurveySettings(caseKey);
+        String survey = view.getSurvey();
+        SurveySettings settings = this.resourceAccess.getSurveySettings(survey);
         if (settings != null && settings.usesCaseCookies()) {
             String lfd = view.getLfd();
             String respid = view.getRespid();
             long id = Long.parseLong(lfd);
-            CaseCookie toUpdate = new CaseCookie(caseKey, respid, id);
+            CaseCookie toUpdate = new CaseCookie(survey, respid, id);
 
             for (int i = this.caseCookies.size() - 1; i >= 0; --i) {
                 CaseCookie cookie = (CaseCookie) this.caseCookies.get(i);
@@ -2120,11 +2120,11 @@ public final class SurveyServer {
         }
     }
 
-    private void sendRobotCapture(HttpServletRequest request, HttpServletResponse response, String sessionId) throws IOException {
+    private void sendRobotCapture(HttpServletRequest request, HttpServletResponse response, String survey) throws IOException {
         int delay = 100;
         int width = 1024;
         String imageUrl = request.getParameter("url");
-        if (!quabedex.base.misc.EmptyChecks.anyEmpty(new String[]{imageUrl}) && !quabedex.base.misc.EmptyChecks.anyEmpty(new String[]{sessionId})) {
+        if (!quabedex.base.misc.EmptyChecks.anyEmpty(new String[]{imageUrl}) && !quabedex.base.misc.EmptyChecks.anyEmpty(new String[]{survey})) {
             String delayString = request.getParameter("delay");
             String widthString = request.getParameter("width");
 
@@ -2135,7 +2135,7 @@ public final class SurveyServer {
                 ;
             }
 
-            File outFile = this.resourceAccess.getTempFile(String.format("_cap-%s", sessionId));
+            File outFile = this.resourceAccess.getTempFile(String.format("_cap-%s", survey));
             File logFile = new File(this.binPath + "/robot.log");
             File result = this.resourceAccess.captureScreenshot(imageUrl, outFile, delay, width);
             if (result != null && result.exists()) {
@@ -2981,30 +2981,30 @@ public final class SurveyServer {
 		}
 	}
 
-	public static LoginID login(String surveyName, String hash, String login, RessourceAccess resourceAccess)
+	public static LoginID login(String company, String user, String password, RessourceAccess resourceAccess)
 	{
-		return loginWithRequest(surveyName, hash, login, null, resourceAccess);
+		return loginWithRequest(company, user, password, null, resourceAccess);
 	}
 	
-	private static LoginID loginWithRequest(String surveyName, String hash, String login, HttpServletRequest request, RessourceAccess resourceAccess)
+	private static LoginID loginWithRequest(String company, String user, String password, HttpServletRequest request, RessourceAccess resourceAccess)
 	{
 		LoginID id;
-		if(EmptyChecks.anyEmpty(surveyName, hash, login))
+		if(EmptyChecks.anyEmpty(company, user, password))
 		{
-			resourceAccess.log(LOGLEVEL.INFO, String.format("%s/%s login failed due to missing information", surveyName, hash));
+			resourceAccess.log(LOGLEVEL.INFO, String.format("%s/%s login failed due to missing information", company, user));
 			return null;
 		}
-		if((id = resourceAccess.login(surveyName, hash, login)) != null)
+		if((id = resourceAccess.login(company, user, password)) != null)
 		{
 			if(request != null)
 			{
 				request.getSession().setAttribute("qlogin", id);
 			}
-			resourceAccess.log(LOGLEVEL.INFO, String.format("%s/%s logged in", surveyName, hash));
+			resourceAccess.log(LOGLEVEL.INFO, String.format("%s/%s logged in", company, user));
 		}
 		else
 		{
-			resourceAccess.log(LOGLEVEL.INFO, String.format("%s/%s login failed", surveyName, hash));
+			resourceAccess.log(LOGLEVEL.INFO, String.format("%s/%s login failed", company, user));
 		}
 		return id;
 	}
@@ -3358,14 +3358,14 @@ public final class SurveyServer {
 		writeMessagePage(new StringBuilder(String.valueOf(frozen)).append(" ").append(Ressources.texts.get("SA_INTERVIEWS_FROZEN")).append(" ").append(failed.toString()).toString(), writer, PAGE.CONTENTFRAME, MSG_TYPE.INFO);
 	}
 
-    private void writeCobrowseContent(HttpServletRequest request, PrintWriter out, String screenName) {
+    private void writeCobrowseContent(HttpServletRequest request, PrintWriter out, String survey) {
         String caseId = request.getParameter("lfd");
         String respid = request.getParameter("respid");
         // When no case id ("lfd") is given, the respondent id is looked up instead. A miss leaves
         // caseId empty.
         if (EmptyChecks.isEmpty(caseId)) {
             if (!EmptyChecks.isEmpty(respid)) {
-                final CaseView cv = this.caseRegistry.findByRespondentId(screenName, respid);
+                final CaseView cv = this.caseRegistry.findByRespondentId(survey, respid);
                 if (cv != null) {
                     caseId = cv.getCaseId();
                 }
@@ -3381,7 +3381,7 @@ public final class SurveyServer {
                 return;
             }
 
-            final CaseView cv = this.caseRegistry.findCase(screenName, caseId, null);
+            final CaseView cv = this.caseRegistry.findCase(survey, caseId, null);
             if (cv == null) {
                 out.write("0");
                 return;
@@ -3402,7 +3402,7 @@ public final class SurveyServer {
             return;
         }
 
-        final CaseView cv = this.caseRegistry.findCase(screenName, caseId, null);
+        final CaseView cv = this.caseRegistry.findCase(survey, caseId, null);
         if (cv == null) {
             out.write("CASE DOESN'T EXIST");
             return;
@@ -3429,7 +3429,7 @@ public final class SurveyServer {
     }
 
 
-    private void sendAndDeleteFile(HttpServletRequest request, HttpServletResponse response, String screenName) {
+    private void sendAndDeleteFile(HttpServletRequest request, HttpServletResponse response, String survey) {
         String filename = request.getParameter("filename");
         LOCATION location = null;
         try {
@@ -3444,10 +3444,10 @@ public final class SurveyServer {
             location = LOCATION.text;
         }
         final RessourceAccess ra = this.resourceAccess;
-        final File targetfile = PathBuilder.build(ra.getSurveyRoot(), screenName, location.name(), filename);
+        final File targetfile = PathBuilder.build(ra.getSurveyRoot(), survey, location.name(), filename);
         // The containment check runs on the raw target before it is resolved, and the method
         // returns with no response body if it fails.
-        if (!isInsideFolder(PathBuilder.build(ra.getSurveyRoot(), screenName, location.name()), targetfile)) {
+        if (!isInsideFolder(PathBuilder.build(ra.getSurveyRoot(), survey, location.name()), targetfile)) {
             return;
         }
         final File readyFile = location == LOCATION.text ? ra.resolveTextFile(targetfile) : ra.resolveGtcFile(targetfile);
@@ -3463,7 +3463,7 @@ public final class SurveyServer {
             // Deletion runs even when sending fails, so each ready file can be downloaded at most
             // once. A failed delete is only logged.
             if (!readyFile.delete()) {
-                ra.log(LOGLEVEL.ERROR, screenName, "Couldn't delete " + readyFile.getAbsolutePath());
+                ra.log(LOGLEVEL.ERROR, survey, "Couldn't delete " + readyFile.getAbsolutePath());
             }
         }
 
@@ -3483,7 +3483,7 @@ public final class SurveyServer {
         }
     }
 
-    private void openFileOnDesktop(final HttpServletRequest request, final HttpServletResponse response, final String screenName) throws IOException {
+    private void openFileOnDesktop(final HttpServletRequest request, final HttpServletResponse response, final String survey) throws IOException {
         String filename = request.getParameter("filename");
         LOCATION location = null;
         try {
@@ -3502,17 +3502,17 @@ public final class SurveyServer {
                 fileOnServer = PathBuilder.build(this.docPath, filename);
                 break;
             case gtc:
-                baseDir = PathBuilder.build(this.resourceAccess.getSurveyRoot(), screenName, LOCATION.gtc.name());
-                fileOnServer = PathBuilder.build(this.resourceAccess.getSurveyRoot(), screenName, LOCATION.gtc.name(),
+                baseDir = PathBuilder.build(this.resourceAccess.getSurveyRoot(), survey, LOCATION.gtc.name());
+                fileOnServer = PathBuilder.build(this.resourceAccess.getSurveyRoot(), survey, LOCATION.gtc.name(),
                         filename);
                 break;
             case incoming:
-                baseDir = PathBuilder.build(this.resourceAccess.getSurveyRoot(), screenName);
-                fileOnServer = PathBuilder.build(this.resourceAccess.getSurveyRoot(), screenName, filename);
+                baseDir = PathBuilder.build(this.resourceAccess.getSurveyRoot(), survey);
+                fileOnServer = PathBuilder.build(this.resourceAccess.getSurveyRoot(), survey, filename);
                 break;
             case text:
-                baseDir = PathBuilder.build(this.resourceAccess.getSurveyRoot(), screenName, LOCATION.text.name());
-                fileOnServer = PathBuilder.build(this.resourceAccess.getSurveyRoot(), screenName, LOCATION.text.name(),
+                baseDir = PathBuilder.build(this.resourceAccess.getSurveyRoot(), survey, LOCATION.text.name());
+                fileOnServer = PathBuilder.build(this.resourceAccess.getSurveyRoot(), survey, LOCATION.text.name(),
                         filename);
                 break;
             default:
@@ -3537,18 +3537,18 @@ public final class SurveyServer {
                 this.actionHandler.writeOverview(response);
                 break;
             case gtc:
-                this.actionHandler.writeSurveyPage(response, screenName, message, false);
+                this.actionHandler.writeSurveyPage(response, survey, message, false);
                 break;
             case text:
-                writeFileMenu(screenName, response.getWriter(), message);
+                writeFileMenu(survey, response.getWriter(), message);
                 break;
             default:
         }
     }
 
-    private void sendCaseHistoryLog(HttpServletResponse response, LoginID loginid, String screenName) {
+    private void sendCaseHistoryLog(HttpServletResponse response, LoginID loginid, String survey) {
         final RessourceAccess accessor = this.resourceAccess;
-        final HtmlBuffer buffer = accessor.getCaseHistory(screenName);
+        final HtmlBuffer buffer = accessor.getCaseHistory(survey);
         // Login name plus the current time in milliseconds keeps concurrent dumps from sharing a
         // file. The client always receives the fixed name "casehistory.log".
         File dumpfile = new File(this.documentRoot + "/" + loginid.getLoginName() + System.currentTimeMillis() + "_casehistory.log");
