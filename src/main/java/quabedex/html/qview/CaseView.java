@@ -59,7 +59,7 @@ public final class CaseView implements QViewHost, SurveyBase {
 	private String lfd;
 	/** the name of the element list the script is cut to, or null; stored with the case */
 	private final String whitelist;
-	/** the server or device the case runs on, its usage counted for (SurveyServer.addUsage2) */
+	/** the server or device the case runs on, its usage counted for (SurveyServer.addUsage) */
 	private final String clientHost;
 	private final ScriptLog log;
 	private final LoginID login = new LoginID();
@@ -301,7 +301,7 @@ public final class CaseView implements QViewHost, SurveyBase {
 		if (withData) {
 			navigator.writeDatabases();
 		}
-		server.addUsage2(clientHost, survey, lfd, navigator.getVariable("_duration").getValue().value, false);
+		server.addUsage(clientHost, survey, lfd, navigator.getVariable("_duration").getValue().value, false);
 		if (navigator.getInfoMailbox() != null) {
 			navigator.sendInfoMail();
 		}
@@ -548,7 +548,7 @@ public final class CaseView implements QViewHost, SurveyBase {
 			navigator.runTimeoutBlock();
 			navigator.incBreakCount();
 			store(IDSTATE.cancelled, true);
-			server.addUsage2(clientHost, survey, lfd, navigator.getVariable("_duration").getValue().value, true);
+			server.addUsage(clientHost, survey, lfd, navigator.getVariable("_duration").getValue().value, true);
 		}
 		state = STATE.stopped;
 		server.storeCaseCookie(this);

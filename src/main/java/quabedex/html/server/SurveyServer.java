@@ -164,10 +164,10 @@ public final class SurveyServer {
 
 	private StateFlag serverActive;
 	private final Lock caseLock;
-	private java.util.HashSet<String> surveyNames;
+	private java.util.HashSet<String> lockedCases;
 	/** An object to use for synchronization. */
 	private Object lock = new Object();
-	private Object caseLock2 = new Object();
+	private Object activeLock = new Object();
 	private Object sessionLock = new Object();
 
 	private Company company;
@@ -306,7 +306,7 @@ public final class SurveyServer {
 		proxyIp = null;
 		proxyPort = 8080;
 		//
-		surveyNames = new HashSet<String>();
+		lockedCases = new HashSet<String>();
 		progressByCase = new HashMap<String, Progress>();
 		caseRegistry = new CaseRegistry();
 
@@ -536,8 +536,8 @@ public final class SurveyServer {
 	}
 
 	public final void closeAllInterviews() {
-		// caseLock2 guards serverActive; isServerActive reads it under the same lock.
-		synchronized (this.caseLock2) {
+		// activeLock guards serverActive; isServerActive reads it under the same lock.
+		synchronized (this.activeLock) {
 
 			// The flag is cleared first, so isServerActive returns false while cases are still
 			// being closed.
@@ -579,7 +579,7 @@ public final class SurveyServer {
 
 	public final boolean isServerActive() {
 		boolean active = false;
-		synchronized (this.caseLock2) {
+		synchronized (this.activeLock) {
 			active = this.serverActive.get();
 		}
 
@@ -1810,8 +1810,8 @@ public final class SurveyServer {
                     }
 
                     if (question != null && question instanceof FileUploadQuestion) {
-                        FileUploadQuestion mlt = (FileUploadQuestion) question;
-                        List fileNames = mlt.getFileNames();
+                        FileUploadQuestion uploadQuestion = (FileUploadQuestion) question;
+                        List fileNames = uploadQuestion.getFileNames();
                         // an upload is accepted if no file names are registered yet or the name is registered
                         boolean exists = fileNames.isEmpty();
                         Iterator iterator = fileNames.iterator();
@@ -1835,9 +1835,9 @@ public final class SurveyServer {
                                 this.resourceAccess.log(LOGLEVEL.ERROR, survey, "Couldn't read the upload " + fname + ": " + e);
                             }
 
-                            boolean success = this.resourceAccess.saveUpload(istr, survey, lfd, openqId, path, mlt.getUploadSettings());
+                            boolean success = this.resourceAccess.saveUpload(istr, survey, lfd, openqId, path, uploadQuestion.getUploadSettings());
                             if (success) {
-                                mlt.addFileName(stdFileName);
+                                uploadQuestion.addFileName(stdFileName);
                             }
 
                             ResponseWriter.writeBoolean(response, Boolean.valueOf(success));
@@ -1906,10 +1906,10 @@ public final class SurveyServer {
 
             do {
                 this.caseLock.lock();
-                if (this.surveyNames.contains(identifier)) {
+                if (this.lockedCases.contains(identifier)) {
                     ready = false;
                 } else {
-                    this.surveyNames.add(identifier);
+                    this.lockedCases.add(identifier);
                     ready = true;
                 }
 
@@ -1930,12 +1930,12 @@ public final class SurveyServer {
         String identifier = String.format("%s+%s", survey, respid);
         if (!quabedex.base.misc.EmptyChecks.anyEmpty(new String[]{survey, respid})) {
             this.caseLock.lock();
-            this.surveyNames.remove(identifier);
+            this.lockedCases.remove(identifier);
             this.caseLock.unlock();
         }
     }
 
-    private String resolveReadOnlyLfd(String survey, String lfd, List<String> dontBottle) {
+    private String resolveReadOnlyLfd(String survey, String lfd, List<String> messages) {
         int negLfd = -1;
 
         try {
@@ -1945,13 +1945,13 @@ public final class SurveyServer {
         }
 
         if (negLfd < 0) {
-            dontBottle.add("Invalid request: invalid lfd.");
+            messages.add("Invalid request: invalid lfd.");
             return null;
         } else {
             String negLfdStr = (new StringBuilder()).append(-negLfd).toString();
             CaseView existing = this.caseRegistry.find(survey, negLfdStr, "");
             if (existing != null) {
-                dontBottle.add("Read-Only instance of this case already running!");
+                messages.add("Read-Only instance of this case already running!");
                 return null;
             }
             return negLfdStr;
@@ -1975,11 +1975,11 @@ public final class SurveyServer {
 
             try {
                 this.acquireCaseLock(survey, lfd);
-                List<String> dontBottle = new LinkedList<>();
-                String caseLfd = !readOnly ? lfd : this.resolveReadOnlyLfd(survey, lfd, dontBottle);
+                List<String> messages = new LinkedList<>();
+                String caseLfd = !readOnly ? lfd : this.resolveReadOnlyLfd(survey, lfd, messages);
 
                 if (caseLfd == null) {
-                    for (String message : dontBottle) {
+                    for (String message : messages) {
                         writer.write(message);
                     }
 
@@ -3704,7 +3704,7 @@ public final class SurveyServer {
 			if(!restrictedRequest) {
 
 				SurveySettings settings;
-				String activeSurvey = null;
+				String inactiveSurvey = null;
 
 				LinkedList<String> activeList = new LinkedList<>();
 				LinkedList<String> disabledList = new LinkedList<>();
@@ -3720,10 +3720,10 @@ public final class SurveyServer {
 						String selected = (reqSurvey != null && reqSurvey.equals(s)) ? " selected" : "";
 
 						if(settings.isActive() == false) {
-							// activeSurvey holds the first inactive survey and is used only if no
+							// inactiveSurvey holds the first inactive survey and is used only if no
 							// active survey exists.
-							if(activeSurvey == null) {
-								activeSurvey = s;
+							if(inactiveSurvey == null) {
+								inactiveSurvey = s;
 							}
 							disabledList.add(String.format(
 									"          <option value=\"%s\"%s>%s%s</option>",
@@ -3750,7 +3750,7 @@ public final class SurveyServer {
 				// The survey picked here also decides whether the reporting section below is
 				// shown.
 				if(survey == null) {
-					survey = activeSurvey;
+					survey = inactiveSurvey;
 				}
 
 				content.addLine("      <select class=\"survey_select\" name=\"survey\" onchange=\"refreshAdmin()\">");
@@ -5143,7 +5143,7 @@ public final class SurveyServer {
 
 
 	private HtmlBuffer buildQuotaTable(LoginID id, boolean multiSurvey, boolean
-		showUserLastAccess,
+		showUsersWithAccess,
 	String defaultDescription, Set<String> quotaNames, String surveyname)
 	{
 		boolean canUseAllQuotas = id.hasRight(USERRIGHT.editquota);
@@ -5157,7 +5157,7 @@ public final class SurveyServer {
 			int numOfHeaders = 5;
 			if (canUseAllQuotas) {
 				numOfHeaders = numOfHeaders + 1;
-				if (showUserLastAccess) {
+				if (showUsersWithAccess) {
 					numOfHeaders = numOfHeaders + 1;
 				}
 
@@ -5188,7 +5188,7 @@ public final class SurveyServer {
 				Ressources.texts.get("TXT_TARGET") +
 				"</th>");
 			result.add("    <th></th>");
-			if ((canUseAllQuotas) && showUserLastAccess) {
+			if ((canUseAllQuotas) && showUsersWithAccess) {
 				result.add("    <th>" + Ressources.texts.get("TXT_USER_WITH_ACCESS") + "</th>");
 			}
 			result.add("  </tr>");
@@ -5242,9 +5242,9 @@ public final class SurveyServer {
 					if (description.length() == 0) {
 						description = "&nbsp;";
 					}
-					String lastAccess = entity.getUsersWithAccess();
-					if (lastAccess.length() == 0) {
-						lastAccess = "&nbsp;";
+					String usersWithAccess = entity.getUsersWithAccess();
+					if (usersWithAccess.length() == 0) {
+						usersWithAccess = "&nbsp;";
 					}
 
 					result.add("  <tr>");
@@ -5280,8 +5280,8 @@ public final class SurveyServer {
 								"' style='width:" + percent + "%;'></div>",
 							Ressources.CSS_CLASS.QUOTA_BAR_BACK));
 					result.add("    </td>");
-					if ((canUseAllQuotas) && showUserLastAccess) {
-						result.add("    <td>" + lastAccess + "</td>");
+					if ((canUseAllQuotas) && showUsersWithAccess) {
+						result.add("    <td>" + usersWithAccess + "</td>");
 					}
 					result.add("  </tr>");
 				}
@@ -5427,8 +5427,8 @@ public final class SurveyServer {
 		// Process action to create a new user.
 		String parameter;
 		if (request.getParameter("add") != null) {
-			LoginID now = new LoginID();
-			ResponseWriter.writeUserForm(response, now, null);
+			LoginID newUser = new LoginID();
+			ResponseWriter.writeUserForm(response, newUser, null);
 
 			return;
 		}
@@ -5553,9 +5553,9 @@ public final class SurveyServer {
 		      if ((operation == null) || ((filePart = (Part)partMap.get("file")) == null)) {
 		        return false;
 		      }
-		      LoginID now = access.login(request.getParameter("company"),
+		      LoginID login = access.login(request.getParameter("company"),
 		        request.getParameter("clientname"), request.getParameter("clientpass"));
-		      if (now == null && (now = (LoginID) request.getSession().getAttribute("qlogin")) == null) {
+		      if (login == null && (login = (LoginID) request.getSession().getAttribute("qlogin")) == null) {
 		        return false;
 		      }
 		      String survey = readPartText(partMap, "surveyname");
@@ -5639,10 +5639,10 @@ public final class SurveyServer {
 
 		        SurveySettings envelopeSettings;
 		        List clients;
-		        if ((!now.isAdmin()) && (
+		        if ((!login.isAdmin()) && (
 		          (envelopeSettings = access.getSurveySettings(survey)) != null) &&
-		          (!(clients = envelopeSettings.getUsers()).contains(now.getUserName()))) {
-		          clients.add(now.getUserName());
+		          (!(clients = envelopeSettings.getUsers()).contains(login.getUserName()))) {
+		          clients.add(login.getUserName());
 		          access.saveSurveySettings(survey, envelopeSettings);
 		        }
 
@@ -6599,7 +6599,7 @@ public final class SurveyServer {
 
 	}
 
-	public final void addUsage2(String deviceId, String surveyName, String caseNumberStr, double duration, boolean canceled) {
+	public final void addUsage(String deviceId, String surveyName, String caseNumberStr, double duration, boolean canceled) {
 		if (this.company != null) {
 			long caseNumber = 0L;
 
