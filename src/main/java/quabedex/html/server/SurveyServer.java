@@ -3929,13 +3929,12 @@ public final class SurveyServer {
 			if(req.getParameter("overview") != null) { // show overview of the active surveys
 
 				PrintWriter writer = resp.getWriter();
-				LoginID login0 = login;
 
-				if(login0 == null) {
+				if(login == null) {
 					return;
 				}
 
-				String[] surveys = resourceAccess.getAccess(login0).getSurveys();
+				String[] surveys = resourceAccess.getAccess(login).getSurveys();
 
 				HtmlBuffer buffer = new HtmlBuffer();
 
@@ -5448,8 +5447,7 @@ public final class SurveyServer {
 						null);
 				}
 				else if (request.getParameter("delete") != null) {
-					RessourceAccess access2 = resourceAccess;
-					access2.removeLogin(user.getUserName());
+					resourceAccess.removeLogin(user.getUserName());
 					renderUserList(response.getWriter(),
 						Ressources.texts
 						.get("USER_REMOVED"));
@@ -5646,8 +5644,7 @@ public final class SurveyServer {
 		          access.saveSurveySettings(survey, envelopeSettings);
 		        }
 
-		        PrintWriter writer2 = response.getWriter();
-		        writer2.write(copyOk ? "valid" : "invalid");
+		        response.getWriter().write(copyOk ? "valid" : "invalid");
 		        break;
 		      default:
 		        return false;
@@ -6397,7 +6394,6 @@ public final class SurveyServer {
 		String lfd = request.getParameter("lfd");
 		if (!EmptyChecks.isEmpty(survey) && !EmptyChecks.isEmpty(respid) && !EmptyChecks.isEmpty(lfd)) {
 			CaseView view = null;
-			SurveyServer surveyServer = this;
 			RessourceAccess access = this.resourceAccess;
 
 			try {
@@ -6484,7 +6480,6 @@ public final class SurveyServer {
 		}
 
 		RessourceAccess targetAccess = this.getAccessForSurvey(surveyName);
-		SurveyServer surveyServer = this;
 		RessourceAccess serverAccess = this.resourceAccess;
 
 		try {
@@ -6583,11 +6578,10 @@ public final class SurveyServer {
 				this.startSurvey(request, response, writer);
 			}
 		} catch (CatiRequestFailedException e1) {
-			CatiRequestFailedException failure = e1;
 			Navigator navigator = e1.getNavigator();
-			this.baseContext.writeError(writer, navigator, failure.getDetails());
-			navigator.logError(failure.getMessage());
-			CatiErrors.report(failure);
+			this.baseContext.writeError(writer, navigator, e1.getDetails());
+			navigator.logError(e1.getMessage());
+			CatiErrors.report(e1);
 		} catch (Exception e1) {
 			serverAccess.logSurvey(LOGLEVEL.ERROR, surveyName,
 					"Unexpected exception occured during SurveyServer.handleNext(). See application server console logs for details.");
@@ -6606,7 +6600,6 @@ public final class SurveyServer {
 			try {
 				caseNumber = Long.parseLong(caseNumberStr);
 			} catch (NumberFormatException e1) {
-				SurveyServer serverInstance = this;
 				RessourceAccess serverAccess = this.resourceAccess;
 				String logMessage = "addUsage() invalid casenumber: %s in %s";
 				serverAccess.log(LOGLEVEL.ERROR, String.format(logMessage, caseNumberStr, surveyName));
@@ -6625,25 +6618,21 @@ public final class SurveyServer {
 
 	public final void addErrorLog(String currentSurvey, String surveyName, String caseNumber, int logCode, String logMessage) {
 		LogEntry logEntry = new LogEntry(caseNumber, surveyName, (byte) 4, logCode, logMessage);
-		SurveyServer surveyServer = this;
 		this.resourceAccess.writeLog(currentSurvey, logEntry);
 	}
 
 	public final void addWarningLog(String currentSurvey, String surveyName, String caseNumber, int logCode, String logMessage) {
 		LogEntry logEntry = new LogEntry(caseNumber, surveyName, (byte) 2, logCode, logMessage);
-		SurveyServer surveyServer = this;
 		this.resourceAccess.writeLog(currentSurvey, logEntry);
 	}
 
 	public final void addInfoLog(String currentSurvey, String surveyName, String caseNumber) {
 		LogEntry logEntry = new LogEntry(caseNumber, surveyName, (byte) 3, 0, (String) null);
-		SurveyServer surveyServer = this;
 		this.resourceAccess.writeLog(currentSurvey, logEntry);
 	}
 
 	public final void addDebugLog(String currentSurvey, String surveyName, String caseNumber) {
 		LogEntry logEntry = new LogEntry(caseNumber, surveyName, (byte) 1, 0, (String) null);
-		SurveyServer surveyServer = this;
 		this.resourceAccess.writeLog(currentSurvey, logEntry);
 	}
 
@@ -6744,7 +6733,6 @@ public final class SurveyServer {
 	}
 
 	public final RessourceAccess getAccessForSurvey(String survey) {
-		SurveyServer surveyServer = this;
 		SurveySettings surveySettings = this.resourceAccess.getSurveySettings(survey);
 		return this.getAccessForSettings(surveySettings);
 	}
@@ -6767,7 +6755,6 @@ public final class SurveyServer {
 			buffer.append("  " + Ressources.wrap(Ressources.DOM_ELEMENT.SPAN, message, Ressources.CSS_CLASS.TITLE_INFO));
 		}
 
-		SurveyServer surveyServer = this;
 		HtmlBuffer fileList;
 		if ((fileList = this.resourceAccess.listTextFiles(survey)) != null) {
 			buffer.append("<form action=" + this.actionUrl + " method=\"POST" + "\" enctype=\"multipart/form-data" + "\">");
@@ -6793,7 +6780,6 @@ public final class SurveyServer {
 
 				while (fileList.hasNext()) {
 					String fileName = fileList.next();
-					SurveyServer surveyInstance = this;
 					File file;
 					String label = (file = new File(this.resourceAccess.getBasePath() + "/" + survey + "/text/" + fileName)).isDirectory() ? "./" + fileName + "/" : fileName;
 					
@@ -6814,7 +6800,6 @@ public final class SurveyServer {
 								"</a>";
 					}
 					
-					SurveyServer anotherInstance = this;
 					FileStatus fileStatus;
 					String encoding = (fileStatus = this.resourceAccess.getEncodingStatus(survey, fileName)).encoding != null ? fileStatus.encoding : "&nbsp;";
 					String auto = fileStatus.source == 2 ? "<img src=\"./css/qgui/icons/accept.png\">" : "&nbsp;";
@@ -6836,7 +6821,6 @@ public final class SurveyServer {
 			buffer.append(Ressources.wrap(Ressources.DOM_ELEMENT.DIV, Ressources.labels.getText("FILEMENU_NO_SURVEY_FILES"), Ressources.CSS_CLASS.ERROR_MSG));
 		}
 
-		SurveyServer surveyServer2 = this;
 		HtmlBuffer locations;
 		if ((locations = this.resourceAccess.listMediaFiles(survey)) != null) {
 			buffer.append("<form action=" + this.actionUrl + " method=\"POST" + "\" enctype=\"multipart/form-data" + "\">");
@@ -6852,7 +6836,6 @@ public final class SurveyServer {
 
 			while (locations.hasNext()) {
 				String locationName = locations.next();
-				SurveyServer surveyInstance2 = this;
 				File location;
 				String label = (location = new File(this.resourceAccess.getBasePath() + "/" + survey + "/text/" + locationName)).isDirectory() ? "./" + locationName + "/" : locationName;
 				buffer.append("    <tr>");
@@ -6880,10 +6863,8 @@ public final class SurveyServer {
 			content = request.getParameter("filecontent");
 			HtmlBuffer fileBuffer;
 			(fileBuffer = new HtmlBuffer()).append(content);
-			SurveyServer surveyServer = this;
 			this.resourceAccess.saveTextFile(survey, fileName, fileBuffer);
 		} else if ((buttonValue = request.getParameter("delete")) != null && (buttonValue = request.getParameter("confirm")) != null) {
-			SurveyServer surveyServer3 = this;
 			this.resourceAccess.deleteTextFile(survey, fileName);
 		}
 
