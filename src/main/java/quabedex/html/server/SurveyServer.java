@@ -1864,7 +1864,7 @@ public final class SurveyServer {
             CaseCookie toUpdate = new CaseCookie(survey, respid, id);
 
             for (int i = this.caseCookies.size() - 1; i >= 0; --i) {
-                CaseCookie cookie = (CaseCookie) this.caseCookies.get(i);
+                CaseCookie cookie = this.caseCookies.get(i);
                 toUpdate.timestamp = cookie.timestamp;
                 if (cookie.equals(toUpdate)) {
                     this.caseCookies.remove(i);
@@ -2030,7 +2030,7 @@ public final class SurveyServer {
                     mainBlock.reset();
                     navigator.incRevivals();
                     navigator.log(LOGLEVEL.INFO, "Case revived");
-                    ra.removeEntries(survey, (String[]) navigator.getRemovedEntries().toArray(new String[0]));
+                    ra.removeEntries(survey, navigator.getRemovedEntries().toArray(new String[0]));
                     navigator.getRemovedEntries().clear();
                     ra.setIdState(survey, navigator.surveyBase.getRespondentId(), IDSTATE.active);
                     navigator.getChangeTracker().reset();
@@ -2162,7 +2162,7 @@ public final class SurveyServer {
             append = "&" + append;
         }
 
-        HtmlBuffer buffer = this.resourceAccess.loadTemplate((String) null, "gui/print.html");
+        HtmlBuffer buffer = this.resourceAccess.loadTemplate(null, "gui/print.html");
         TemplateVariable snamePara = new TemplateVariable("$surveyname", new TextValue(null, surveyName));
         TemplateVariable apparam = new TemplateVariable("$params", new TextValue(null, append));
         DataEntityCollection context = new DataEntityCollection();
@@ -2173,7 +2173,7 @@ public final class SurveyServer {
     }
 
     private void renderPrintFeedbackPage(HttpServletResponse response, String surveyName) throws IOException {
-        HtmlBuffer buffer = this.resourceAccess.loadTemplate((String) null, "gui/printFeedback.html");
+        HtmlBuffer buffer = this.resourceAccess.loadTemplate(null, "gui/printFeedback.html");
         TemplateVariable para = new TemplateVariable("$surveyname", new TextValue(null, surveyName));
         DataEntityCollection context = new DataEntityCollection();
         context.add(para);
@@ -2827,7 +2827,7 @@ public final class SurveyServer {
 
 	public final void showAndroidDevice(PrintWriter writer, String message)
 	{
-		HtmlBuffer b = this.resourceAccess.loadFile((String)null, "gui/adbmanager.html");
+		HtmlBuffer b = this.resourceAccess.loadFile(null, "gui/adbmanager.html");
 		// the import buttons send their localized labels as the type (handleAndroidImport)
 		DataEntityCollection labels = new DataEntityCollection();
 		for (String key : new String[] { "TXT_COMPLETED", "TXT_CANCELLED" })
@@ -2915,7 +2915,7 @@ public final class SurveyServer {
 		// archiving is refused.
 		if (!this.resourceAccess.archiveSurvey(survey, admins))
 		{
-			this.actionHandler.showArchiveRefusal(response, login, survey, admins.isEmpty() ? "" : (String)admins.get(0));
+			this.actionHandler.showArchiveRefusal(response, login, survey, admins.isEmpty() ? "" : admins.get(0));
 			return;
 		}
 
@@ -3608,7 +3608,7 @@ public final class SurveyServer {
         }
 
         final RessourceAccess accessor = this.resourceAccess;
-        final Template renderer = new Template(accessor.loadTemplate((String) null, templateName));
+        final Template renderer = new Template(accessor.loadTemplate(null, templateName));
         DataEntityCollection coll;
         (coll = new DataEntityCollection()).add(new DataEntity("@content", content));
         coll.add(new DataEntity("@dummy", ""));
@@ -3683,7 +3683,7 @@ public final class SurveyServer {
 			SurveyOrder order = resourceAccess.getSurveyOrder();
 			// Raw per-uid order map; null when no order is stored, and the comparator receives it
 			// as is.
-			Map userSurveyOrder = order == null ? null : (Map) order.get(login.getUid());
+			Map userSurveyOrder = order == null ? null : order.get(login.getUid());
 
 			LinkedList<String> surveyList = new LinkedList<>();
 			for(String s : surveys) {
@@ -4219,7 +4219,7 @@ public final class SurveyServer {
 
         String tmplName =
                 !StyleConfig.isCapi() || isServer ? "admintempl.html" : "capitempl.html";
-        Template templ = new Template(resourceAccess.getTemplate((String) null, tmplName));
+        Template templ = new Template(resourceAccess.getTemplate(null, tmplName));
 
         DataEntityCollection dataSet = new DataEntityCollection();
 
@@ -5048,7 +5048,7 @@ public final class SurveyServer {
             t = ts[i];
 
             // a token of type 10 makes the next token be read again as a quoted text with a leading '-'
-            if((int)t.getType() == '\n')
+            if(t.getType() == '\n')
             {
                 literal = true;
             }
@@ -5352,7 +5352,7 @@ public final class SurveyServer {
 			double percent;
 			AnswerCount current;
 			while (questions.hasNext()) {
-				current = (AnswerCount)questions.next();
+				current = questions.next();
 				use.add(current);
 				pieChartEntries.append(String.format("['%s',%d],", current.getLabel(), current.getCount()));
 			}
@@ -5502,7 +5502,7 @@ public final class SurveyServer {
 		{
 			 String text = null;
 		    Part part;
-		    if ((part = (Part)parts.get(key)) != null) {
+		    if ((part = parts.get(key)) != null) {
 		      try (InputStream inputStream = part.getInputStream()) {
 		        text = new String(inputStream.readAllBytes());
 		      }
@@ -5903,8 +5903,8 @@ public final class SurveyServer {
 				msg+=" | interviews_total="+caseRegistry.getTotalInterviews();
 				msg+=" interviews_current="+caseRegistry.getCurrentInterviews();
 				Runtime r = Runtime.getRuntime();
-				double total = (double)r.totalMemory()/(1024D*1024D);
-				double unused = (double)r.freeMemory()/(1024D*1024D);
+				double total = r.totalMemory()/(1024D*1024D);
+				double unused = r.freeMemory()/(1024D*1024D);
 				double used = total-unused;
 				msg+=" mem_total="+form.format(total)+"M";
 				msg+=" mem_free="+form.format(unused)+"M";
@@ -6566,7 +6566,7 @@ public final class SurveyServer {
 						(cancelChangeSet = new ChangeSet()).reload = false;
 						cancelChangeSet.replace = false;
 						QviewElement cancelElement;
-						String elementId = (cancelElement = (QviewElement) caseView.getCurrentElement()).getId();
+						String elementId = (cancelElement = caseView.getCurrentElement()).getId();
 						cancelChangeSet.changes.add(new ChangeEntry(elementId, (byte) 2, cancelActionId));
 						screen.applyChanges(cancelChangeSet, writer);
 					} else {
@@ -6627,12 +6627,12 @@ public final class SurveyServer {
 	}
 
 	public final void addInfoLog(String currentSurvey, String surveyName, String caseNumber) {
-		LogEntry logEntry = new LogEntry(caseNumber, surveyName, (byte) 3, 0, (String) null);
+		LogEntry logEntry = new LogEntry(caseNumber, surveyName, (byte) 3, 0, null);
 		this.resourceAccess.writeLog(currentSurvey, logEntry);
 	}
 
 	public final void addDebugLog(String currentSurvey, String surveyName, String caseNumber) {
-		LogEntry logEntry = new LogEntry(caseNumber, surveyName, (byte) 1, 0, (String) null);
+		LogEntry logEntry = new LogEntry(caseNumber, surveyName, (byte) 1, 0, null);
 		this.resourceAccess.writeLog(currentSurvey, logEntry);
 	}
 
