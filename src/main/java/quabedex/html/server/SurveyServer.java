@@ -171,7 +171,7 @@ public final class SurveyServer {
 	private Object sessionLock = new Object();
 
 	private Company company;
-	private HashMap<String, Progress> progressByCase;
+	private HashMap<String, Progress> progressById;
 	private long lastGcTime;
 	private ResponseWriter actionHandler;
 	private WebCatiServer catiClient;
@@ -252,7 +252,7 @@ public final class SurveyServer {
 	private RessourceAccess altLogAccess;
 	private DatabaseAccess databaseAccess;
 
-	private ReportHandler sessionHandler;
+	private ReportHandler reportHandler;
 
 	private StateFlag maintenanceStatus;
 	private String guiLanguage;
@@ -262,7 +262,7 @@ public final class SurveyServer {
 	private Datalists datalists;
 	private AddressLabellists addressLabellists;
 
-	private quabedex.html.server.helper.ServletHelper handler;
+	private quabedex.html.server.helper.ServletHelper schedulerTask;
 
 	private static JDBC_DRIVER storageDriver;
 	private String storagePath;
@@ -307,7 +307,7 @@ public final class SurveyServer {
 		proxyPort = 8080;
 		//
 		lockedCases = new HashSet<String>();
-		progressByCase = new HashMap<String, Progress>();
+		progressById = new HashMap<String, Progress>();
 		caseRegistry = new CaseRegistry();
 
 		//
@@ -498,7 +498,7 @@ public final class SurveyServer {
 		this.capiHandler = new CapiHandler(context);
 		this.datalists = new Datalists(context);
 
-		this.handler = new quabedex.html.server.helper.ServletHelper(context);
+		this.schedulerTask = new quabedex.html.server.helper.ServletHelper(context);
 
 		StyleConfig.init();
 
@@ -506,8 +506,8 @@ public final class SurveyServer {
 		timerThread = new TimeoutChecker(context, cleanupInterval);
 		timerThread.start();
 
-		// session handler
-		sessionHandler = new ReportHandler(context);
+		// report handler
+		reportHandler = new ReportHandler(context);
 
 		this.lastAccessTime = 0;
 		this.lastGcTime = 0;
@@ -532,7 +532,7 @@ public final class SurveyServer {
 	}
 
 	public final quabedex.html.server.helper.ServletHelper getSchedulerTask() {
-		return this.handler;
+		return this.schedulerTask;
 	}
 
 	public final void closeAllInterviews() {
@@ -561,7 +561,7 @@ public final class SurveyServer {
 
 			// first, stop the threads
 			this.datalists.getThread().interrupt();
-			this.handler.getThread().interrupt();
+			this.schedulerTask.getThread().interrupt();
 			this.backgroundThread.interrupt();
 			// companyThread stays null unless usage tracking was started.
 			if (this.companyThread != null)
@@ -1694,7 +1694,7 @@ public final class SurveyServer {
     }
 
     private void writeHandlerOutput(HttpServletResponse response) {
-        this.handler.handle(response);
+        this.schedulerTask.handle(response);
     }
 
     private void sendServerLog(HttpServletResponse response) {
@@ -4673,7 +4673,7 @@ public final class SurveyServer {
 
                     } else {
                         responseCode =
-                                sessionHandler.uploadSurvey(prog, target, login,
+                                reportHandler.uploadSurvey(prog, target, login,
                                         surveyName, zip, l_backup);
                     }
 
@@ -4751,10 +4751,10 @@ public final class SurveyServer {
             {
                 si.setActive(BlockParser.parseInt(request.getParameter("status")) == 1);
 
-                long size;
-                if((size = BlockParser.parseInt(request.getParameter("version"))) != 0L)
+                long version;
+                if((version = BlockParser.parseInt(request.getParameter("version"))) != 0L)
                 {
-                    si.setVersion(size);
+                    si.setVersion(version);
                 }
 
                 si.setTitle(request.getParameter("title"));
@@ -5078,9 +5078,9 @@ public final class SurveyServer {
     {
 
         HtmlBuffer buf;
-        LinkedList<LoginID> r;
+        LinkedList<LoginID> users;
 
-        r = this.resourceAccess.getUsers();
+        users = this.resourceAccess.getUsers();
         buf = new HtmlBuffer();
         buf.addLine("<div class=\"qGroup3\">");
         buf.addLine("<h1>" + Ressources.messages.getText("TITLE_USER_ASSIGN") + "</h1>");
@@ -5104,11 +5104,9 @@ public final class SurveyServer {
         buf.addLine("    </tr>");
         String runningPassword;
         
-        for(LoginID r1:r)
+        for(LoginID user:users)
         {
-        	LoginID r1I;
-            r1I = r1;
-            runningPassword = r1I.getPassword();
+            runningPassword = user.getPassword();
 
             if(runningPassword.startsWith("sha:"))
             {
@@ -5116,16 +5114,16 @@ public final class SurveyServer {
             }
 
             buf.addLine("    <tr>");
-            buf.addLine("      <td><input type=\"radio\" name=\"selectuser\" id=\"" + r1I.getId() + "\" value=\"" + r1I.getId() + "\"></td>");                
-            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, r1I.getCompany(), Ressources.CSS_CLASS.NONE, r1I.getId()) + "</td>");
-            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, r1I.getName(), Ressources.CSS_CLASS.NONE, r1I.getId()) + "</td>");
-            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, runningPassword, Ressources.CSS_CLASS.NONE, r1I.getId()) + "</td>");
-            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, r1I.getId(), Ressources.CSS_CLASS.NONE, r1I.getId()) + "</td>");
+            buf.addLine("      <td><input type=\"radio\" name=\"selectuser\" id=\"" + user.getId() + "\" value=\"" + user.getId() + "\"></td>");                
+            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, user.getCompany(), Ressources.CSS_CLASS.NONE, user.getId()) + "</td>");
+            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, user.getName(), Ressources.CSS_CLASS.NONE, user.getId()) + "</td>");
+            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, runningPassword, Ressources.CSS_CLASS.NONE, user.getId()) + "</td>");
+            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, user.getId(), Ressources.CSS_CLASS.NONE, user.getId()) + "</td>");
             
             String roledesc;
-            roledesc = r1I.getRole() == null ? "unknown" : r1I.getRole().getDescription();
-            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, roledesc, Ressources.CSS_CLASS.NONE, r1I.getId()) + "</td>");                
-            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, r1I.getApiKey() == null ? "" : r1I.getApiKey(), Ressources.CSS_CLASS.NONE, r1I.getId()) + "</td>");
+            roledesc = user.getRole() == null ? "unknown" : user.getRole().getDescription();
+            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, roledesc, Ressources.CSS_CLASS.NONE, user.getId()) + "</td>");                
+            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, user.getApiKey() == null ? "" : user.getApiKey(), Ressources.CSS_CLASS.NONE, user.getId()) + "</td>");
             buf.addLine("    </tr>");
         }
 
@@ -5877,7 +5875,7 @@ public final class SurveyServer {
 		String survey = request.getParameter("survey");
 		switch(servletActionSwitchTable()[action.ordinal()]) {
 			case 31:
-			sessionHandler.handleRequest(request, response, l);return;
+			reportHandler.handleRequest(request, response, l);return;
 			case 46: {
 				String fn = request.getParameter("filename");
 				if(EmptyChecks.isEmpty(new String[] {fn})) {sendDownloadError(response);return;}
@@ -5920,15 +5918,15 @@ public final class SurveyServer {
 				String pass = request.getParameter("password");
 				if(loginObserver.isBlocked(comp, user)) {
 					resourceAccess.log(LOGLEVEL.INFO, String.format("%s/%s login blocked", comp, user));
-					String HBack = "<a href=\""+actionUrl+"?survey="+URLEncoder.encode(String.valueOf(survey), "UTF-8")+"&action=login"+"\">"+Ressources.texts.get("BUTTON_BACK")+"</a>";
-					writeMessagePage(Ressources.texts.get("LOGIN_MISTRIALS") + "<br><br>" + HBack, response.getWriter(), Ressources.PAGE.ADMINTEMPL, Ressources.MSG_TYPE.ERROR);
+					String backLink = "<a href=\""+actionUrl+"?survey="+URLEncoder.encode(String.valueOf(survey), "UTF-8")+"&action=login"+"\">"+Ressources.texts.get("BUTTON_BACK")+"</a>";
+					writeMessagePage(Ressources.texts.get("LOGIN_MISTRIALS") + "<br><br>" + backLink, response.getWriter(), Ressources.PAGE.ADMINTEMPL, Ressources.MSG_TYPE.ERROR);
 					return;
 				}
 				LoginID login = loginWithRequest(comp, user, pass, request, getPrimaryAccess());
 				if(login==null) {
 					loginObserver.addFailedLogin(comp, user);
-					String HBack = "<a href=\""+actionUrl+"?survey="+URLEncoder.encode(String.valueOf(survey), "UTF-8")+"&action=login"+"\">"+Ressources.texts.get("BUTTON_BACK")+"</a>";
-					writeMessagePage(Ressources.texts.get("MSG_INVALID_LOGIN") + "<br><br>" + HBack, response.getWriter(), Ressources.PAGE.ADMINTEMPL, Ressources.MSG_TYPE.ERROR);
+					String backLink = "<a href=\""+actionUrl+"?survey="+URLEncoder.encode(String.valueOf(survey), "UTF-8")+"&action=login"+"\">"+Ressources.texts.get("BUTTON_BACK")+"</a>";
+					writeMessagePage(Ressources.texts.get("MSG_INVALID_LOGIN") + "<br><br>" + backLink, response.getWriter(), Ressources.PAGE.ADMINTEMPL, Ressources.MSG_TYPE.ERROR);
 					return;
 				}
 				writeAdminMenu(request, login, response.getWriter(), survey);
@@ -6139,8 +6137,8 @@ public final class SurveyServer {
 					String surveyId = request.getParameter("survey");
 					List<String> messages = new LinkedList<String>();
 					CaseView frame = createFrame(request, surveyId, null, null, false);
-					Navigator x = frame.getNavigator();
-					File iaddr = getPrimaryAccess().createAddressFile(surveyId, x, messages);
+					Navigator navigator = frame.getNavigator();
+					File iaddr = getPrimaryAccess().createAddressFile(surveyId, navigator, messages);
 					if(iaddr==null) {
 						File zipError = new File(documentRoot+"/"+new Date().getTime()+".error");
 						HtmlBuffer buffer = new HtmlBuffer(messages.toArray(new String[messages.size()]));
@@ -6648,15 +6646,15 @@ public final class SurveyServer {
 		return this.presetDataPath;
 	}
 
-	public final Progress getProgress(String survey) {
+	public final Progress getProgress(String id) {
 		synchronized (this.lock) {
-			return this.progressByCase.get(survey);
+			return this.progressById.get(id);
 		}
 	}
 
 	public final void putProgress(Progress progress) {
 		synchronized (this.lock) {
-			this.progressByCase.put(progress.getId(), progress);
+			this.progressById.put(progress.getId(), progress);
 		}
 	}
 
@@ -6671,7 +6669,7 @@ public final class SurveyServer {
 
 	public final void removeProgress(Progress progress) {
 		synchronized (this.lock) {
-			this.progressByCase.remove(progress.getId());
+			this.progressById.remove(progress.getId());
 		}
 	}
 
