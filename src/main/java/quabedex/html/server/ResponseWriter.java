@@ -143,14 +143,14 @@ public final class ResponseWriter {
 		sendJson(resp, status);
 	}
 	/** serverstatusdata: the counts, the memory and the running interviews of the login's surveys by "alias caseid". */
-	public void sendServerStatus(HttpServletResponse resp, LoginID l) {
+	public void sendServerStatus(HttpServletResponse resp, LoginID login) {
 		Runtime r = Runtime.getRuntime();
 		Map<String, Object> status = new LinkedHashMap<>();
 		status.put("interviews_total", server.getRegistry().getTotalInterviews());
 		status.put("interviews_current", server.getRegistry().getCurrentInterviews());
 		status.put("mem_total", (r.totalMemory() >> 20) + "M");
 		status.put("mem_used", ((r.totalMemory() - r.freeMemory()) >> 20) + "M");
-		List<String> surveys = Arrays.asList(server.getPrimaryAccess().getAccess(l).getSurveys());
+		List<String> surveys = Arrays.asList(server.getPrimaryAccess().getAccess(login).getSurveys());
 		Map<String, Map<String, Object>> interviews = new LinkedHashMap<>();
 		for (CaseView view : server.getRegistry().getActiveCases()) {
 			if (surveys.contains(view.getSurvey())) {
@@ -210,7 +210,7 @@ public final class ResponseWriter {
 
 	/** status: the interviews (filled from serverstatusdata) to freeze or observe, and the admin's logs. */
 	@SneakyThrows(IOException.class)
-	public void showStatus(HttpServletResponse resp, LoginID l) {
+	public void showStatus(HttpServletResponse resp, LoginID login) {
 		StringBuilder b = new StringBuilder("<div class=\"qGroup3\">\n<h1>").append(Ressources.texts.get("BUTTON_STATUS"))
 				.append("</h1>\n<div id=\"serverstatus\"></div>\n<form action=\"SurveyServlet\" method=\"POST\" name=\"freezeinterviews\">\n")
 				.append("<input type=\"hidden\" name=\"action\" value=\"freezeinterviews\">\n<table class=\"default_table\" id=\"interviews\">\n<tr><th></th>");
@@ -218,7 +218,7 @@ public final class ResponseWriter {
 			b.append("<th>").append(Ressources.texts.get(column)).append("</th>");
 		b.append("<th></th></tr>\n</table>\n<input type=\"button\" onclick=\"showInFrame('freezeinterviews');\" value=\"")
 				.append(Ressources.texts.get("SA_FREEZE")).append("\">\n</form>\n<div id=\"observer\"></div>\n");
-		if (l.isAdmin())
+		if (login.isAdmin())
 			b.append("<a href=\"SurveyServlet?action=downloadserverlog\">").append(Ressources.texts.get("SA_SERVER_LOG"))
 					.append("</a> <a href=\"SurveyServlet?action=downloadrequestlog\">").append(Ressources.texts.get("SA_REQUEST_LOG"))
 					.append("</a> <a onclick=\"$('#observer').load('SurveyServlet?action=getserverlog');\">").append(Ressources.texts.get("SA_SHOW_SERVER_LOG")).append("</a>\n");
@@ -237,55 +237,55 @@ public final class ResponseWriter {
 	}
 
 	/** createsurvey: a new survey folder (parameter surveyname) with settings (title) and a script of one screen. */
-	public void createSurvey(HttpServletRequest req, HttpServletResponse resp, LoginID l, boolean create) {
+	public void createSurvey(HttpServletRequest req, HttpServletResponse resp, LoginID login, boolean create) {
 		String survey = req.getParameter("surveyname");
 		RessourceAccess ra = server.getPrimaryAccess();
 		if (survey == null || !Ressources.respIdPattern.matcher(survey).matches() || ra.surveyExists(survey)) {
 			sendError(resp, Ressources.texts.get(survey != null && Ressources.respIdPattern.matcher(survey).matches() ? "ERR_SURVEY_EXISTS" : "MSG_CHAR_RESTRICTION"));
-			showSurveyManager(req, resp, l, false);
+			showSurveyManager(req, resp, login, false);
 			return;
 		}
 		SurveySettings settings = new SurveySettings();
 		settings.setTitle(req.getParameter("title"));
-		if (!l.isAdmin())
-			settings.getUsers().add(l.getUid());
+		if (!login.isAdmin())
+			settings.getUsers().add(login.getUid());
 		new File(ra.getSurveyRoot(), survey).mkdirs();
 		ra.saveSurveySettings(survey, settings);
 		ra.saveTextFile(survey, "skript.q", new HtmlBuffer(new String[] { "textQ welcome;", "text \"" + survey + "\";",
 				"screen start = (welcome);", "block main = (start);" }));
-		ra.log(LOGLEVEL.INFO, survey, "created by " + l.getUid());
-		writeSurveyPage(resp, l, survey, Ressources.texts.get("SM_CREATED"));
+		ra.log(LOGLEVEL.INFO, survey, "created by " + login.getUid());
+		writeSurveyPage(resp, login, survey, Ressources.texts.get("SM_CREATED"));
 	}
 
 	/** importsurvey: the survey package posted as file (multipart) unpacked as survey surveyname. */
 	@SneakyThrows({ IOException.class, ServletException.class })
-	public void importSurvey(HttpServletRequest req, HttpServletResponse resp, LoginID l) {
+	public void importSurvey(HttpServletRequest req, HttpServletResponse resp, LoginID login) {
 		Part part = SurveyServer.isMultipartRequest(req) ? req.getPart("file") : null;
 		File file = File.createTempFile("import", ".qp");
 		boolean imported = part != null && FileUtils.writeToFile(file, part.getInputStream(), null)
-				&& server.getPrimaryAccess().importSurvey(l, file, req.getParameter("surveyname"), true);
+				&& server.getPrimaryAccess().importSurvey(login, file, req.getParameter("surveyname"), true);
 		file.delete();
 		if (!imported)
 			sendError(resp, Ressources.texts.get("ERR_IMPORT"));
-		showSurveyManager(req, resp, l, imported);
+		showSurveyManager(req, resp, login, imported);
 	}
 
-	public void clearOwner(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { setOwner(resp, l, survey, null); }
+	public void clearOwner(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) { setOwner(resp, login, survey, null); }
 
-	public void makeOwner(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { setOwner(resp, l, survey, l.getUid()); }
+	public void makeOwner(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) { setOwner(resp, login, survey, login.getUid()); }
 
-	private void setOwner(HttpServletResponse resp, LoginID l, String survey, String owner) {
+	private void setOwner(HttpServletResponse resp, LoginID login, String survey, String owner) {
 		SurveySettings settings = server.getPrimaryAccess().getSurveySettings(survey);
 		if (settings != null) {
 			settings.setOwner(owner);
 			server.getPrimaryAccess().saveSurveySettings(survey, settings);
 		}
-		writeSurveyPage(resp, l, survey, settings == null ? null : Ressources.texts.get("UA_SAVED"));
+		writeSurveyPage(resp, login, survey, settings == null ? null : Ressources.texts.get("UA_SAVED"));
 	}
 
 	/** exportsurvey: the survey package (texts, media, table folder, settings, quotas, respondent ids) as <survey>.qp. */
 	@SneakyThrows(IOException.class)
-	public void exportSurvey(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+	public void exportSurvey(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) {
 		File zip = File.createTempFile("export", ".zip");
 		if (!server.getPrimaryAccess().zipSurvey(zip, survey, new UploadOptions(survey, true, true, false, true, true, true, false), true)) {
 			sendError(resp, Ressources.texts.get("SU_ERR_ZIP_EMPTY"));
@@ -299,7 +299,7 @@ public final class ResponseWriter {
 	}
 
 	/** exportjson: the survey as JSON, its settings and the screens of its script with their questions. */
-	public void exportJson(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+	public void exportJson(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) {
 		SurveySettings settings = server.getPrimaryAccess().getSurveySettings(survey);
 		if (settings == null) {
 			sendError(resp, Ressources.texts.get("ERR_SURVEY_NEXISTS"));
@@ -329,7 +329,7 @@ public final class ResponseWriter {
 
 	/** userassign: the users, checked where they may work on the survey (access), posting saveuserassign. */
 	@SneakyThrows(IOException.class)
-	public void showUserAssign(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+	public void showUserAssign(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) {
 		SurveySettings settings = server.getPrimaryAccess().getSurveySettings(survey);
 		if (settings == null) {
 			sendError(resp, Ressources.texts.get("ERR_SURVEY_NEXISTS"));
@@ -356,11 +356,11 @@ public final class ResponseWriter {
 	}
 
 	/** The survey page of the admin menu's edit button. */
-	public void showEditor(HttpServletResponse resp, LoginID l, String survey, String message) { writeSurveyPage(resp, l, survey, message); }
+	public void showEditor(HttpServletResponse resp, LoginID login, String survey, String message) { writeSurveyPage(resp, login, survey, message); }
 
 	/** new: the forms that create a survey (createsurvey) and import a survey package (importsurvey). */
 	@SneakyThrows(IOException.class)
-	public void showSurveyManager(HttpServletRequest req, HttpServletResponse resp, LoginID l, boolean imported) {
+	public void showSurveyManager(HttpServletRequest req, HttpServletResponse resp, LoginID login, boolean imported) {
 		StringBuilder b = new StringBuilder("<div class=\"qGroup3\">\n<h1>").append(Ressources.texts.get("BUTTON_SURVEY_MANAGER")).append("</h1>\n");
 		if (imported)
 			b.append(Ressources.createTag(Ressources.DOM_ELEMENT.DIV, Ressources.texts.get("MSG_SURVEY_IMPORTED"), Ressources.CSS_CLASS.INFO_MSG)).append('\n');
@@ -375,8 +375,8 @@ public final class ResponseWriter {
 	}
 
 	/** The survey page with why archiving was refused (the survey's owner, adminName, holds it). */
-	public void showArchiveRefusal(HttpServletResponse resp, LoginID l, String survey, String adminName) {
-		writeSurveyPage(resp, l, survey, Ressources.texts.get("ERR_ARCHIVE")
+	public void showArchiveRefusal(HttpServletResponse resp, LoginID login, String survey, String adminName) {
+		writeSurveyPage(resp, login, survey, Ressources.texts.get("ERR_ARCHIVE")
 				+ (EmptyChecks.isEmpty(adminName) ? "" : " " + Ressources.texts.get("SET_OWNER") + ": " + SurveyServer.escapeHtml(adminName)));
 	}
 
@@ -404,14 +404,14 @@ public final class ResponseWriter {
 	 * owner, links to its files, users, logs, exports, archive and backups, its table folder and the delete form.
 	 */
 	@SneakyThrows(IOException.class)
-	public void writeSurveyPage(HttpServletResponse resp, LoginID l, String survey, String message) {
+	public void writeSurveyPage(HttpServletResponse resp, LoginID login, String survey, String message) {
 		RessourceAccess ra = server.getPrimaryAccess();
 		SurveySettings s = ra.getSurveySettings(survey);
 		if (s == null) {
 			sendError(resp, message == null ? Ressources.texts.get("ERR_SURVEY_NEXISTS") : message);
 			return;
 		}
-		String name = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8"), uid = l == null ? null : l.getUid();
+		String surveyQuery = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8"), uid = login == null ? null : login.getUid();
 		StringBuilder b = new StringBuilder("<div class=\"qGroup3\">\n<h1>").append(Ressources.texts.get("TITLE_SURVEY_SETTINGS")).append(" (")
 				.append(SurveyServer.escapeHtml(survey)).append(")</h1>\n");
 		if (!EmptyChecks.isEmpty(message))
@@ -429,25 +429,25 @@ public final class ResponseWriter {
 			b.append("<option").append(mode == s.getCapiMode() ? " selected>" : ">").append(mode).append("</option>");
 		b.append("</select></td></tr>\n").append(field("SET_CAPISYNCMODE", "text", "capisyncmode", s.getCapiSyncMode()))
 				.append(field("SET_CAPISYNCAPIKEY", "text", "capisyncapikey", s.getCapiSyncApiKey()))
-				.append(l != null && l.isAdmin() ? field("SET_SERVER", "text", "server", s.getServer()) : "")
+				.append(login != null && login.isAdmin() ? field("SET_SERVER", "text", "server", s.getServer()) : "")
 				.append(field("SET_TAGS", "text", "tags", s.getTags())).append("</table>\n").append(button("surveysettings", "setsettings", "TXT_SAVE"));
 		b.append(form("surveyreset", "setsurveysettings", survey, false))
 				.append("<table class=\"default_table\">\n").append(checkbox("TXT_YES_SURE", "sure", false)).append(checkbox("SU_BACKUP", "backup", true))
 				.append("</table>\n").append(button("surveyreset", "reset", "SET_RESET"));
 		b.append("<p>").append(Ressources.texts.get("SET_OWNER")).append(": ").append(s.getOwner() == null ? "-" : SurveyServer.escapeHtml(s.getOwner())).append('\n')
-				.append(s.getOwner() == null || !s.getOwner().equals(uid) ? link("action=makeowner" + name, Ressources.texts.get("SET_MAKE_OWNER"), true) : "")
-				.append(s.getOwner() == null ? "" : link("action=clearowner" + name, Ressources.texts.get("SET_CLEAR_OWNER"), true)).append("</p>\n<p>");
+				.append(s.getOwner() == null || !s.getOwner().equals(uid) ? link("action=makeowner" + surveyQuery, Ressources.texts.get("SET_MAKE_OWNER"), true) : "")
+				.append(s.getOwner() == null ? "" : link("action=clearowner" + surveyQuery, Ressources.texts.get("SET_CLEAR_OWNER"), true)).append("</p>\n<p>");
 		String[][] links = { { "translation", "BUTTON_TRANSLATION" }, { "filemenu", "TITLE_FILEMENU" }, { "userassign", "TITLE_USER_ASSIGN" }, { "getsurveylog", "SET_SHOW_SURVEY_LOG" },
 				{ "archivesurvey", "SET_ARCHIVE" }, { "editreporting", "TITLE_REPORTING" }, { "downloadsurveylog", "SET_SURVEY_LOG" }, { "getlogfile", "SET_CASE_HISTORY" },
 				{ "exportsurvey", "SET_EXPORT" }, { "exportjson", "SET_EXPORT_JSON" }, { "downloadarchive", "SET_DOWNLOAD_ARCHIVE" } };
 		for (int i = 0; i < links.length; i++)
-			b.append(link("action=" + links[i][0] + name, Ressources.texts.get(links[i][1]), i < 6));
+			b.append(link("action=" + links[i][0] + surveyQuery, Ressources.texts.get(links[i][1]), i < 6));
 		b.append("</p>\n<p>").append(Ressources.texts.get("SET_BACKUPS")).append(":\n");
 		for (String backup : ra.getBackupNames(survey))
-			b.append(link("action=downloadbackup" + name + "&amp;filename=" + backup, backup, false));
+			b.append(link("action=downloadbackup" + surveyQuery + "&amp;filename=" + backup, backup, false));
 		b.append("</p>\n").append(form("gtcfileupload", "gtcfileupload", survey, true)).append("<p>").append(Ressources.texts.get("SU_GTCFOLDER")).append(":\n");
 		for (String file : ra.listFiles(survey, "gtc").getLines())
-			b.append(link("action=getfile" + name + "&amp;location=gtc&amp;filename=" + URLEncoder.encode(file, "UTF-8"), SurveyServer.escapeHtml(file), false));
+			b.append(link("action=getfile" + surveyQuery + "&amp;location=gtc&amp;filename=" + URLEncoder.encode(file, "UTF-8"), SurveyServer.escapeHtml(file), false));
 		b.append("<input type=\"file\" name=\"file\" onchange=\"GUI.upload(this.form);\"></p>\n</form>\n").append(form("deletesurvey", "deletesurvey", survey, false))
 				.append(LoginID.loginFieldsHtml()).append('\n').append(button("deletesurvey", "", "SET_DELETE")).append("</div>\n");
 		resp.getWriter().write(b.toString());
@@ -457,7 +457,7 @@ public final class ResponseWriter {
 	public void writeSurveyPage(HttpServletResponse resp, String survey, String message, boolean gtc) { writeSurveyPage(resp, null, survey, message); }
 
 	/** The survey page with the message (saveuserassign). */
-	public void writeMessage(HttpServletResponse resp, LoginID l, String survey, String message) { writeSurveyPage(resp, l, survey, message); }
+	public void writeMessage(HttpServletResponse resp, LoginID login, String survey, String message) { writeSurveyPage(resp, login, survey, message); }
 
 	/** The documentation page after a file of the documentation folder was opened. */
 	public void writeOverview(HttpServletResponse resp) { showDocumentation(resp); }
@@ -472,39 +472,39 @@ public final class ResponseWriter {
 	}
 
 	/** editcase: the stored values of a case (lfd), each in a form posting savevariable */
-	public void editCase(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { writeCase(resp, survey, req.getParameter("lfd"), null); }
+	public void editCase(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) { writeCase(resp, survey, req.getParameter("lfd"), null); }
 
 	/** editnative: the stored cases, to edit or delete */
-	public void editNative(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { writeCases(resp, survey, false, null); }
+	public void editNative(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) { writeCases(resp, survey, false, null); }
 
 	/** editdeletednative: the deleted cases, to recover */
-	public void editDeletedNative(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { writeCases(resp, survey, true, null); }
+	public void editDeletedNative(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) { writeCases(resp, survey, true, null); }
 
 	/** deletecase: the case lfd moved to the deleted ones, as deletecases does */
-	public void deleteCase(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { deleteCases(req, resp, l, survey); }
+	public void deleteCase(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) { deleteCases(req, resp, login, survey); }
 
 	/** deletecases: the cases chosen (lfd, several) moved to the deleted ones (data/deleted); the cases again */
-	public void deleteCases(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+	public void deleteCases(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) {
 		String[] lfds = req.getParameterValues("lfd");
 		int count = 0;
 		for (String lfd : lfds == null ? new String[0] : lfds)
 			count += server.getPrimaryAccess().deleteCase(survey, lfd, false) ? 1 : 0;
 		if (count > 0)
-			server.getPrimaryAccess().log(LOGLEVEL.INFO, survey, "cases " + String.join(" ", lfds) + " deleted by " + l.getUid());
+			server.getPrimaryAccess().log(LOGLEVEL.INFO, survey, "cases " + String.join(" ", lfds) + " deleted by " + login.getUid());
 		writeCases(resp, survey, false, count + " " + Ressources.texts.get("CE_DELETED"));
 	}
 
 	/** recovercase: a deleted case (lfd) back among the stored ones; the deleted cases again */
-	public void updateCases(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+	public void updateCases(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) {
 		String lfd = req.getParameter("lfd");
 		boolean recovered = lfd != null && server.getPrimaryAccess().deleteCase(survey, lfd, true);
 		if (recovered)
-			server.getPrimaryAccess().log(LOGLEVEL.INFO, survey, "case " + lfd + " recovered by " + l.getUid());
+			server.getPrimaryAccess().log(LOGLEVEL.INFO, survey, "case " + lfd + " recovered by " + login.getUid());
 		writeCases(resp, survey, true, Ressources.texts.get(recovered ? "CE_RECOVERED" : "ERR_NO_SELECTION"));
 	}
 
 	/** savevariable: the value (value) of a variable (name) of a stored case (lfd) changed; the case again */
-	public void saveVariable(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+	public void saveVariable(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) {
 		RessourceAccess ra = server.getPrimaryAccess();
 		String lfd = req.getParameter("lfd"), name = req.getParameter("name"), value = req.getParameter("value");
 		CaseRecord record = lfd == null || !lfd.matches("\\d+") ? null : ra.loadCase(survey, null, lfd, false, true);
@@ -524,7 +524,7 @@ public final class ResponseWriter {
 		}
 		if (saved) {
 			ra.saveCase(survey, lfd, record);
-			ra.log(LOGLEVEL.INFO, survey, "case " + lfd + ": " + name + "=" + value + " by " + l.getUid());
+			ra.log(LOGLEVEL.INFO, survey, "case " + lfd + ": " + name + "=" + value + " by " + login.getUid());
 		}
 		writeCase(resp, survey, lfd, Ressources.texts.get(saved ? "UA_SAVED" : "ERR_NO_SELECTION"));
 	}
@@ -538,14 +538,14 @@ public final class ResponseWriter {
 		for (String column : new String[] { "SA_CASE", "SA_RESPID", "TXT_STATUS" })
 			b.append("<th>").append(Ressources.texts.get(column)).append("</th>");
 		b.append("<th></th></tr>\n");
-		String name = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8") + "&amp;lfd=";
+		String surveyQuery = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8") + "&amp;lfd=";
 		for (String lfd : ra.getCaseNumbers(survey, null, deleted)) {
 			StoredCase stored = ra.loadCase(survey, null, lfd, deleted, false);
 			b.append("<tr><td>").append(deleted ? "" : "<input type=\"checkbox\" name=\"lfd\" value=\"" + lfd + "\">").append("</td><td>").append(lfd)
 					.append("</td><td>").append(SurveyServer.escapeHtml(stored.getRespid())).append("</td><td>").append(stored.getState()).append("</td><td>")
-					.append(deleted ? link("action=recovercase" + name + lfd, Ressources.texts.get("CE_RECOVER"), true)
-							: link("action=editcase" + name + lfd, Ressources.texts.get("CE_EDIT"), true)
-									+ link("action=deletecase" + name + lfd, Ressources.texts.get("CE_DELETE"), true))
+					.append(deleted ? link("action=recovercase" + surveyQuery + lfd, Ressources.texts.get("CE_RECOVER"), true)
+							: link("action=editcase" + surveyQuery + lfd, Ressources.texts.get("CE_EDIT"), true)
+									+ link("action=deletecase" + surveyQuery + lfd, Ressources.texts.get("CE_DELETE"), true))
 					.append("</td></tr>\n");
 		}
 		b.append("</table>\n").append(deleted ? "</form>\n" : button("cases", "", "TXT_DELETE_SELECTED"));
@@ -572,8 +572,8 @@ public final class ResponseWriter {
 	}
 
 	/** downloaddata and exportopenmedia (send), rebuilddata (rebuild): the data file, see exportDataExtended */
-	public void exportData(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey, boolean send, boolean rebuild) {
-		exportDataExtended(req, resp, l, survey, send, rebuild, false);
+	public void exportData(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey, boolean send, boolean rebuild) {
+		exportDataExtended(req, resp, login, survey, send, rebuild, false);
 	}
 
 	/**
@@ -584,7 +584,7 @@ public final class ResponseWriter {
 	 * offered for download; rebuild also saves the questionnaire page beside it (saveCaseHtml).
 	 */
 	@SneakyThrows(IOException.class)
-	public void exportDataExtended(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey, boolean send, boolean rebuild, boolean dbTable) {
+	public void exportDataExtended(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey, boolean send, boolean rebuild, boolean dbTable) {
 		RessourceAccess ra = server.getPrimaryAccess();
 		if (ra.getSurveySettings(survey) == null) {
 			sendError(resp, Ressources.texts.get("ERR_SURVEY_NEXISTS"));
@@ -638,7 +638,7 @@ public final class ResponseWriter {
 		file.getParentFile().mkdirs();
 		lines.save(file.getPath());
 		boolean html = rebuild && server.saveCaseHtml(req, survey, new VarIncSettings(null, false, false));
-		ra.log(LOGLEVEL.INFO, survey, "data file " + file.getName() + " written for " + l.getUid());
+		ra.log(LOGLEVEL.INFO, survey, "data file " + file.getName() + " written for " + login.getUid());
 		if (send) {
 			SurveyServer.sendFileAttachment(resp, file, file.getName());
 			return;
@@ -651,15 +651,15 @@ public final class ResponseWriter {
 	}
 	/** exportdata (admin menu): a button per data action the login's rights allow; the exports are downloads, the others show in the content frame. */
 	@SneakyThrows(IOException.class)
-	public void showDataExport(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey, boolean send, boolean rebuild) {
+	public void showDataExport(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey, boolean send, boolean rebuild) {
 		List<String> actions = new LinkedList<>(), downloads = Arrays.asList("downloaddata", "exportopenmedia", "exportdbtable", "exportiaddresses");
-		if (l.hasRight(USERRIGHT.exportdata)) {
+		if (login.hasRight(USERRIGHT.exportdata)) {
 			actions.addAll(downloads);
 			actions.add("getcaseid");
 		}
-		if (l.hasRight(USERRIGHT.viewreporting))
+		if (login.hasRight(USERRIGHT.viewreporting))
 			actions.addAll(Arrays.asList("editnative", "editdeletednative"));
-		if (l.hasRight(USERRIGHT.editsurvey))
+		if (login.hasRight(USERRIGHT.editsurvey))
 			actions.addAll(Arrays.asList("rebuilddata", "showid", "editcolmap", "editvarinc"));
 		StringBuilder b = page("BUTTON_DATA_EXPORT", survey, null).append(form("dataexport", "", survey, false));
 		for (String action : actions)
@@ -670,7 +670,7 @@ public final class ResponseWriter {
 	}
 	/** getcaseid: the cases (of the respondent id respid, else all) with respondent, state and the case id of their read-only links */
 	@SneakyThrows(IOException.class)
-	public void getCaseId(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+	public void getCaseId(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) {
 		RessourceAccess ra = server.getPrimaryAccess();
 		StringBuilder b = page("ACTION_getcaseid", survey, null).append("<table class=\"default_table\">\n<tr>");
 		for (String column : new String[] { "SA_CASE", "SA_RESPID", "TXT_STATUS", "EX_CASE_ID" })
@@ -695,7 +695,7 @@ public final class ResponseWriter {
 	 * <survey>/preload.csv: a header line "respid;variable;...", then a line per id).
 	 */
 	@SneakyThrows(IOException.class)
-	public void handleEditAction(SERVLET_ACTION action, HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+	public void handleEditAction(SERVLET_ACTION action, HttpServletRequest req, HttpServletResponse resp, String survey, LoginID login) {
 		RessourceAccess ra = server.getPrimaryAccess();
 		SurveySettings settings = ra.getSurveySettings(survey);
 		if (settings == null) {
@@ -838,7 +838,7 @@ public final class ResponseWriter {
 		}
 		if (error == null && EnumSet.of(SERVLET_ACTION.uploadids, SERVLET_ACTION.generateids, SERVLET_ACTION.changerespid, SERVLET_ACTION.removerespid).contains(action)) {
 			ra.saveIdEntries(survey, entries);
-			ra.log(LOGLEVEL.INFO, survey, action + " by " + l.getUid());
+			ra.log(LOGLEVEL.INFO, survey, action + " by " + login.getUid());
 		}
 		if (error != null)
 			sendError(resp, error);
@@ -886,7 +886,7 @@ public final class ResponseWriter {
 	/** The id page: the id table (filled from idspagedatatable), the list form (ids or preload values), the id form and the id lists. */
 	@SneakyThrows(IOException.class)
 	private void writeIdPage(HttpServletResponse resp, String survey, String message) {
-		String name = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8");
+		String surveyQuery = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8");
 		StringBuilder b = page("ACTION_showid", survey, message).append("<table class=\"default_table\" id=\"ids\">\n<tr>");
 		for (String column : new String[] { "TXT_ID", "TXT_STATUS", "ID_INTERVIEWER", "TXT_PASSWORD" })
 			b.append("<th>").append(Ressources.texts.get(column)).append("</th>");
@@ -902,8 +902,8 @@ public final class ResponseWriter {
 		for (String action : new String[] { "showid", "changerespid", "removerespid", "clearid", "generateids" })
 			b.append("<input type=\"button\" onclick=\"changeFormAction('idedit', '").append(action).append("'); showInFrame('idedit');\" value=\"")
 					.append(Ressources.texts.get(action.equals("showid") ? "ID_SHOW" : "ACTION_" + action)).append("\">\n");
-		b.append("</form>\n<p>").append(link("action=downloadsingles" + name, Ressources.texts.get("ACTION_downloadsingles"), false))
-				.append(link("action=downloadmultis" + name, Ressources.texts.get("ACTION_downloadmultis"), false));
+		b.append("</form>\n<p>").append(link("action=downloadsingles" + surveyQuery, Ressources.texts.get("ACTION_downloadsingles"), false))
+				.append(link("action=downloadmultis" + surveyQuery, Ressources.texts.get("ACTION_downloadmultis"), false));
 		resp.getWriter().write(b.append("</p>\n</div>\n").toString());
 	}
 
@@ -1015,15 +1015,15 @@ public final class ResponseWriter {
 	/** A page editing a survey file: its text in a form posting action (filecontent, or a file), and links to the actions. */
 	@SneakyThrows(IOException.class)
 	private void writeFileEditor(HttpServletResponse resp, String survey, String title, String action, HtmlBuffer content, String message, String... actions) {
-		String name = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8");
+		String surveyQuery = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8");
 		StringBuilder b = page(title, survey, message).append(form(action, action, survey, true))
 				.append("<textarea name=\"filecontent\" rows=\"25\" cols=\"100\">").append(SurveyServer.escapeHtml(content.toString()))
 				.append("</textarea><br>\n").append(field(null, "file", "file", null)).append("<input type=\"button\" onclick=\"GUI.upload(this.form);\" value=\"")
 				.append(Ressources.texts.get("TXT_SAVE")).append("\">\n</form>\n<p>");
 		for (String link : actions)
-			b.append(link("action=" + link + name, Ressources.texts.get("ACTION_" + link), !link.startsWith("download")));
+			b.append(link("action=" + link + surveyQuery, Ressources.texts.get("ACTION_" + link), !link.startsWith("download")));
 		if (action.equals("editvarinc"))
-			b.append(link("action=rebuildvarinc&amp;type=normal" + name, Ressources.texts.get("EX_REBUILD_NORMAL"), true));
+			b.append(link("action=rebuildvarinc&amp;type=normal" + surveyQuery, Ressources.texts.get("EX_REBUILD_NORMAL"), true));
 		resp.getWriter().write(b.append("</p>\n</div>\n").toString());
 	}
 
@@ -1041,7 +1041,7 @@ public final class ResponseWriter {
 	 * target (<name>), description (<name>_qd_desc) and a number added to its count (<name>_qd_current); summary passed on.
 	 */
 	@SneakyThrows(IOException.class)
-	public void handle(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+	public void handle(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) {
 		List<String> checked = new LinkedList<>();
 		for (int i = 1; i <= BlockParser.toInt(req.getParameter("num")); i++)
 			if (req.getParameter("var" + i) != null)
@@ -1051,7 +1051,7 @@ public final class ResponseWriter {
 		for (String column : new String[] { "TXT_NAME", "TXT_DESCRIPTION", "TXT_CURRENT", "QUOTA_ADD_COUNT", "TXT_TARGET" })
 			b.append("<th>").append(Ressources.texts.get(column)).append("</th>");
 		b.append("</tr>\n");
-		for (QuotaEntity q : server.getPrimaryAccess().getQuotas(survey, l.getUid()))
+		for (QuotaEntity q : server.getPrimaryAccess().getQuotas(survey, login.getUid()))
 			if (checked.isEmpty() || checked.contains(q.name))
 				b.append("<tr><td>").append(SurveyServer.escapeHtml(q.name)).append("</td><td>").append(field(null, "text", q.name + "_qd_desc", q.desc))
 						.append("</td><td>").append(q.current).append("</td><td>").append(field(null, "text", q.name + "_qd_current", "0"))
@@ -1060,9 +1060,9 @@ public final class ResponseWriter {
 	}
 
 	/** downloadquota: the quotas the login sees as quotas.txt, a line name target "description" ["users"] each, as uploadquota reads them. */
-	public void downloadQuota(HttpServletResponse resp, LoginID l, String survey) {
+	public void downloadQuota(HttpServletResponse resp, LoginID login, String survey) {
 		StringBuilder b = new StringBuilder();
-		for (QuotaEntity q : server.getPrimaryAccess().getQuotas(survey, l.getUid()))
+		for (QuotaEntity q : server.getPrimaryAccess().getQuotas(survey, login.getUid()))
 			b.append(q.name).append(' ').append(q.target).append(' ').append(quoted(q.desc))
 					.append(q.getUsersWithAccess().isEmpty() ? "" : " " + quoted(q.getUsersWithAccess())).append('\n');
 		sendText(resp, b.toString(), "quotas.txt");
@@ -1083,7 +1083,7 @@ public final class ResponseWriter {
 
 	/** gtctables: a link per table type (showgtctable): the html table shows in the content frame, the others are files. */
 	@SneakyThrows(IOException.class)
-	public void showReport(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey, String table) {
+	public void showReport(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey, String table) {
 		String query = "action=showgtctable&amp;survey=" + URLEncoder.encode(survey, "UTF-8") + "&amp;tabletype=";
 		StringBuilder b = page("BUTTON_TABLES", survey, server.getPrimaryAccess().isGtcAccepted() ? null : Ressources.texts.get("INFO_NO_GTC")).append("<p>");
 		for (GTC_RESULT type : GTC_RESULT.values())
@@ -1130,7 +1130,7 @@ public final class ResponseWriter {
 	 * link to the report mail.
 	 */
 	@SneakyThrows(IOException.class)
-	public void editReporting(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+	public void editReporting(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) {
 		writeReportingPage(resp, survey, null);
 	}
 
@@ -1163,7 +1163,7 @@ public final class ResponseWriter {
 
 	/** savereporting: filecontent saved as the survey's reporting.json when it reads as reporting settings. */
 	@SneakyThrows(IOException.class)
-	public void saveReporting(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+	public void saveReporting(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) {
 		String text = req.getParameter("filecontent");
 		try {
 			if (EmptyChecks.fromJson(text, ReportingConfig.class) == null)
@@ -1178,7 +1178,7 @@ public final class ResponseWriter {
 
 	/** savereportingvisibility: for each uid posted, <survey>/reporting_<uid>.json: the pages whose field names the uid. */
 	@SneakyThrows(IOException.class)
-	public void saveReportingVisibility(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
+	public void saveReportingVisibility(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) {
 		for (String uid : req.getParameterValues("uid") == null ? new String[0] : req.getParameterValues("uid")) {
 			Map<String, Boolean> filter = new LinkedHashMap<>();
 			for (String name : new String[] { "showOverview", "showQuota", "showStatistics", "showTables" })
@@ -1191,9 +1191,9 @@ public final class ResponseWriter {
 	/** editfeedback: the survey's feedback, each with its screenshot, and a link to print them (printfeedback). */
 	@SneakyThrows(IOException.class)
 	public void editFeedback(HttpServletRequest req, HttpServletResponse resp, String survey) {
-		String name = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8");
+		String surveyQuery = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8");
 		StringBuilder b = new StringBuilder("<div class=\"qGroup3\">\n<h1>").append(Ressources.texts.get("TITLE_FEEDBACK")).append(" (")
-				.append(SurveyServer.escapeHtml(survey)).append(")</h1>\n<p class=\"noprint\"><a href=\"SurveyServlet?action=printfeedback").append(name)
+				.append(SurveyServer.escapeHtml(survey)).append(")</h1>\n<p class=\"noprint\"><a href=\"SurveyServlet?action=printfeedback").append(surveyQuery)
 				.append("\" target=\"_blank\">").append(Ressources.texts.get("BUTTON_PRINT")).append("</a></p>\n<table class=\"default_table\">\n<tr>");
 		for (String column : new String[] { "TXT_DATE", "SA_CASE", "SA_SCREEN", "TXT_RESOLUTION", "TXT_CLIENT", "TXT_MESSAGE", "TXT_SCREENSHOT" })
 			b.append("<th>").append(Ressources.texts.get(column)).append("</th>");
@@ -1203,18 +1203,18 @@ public final class ResponseWriter {
 			b.append("<tr><td>").append(entry.getKey().replaceFirst("^(\\d{4})(\\d\\d)(\\d\\d)-(\\d\\d)(\\d\\d)(\\d\\d).*", "$1-$2-$3 $4:$5:$6")).append("</td>");
 			for (String value : new String[] { f.getLfd(), f.getScreen(), f.getResolution(), f.getClient(), f.getMessage() })
 				b.append("<td>").append((value == null ? "" : SurveyServer.escapeHtml(value))).append("</td>");
-			String image = "SurveyServlet?action=getfeedbackscreenshot" + name + "&amp;filename=" + entry.getKey();
+			String image = "SurveyServlet?action=getfeedbackscreenshot" + surveyQuery + "&amp;filename=" + entry.getKey();
 			b.append("<td><a href=\"").append(image).append("\" target=\"_blank\"><img src=\"").append(image).append("\" width=\"200\"></a></td></tr>\n");
 		}
 		resp.getWriter().write(b.append("</table>\n</div>\n").toString());
 	}
 
 	/** dotranslation: the texts of a language (language) in a form posting savetranslation, each next to its native text */
-	public void downloadTranslation(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) { writeTranslation(req, resp, l, survey, null); }
+	public void downloadTranslation(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) { writeTranslation(req, resp, login, survey, null); }
 
 	/** savetranslation: the texts posted (t_<name>) stored as the language's file; empty ones are left out */
-	public void uploadTranslation(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey) {
-		if (mayTranslate(req, l, survey)) {
+	public void uploadTranslation(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey) {
+		if (mayTranslate(req, login, survey)) {
 			Map<String, String> texts = new LinkedHashMap<>();
 			for (String name : texts(nativeTexts(survey, false)).keySet()) {
 				String text = req.getParameter("t_" + name);
@@ -1223,19 +1223,19 @@ public final class ResponseWriter {
 			}
 			server.getPrimaryAccess().saveLanguageFile(survey, req.getParameter("language"), lines(texts));
 		}
-		writeTranslation(req, resp, l, survey, Ressources.texts.get("UA_SAVED"));
+		writeTranslation(req, resp, login, survey, Ressources.texts.get("UA_SAVED"));
 	}
 
 	/** A login may translate a language of the survey: it has access to the survey (settranslators), the language a file. */
-	private boolean mayTranslate(HttpServletRequest req, LoginID l, String survey) {
+	private boolean mayTranslate(HttpServletRequest req, LoginID login, String survey) {
 		RessourceAccess ra = server.getPrimaryAccess();
-		return l != null && Arrays.asList(ra.getAccess(l).getSurveys()).contains(survey) && ra.getLanguages(survey).contains(req.getParameter("language"));
+		return login != null && Arrays.asList(ra.getAccess(login).getSurveys()).contains(survey) && ra.getLanguages(survey).contains(req.getParameter("language"));
 	}
 
 	@SneakyThrows(IOException.class)
-	private void writeTranslation(HttpServletRequest req, HttpServletResponse resp, LoginID l, String survey, String message) {
+	private void writeTranslation(HttpServletRequest req, HttpServletResponse resp, LoginID login, String survey, String message) {
 		String language = req.getParameter("language");
-		if (!mayTranslate(req, l, survey)) {
+		if (!mayTranslate(req, login, survey)) {
 			sendError(resp, Ressources.texts.get("ERR_NO_ASSIGNMENT"));
 			return;
 		}
@@ -1252,23 +1252,23 @@ public final class ResponseWriter {
 	}
 
 	/** translation (admin menu and action): the survey's languages to translate, and with editsurvey its language actions. */
-	public void showTranslation(HttpServletResponse resp, String survey, LoginID l) { writeTranslationPage(resp, survey, l, null); }
+	public void showTranslation(HttpServletResponse resp, String survey, LoginID login) { writeTranslationPage(resp, survey, login, null); }
 
 	@SneakyThrows(IOException.class)
-	private void writeTranslationPage(HttpServletResponse resp, String survey, LoginID l, String message) {
+	private void writeTranslationPage(HttpServletResponse resp, String survey, LoginID login, String message) {
 		RessourceAccess ra = server.getPrimaryAccess();
 		SurveySettings settings = ra.getSurveySettings(survey);
 		if (settings == null) {
 			sendError(resp, Ressources.texts.get("ERR_SURVEY_NEXISTS"));
 			return;
 		}
-		boolean edit = l.hasRight(USERRIGHT.editsurvey);
-		String name = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8");
+		boolean edit = login.hasRight(USERRIGHT.editsurvey);
+		String surveyQuery = "&amp;survey=" + URLEncoder.encode(survey, "UTF-8");
 		StringBuilder b = page("BUTTON_TRANSLATION", survey, message).append(form("languages", "setlanguageswitches", survey, false))
 				.append("<table class=\"default_table\">\n<tr><th>").append(Ressources.texts.get("TXT_LANGUAGE")).append("</th><th>")
 				.append(Ressources.texts.get("LANG_OFFERED")).append("</th><th></th></tr>\n");
 		for (String language : ra.getLanguages(survey)) {
-			String query = name + "&amp;language=" + language;
+			String query = surveyQuery + "&amp;language=" + language;
 			b.append("<tr><td>").append(language).append("</td><td><input type=\"checkbox\" name=\"languages\" value=\"").append(language)
 					.append(settings.getLanguages().contains(language) ? "\" checked" : "\"").append(edit ? ">" : " disabled>").append("</td><td>")
 					.append(link("action=dotranslation" + query, Ressources.texts.get("ACTION_dotranslation"), true));
@@ -1298,22 +1298,22 @@ public final class ResponseWriter {
 						.append(SurveyServer.escapeHtml(user.getCompany() + "/" + user.getName())).append("</td></tr>\n");
 		b.append("</table>\n").append(button("translators", "", "TXT_SAVE")).append("<p>");
 		for (String action : new String[] { "editnativelang", "rebuildnativelang", "downloadnativelang", "createlrs" })
-			b.append(link("action=" + action + name, Ressources.texts.get("ACTION_" + action), action.endsWith("nativelang") && !action.startsWith("download")));
-		resp.getWriter().write(b.append(link("action=createlrs&amp;csv=1" + name, "csv", false)).append("</p>\n</div>\n").toString());
+			b.append(link("action=" + action + surveyQuery, Ressources.texts.get("ACTION_" + action), action.endsWith("nativelang") && !action.startsWith("download")));
+		resp.getWriter().write(b.append(link("action=createlrs&amp;csv=1" + surveyQuery, "csv", false)).append("</p>\n</div>\n").toString());
 	}
 
 	/** addlanguage: a new language (language, letters, digits, _ and -) whose file holds the native texts, to be translated */
-	public void addLanguage(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+	public void addLanguage(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID login) {
 		String language = req.getParameter("language");
 		RessourceAccess ra = server.getPrimaryAccess();
 		boolean valid = language != null && language.matches("[A-Za-z0-9_-]+") && !ra.getLanguages(survey).contains(language);
 		if (valid)
 			ra.saveLanguageFile(survey, language, lines(texts(nativeTexts(survey, false))));
-		writeTranslationPage(resp, survey, l, Ressources.texts.get(valid ? "UA_SAVED" : "LANG_INVALID"));
+		writeTranslationPage(resp, survey, login, Ressources.texts.get(valid ? "UA_SAVED" : "LANG_INVALID"));
 	}
 
 	/** deletetranslation: the language's file deleted; the interview no longer offers it */
-	public void deleteTranslation(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+	public void deleteTranslation(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID login) {
 		RessourceAccess ra = server.getPrimaryAccess();
 		SurveySettings settings = ra.getSurveySettings(survey);
 		if (settings != null && ra.getLanguages(survey).contains(req.getParameter("language"))) {
@@ -1321,14 +1321,14 @@ public final class ResponseWriter {
 			settings.getLanguages().remove(req.getParameter("language"));
 			ra.saveSurveySettings(survey, settings);
 		}
-		writeTranslationPage(resp, survey, l, Ressources.texts.get("UA_SAVED"));
+		writeTranslationPage(resp, survey, login, Ressources.texts.get("UA_SAVED"));
 	}
 
 	/** downloadnativelang: the native texts (the translation template) as a file */
-	public void downloadNativeLang(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) { sendLines(resp, nativeTexts(survey, false), "native.lang"); }
+	public void downloadNativeLang(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID login) { sendLines(resp, nativeTexts(survey, false), "native.lang"); }
 
 	/** editnativelang: the native texts in a form posting editnativelang; the text posted (file or filecontent) is saved first */
-	public void editNativeLang(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+	public void editNativeLang(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID login) {
 		String text = postedText(req);
 		if (text != null)
 			server.getPrimaryAccess().saveTextFile(survey, "native.lang", new HtmlBuffer(text.split("\r?\n")));
@@ -1337,7 +1337,7 @@ public final class ResponseWriter {
 	}
 
 	/** rebuildnativelang: the native texts written anew from the script */
-	public void rebuildNativeLang(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+	public void rebuildNativeLang(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID login) {
 		writeFileEditor(resp, survey, "ACTION_editnativelang", "editnativelang", nativeTexts(survey, true), Ressources.texts.get("EX_REBUILT"),
 				"downloadnativelang", "rebuildnativelang");
 	}
@@ -1346,11 +1346,11 @@ public final class ResponseWriter {
 	 * importtranslation: a translated file (file or filecontent, lines "<name> <text>", // comments) stored as the language's file;
 	 * a line that names no text of the survey is left out and reported, as the interview's language switch reports it
 	 */
-	public void importTranslation(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+	public void importTranslation(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID login) {
 		String language = req.getParameter("language"), text = postedText(req);
 		RessourceAccess ra = server.getPrimaryAccess();
 		if (language == null || !language.matches("[A-Za-z0-9_-]+") || text == null) {
-			writeTranslationPage(resp, survey, l, Ressources.texts.get(text == null ? "ERR_NO_SELECTION" : "LANG_INVALID"));
+			writeTranslationPage(resp, survey, login, Ressources.texts.get(text == null ? "ERR_NO_SELECTION" : "LANG_INVALID"));
 			return;
 		}
 		Map<String, TextElement> known = navigator(survey).getAllTextElements();
@@ -1367,14 +1367,14 @@ public final class ResponseWriter {
 			}
 		}
 		ra.saveLanguageFile(survey, language, lines(texts));
-		writeTranslationPage(resp, survey, l, texts.size() + " " + Ressources.texts.get("LANG_IMPORTED") + report);
+		writeTranslationPage(resp, survey, login, texts.size() + " " + Ressources.texts.get("LANG_IMPORTED") + report);
 	}
 
 	/** lang2lrs: the survey's texts in a language (language), as createlrs writes them (lrs, or csv with csv) */
-	public void lang2Lrs(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+	public void lang2Lrs(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID login) {
 		String language = req.getParameter("language");
 		if (!server.getPrimaryAccess().getLanguages(survey).contains(language)) {
-			writeTranslationPage(resp, survey, l, Ressources.texts.get("LANG_INVALID"));
+			writeTranslationPage(resp, survey, login, Ressources.texts.get("LANG_INVALID"));
 			return;
 		}
 		CaseView view = server.createFrame(req, survey, null, null, false);
@@ -1385,10 +1385,10 @@ public final class ResponseWriter {
 
 	/** translation2lrs: a translation in the csv form createlrs writes (file or filecontent, rows name, text) as a language file */
 	@SneakyThrows({ IOException.class, CsvException.class })
-	public void translation2Lrs(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+	public void translation2Lrs(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID login) {
 		String text = postedText(req);
 		if (text == null) {
-			writeTranslationPage(resp, survey, l, Ressources.texts.get("ERR_NO_SELECTION"));
+			writeTranslationPage(resp, survey, login, Ressources.texts.get("ERR_NO_SELECTION"));
 			return;
 		}
 		LineBuffer lines = new LineBuffer();
@@ -1399,7 +1399,7 @@ public final class ResponseWriter {
 	}
 
 	/** setlanguageswitches: the languages checked (languages) are those the interview offers */
-	public void setLanguageSwitches(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+	public void setLanguageSwitches(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID login) {
 		RessourceAccess ra = server.getPrimaryAccess();
 		SurveySettings settings = ra.getSurveySettings(survey);
 		if (settings != null) {
@@ -1407,11 +1407,11 @@ public final class ResponseWriter {
 			settings.getLanguages().retainAll(Arrays.asList(req.getParameterValues("languages") == null ? new String[0] : req.getParameterValues("languages")));
 			ra.saveSurveySettings(survey, settings);
 		}
-		writeTranslationPage(resp, survey, l, Ressources.texts.get("UA_SAVED"));
+		writeTranslationPage(resp, survey, login, Ressources.texts.get("UA_SAVED"));
 	}
 
 	/** settranslators: the translators checked (translators) get access to the survey, the other translators lose it */
-	public void setTranslators(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID l) {
+	public void setTranslators(HttpServletRequest req, HttpServletResponse resp, String survey, LoginID login) {
 		RessourceAccess ra = server.getPrimaryAccess();
 		SurveySettings settings = ra.getSurveySettings(survey);
 		List<String> chosen = Arrays.asList(req.getParameterValues("translators") == null ? new String[0] : req.getParameterValues("translators"));
@@ -1425,7 +1425,7 @@ public final class ResponseWriter {
 			}
 			ra.saveSurveySettings(survey, settings);
 		}
-		writeTranslationPage(resp, survey, l, Ressources.texts.get("UA_SAVED"));
+		writeTranslationPage(resp, survey, login, Ressources.texts.get("UA_SAVED"));
 	}
 
 	/**
