@@ -154,14 +154,14 @@ public final class ResponseWriter {
 		Map<String, Map<String, Object>> interviews = new LinkedHashMap<>();
 		for (CaseView view : server.getRegistry().getActiveCases()) {
 			if (surveys.contains(view.getSurvey())) {
-				Map<String, Object> i = new LinkedHashMap<>();
-				i.put("survey", view.getSurvey());
-				i.put("lfd", view.getLfd());
-				i.put("respid", view.getRespid());
-				i.put("screen", view.getScreenName());
-				i.put("state", view.getState());
-				i.put("lastAccess", Ressources.timestampFormat.format(new Date(view.getLastAccess())));
-				interviews.put(view.getSurvey() + " " + view.getLfd(), i);
+				Map<String, Object> interview = new LinkedHashMap<>();
+				interview.put("survey", view.getSurvey());
+				interview.put("lfd", view.getLfd());
+				interview.put("respid", view.getRespid());
+				interview.put("screen", view.getScreenName());
+				interview.put("state", view.getState());
+				interview.put("lastAccess", Ressources.timestampFormat.format(new Date(view.getLastAccess())));
+				interviews.put(view.getSurvey() + " " + view.getLfd(), interview);
 			}
 		}
 		status.put("interviews", interviews);
