@@ -164,15 +164,15 @@ public final class SurveyServer {
 
 	private StateFlag serverActive;
 	private final Lock caseLock;
-	private java.util.HashSet<String> surveyNames;
+	private java.util.HashSet<String> lockedCases;
 	/** An object to use for synchronization. */
 	private Object lock = new Object();
-	private Object caseLock2 = new Object();
+	private Object activeLock = new Object();
 	private Object sessionLock = new Object();
 
 	private Company company;
-	private HashMap<String, Progress> progressByCase;
-	private long startTime;
+	private HashMap<String, Progress> progressById;
+	private long lastGcTime;
 	private ResponseWriter actionHandler;
 	private WebCatiServer catiClient;
 
@@ -180,9 +180,9 @@ public final class SurveyServer {
 	private MessageSink baseContext;
 
 	private String archivePath;
-	private String basePath;
-	private String basePath2;
-	private String imagePath;
+	private String binPath;
+	private String docPath;
+	private String modelPath;
 	private String documentRoot;
 	/**
 	 * The script that handles user requests.
@@ -191,12 +191,12 @@ public final class SurveyServer {
 	private String mediaRoot;
 	private String backupPath;
 	private String appRoot;
-	private String contextPath;
+	private String presetDataPath;
 
 	/**
-	 * The root directory used for uploaded files.
+	 * The folder of the surveys.
 	 */
-	private String defaultLanguage;
+	private String surveyPath;
 
 	/**
 	 * The JSONCreator that is used on this server instance.
@@ -213,11 +213,11 @@ public final class SurveyServer {
 	 * Percentage of the maximum heap at or above which new interview pages are refused.
 	 */
 	private int maxMemoryLoad;
-	private int maxAttempts;
+	private int maxNumBackups;
 
 	private LoginObserver loginObserver;
 
-	private String pendingKey;
+	private String proxyIp;
 	private int proxyPort;
 
 	/**
@@ -225,8 +225,8 @@ public final class SurveyServer {
 	 * whose configuration sets the key, so the last instance built wins.
 	 */
 	private static String catiCustomer = "DEMO";
-	private static String ROOT_KEY = "root";
-	private static String DEFAULT_USER = "root";
+	private static String catiPassword = "root";
+	private static String catiUser = "root";
 	private boolean adminSecureOnly;
 
 	private Thread companyThread = null;
@@ -252,7 +252,7 @@ public final class SurveyServer {
 	private RessourceAccess altLogAccess;
 	private DatabaseAccess databaseAccess;
 
-	private ReportHandler sessionHandler;
+	private ReportHandler reportHandler;
 
 	private StateFlag maintenanceStatus;
 	private String guiLanguage;
@@ -262,7 +262,7 @@ public final class SurveyServer {
 	private Datalists datalists;
 	private AddressLabellists addressLabellists;
 
-	private quabedex.html.server.helper.ServletHelper handler;
+	private quabedex.html.server.helper.ServletHelper schedulerTask;
 
 	private static JDBC_DRIVER storageDriver;
 	private String storagePath;
@@ -301,23 +301,23 @@ public final class SurveyServer {
 		sessionTimeout = 600;
 		cleanupInterval = 60;
 		maxMemoryLoad = 80;
-		maxAttempts = 3;
+		maxNumBackups = 3;
 		loginObserver = new LoginObserver();
-		pendingKey = null;
+		proxyIp = null;
 		proxyPort = 8080;
 		//
-		surveyNames = new HashSet<String>();
-		progressByCase = new HashMap<String, Progress>();
+		lockedCases = new HashSet<String>();
+		progressById = new HashMap<String, Progress>();
 		caseRegistry = new CaseRegistry();
 
 		//
 
-		this.defaultLanguage = "surveys";
+		this.surveyPath = "surveys";
 		this.mediaRoot = "media";
-		this.basePath = "bin";
-		this.basePath2 = "doc";
+		this.binPath = "bin";
+		this.docPath = "doc";
 		this.documentRoot = "root";
-		this.imagePath = this.appRoot + "/models";
+		this.modelPath = this.appRoot + "/models";
 		this.actionUrl = "SurveyServlet";
 		this.guiLanguage = "default.lang";
 
@@ -351,7 +351,7 @@ public final class SurveyServer {
 				this.actionUrl = config.getValue("URLName");
 			}
 			if (config.hasKey("surveyPath")) {
-				this.defaultLanguage = config.getValue("surveyPath");
+				this.surveyPath = config.getValue("surveyPath");
 			}
 			if (config.hasKey("archivePath")) {
 				this.archivePath = config.getValue("archivePath");
@@ -360,13 +360,13 @@ public final class SurveyServer {
 				this.guiLanguage = config.getValue("guiLanguage");
 			}
 			if (config.hasKey("binPath")) {
-				this.basePath = config.getValue("binPath");
+				this.binPath = config.getValue("binPath");
 			}
 			if (config.hasKey("docPath")) {
-				this.basePath2 = config.getValue("docPath");
+				this.docPath = config.getValue("docPath");
 			}
 			if (config.hasKey("modelPath")) {
-				this.imagePath = config.getValue("modelPath");
+				this.modelPath = config.getValue("modelPath");
 			}
 			if (config.hasKey("documentRoot")) {
 				this.documentRoot = config.getValue("documentRoot");
@@ -391,10 +391,10 @@ public final class SurveyServer {
 				this.backupPath = config.getValue("backupPath");
 			}
 			if (config.hasKey("presetDataPath")) {
-				this.contextPath = config.getValue("presetDataPath");
+				this.presetDataPath = config.getValue("presetDataPath");
 			}
 			if (config.hasKey("proxyIp")) {
-				pendingKey = config.getValue("proxyIp");
+				proxyIp = config.getValue("proxyIp");
 			}
 			if (config.hasKey("proxyPort")) {
 				proxyPort = quabedex.base.BlockParser.parseInt(config.getValue("proxyPort"));
@@ -409,10 +409,10 @@ public final class SurveyServer {
 				catiCustomer = config.getValue("catiCust");
 			}
 			if (config.hasKey("catiPass")) {
-				ROOT_KEY = config.getValue("catiPass");
+				catiPassword = config.getValue("catiPass");
 			}
 			if (config.hasKey("catiUser")) {
-				DEFAULT_USER = config.getValue("catiUser");
+				catiUser = config.getValue("catiUser");
 			}
 			if (config.hasKey("maxMemoryLoad")) {
 				this.maxMemoryLoad = quabedex.base.BlockParser.parseInt(config.getValue("maxMemoryLoad"));
@@ -423,10 +423,10 @@ public final class SurveyServer {
 			}
 			if (config.hasKey("maxNumBackups")) {
 				// The maxNumBackups key is stored here and returned by getMaxNumBackups.
-				this.maxAttempts = quabedex.base.BlockParser.parseInt(config.getValue("maxNumBackups"));
+				this.maxNumBackups = quabedex.base.BlockParser.parseInt(config.getValue("maxNumBackups"));
 				// zero or less means no limit
-				if (maxAttempts <= 0) {
-					maxAttempts = Integer.MAX_VALUE;
+				if (maxNumBackups <= 0) {
+					maxNumBackups = Integer.MAX_VALUE;
 				}
 			}
 			if (config.hasKey("storagePath")) {
@@ -467,11 +467,11 @@ public final class SurveyServer {
 			// paths.
 			this.databaseAccess = new DatabaseAccess(this);
 			this.resourceAccess = new PathBuilder(context,
-					this.defaultLanguage, this.mediaRoot, appRoot,
-					this.documentRoot, ctx, gtcFile, this.basePath);
-			this.altLogAccess = new quabedex.base.archive.ArchiveRessourceAccess(context, this.defaultLanguage,
+					this.surveyPath, this.mediaRoot, appRoot,
+					this.documentRoot, ctx, gtcFile, this.binPath);
+			this.altLogAccess = new quabedex.base.archive.ArchiveRessourceAccess(context, this.surveyPath,
 					this.mediaRoot, appRoot, archivePath, this.documentRoot, ctx,
-					gtcFile, this.basePath);
+					gtcFile, this.binPath);
 			// This must be set before loadResources, which reads through the resource access.
 			Ressources.current = new RessourceMap(resourceAccess);
 			// the default language is always loaded, a configured one on top
@@ -479,7 +479,7 @@ public final class SurveyServer {
 			// This skips a second load when the configured language is the default.
 			if (!this.guiLanguage.equals("default.lang"))
 				loadResources(this.guiLanguage);
-			if (defaultLanguage == null)
+			if (surveyPath == null)
 				System.out.println("No survey root directory specified!");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -498,7 +498,7 @@ public final class SurveyServer {
 		this.capiHandler = new CapiHandler(context);
 		this.datalists = new Datalists(context);
 
-		this.handler = new quabedex.html.server.helper.ServletHelper(context);
+		this.schedulerTask = new quabedex.html.server.helper.ServletHelper(context);
 
 		StyleConfig.init();
 
@@ -506,11 +506,11 @@ public final class SurveyServer {
 		timerThread = new TimeoutChecker(context, cleanupInterval);
 		timerThread.start();
 
-		// session handler
-		sessionHandler = new ReportHandler(context);
+		// report handler
+		reportHandler = new ReportHandler(context);
 
 		this.lastAccessTime = 0;
-		this.startTime = 0;
+		this.lastGcTime = 0;
 		/*
 		 * do we have a valid license?
 		 */
@@ -532,12 +532,12 @@ public final class SurveyServer {
 	}
 
 	public final quabedex.html.server.helper.ServletHelper getSchedulerTask() {
-		return this.handler;
+		return this.schedulerTask;
 	}
 
 	public final void closeAllInterviews() {
-		// caseLock2 guards serverActive; isServerActive reads it under the same lock.
-		synchronized (this.caseLock2) {
+		// activeLock guards serverActive; isServerActive reads it under the same lock.
+		synchronized (this.activeLock) {
 
 			// The flag is cleared first, so isServerActive returns false while cases are still
 			// being closed.
@@ -561,7 +561,7 @@ public final class SurveyServer {
 
 			// first, stop the threads
 			this.datalists.getThread().interrupt();
-			this.handler.getThread().interrupt();
+			this.schedulerTask.getThread().interrupt();
 			this.backgroundThread.interrupt();
 			// companyThread stays null unless usage tracking was started.
 			if (this.companyThread != null)
@@ -579,7 +579,7 @@ public final class SurveyServer {
 
 	public final boolean isServerActive() {
 		boolean active = false;
-		synchronized (this.caseLock2) {
+		synchronized (this.activeLock) {
 			active = this.serverActive.get();
 		}
 
@@ -643,11 +643,11 @@ public final class SurveyServer {
 	}
 
 	public static String getCatiUser() {
-		return DEFAULT_USER;
+		return catiUser;
 	}
 
 	public static String getCatiPassword() {
-		return ROOT_KEY;
+		return catiPassword;
 	}
 
 	public static String getCatiCustomer() {
@@ -663,7 +663,7 @@ public final class SurveyServer {
 	}
 
 	public final int getMaxNumBackups() {
-		return this.maxAttempts;
+		return this.maxNumBackups;
 	}
 
 	/**
@@ -1124,31 +1124,31 @@ public final class SurveyServer {
 		return baseContext;
 	}
 
-	public final String getServerName() {
+	public final String getArchivePath() {
 		return archivePath;
 	}
 
-	public final String getMailHost() {
+	public final String getBackupPath() {
 		return backupPath;
 	}
 
-	public final String getTempDir() {
+	public final String getStoragePath() {
 		return storagePath;
 	}
 
-	public final String getContextPath() { return basePath2; }
+	public final String getDocPath() { return docPath; }
 
-	public final String getBasePath(){ return appRoot; }
+	public final String getAppRoot(){ return appRoot; }
 
-	public final String getLogPath(){ return defaultLanguage; }
+	public final String getSurveyPath(){ return surveyPath; }
 
-	public final String getTheme() { return baseUrl; }
+	public final String getBaseUrl() { return baseUrl; }
 
-	public final String getImagePath(){ return imagePath; }
+	public final String getModelPath(){ return modelPath; }
 
 	public final String getDocumentRoot(){ return documentRoot; }
 
-	public final ResponseWriter getDispatcher() { return actionHandler; }
+	public final ResponseWriter getResponseWriter() { return actionHandler; }
 
 	/**
 	 * Loads key=value lines from appRoot/res into Ressources.texts. A missing file is logged and
@@ -1260,7 +1260,7 @@ public final class SurveyServer {
 		ready = b;
 	}
 
-	private boolean configFileExists() {
+	private boolean adbAppExists() {
 		if (adbAppFile == null) {
 			return false;
 		}
@@ -1268,7 +1268,7 @@ public final class SurveyServer {
 		return adbAppFile.exists();
 	}
 
-	public final File getConfigFile() {
+	public final File getAdbApp() {
 		return adbAppFile;
 	}
 
@@ -1530,16 +1530,15 @@ public final class SurveyServer {
 	/**
 	 * Renders a page inside a Q interview.
 	 */
-	private synchronized CaseView renderPage(final HttpServletRequest request, final HttpServletResponse response, final String server, final String survey, final String caseId, final String sessionId, final String[] pages, final String activePage) throws IOException {
+	private synchronized CaseView renderPage(final HttpServletRequest request, final HttpServletResponse response, final String survey, final String respid, final String lfd, final String sessionId, final String[] defines, final String whitelist) throws IOException {
 		PrintWriter w = response.getWriter();
-		return renderPageWithMemoryCheck(request, w, server, survey, caseId, sessionId, pages, activePage);
+		return renderPageWithMemoryCheck(request, w, survey, respid, lfd, sessionId, defines, whitelist);
 	}
 
-	private synchronized CaseView renderPageWithMemoryCheck(final HttpServletRequest request, final PrintWriter w, final String server, final String survey, final String caseId, final String sessionId, final String[] pages, final String activePage) {
+	private synchronized CaseView renderPageWithMemoryCheck(final HttpServletRequest request, final PrintWriter w, final String survey, final String respid, final String lfd, final String sessionId, final String[] defines, final String whitelist) {
 		boolean memOverload = false;
 		int mem = maxMemoryLoad;
 		
-		SurveyServer sv = SurveyServer.this;
 
 		//checks memory consumation of app
 		//if it reaches memory limit, the interview must be denied
@@ -1548,10 +1547,9 @@ public final class SurveyServer {
 		long all = rt.maxMemory();
 		long total = rt.totalMemory();
 		long free = rt.freeMemory();
-		long usedKb = total - free;
-		// Despite its name, usedKb holds bytes. For example, total 800 MB with 200 MB free against
-		// a 1000 MB maximum gives 60 percent.
-		int usedMemper = (int) (usedKb * 100L / all);
+		long usedBytes = total - free;
+		// For example, total 800 MB with 200 MB free against a 1000 MB maximum gives 60 percent.
+		int usedMemper = (int) (usedBytes * 100L / all);
 
 		if (usedMemper >= mem) {
 			memOverload = true;
@@ -1559,26 +1557,24 @@ public final class SurveyServer {
 
 			// The first overload, or one more than three minutes after the last collection, forces
 			// a collection and measures again. Otherwise the refusal rests on the current reading.
-			if (sv.startTime == 0 || t0 - sv.startTime > TIME_LIMIT_MILLIS) {
-				long fMB = usedKb;
+			if (lastGcTime == 0 || t0 - lastGcTime > TIME_LIMIT_MILLIS) {
+				long fMB = usedBytes;
 
-				sv.startTime = t0;
+				lastGcTime = t0;
 				rt.gc();
 				all = rt.maxMemory();
 
 				total = rt.totalMemory();
 				free = rt.freeMemory();
-				usedKb = total - free;
+				usedBytes = total - free;
 
-				usedMemper = (int) (usedKb * 100L / all);
+				usedMemper = (int) (usedBytes * 100L / all);
 
 				// Bytes freed, divided twice by 1024 to get MB. This is negative if usage grew
 				// during the collection.
-				fMB = ((fMB - usedKb) / 1024) / 1024;
+				fMB = ((fMB - usedBytes) / 1024) / 1024;
 
-				SurveyServer ssv = SurveyServer.this;
-
-				sv.resourceAccess.log(LOGLEVEL.INFO, "GC freed " + fMB + "MB.");
+				resourceAccess.log(LOGLEVEL.INFO, "GC freed " + fMB + "MB.");
 
 			}
 
@@ -1586,26 +1582,21 @@ public final class SurveyServer {
 		}
 
 		if (memOverload) {
-			SurveyServer ssv = SurveyServer.this;
-			ssv.resourceAccess.log(LOGLEVEL.ERROR, "Interview refused due to memory consumption. [" + getFullRequestUrl(request) + "]");
+			resourceAccess.log(LOGLEVEL.ERROR, "Interview refused due to memory consumption. [" + getFullRequestUrl(request) + "]");
 
-			ssv = SurveyServer.this;
-			ssv.resourceAccess.log(LOGLEVEL.ERROR, server, "Interview refused due to memory consumption. [" + getFullRequestUrl(request) + "]");
+			resourceAccess.log(LOGLEVEL.ERROR, survey, "Interview refused due to memory consumption. [" + getFullRequestUrl(request) + "]");
 
 			HtmlBuffer buf = null;
 
-			SurveyServer svs = SurveyServer.this;
-			// Lookup order is the server's own memoverload.html, then the shared one, then a
+			// Lookup order is the survey's own memoverload.html, then the shared one, then a
 			// generated message page.
-			if ((buf = svs.resourceAccess.getHtml(server, "memoverload.html")) != null) {
+			if ((buf = resourceAccess.getHtml(survey, "memoverload.html")) != null) {
 				buf.writeTo(w);
 			} else {
-				svs = SurveyServer.this;
-				if ((buf = svs.resourceAccess.getHtml(null, "memoverload.html")) != null) {
+				if ((buf = resourceAccess.getHtml(null, "memoverload.html")) != null) {
 					buf.writeTo(w);
 				} else {
-					svs = SurveyServer.this;
-					svs.writeMessagePage(
+					writeMessagePage(
 							Ressources.createElement(DOM_ELEMENT.DIV, Ressources.texts.getText("MSG_MEMOVERLOAD"), CSS_CLASS.ERROR_MSG), w, PAGE.ADMINTEMPL, MSG_TYPE.INFO);
 				}
 			}
@@ -1614,7 +1605,7 @@ public final class SurveyServer {
 		}
 
 
-		CaseView cv = this.createInterview(request, server, survey, caseId, sessionId, pages, activePage, false, true);
+		CaseView cv = this.createInterview(request, survey, respid, lfd, sessionId, defines, whitelist, false, true);
 
 		return cv;
 	}
@@ -1623,15 +1614,15 @@ public final class SurveyServer {
 	 * Builds a CaseView for the request. Only with refresh is the password parameter applied and
 	 * the view registered under the session id.
 	 */
-	public final CaseView createInterview(final HttpServletRequest request, final String server, final String survey, final String caseId, final String sessionId, final String[] pages, final String activePage, final boolean newcase, final boolean refresh){
+	public final CaseView createInterview(final HttpServletRequest request, final String survey, final String respid, final String lfd, final String sessionId, final String[] defines, final String whitelist, final boolean newcase, final boolean refresh){
 		CaseView cv = null;
 		String serverName = request.getServerName();
-		cv = new CaseView(new RequestContext(request), SurveyServer.this, serverName, server, survey, caseId, sessionId, pages, activePage, true);
+		cv = new CaseView(new RequestContext(request), SurveyServer.this, serverName, survey, respid, lfd, sessionId, defines, whitelist, true);
 		cv.setNewCase(newcase);
 		if (refresh) {
 			String pw = request.getParameter("password");
 			cv.getLogin().setPassword(pw);
-			stopRunningViews(server, caseId);
+			stopRunningViews(survey, lfd);
 			caseRegistry.register(cv, sessionId);
 		}
 
@@ -1703,7 +1694,7 @@ public final class SurveyServer {
     }
 
     private void writeHandlerOutput(HttpServletResponse response) {
-        this.handler.handle(response);
+        this.schedulerTask.handle(response);
     }
 
     private void sendServerLog(HttpServletResponse response) {
@@ -1782,15 +1773,15 @@ public final class SurveyServer {
             int filesize = (int) inputFile.length();
             response.setContentLength(filesize);
             response.setContentType("application/pdf");
-            OutputStream res = response.getOutputStream();
-            try (InputStream out = new FileInputStream(inputFile)) {
+            OutputStream out = response.getOutputStream();
+            try (InputStream in = new FileInputStream(inputFile)) {
 
             int bytes;
-            while ((bytes = out.read(buffer)) > 0) {
-                res.write(buffer, 0, bytes);
+            while ((bytes = in.read(buffer)) > 0) {
+                out.write(buffer, 0, bytes);
             }
 
-            res.flush();
+            out.flush();
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -1819,8 +1810,8 @@ public final class SurveyServer {
                     }
 
                     if (question != null && question instanceof FileUploadQuestion) {
-                        FileUploadQuestion mlt = (FileUploadQuestion) question;
-                        List fileNames = mlt.getFileNames();
+                        FileUploadQuestion uploadQuestion = (FileUploadQuestion) question;
+                        List fileNames = uploadQuestion.getFileNames();
                         // an upload is accepted if no file names are registered yet or the name is registered
                         boolean exists = fileNames.isEmpty();
                         Iterator iterator = fileNames.iterator();
@@ -1844,9 +1835,9 @@ public final class SurveyServer {
                                 this.resourceAccess.log(LOGLEVEL.ERROR, survey, "Couldn't read the upload " + fname + ": " + e);
                             }
 
-                            boolean success = this.resourceAccess.saveUpload(istr, survey, lfd, openqId, path, mlt.getUploadSettings());
+                            boolean success = this.resourceAccess.saveUpload(istr, survey, lfd, openqId, path, uploadQuestion.getUploadSettings());
                             if (success) {
-                                mlt.addFileName(stdFileName);
+                                uploadQuestion.addFileName(stdFileName);
                             }
 
                             ResponseWriter.writeBoolean(response, Boolean.valueOf(success));
@@ -1864,16 +1855,16 @@ public final class SurveyServer {
 
     public final void storeCaseCookie(CaseView view) {
         this.caseRegistry.unregister(view);
-        String caseKey = view.getSurvey();
-        SurveySettings settings = this.resourceAccess.getSurveySettings(caseKey);
+        String survey = view.getSurvey();
+        SurveySettings settings = this.resourceAccess.getSurveySettings(survey);
         if (settings != null && settings.usesCaseCookies()) {
             String lfd = view.getLfd();
             String respid = view.getRespid();
             long id = Long.parseLong(lfd);
-            CaseCookie toUpdate = new CaseCookie(caseKey, respid, id);
+            CaseCookie toUpdate = new CaseCookie(survey, respid, id);
 
             for (int i = this.caseCookies.size() - 1; i >= 0; --i) {
-                CaseCookie cookie = (CaseCookie) this.caseCookies.get(i);
+                CaseCookie cookie = this.caseCookies.get(i);
                 toUpdate.timestamp = cookie.timestamp;
                 if (cookie.equals(toUpdate)) {
                     this.caseCookies.remove(i);
@@ -1915,10 +1906,10 @@ public final class SurveyServer {
 
             do {
                 this.caseLock.lock();
-                if (this.surveyNames.contains(identifier)) {
+                if (this.lockedCases.contains(identifier)) {
                     ready = false;
                 } else {
-                    this.surveyNames.add(identifier);
+                    this.lockedCases.add(identifier);
                     ready = true;
                 }
 
@@ -1939,12 +1930,12 @@ public final class SurveyServer {
         String identifier = String.format("%s+%s", survey, respid);
         if (!quabedex.base.misc.EmptyChecks.anyEmpty(new String[]{survey, respid})) {
             this.caseLock.lock();
-            this.surveyNames.remove(identifier);
+            this.lockedCases.remove(identifier);
             this.caseLock.unlock();
         }
     }
 
-    private String resolveReadOnlyLfd(String survey, String lfd, List<String> dontBottle) {
+    private String resolveReadOnlyLfd(String survey, String lfd, List<String> messages) {
         int negLfd = -1;
 
         try {
@@ -1954,13 +1945,13 @@ public final class SurveyServer {
         }
 
         if (negLfd < 0) {
-            dontBottle.add("Invalid request: invalid lfd.");
+            messages.add("Invalid request: invalid lfd.");
             return null;
         } else {
             String negLfdStr = (new StringBuilder()).append(-negLfd).toString();
             CaseView existing = this.caseRegistry.find(survey, negLfdStr, "");
             if (existing != null) {
-                dontBottle.add("Read-Only instance of this case already running!");
+                messages.add("Read-Only instance of this case already running!");
                 return null;
             }
             return negLfdStr;
@@ -1984,11 +1975,11 @@ public final class SurveyServer {
 
             try {
                 this.acquireCaseLock(survey, lfd);
-                List<String> dontBottle = new LinkedList<>();
-                String caseLfd = !readOnly ? lfd : this.resolveReadOnlyLfd(survey, lfd, dontBottle);
+                List<String> messages = new LinkedList<>();
+                String caseLfd = !readOnly ? lfd : this.resolveReadOnlyLfd(survey, lfd, messages);
 
                 if (caseLfd == null) {
-                    for (String message : dontBottle) {
+                    for (String message : messages) {
                         writer.write(message);
                     }
 
@@ -2039,7 +2030,7 @@ public final class SurveyServer {
                     mainBlock.reset();
                     navigator.incRevivals();
                     navigator.log(LOGLEVEL.INFO, "Case revived");
-                    ra.removeEntries(survey, (String[]) navigator.getRemovedEntries().toArray(new String[0]));
+                    ra.removeEntries(survey, navigator.getRemovedEntries().toArray(new String[0]));
                     navigator.getRemovedEntries().clear();
                     ra.setIdState(survey, navigator.surveyBase.getRespondentId(), IDSTATE.active);
                     navigator.getChangeTracker().reset();
@@ -2129,11 +2120,11 @@ public final class SurveyServer {
         }
     }
 
-    private void sendRobotCapture(HttpServletRequest request, HttpServletResponse response, String sessionId) throws IOException {
+    private void sendRobotCapture(HttpServletRequest request, HttpServletResponse response, String survey) throws IOException {
         int delay = 100;
         int width = 1024;
         String imageUrl = request.getParameter("url");
-        if (!quabedex.base.misc.EmptyChecks.anyEmpty(new String[]{imageUrl}) && !quabedex.base.misc.EmptyChecks.anyEmpty(new String[]{sessionId})) {
+        if (!quabedex.base.misc.EmptyChecks.anyEmpty(new String[]{imageUrl}) && !quabedex.base.misc.EmptyChecks.anyEmpty(new String[]{survey})) {
             String delayString = request.getParameter("delay");
             String widthString = request.getParameter("width");
 
@@ -2144,8 +2135,8 @@ public final class SurveyServer {
                 ;
             }
 
-            File outFile = this.resourceAccess.getTempFile(String.format("_cap-%s", sessionId));
-            File logFile = new File(this.basePath + "/robot.log");
+            File outFile = this.resourceAccess.getTempFile(String.format("_cap-%s", survey));
+            File logFile = new File(this.binPath + "/robot.log");
             File result = this.resourceAccess.captureScreenshot(imageUrl, outFile, delay, width);
             if (result != null && result.exists()) {
                 sendFileAttachment(response, result, result.getName());
@@ -2171,7 +2162,7 @@ public final class SurveyServer {
             append = "&" + append;
         }
 
-        HtmlBuffer buffer = this.resourceAccess.loadTemplate((String) null, "gui/print.html");
+        HtmlBuffer buffer = this.resourceAccess.loadTemplate(null, "gui/print.html");
         TemplateVariable snamePara = new TemplateVariable("$surveyname", new TextValue(null, surveyName));
         TemplateVariable apparam = new TemplateVariable("$params", new TextValue(null, append));
         DataEntityCollection context = new DataEntityCollection();
@@ -2182,7 +2173,7 @@ public final class SurveyServer {
     }
 
     private void renderPrintFeedbackPage(HttpServletResponse response, String surveyName) throws IOException {
-        HtmlBuffer buffer = this.resourceAccess.loadTemplate((String) null, "gui/printFeedback.html");
+        HtmlBuffer buffer = this.resourceAccess.loadTemplate(null, "gui/printFeedback.html");
         TemplateVariable para = new TemplateVariable("$surveyname", new TextValue(null, surveyName));
         DataEntityCollection context = new DataEntityCollection();
         context.add(para);
@@ -2553,7 +2544,7 @@ public final class SurveyServer {
 
 		if (dataFileName != null)
 		{
-			String dataFilePath = new StringBuilder(String.valueOf(this.contextPath)).append("/").append(dataFileName).toString();
+			String dataFilePath = new StringBuilder(String.valueOf(this.presetDataPath)).append("/").append(dataFileName).toString();
 			File dataFile = new File(dataFilePath);
 
 			if (dataFile.exists())
@@ -2836,7 +2827,7 @@ public final class SurveyServer {
 
 	public final void showAndroidDevice(PrintWriter writer, String message)
 	{
-		HtmlBuffer b = this.resourceAccess.loadFile((String)null, "gui/adbmanager.html");
+		HtmlBuffer b = this.resourceAccess.loadFile(null, "gui/adbmanager.html");
 		// the import buttons send their localized labels as the type (handleAndroidImport)
 		DataEntityCollection labels = new DataEntityCollection();
 		for (String key : new String[] { "TXT_COMPLETED", "TXT_CANCELLED" })
@@ -2924,7 +2915,7 @@ public final class SurveyServer {
 		// archiving is refused.
 		if (!this.resourceAccess.archiveSurvey(survey, admins))
 		{
-			this.actionHandler.showArchiveRefusal(response, login, survey, admins.isEmpty() ? "" : (String)admins.get(0));
+			this.actionHandler.showArchiveRefusal(response, login, survey, admins.isEmpty() ? "" : admins.get(0));
 			return;
 		}
 
@@ -2990,30 +2981,30 @@ public final class SurveyServer {
 		}
 	}
 
-	public static LoginID login(String surveyName, String hash, String login, RessourceAccess resourceAccess)
+	public static LoginID login(String company, String user, String password, RessourceAccess resourceAccess)
 	{
-		return loginWithRequest(surveyName, hash, login, null, resourceAccess);
+		return loginWithRequest(company, user, password, null, resourceAccess);
 	}
 	
-	private static LoginID loginWithRequest(String surveyName, String hash, String login, HttpServletRequest request, RessourceAccess resourceAccess)
+	private static LoginID loginWithRequest(String company, String user, String password, HttpServletRequest request, RessourceAccess resourceAccess)
 	{
 		LoginID id;
-		if(EmptyChecks.anyEmpty(surveyName, hash, login))
+		if(EmptyChecks.anyEmpty(company, user, password))
 		{
-			resourceAccess.log(LOGLEVEL.INFO, String.format("%s/%s login failed due to missing information", surveyName, hash));
+			resourceAccess.log(LOGLEVEL.INFO, String.format("%s/%s login failed due to missing information", company, user));
 			return null;
 		}
-		if((id = resourceAccess.login(surveyName, hash, login)) != null)
+		if((id = resourceAccess.login(company, user, password)) != null)
 		{
 			if(request != null)
 			{
 				request.getSession().setAttribute("qlogin", id);
 			}
-			resourceAccess.log(LOGLEVEL.INFO, String.format("%s/%s logged in", surveyName, hash));
+			resourceAccess.log(LOGLEVEL.INFO, String.format("%s/%s logged in", company, user));
 		}
 		else
 		{
-			resourceAccess.log(LOGLEVEL.INFO, String.format("%s/%s login failed", surveyName, hash));
+			resourceAccess.log(LOGLEVEL.INFO, String.format("%s/%s login failed", company, user));
 		}
 		return id;
 	}
@@ -3367,14 +3358,14 @@ public final class SurveyServer {
 		writeMessagePage(new StringBuilder(String.valueOf(frozen)).append(" ").append(Ressources.texts.get("SA_INTERVIEWS_FROZEN")).append(" ").append(failed.toString()).toString(), writer, PAGE.CONTENTFRAME, MSG_TYPE.INFO);
 	}
 
-    private void writeCobrowseContent(HttpServletRequest request, PrintWriter out, String screenName) {
+    private void writeCobrowseContent(HttpServletRequest request, PrintWriter out, String survey) {
         String caseId = request.getParameter("lfd");
         String respid = request.getParameter("respid");
         // When no case id ("lfd") is given, the respondent id is looked up instead. A miss leaves
         // caseId empty.
         if (EmptyChecks.isEmpty(caseId)) {
             if (!EmptyChecks.isEmpty(respid)) {
-                final CaseView cv = this.caseRegistry.findByRespondentId(screenName, respid);
+                final CaseView cv = this.caseRegistry.findByRespondentId(survey, respid);
                 if (cv != null) {
                     caseId = cv.getCaseId();
                 }
@@ -3390,7 +3381,7 @@ public final class SurveyServer {
                 return;
             }
 
-            final CaseView cv = this.caseRegistry.findCase(screenName, caseId, null);
+            final CaseView cv = this.caseRegistry.findCase(survey, caseId, null);
             if (cv == null) {
                 out.write("0");
                 return;
@@ -3411,7 +3402,7 @@ public final class SurveyServer {
             return;
         }
 
-        final CaseView cv = this.caseRegistry.findCase(screenName, caseId, null);
+        final CaseView cv = this.caseRegistry.findCase(survey, caseId, null);
         if (cv == null) {
             out.write("CASE DOESN'T EXIST");
             return;
@@ -3438,7 +3429,7 @@ public final class SurveyServer {
     }
 
 
-    private void sendAndDeleteFile(HttpServletRequest request, HttpServletResponse response, String screenName) {
+    private void sendAndDeleteFile(HttpServletRequest request, HttpServletResponse response, String survey) {
         String filename = request.getParameter("filename");
         LOCATION location = null;
         try {
@@ -3453,10 +3444,10 @@ public final class SurveyServer {
             location = LOCATION.text;
         }
         final RessourceAccess ra = this.resourceAccess;
-        final File targetfile = PathBuilder.build(ra.getSurveyRoot(), screenName, location.name(), filename);
+        final File targetfile = PathBuilder.build(ra.getSurveyRoot(), survey, location.name(), filename);
         // The containment check runs on the raw target before it is resolved, and the method
         // returns with no response body if it fails.
-        if (!isInsideFolder(PathBuilder.build(ra.getSurveyRoot(), screenName, location.name()), targetfile)) {
+        if (!isInsideFolder(PathBuilder.build(ra.getSurveyRoot(), survey, location.name()), targetfile)) {
             return;
         }
         final File readyFile = location == LOCATION.text ? ra.resolveTextFile(targetfile) : ra.resolveGtcFile(targetfile);
@@ -3472,7 +3463,7 @@ public final class SurveyServer {
             // Deletion runs even when sending fails, so each ready file can be downloaded at most
             // once. A failed delete is only logged.
             if (!readyFile.delete()) {
-                ra.log(LOGLEVEL.ERROR, screenName, "Couldn't delete " + readyFile.getAbsolutePath());
+                ra.log(LOGLEVEL.ERROR, survey, "Couldn't delete " + readyFile.getAbsolutePath());
             }
         }
 
@@ -3492,7 +3483,7 @@ public final class SurveyServer {
         }
     }
 
-    private void openFileOnDesktop(final HttpServletRequest request, final HttpServletResponse response, final String screenName) throws IOException {
+    private void openFileOnDesktop(final HttpServletRequest request, final HttpServletResponse response, final String survey) throws IOException {
         String filename = request.getParameter("filename");
         LOCATION location = null;
         try {
@@ -3507,21 +3498,21 @@ public final class SurveyServer {
         File baseDir = null;
         switch (location) {
             case exe:
-                baseDir = new File(this.basePath2);
-                fileOnServer = PathBuilder.build(this.basePath2, filename);
+                baseDir = new File(this.docPath);
+                fileOnServer = PathBuilder.build(this.docPath, filename);
                 break;
             case gtc:
-                baseDir = PathBuilder.build(this.resourceAccess.getSurveyRoot(), screenName, LOCATION.gtc.name());
-                fileOnServer = PathBuilder.build(this.resourceAccess.getSurveyRoot(), screenName, LOCATION.gtc.name(),
+                baseDir = PathBuilder.build(this.resourceAccess.getSurveyRoot(), survey, LOCATION.gtc.name());
+                fileOnServer = PathBuilder.build(this.resourceAccess.getSurveyRoot(), survey, LOCATION.gtc.name(),
                         filename);
                 break;
             case incoming:
-                baseDir = PathBuilder.build(this.resourceAccess.getSurveyRoot(), screenName);
-                fileOnServer = PathBuilder.build(this.resourceAccess.getSurveyRoot(), screenName, filename);
+                baseDir = PathBuilder.build(this.resourceAccess.getSurveyRoot(), survey);
+                fileOnServer = PathBuilder.build(this.resourceAccess.getSurveyRoot(), survey, filename);
                 break;
             case text:
-                baseDir = PathBuilder.build(this.resourceAccess.getSurveyRoot(), screenName, LOCATION.text.name());
-                fileOnServer = PathBuilder.build(this.resourceAccess.getSurveyRoot(), screenName, LOCATION.text.name(),
+                baseDir = PathBuilder.build(this.resourceAccess.getSurveyRoot(), survey, LOCATION.text.name());
+                fileOnServer = PathBuilder.build(this.resourceAccess.getSurveyRoot(), survey, LOCATION.text.name(),
                         filename);
                 break;
             default:
@@ -3546,18 +3537,18 @@ public final class SurveyServer {
                 this.actionHandler.writeOverview(response);
                 break;
             case gtc:
-                this.actionHandler.writeSurveyPage(response, screenName, message, false);
+                this.actionHandler.writeSurveyPage(response, survey, message, false);
                 break;
             case text:
-                writeFileMenu(screenName, response.getWriter(), message);
+                writeFileMenu(survey, response.getWriter(), message);
                 break;
             default:
         }
     }
 
-    private void sendCaseHistoryLog(HttpServletResponse response, LoginID loginid, String screenName) {
+    private void sendCaseHistoryLog(HttpServletResponse response, LoginID loginid, String survey) {
         final RessourceAccess accessor = this.resourceAccess;
-        final HtmlBuffer buffer = accessor.getCaseHistory(screenName);
+        final HtmlBuffer buffer = accessor.getCaseHistory(survey);
         // Login name plus the current time in milliseconds keeps concurrent dumps from sharing a
         // file. The client always receives the fixed name "casehistory.log".
         File dumpfile = new File(this.documentRoot + "/" + loginid.getLoginName() + System.currentTimeMillis() + "_casehistory.log");
@@ -3617,7 +3608,7 @@ public final class SurveyServer {
         }
 
         final RessourceAccess accessor = this.resourceAccess;
-        final Template renderer = new Template(accessor.loadTemplate((String) null, templateName));
+        final Template renderer = new Template(accessor.loadTemplate(null, templateName));
         DataEntityCollection coll;
         (coll = new DataEntityCollection()).add(new DataEntity("@content", content));
         coll.add(new DataEntity("@dummy", ""));
@@ -3692,7 +3683,7 @@ public final class SurveyServer {
 			SurveyOrder order = resourceAccess.getSurveyOrder();
 			// Raw per-uid order map; null when no order is stored, and the comparator receives it
 			// as is.
-			Map userSurveyOrder = order == null ? null : (Map) order.get(login.getUid());
+			Map userSurveyOrder = order == null ? null : order.get(login.getUid());
 
 			LinkedList<String> surveyList = new LinkedList<>();
 			for(String s : surveys) {
@@ -3713,7 +3704,7 @@ public final class SurveyServer {
 			if(!restrictedRequest) {
 
 				SurveySettings settings;
-				String activeSurvey = null;
+				String inactiveSurvey = null;
 
 				LinkedList<String> activeList = new LinkedList<>();
 				LinkedList<String> disabledList = new LinkedList<>();
@@ -3729,10 +3720,10 @@ public final class SurveyServer {
 						String selected = (reqSurvey != null && reqSurvey.equals(s)) ? " selected" : "";
 
 						if(settings.isActive() == false) {
-							// activeSurvey holds the first inactive survey and is used only if no
+							// inactiveSurvey holds the first inactive survey and is used only if no
 							// active survey exists.
-							if(activeSurvey == null) {
-								activeSurvey = s;
+							if(inactiveSurvey == null) {
+								inactiveSurvey = s;
 							}
 							disabledList.add(String.format(
 									"          <option value=\"%s\"%s>%s%s</option>",
@@ -3759,7 +3750,7 @@ public final class SurveyServer {
 				// The survey picked here also decides whether the reporting section below is
 				// shown.
 				if(survey == null) {
-					survey = activeSurvey;
+					survey = inactiveSurvey;
 				}
 
 				content.addLine("      <select class=\"survey_select\" name=\"survey\" onchange=\"refreshAdmin()\">");
@@ -3858,7 +3849,7 @@ public final class SurveyServer {
 
 			if(login.hasRight(USERRIGHT.editsurvey)) {
 				content.addLine("      <a class=\""+button+"\" onclick=\"showInFrame('qmenu', 'overview')\">"+Ressources.element(DOM_ELEMENT.SPAN, Ressources.texts.get("BUTTON_OVERVIEW"), CSS_CLASS.NONE)+"</a>");
-				if(StyleConfig.isExtended() && configFileExists()) {
+				if(StyleConfig.isExtended() && adbAppExists()) {
 					content.addLine("      <a class=\""+button+"\" onclick=\"showInFrame('qmenu', 'androidmenu')\">"+
 							Ressources.element(DOM_ELEMENT.SPAN, Ressources.texts.get("BUTTON_ANDROID"), CSS_CLASS.NONE)+"</a>");
 				}
@@ -3938,13 +3929,12 @@ public final class SurveyServer {
 			if(req.getParameter("overview") != null) { // show overview of the active surveys
 
 				PrintWriter writer = resp.getWriter();
-				LoginID login0 = login;
 
-				if(login0 == null) {
+				if(login == null) {
 					return;
 				}
 
-				String[] surveys = resourceAccess.getAccess(login0).getSurveys();
+				String[] surveys = resourceAccess.getAccess(login).getSurveys();
 
 				HtmlBuffer buffer = new HtmlBuffer();
 
@@ -4229,7 +4219,7 @@ public final class SurveyServer {
 
         String tmplName =
                 !StyleConfig.isCapi() || isServer ? "admintempl.html" : "capitempl.html";
-        Template templ = new Template(resourceAccess.getTemplate((String) null, tmplName));
+        Template templ = new Template(resourceAccess.getTemplate(null, tmplName));
 
         DataEntityCollection dataSet = new DataEntityCollection();
 
@@ -4328,7 +4318,7 @@ public final class SurveyServer {
             }
             html.appendLine("    </table>");
 
-            if ((StyleConfig.isAndroidEnabled() && configFileExists())) {
+            if ((StyleConfig.isAndroidEnabled() && adbAppExists())) {
 
                 AndroidDevice dev = new AndroidDevice();
                 try {
@@ -4683,7 +4673,7 @@ public final class SurveyServer {
 
                     } else {
                         responseCode =
-                                sessionHandler.uploadSurvey(prog, target, login,
+                                reportHandler.uploadSurvey(prog, target, login,
                                         surveyName, zip, l_backup);
                     }
 
@@ -4761,10 +4751,10 @@ public final class SurveyServer {
             {
                 si.setActive(BlockParser.parseInt(request.getParameter("status")) == 1);
 
-                long size;
-                if((size = BlockParser.parseInt(request.getParameter("version"))) != 0L)
+                long version;
+                if((version = BlockParser.parseInt(request.getParameter("version"))) != 0L)
                 {
-                    si.setVersion(size);
+                    si.setVersion(version);
                 }
 
                 si.setTitle(request.getParameter("title"));
@@ -5058,7 +5048,7 @@ public final class SurveyServer {
             t = ts[i];
 
             // a token of type 10 makes the next token be read again as a quoted text with a leading '-'
-            if((int)t.getType() == '\n')
+            if(t.getType() == '\n')
             {
                 literal = true;
             }
@@ -5088,9 +5078,9 @@ public final class SurveyServer {
     {
 
         HtmlBuffer buf;
-        LinkedList<LoginID> r;
+        LinkedList<LoginID> users;
 
-        r = this.resourceAccess.getUsers();
+        users = this.resourceAccess.getUsers();
         buf = new HtmlBuffer();
         buf.addLine("<div class=\"qGroup3\">");
         buf.addLine("<h1>" + Ressources.messages.getText("TITLE_USER_ASSIGN") + "</h1>");
@@ -5114,11 +5104,9 @@ public final class SurveyServer {
         buf.addLine("    </tr>");
         String runningPassword;
         
-        for(LoginID r1:r)
+        for(LoginID user:users)
         {
-        	LoginID r1I;
-            r1I = r1;
-            runningPassword = r1I.getPassword();
+            runningPassword = user.getPassword();
 
             if(runningPassword.startsWith("sha:"))
             {
@@ -5126,16 +5114,16 @@ public final class SurveyServer {
             }
 
             buf.addLine("    <tr>");
-            buf.addLine("      <td><input type=\"radio\" name=\"selectuser\" id=\"" + r1I.getId() + "\" value=\"" + r1I.getId() + "\"></td>");                
-            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, r1I.getCompany(), Ressources.CSS_CLASS.NONE, r1I.getId()) + "</td>");
-            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, r1I.getName(), Ressources.CSS_CLASS.NONE, r1I.getId()) + "</td>");
-            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, runningPassword, Ressources.CSS_CLASS.NONE, r1I.getId()) + "</td>");
-            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, r1I.getId(), Ressources.CSS_CLASS.NONE, r1I.getId()) + "</td>");
+            buf.addLine("      <td><input type=\"radio\" name=\"selectuser\" id=\"" + user.getId() + "\" value=\"" + user.getId() + "\"></td>");                
+            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, user.getCompany(), Ressources.CSS_CLASS.NONE, user.getId()) + "</td>");
+            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, user.getName(), Ressources.CSS_CLASS.NONE, user.getId()) + "</td>");
+            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, runningPassword, Ressources.CSS_CLASS.NONE, user.getId()) + "</td>");
+            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, user.getId(), Ressources.CSS_CLASS.NONE, user.getId()) + "</td>");
             
             String roledesc;
-            roledesc = r1I.getRole() == null ? "unknown" : r1I.getRole().getDescription();
-            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, roledesc, Ressources.CSS_CLASS.NONE, r1I.getId()) + "</td>");                
-            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, r1I.getApiKey() == null ? "" : r1I.getApiKey(), Ressources.CSS_CLASS.NONE, r1I.getId()) + "</td>");
+            roledesc = user.getRole() == null ? "unknown" : user.getRole().getDescription();
+            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, roledesc, Ressources.CSS_CLASS.NONE, user.getId()) + "</td>");                
+            buf.addLine("      <td>" + Ressources.elementFor(Ressources.DOM_ELEMENT.LABEL, user.getApiKey() == null ? "" : user.getApiKey(), Ressources.CSS_CLASS.NONE, user.getId()) + "</td>");
             buf.addLine("    </tr>");
         }
 
@@ -5152,7 +5140,7 @@ public final class SurveyServer {
 
 
 	private HtmlBuffer buildQuotaTable(LoginID id, boolean multiSurvey, boolean
-		showUserLastAccess,
+		showUsersWithAccess,
 	String defaultDescription, Set<String> quotaNames, String surveyname)
 	{
 		boolean canUseAllQuotas = id.hasRight(USERRIGHT.editquota);
@@ -5166,7 +5154,7 @@ public final class SurveyServer {
 			int numOfHeaders = 5;
 			if (canUseAllQuotas) {
 				numOfHeaders = numOfHeaders + 1;
-				if (showUserLastAccess) {
+				if (showUsersWithAccess) {
 					numOfHeaders = numOfHeaders + 1;
 				}
 
@@ -5197,7 +5185,7 @@ public final class SurveyServer {
 				Ressources.texts.get("TXT_TARGET") +
 				"</th>");
 			result.add("    <th></th>");
-			if ((canUseAllQuotas) && showUserLastAccess) {
+			if ((canUseAllQuotas) && showUsersWithAccess) {
 				result.add("    <th>" + Ressources.texts.get("TXT_USER_WITH_ACCESS") + "</th>");
 			}
 			result.add("  </tr>");
@@ -5251,9 +5239,9 @@ public final class SurveyServer {
 					if (description.length() == 0) {
 						description = "&nbsp;";
 					}
-					String lastAccess = entity.getUsersWithAccess();
-					if (lastAccess.length() == 0) {
-						lastAccess = "&nbsp;";
+					String usersWithAccess = entity.getUsersWithAccess();
+					if (usersWithAccess.length() == 0) {
+						usersWithAccess = "&nbsp;";
 					}
 
 					result.add("  <tr>");
@@ -5289,8 +5277,8 @@ public final class SurveyServer {
 								"' style='width:" + percent + "%;'></div>",
 							Ressources.CSS_CLASS.QUOTA_BAR_BACK));
 					result.add("    </td>");
-					if ((canUseAllQuotas) && showUserLastAccess) {
-						result.add("    <td>" + lastAccess + "</td>");
+					if ((canUseAllQuotas) && showUsersWithAccess) {
+						result.add("    <td>" + usersWithAccess + "</td>");
 					}
 					result.add("  </tr>");
 				}
@@ -5362,7 +5350,7 @@ public final class SurveyServer {
 			double percent;
 			AnswerCount current;
 			while (questions.hasNext()) {
-				current = (AnswerCount)questions.next();
+				current = questions.next();
 				use.add(current);
 				pieChartEntries.append(String.format("['%s',%d],", current.getLabel(), current.getCount()));
 			}
@@ -5436,8 +5424,8 @@ public final class SurveyServer {
 		// Process action to create a new user.
 		String parameter;
 		if (request.getParameter("add") != null) {
-			LoginID now = new LoginID();
-			ResponseWriter.writeUserForm(response, now, null);
+			LoginID newUser = new LoginID();
+			ResponseWriter.writeUserForm(response, newUser, null);
 
 			return;
 		}
@@ -5457,8 +5445,7 @@ public final class SurveyServer {
 						null);
 				}
 				else if (request.getParameter("delete") != null) {
-					RessourceAccess access2 = resourceAccess;
-					access2.removeLogin(user.getUserName());
+					resourceAccess.removeLogin(user.getUserName());
 					renderUserList(response.getWriter(),
 						Ressources.texts
 						.get("USER_REMOVED"));
@@ -5513,7 +5500,7 @@ public final class SurveyServer {
 		{
 			 String text = null;
 		    Part part;
-		    if ((part = (Part)parts.get(key)) != null) {
+		    if ((part = parts.get(key)) != null) {
 		      try (InputStream inputStream = part.getInputStream()) {
 		        text = new String(inputStream.readAllBytes());
 		      }
@@ -5562,9 +5549,9 @@ public final class SurveyServer {
 		      if ((operation == null) || ((filePart = (Part)partMap.get("file")) == null)) {
 		        return false;
 		      }
-		      LoginID now = access.login(request.getParameter("company"),
+		      LoginID login = access.login(request.getParameter("company"),
 		        request.getParameter("clientname"), request.getParameter("clientpass"));
-		      if (now == null && (now = (LoginID) request.getSession().getAttribute("qlogin")) == null) {
+		      if (login == null && (login = (LoginID) request.getSession().getAttribute("qlogin")) == null) {
 		        return false;
 		      }
 		      String survey = readPartText(partMap, "surveyname");
@@ -5579,8 +5566,8 @@ public final class SurveyServer {
 		        String fileLfd = readPartText(partMap, "lfd");
 		        String respondentId = readPartText(partMap, "respid");
 
-		        zipFile = PathBuilder.build(new String[] { defaultLanguage, survey, String.format("%s_%s_upload.zip", new Object[] { survey, fileLfd }) });
-		        if (!isInsideDirectory(PathBuilder.build(new String[] { defaultLanguage }), zipFile)) {
+		        zipFile = PathBuilder.build(new String[] { surveyPath, survey, String.format("%s_%s_upload.zip", new Object[] { survey, fileLfd }) });
+		        if (!isInsideDirectory(PathBuilder.build(new String[] { surveyPath }), zipFile)) {
 		          return false;
 		        }
 		        if (zipFile.exists()) {
@@ -5623,14 +5610,14 @@ public final class SurveyServer {
 
 		        // Store the file.
 		        InputStream is = filePart.getInputStream();
-		        File mlangFile = PathBuilder.build(new String[] { this.defaultLanguage, fileName });
+		        File mlangFile = PathBuilder.build(new String[] { this.surveyPath, fileName });
 
 		        // Prefix the file name with underscores until it is unused.
 		        while (mlangFile.exists()) {
 		          fileName = "_" + fileName;
-		          mlangFile = PathBuilder.build(new String[] { this.defaultLanguage, fileName });
+		          mlangFile = PathBuilder.build(new String[] { this.surveyPath, fileName });
 		        }
-		        if (!isInsideDirectory(PathBuilder.build(new String[] { this.defaultLanguage }), mlangFile)) {
+		        if (!isInsideDirectory(PathBuilder.build(new String[] { this.surveyPath }), mlangFile)) {
 		          return false;
 		        }
 
@@ -5648,15 +5635,14 @@ public final class SurveyServer {
 
 		        SurveySettings envelopeSettings;
 		        List clients;
-		        if ((!now.isAdmin()) && (
+		        if ((!login.isAdmin()) && (
 		          (envelopeSettings = access.getSurveySettings(survey)) != null) &&
-		          (!(clients = envelopeSettings.getUsers()).contains(now.getUserName()))) {
-		          clients.add(now.getUserName());
+		          (!(clients = envelopeSettings.getUsers()).contains(login.getUserName()))) {
+		          clients.add(login.getUserName());
 		          access.saveSurveySettings(survey, envelopeSettings);
 		        }
 
-		        PrintWriter writer2 = response.getWriter();
-		        writer2.write(copyOk ? "valid" : "invalid");
+		        response.getWriter().write(copyOk ? "valid" : "invalid");
 		        break;
 		      default:
 		        return false;
@@ -5823,7 +5809,7 @@ public final class SurveyServer {
 				List<String> fails = new LinkedList<String>();
 				if(resolveReadOnlyLfd(survey, filename, fails)==null) {for(String m:fails) {response.getWriter().write(m);}return;}
 				File tmp = getPrimaryAccess().createTempFolder(String.format("_cap-%s-%s", survey, filename));
-				File log = new File(basePath+"/robot.log");
+				File log = new File(binPath+"/robot.log");
 				File page = null;
 				if((page = getPrimaryAccess().captureScreenshot(localUrl, tmp, 100, 1280))!=null && page.exists()) {
 					sendFileAttachment(response, page, page.getName());
@@ -5889,7 +5875,7 @@ public final class SurveyServer {
 		String survey = request.getParameter("survey");
 		switch(servletActionSwitchTable()[action.ordinal()]) {
 			case 31:
-			sessionHandler.handleRequest(request, response, l);return;
+			reportHandler.handleRequest(request, response, l);return;
 			case 46: {
 				String fn = request.getParameter("filename");
 				if(EmptyChecks.isEmpty(new String[] {fn})) {sendDownloadError(response);return;}
@@ -5915,8 +5901,8 @@ public final class SurveyServer {
 				msg+=" | interviews_total="+caseRegistry.getTotalInterviews();
 				msg+=" interviews_current="+caseRegistry.getCurrentInterviews();
 				Runtime r = Runtime.getRuntime();
-				double total = (double)r.totalMemory()/(1024D*1024D);
-				double unused = (double)r.freeMemory()/(1024D*1024D);
+				double total = r.totalMemory()/(1024D*1024D);
+				double unused = r.freeMemory()/(1024D*1024D);
 				double used = total-unused;
 				msg+=" mem_total="+form.format(total)+"M";
 				msg+=" mem_free="+form.format(unused)+"M";
@@ -5932,15 +5918,15 @@ public final class SurveyServer {
 				String pass = request.getParameter("password");
 				if(loginObserver.isBlocked(comp, user)) {
 					resourceAccess.log(LOGLEVEL.INFO, String.format("%s/%s login blocked", comp, user));
-					String HBack = "<a href=\""+actionUrl+"?survey="+URLEncoder.encode(String.valueOf(survey), "UTF-8")+"&action=login"+"\">"+Ressources.texts.get("BUTTON_BACK")+"</a>";
-					writeMessagePage(Ressources.texts.get("LOGIN_MISTRIALS") + "<br><br>" + HBack, response.getWriter(), Ressources.PAGE.ADMINTEMPL, Ressources.MSG_TYPE.ERROR);
+					String backLink = "<a href=\""+actionUrl+"?survey="+URLEncoder.encode(String.valueOf(survey), "UTF-8")+"&action=login"+"\">"+Ressources.texts.get("BUTTON_BACK")+"</a>";
+					writeMessagePage(Ressources.texts.get("LOGIN_MISTRIALS") + "<br><br>" + backLink, response.getWriter(), Ressources.PAGE.ADMINTEMPL, Ressources.MSG_TYPE.ERROR);
 					return;
 				}
 				LoginID login = loginWithRequest(comp, user, pass, request, getPrimaryAccess());
 				if(login==null) {
 					loginObserver.addFailedLogin(comp, user);
-					String HBack = "<a href=\""+actionUrl+"?survey="+URLEncoder.encode(String.valueOf(survey), "UTF-8")+"&action=login"+"\">"+Ressources.texts.get("BUTTON_BACK")+"</a>";
-					writeMessagePage(Ressources.texts.get("MSG_INVALID_LOGIN") + "<br><br>" + HBack, response.getWriter(), Ressources.PAGE.ADMINTEMPL, Ressources.MSG_TYPE.ERROR);
+					String backLink = "<a href=\""+actionUrl+"?survey="+URLEncoder.encode(String.valueOf(survey), "UTF-8")+"&action=login"+"\">"+Ressources.texts.get("BUTTON_BACK")+"</a>";
+					writeMessagePage(Ressources.texts.get("MSG_INVALID_LOGIN") + "<br><br>" + backLink, response.getWriter(), Ressources.PAGE.ADMINTEMPL, Ressources.MSG_TYPE.ERROR);
 					return;
 				}
 				writeAdminMenu(request, login, response.getWriter(), survey);
@@ -6151,8 +6137,8 @@ public final class SurveyServer {
 					String surveyId = request.getParameter("survey");
 					List<String> messages = new LinkedList<String>();
 					CaseView frame = createFrame(request, surveyId, null, null, false);
-					Navigator x = frame.getNavigator();
-					File iaddr = getPrimaryAccess().createAddressFile(surveyId, x, messages);
+					Navigator navigator = frame.getNavigator();
+					File iaddr = getPrimaryAccess().createAddressFile(surveyId, navigator, messages);
 					if(iaddr==null) {
 						File zipError = new File(documentRoot+"/"+new Date().getTime()+".error");
 						HtmlBuffer buffer = new HtmlBuffer(messages.toArray(new String[messages.size()]));
@@ -6406,7 +6392,6 @@ public final class SurveyServer {
 		String lfd = request.getParameter("lfd");
 		if (!EmptyChecks.isEmpty(survey) && !EmptyChecks.isEmpty(respid) && !EmptyChecks.isEmpty(lfd)) {
 			CaseView view = null;
-			SurveyServer surveyServer = this;
 			RessourceAccess access = this.resourceAccess;
 
 			try {
@@ -6493,7 +6478,6 @@ public final class SurveyServer {
 		}
 
 		RessourceAccess targetAccess = this.getAccessForSurvey(surveyName);
-		SurveyServer surveyServer = this;
 		RessourceAccess serverAccess = this.resourceAccess;
 
 		try {
@@ -6580,7 +6564,7 @@ public final class SurveyServer {
 						(cancelChangeSet = new ChangeSet()).reload = false;
 						cancelChangeSet.replace = false;
 						QviewElement cancelElement;
-						String elementId = (cancelElement = (QviewElement) caseView.getCurrentElement()).getId();
+						String elementId = (cancelElement = caseView.getCurrentElement()).getId();
 						cancelChangeSet.changes.add(new ChangeEntry(elementId, (byte) 2, cancelActionId));
 						screen.applyChanges(cancelChangeSet, writer);
 					} else {
@@ -6592,11 +6576,10 @@ public final class SurveyServer {
 				this.startSurvey(request, response, writer);
 			}
 		} catch (CatiRequestFailedException e1) {
-			CatiRequestFailedException failure = e1;
 			Navigator navigator = e1.getNavigator();
-			this.baseContext.writeError(writer, navigator, failure.getDetails());
-			navigator.logError(failure.getMessage());
-			CatiErrors.report(failure);
+			this.baseContext.writeError(writer, navigator, e1.getDetails());
+			navigator.logError(e1.getMessage());
+			CatiErrors.report(e1);
 		} catch (Exception e1) {
 			serverAccess.logSurvey(LOGLEVEL.ERROR, surveyName,
 					"Unexpected exception occured during SurveyServer.handleNext(). See application server console logs for details.");
@@ -6608,14 +6591,13 @@ public final class SurveyServer {
 
 	}
 
-	public final void addUsage2(String deviceId, String surveyName, String caseNumberStr, double duration, boolean canceled) {
+	public final void addUsage(String deviceId, String surveyName, String caseNumberStr, double duration, boolean canceled) {
 		if (this.company != null) {
 			long caseNumber = 0L;
 
 			try {
 				caseNumber = Long.parseLong(caseNumberStr);
 			} catch (NumberFormatException e1) {
-				SurveyServer serverInstance = this;
 				RessourceAccess serverAccess = this.resourceAccess;
 				String logMessage = "addUsage() invalid casenumber: %s in %s";
 				serverAccess.log(LOGLEVEL.ERROR, String.format(logMessage, caseNumberStr, surveyName));
@@ -6634,25 +6616,21 @@ public final class SurveyServer {
 
 	public final void addErrorLog(String currentSurvey, String surveyName, String caseNumber, int logCode, String logMessage) {
 		LogEntry logEntry = new LogEntry(caseNumber, surveyName, (byte) 4, logCode, logMessage);
-		SurveyServer surveyServer = this;
 		this.resourceAccess.writeLog(currentSurvey, logEntry);
 	}
 
 	public final void addWarningLog(String currentSurvey, String surveyName, String caseNumber, int logCode, String logMessage) {
 		LogEntry logEntry = new LogEntry(caseNumber, surveyName, (byte) 2, logCode, logMessage);
-		SurveyServer surveyServer = this;
 		this.resourceAccess.writeLog(currentSurvey, logEntry);
 	}
 
 	public final void addInfoLog(String currentSurvey, String surveyName, String caseNumber) {
-		LogEntry logEntry = new LogEntry(caseNumber, surveyName, (byte) 3, 0, (String) null);
-		SurveyServer surveyServer = this;
+		LogEntry logEntry = new LogEntry(caseNumber, surveyName, (byte) 3, 0, null);
 		this.resourceAccess.writeLog(currentSurvey, logEntry);
 	}
 
 	public final void addDebugLog(String currentSurvey, String surveyName, String caseNumber) {
-		LogEntry logEntry = new LogEntry(caseNumber, surveyName, (byte) 1, 0, (String) null);
-		SurveyServer surveyServer = this;
+		LogEntry logEntry = new LogEntry(caseNumber, surveyName, (byte) 1, 0, null);
 		this.resourceAccess.writeLog(currentSurvey, logEntry);
 	}
 
@@ -6664,19 +6642,19 @@ public final class SurveyServer {
 		return "</div>";
 	}
 
-	public final String getServletPath() {
-		return this.contextPath;
+	public final String getPresetDataPath() {
+		return this.presetDataPath;
 	}
 
-	public final Progress getProgress(String survey) {
+	public final Progress getProgress(String id) {
 		synchronized (this.lock) {
-			return this.progressByCase.get(survey);
+			return this.progressById.get(id);
 		}
 	}
 
 	public final void putProgress(Progress progress) {
 		synchronized (this.lock) {
-			this.progressByCase.put(progress.getId(), progress);
+			this.progressById.put(progress.getId(), progress);
 		}
 	}
 
@@ -6691,12 +6669,12 @@ public final class SurveyServer {
 
 	public final void removeProgress(Progress progress) {
 		synchronized (this.lock) {
-			this.progressByCase.remove(progress.getId());
+			this.progressById.remove(progress.getId());
 		}
 	}
 
 	public final Proxy getProxy() {
-		return EmptyChecks.isEmpty(this.pendingKey) ? null : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(this.pendingKey, this.proxyPort));
+		return EmptyChecks.isEmpty(this.proxyIp) ? null : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(this.proxyIp, this.proxyPort));
 	}
 	
 	public static JDBC_DRIVER getStorageDriver() {
@@ -6753,7 +6731,6 @@ public final class SurveyServer {
 	}
 
 	public final RessourceAccess getAccessForSurvey(String survey) {
-		SurveyServer surveyServer = this;
 		SurveySettings surveySettings = this.resourceAccess.getSurveySettings(survey);
 		return this.getAccessForSettings(surveySettings);
 	}
@@ -6776,7 +6753,6 @@ public final class SurveyServer {
 			buffer.append("  " + Ressources.wrap(Ressources.DOM_ELEMENT.SPAN, message, Ressources.CSS_CLASS.TITLE_INFO));
 		}
 
-		SurveyServer surveyServer = this;
 		HtmlBuffer fileList;
 		if ((fileList = this.resourceAccess.listTextFiles(survey)) != null) {
 			buffer.append("<form action=" + this.actionUrl + " method=\"POST" + "\" enctype=\"multipart/form-data" + "\">");
@@ -6802,7 +6778,6 @@ public final class SurveyServer {
 
 				while (fileList.hasNext()) {
 					String fileName = fileList.next();
-					SurveyServer surveyInstance = this;
 					File file;
 					String label = (file = new File(this.resourceAccess.getBasePath() + "/" + survey + "/text/" + fileName)).isDirectory() ? "./" + fileName + "/" : fileName;
 					
@@ -6823,7 +6798,6 @@ public final class SurveyServer {
 								"</a>";
 					}
 					
-					SurveyServer anotherInstance = this;
 					FileStatus fileStatus;
 					String encoding = (fileStatus = this.resourceAccess.getEncodingStatus(survey, fileName)).encoding != null ? fileStatus.encoding : "&nbsp;";
 					String auto = fileStatus.source == 2 ? "<img src=\"./css/qgui/icons/accept.png\">" : "&nbsp;";
@@ -6845,7 +6819,6 @@ public final class SurveyServer {
 			buffer.append(Ressources.wrap(Ressources.DOM_ELEMENT.DIV, Ressources.labels.getText("FILEMENU_NO_SURVEY_FILES"), Ressources.CSS_CLASS.ERROR_MSG));
 		}
 
-		SurveyServer surveyServer2 = this;
 		HtmlBuffer locations;
 		if ((locations = this.resourceAccess.listMediaFiles(survey)) != null) {
 			buffer.append("<form action=" + this.actionUrl + " method=\"POST" + "\" enctype=\"multipart/form-data" + "\">");
@@ -6861,7 +6834,6 @@ public final class SurveyServer {
 
 			while (locations.hasNext()) {
 				String locationName = locations.next();
-				SurveyServer surveyInstance2 = this;
 				File location;
 				String label = (location = new File(this.resourceAccess.getBasePath() + "/" + survey + "/text/" + locationName)).isDirectory() ? "./" + locationName + "/" : locationName;
 				buffer.append("    <tr>");
@@ -6889,10 +6861,8 @@ public final class SurveyServer {
 			content = request.getParameter("filecontent");
 			HtmlBuffer fileBuffer;
 			(fileBuffer = new HtmlBuffer()).append(content);
-			SurveyServer surveyServer = this;
 			this.resourceAccess.saveTextFile(survey, fileName, fileBuffer);
 		} else if ((buttonValue = request.getParameter("delete")) != null && (buttonValue = request.getParameter("confirm")) != null) {
-			SurveyServer surveyServer3 = this;
 			this.resourceAccess.deleteTextFile(survey, fileName);
 		}
 
