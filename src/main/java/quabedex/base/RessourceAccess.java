@@ -703,7 +703,7 @@ public abstract class RessourceAccess {
 	}
 
 	/** deletemediaupload: removes the files uploaded into the question of the case; false when there were none */
-	public boolean updateOpenQuestion(String survey, String lfd, String question) {
+	public boolean deleteUploads(String survey, String lfd, String question) {
 		File[] cases = PathBuilder.build(mediaRoot, survey, MEDIA_TYPE.misc.name()).listFiles();
 		boolean removed = false;
 		for (File folder : cases == null ? new File[0] : cases) {
@@ -1268,7 +1268,7 @@ public abstract class RessourceAccess {
 	}
 
 	/** The quotas counted anew: each finished case stored with data counts in the quotas it matched (CaseData.quotaNames). */
-	public synchronized void prepareSurvey(LoginID login, String survey) {
+	public synchronized void countQuotas(LoginID login, String survey) {
 		List<QuotaEntity> quotas = getQuotas(survey, null);
 		quotas.forEach(quota -> quota.current = 0);
 		for (CaseRecord record : getFinishedCases(survey).values()) {

@@ -5717,8 +5717,8 @@ public final class SurveyServer {
 				String openq = request.getParameter("openq");
 				if(!EmptyChecks.isEmpty(new String[] {survey}) && !EmptyChecks.isEmpty(new String[] {lfd})
 						&& !EmptyChecks.isEmpty(new String[] {openq})) {
-					boolean updated = getPrimaryAccess().updateOpenQuestion(survey, lfd, openq);
-					if(updated) {
+					boolean deleted = getPrimaryAccess().deleteUploads(survey, lfd, openq);
+					if(deleted) {
 						CaseView view = openInterview(request, response);
 						QuestionElement element = null;
 						if(view != null) {
@@ -5728,7 +5728,7 @@ public final class SurveyServer {
 							element.reset();
 						}
 					}
-					ResponseWriter.sendJson(response, Boolean.valueOf(updated));
+					ResponseWriter.sendJson(response, Boolean.valueOf(deleted));
 					return;
 				}
 				ResponseWriter.sendJson(response, Boolean.valueOf(false));
@@ -6242,7 +6242,7 @@ public final class SurveyServer {
 				case 30:
 				actionHandler.clearOwner(request, response, l, survey);return;
 				case 32:
-				getPrimaryAccess().prepareSurvey(l, survey);
+				getPrimaryAccess().countQuotas(l, survey);
 				renderQuotas(response.getWriter(), l, survey);return;
 				case 33:
 				sendLanguageFile(request, response, l, survey);return;
