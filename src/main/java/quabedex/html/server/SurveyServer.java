@@ -1649,7 +1649,7 @@ public final class SurveyServer {
             for (int index = 0; index < cookies.length; ++index) {
                 Cookie c = cookies[index];
 
-                if (c.getName().equals("GESSQ_CASE_COOKIE")) {
+                if (c.getName().equals(CaseCookie.NAME)) {
                     return CaseCookie.fromCookie(c);
                 }
             }
