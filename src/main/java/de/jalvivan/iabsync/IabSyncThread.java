@@ -65,13 +65,13 @@ public final class IabSyncThread extends Thread {
 	private static final int[] validStatusCodes = new int[] { 2, 4, 5, 6, 7, 8,
 			9, 12, 16, 95 };
 
-	private quabedex.html.server.SurveyServer session;
+	private quabedex.html.server.SurveyServer server;
 	RessourceAccess ressourceAccess;
 
 	private long startupTime;
 
-	public IabSyncThread(quabedex.html.server.SurveyServer session, RessourceAccess ressourceAccess, long startupTime) {
-		this.session = session;
+	public IabSyncThread(quabedex.html.server.SurveyServer server, RessourceAccess ressourceAccess, long startupTime) {
+		this.server = server;
 		this.ressourceAccess = ressourceAccess;
 		this.startupTime = startupTime;
 	}
@@ -102,7 +102,7 @@ public final class IabSyncThread extends Thread {
 		int startDay = startDateTime.get(Calendar.DAY_OF_YEAR);
 		Timer timer = null;
 
-		while (this.session.isServerActive()) {
+		while (this.server.isServerActive()) {
 			try {
 
 				Calendar now = Calendar.getInstance(Locale.GERMANY);
