@@ -178,15 +178,15 @@ public final class IabSyncThread extends Thread {
 
 		for (DataIdentifier respid : ressourceAccess.getDataIdentifiers("s519005")) {
 
-			InterviewData madaObj = this.ressourceAccess.loadInterviewData(
+			InterviewData interviewData = this.ressourceAccess.loadInterviewData(
 					"s519005", respid);
 
-			if (madaObj != null) {
+			if (interviewData != null) {
 
-				DataEntity stkz = madaObj.getEntity("stkz");
-				DataEntity idnum = madaObj.getEntity("idnum");
-				DataEntity uploadstatus = madaObj.getEntity("uploadstatus");
-				DataEntity status = madaObj.getEntity("status");
+				DataEntity stkz = interviewData.getEntity("stkz");
+				DataEntity idnum = interviewData.getEntity("idnum");
+				DataEntity uploadstatus = interviewData.getEntity("uploadstatus");
+				DataEntity status = interviewData.getEntity("status");
 
 				if (stkz != null && idnum != null && uploadstatus != null
 						&& status != null) {
