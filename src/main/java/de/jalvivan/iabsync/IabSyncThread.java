@@ -115,14 +115,14 @@ public final class IabSyncThread extends Thread {
 
 					startDay = today;
 
-					SimpleDateFormat format1 = new SimpleDateFormat(
+					SimpleDateFormat dateTimeFormat = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss", Locale.GERMANY);
 					Date startDate = null;
 					try {
 
 						// 03:00 of the current day. If the check wakes after 03:00, this time is
 						// already past and Timer runs the task at once.
-						startDate = format1.parse(String.format(
+						startDate = dateTimeFormat.parse(String.format(
 								"%04d-%02d-%02d 03:00:00",
 								now.get(Calendar.YEAR),
 								now.get(Calendar.MONTH) + 1,
@@ -135,7 +135,7 @@ public final class IabSyncThread extends Thread {
 					if (startDate != null) {
 						this.ressourceAccess.logForSurvey(LOGLEVEL.INFO, "s519005", new StringBuilder(
 								"IAB SCHEDULE: ").append(
-								format1.format(startDate)).toString());
+								dateTimeFormat.format(startDate)).toString());
 						// Each day gets its own Timer; the previous day's, whose task has run, is
 						// cancelled. The task runs toPartner and then fromPartner.
 						if (timer != null)
