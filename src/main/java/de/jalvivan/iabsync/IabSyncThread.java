@@ -331,15 +331,15 @@ public final class IabSyncThread extends Thread {
 	/**
 	 * Covers all logins, not only those of this survey, so no duplicate login is created.
 	 */
-	private java.util.Set<String> collectLoginIds() {
-		java.util.Set<String> result = new HashSet<String>();
+	private Set<String> collectLoginIds() {
+		Set<String> result = new HashSet<String>();
 		for (LoginID l : this.ressourceAccess.getLoginIds()) {
 			result.add(l.getInterviewerId());
 		}
 		return result;
 	}
 
-	private java.util.Map<String, IDEntry> mapIdEntriesByRespid() {
+	private Map<String, IDEntry> mapIdEntriesByRespid() {
 		Map<String, IDEntry> result = new HashMap<String, IDEntry>();
 
 		List<IDEntry> entries = this.ressourceAccess.getIdEntries(
@@ -376,10 +376,10 @@ public final class IabSyncThread extends Thread {
 		}
 
 		// Bestehende LoginIds
-		java.util.Set<String> loginIds = this.collectLoginIds();
+		Set<String> loginIds = this.collectLoginIds();
 
 		// IDEntries der Studie auslesen
-		java.util.Map<String, IDEntry> idEntries = this
+		Map<String, IDEntry> idEntries = this
 				.mapIdEntriesByRespid();
 
 		// The local sets are updated as the loop runs, so each interviewer is created and added at
