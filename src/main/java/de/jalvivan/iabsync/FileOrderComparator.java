@@ -9,9 +9,6 @@ import java.util.Comparator;
  */
 final class FileOrderComparator implements Comparator<File> {
 
-	FileOrderComparator(IabSyncThread owner) {
-	}
-
 	@Override
 	public int compare(File a, File b) {
 		int newer = Long.compare(b.lastModified(), a.lastModified());

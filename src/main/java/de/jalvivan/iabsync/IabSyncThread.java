@@ -236,7 +236,7 @@ public final class IabSyncThread extends Thread {
 		if (csvFiles == null) {
 			return;
 		}
-		Arrays.sort(csvFiles, new FileOrderComparator(this));
+		Arrays.sort(csvFiles, new FileOrderComparator());
 
 		boolean firstFile = true;
 		boolean move = false;
