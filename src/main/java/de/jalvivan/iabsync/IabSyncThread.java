@@ -65,13 +65,13 @@ public final class IabSyncThread extends Thread {
 	private static final int[] validStatusCodes = new int[] { 2, 4, 5, 6, 7, 8,
 			9, 12, 16, 95 };
 
-	private quabedex.html.server.SurveyServer session;
+	private quabedex.html.server.SurveyServer server;
 	RessourceAccess ressourceAccess;
 
 	private long startupTime;
 
-	public IabSyncThread(quabedex.html.server.SurveyServer session, RessourceAccess ressourceAccess, long startupTime) {
-		this.session = session;
+	public IabSyncThread(quabedex.html.server.SurveyServer server, RessourceAccess ressourceAccess, long startupTime) {
+		this.server = server;
 		this.ressourceAccess = ressourceAccess;
 		this.startupTime = startupTime;
 	}
@@ -102,7 +102,7 @@ public final class IabSyncThread extends Thread {
 		int startDay = startDateTime.get(Calendar.DAY_OF_YEAR);
 		Timer timer = null;
 
-		while (this.session.isServerActive()) {
+		while (this.server.isServerActive()) {
 			try {
 
 				Calendar now = Calendar.getInstance(Locale.GERMANY);
@@ -115,14 +115,14 @@ public final class IabSyncThread extends Thread {
 
 					startDay = today;
 
-					SimpleDateFormat format1 = new SimpleDateFormat(
+					SimpleDateFormat dateTimeFormat = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss", Locale.GERMANY);
 					Date startDate = null;
 					try {
 
 						// 03:00 of the current day. If the check wakes after 03:00, this time is
 						// already past and Timer runs the task at once.
-						startDate = format1.parse(String.format(
+						startDate = dateTimeFormat.parse(String.format(
 								"%04d-%02d-%02d 03:00:00",
 								now.get(Calendar.YEAR),
 								now.get(Calendar.MONTH) + 1,
@@ -135,7 +135,7 @@ public final class IabSyncThread extends Thread {
 					if (startDate != null) {
 						this.ressourceAccess.logForSurvey(LOGLEVEL.INFO, "s519005", new StringBuilder(
 								"IAB SCHEDULE: ").append(
-								format1.format(startDate)).toString());
+								dateTimeFormat.format(startDate)).toString());
 						// Each day gets its own Timer; the previous day's, whose task has run, is
 						// cancelled. The task runs toPartner and then fromPartner.
 						if (timer != null)
@@ -178,15 +178,15 @@ public final class IabSyncThread extends Thread {
 
 		for (DataIdentifier respid : ressourceAccess.getDataIdentifiers("s519005")) {
 
-			InterviewData madaObj = this.ressourceAccess.loadInterviewData(
+			InterviewData interviewData = this.ressourceAccess.loadInterviewData(
 					"s519005", respid);
 
-			if (madaObj != null) {
+			if (interviewData != null) {
 
-				DataEntity stkz = madaObj.getEntity("stkz");
-				DataEntity idnum = madaObj.getEntity("idnum");
-				DataEntity uploadstatus = madaObj.getEntity("uploadstatus");
-				DataEntity status = madaObj.getEntity("status");
+				DataEntity stkz = interviewData.getEntity("stkz");
+				DataEntity idnum = interviewData.getEntity("idnum");
+				DataEntity uploadstatus = interviewData.getEntity("uploadstatus");
+				DataEntity status = interviewData.getEntity("status");
 
 				if (stkz != null && idnum != null && uploadstatus != null
 						&& status != null) {
@@ -236,7 +236,7 @@ public final class IabSyncThread extends Thread {
 		if (csvFiles == null) {
 			return;
 		}
-		Arrays.sort(csvFiles, new FileOrderComparator(this));
+		Arrays.sort(csvFiles, new FileOrderComparator());
 
 		boolean firstFile = true;
 		boolean move = false;
@@ -331,15 +331,15 @@ public final class IabSyncThread extends Thread {
 	/**
 	 * Covers all logins, not only those of this survey, so no duplicate login is created.
 	 */
-	private java.util.Set<String> collectLoginIds() {
-		java.util.Set<String> result = new HashSet<String>();
+	private Set<String> collectLoginIds() {
+		Set<String> result = new HashSet<String>();
 		for (LoginID l : this.ressourceAccess.getLoginIds()) {
 			result.add(l.getInterviewerId());
 		}
 		return result;
 	}
 
-	private java.util.Map<String, IDEntry> mapIdEntriesByRespid() {
+	private Map<String, IDEntry> mapIdEntriesByRespid() {
 		Map<String, IDEntry> result = new HashMap<String, IDEntry>();
 
 		List<IDEntry> entries = this.ressourceAccess.getIdEntries(
@@ -376,10 +376,10 @@ public final class IabSyncThread extends Thread {
 		}
 
 		// Bestehende LoginIds
-		java.util.Set<String> loginIds = this.collectLoginIds();
+		Set<String> loginIds = this.collectLoginIds();
 
 		// IDEntries der Studie auslesen
-		java.util.Map<String, IDEntry> idEntries = this
+		Map<String, IDEntry> idEntries = this
 				.mapIdEntriesByRespid();
 
 		// The local sets are updated as the loop runs, so each interviewer is created and added at
